@@ -1,0 +1,44 @@
+package app.handlers;
+
+import org.json.JSONException;
+
+import app.client.ChatClient;
+import app.sdk.request.RequestRegistry;
+import error.ChatError;
+import listener.ActionCallback;
+import protocol.ChatRequest;
+
+/**
+ * Reports a DTMF result, on the client's scheduler, to the action callback registered under
+ * requestId.
+ */
+public class DtmfResultHandler extends RequestHandler {
+    @Override
+    public void handle(final ChatClient client, final ChatRequest request) {
+        client.getScheduler().execute(new Runnable() {
+            @Override
+            public void run() {
+                request.prepare();
+                try {
+                    int requestId = request.getInt("requestId");
+                    int errorCode = request.getInt("r");
+
+                    ActionCallback callback = RequestRegistry.actionCallbacks.get(requestId);
+                    if (callback != null) {
+                        if (errorCode == 0) {
+                            callback.onSuccess();
+                        } else {
+                            ChatError error = new ChatError(errorCode, "Failed to send a DTMF");
+                            callback.onError(error);
+                        }
+                        // The callback is removed after it runs, so a second response for the same
+                        // id does nothing.
+                        RequestRegistry.actionCallbacks.remove(Integer.valueOf(requestId));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

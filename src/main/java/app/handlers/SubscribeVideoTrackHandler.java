@@ -1,0 +1,56 @@
+package app.handlers;
+
+import app.call2.MediaPeer;
+import app.call2.RoomSession;
+import app.client.ChatClient;
+import app.sdk.request.RequestRegistry;
+import protocol.ChatRequest;
+import org.json.JSONException;
+import error.ChatError;
+import action.ActionCallback;
+
+public class SubscribeVideoTrackHandler extends RequestHandler {
+
+    @Override public void handle(final ChatClient client, final ChatRequest request) {
+        client.getScheduler().execute(new Runnable() {
+            @Override public void run() {
+                request.reset();
+                final int code;
+                try {
+                    code = request.getInt("r");
+
+                    int requestId = request.getInt("requestId");
+
+                    ActionCallback callback = RequestRegistry.requests.get(requestId);
+                    if(code == 0)  {
+                        String trackId = request.getString("serverTrackId");
+                        String pcId = request.getString("serverPcId");
+                        String roomId = request.getString("roomId");
+
+                        RoomSession roomSession = client.getPendingCalls().get(roomId);
+                        if(roomSession == null) {
+                            return;
+                        }
+                        MediaPeer sub = (MediaPeer) roomSession.getTracks().get(trackId);
+                        if(sub != null) {
+                            roomSession.getTracks().remove(trackId);
+                            sub.setOwnerId(pcId);
+                            roomSession.getTracks().put(sub.getLocalPcId(), sub);
+                            sub.connect(client.getContext());
+                        }
+
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    } else {
+                        if (callback != null) {
+                            callback.onError(new ChatError(code, request.getString("message", "Failed to subscribe the video track")));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

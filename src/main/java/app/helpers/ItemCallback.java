@@ -1,0 +1,10 @@
+package app.helpers;
+
+import model.Company;
+
+/**
+ * Receives one Company result from an asynchronous lookup.
+ */
+public interface ItemCallback {
+    void onResult(Company company);
+}

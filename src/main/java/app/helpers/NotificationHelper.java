@@ -1,0 +1,107 @@
+package app.helpers;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.milatro.softphone.activity.MainActivity;
+import com.milatro.softphone.common.BroadcastAction;
+import com.milatro.stringeex.R;
+
+public class NotificationHelper {
+    /**
+     * Reads AppState.appContext, so that must be set before this runs.
+     */
+    public static void sendRecentsUpdate(){
+
+        Intent intent = new Intent(BroadcastAction.UPDATE_RECENTS.getAction());
+        c1.a_2.b(AppState.appContext).d(intent);
+    }
+    /**
+     * Both notification methods share one channel id. Once the channel exists, recreating it with
+     * another importance does not raise it. Whichever method runs first largely fixes LOW or HIGH.
+     */
+    public static void showCallNotification(Context context, String title, String content, Intent intent, int notificationId) {
+
+        NotificationManager notifyManager = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            // create notification channel
+            String channelId = "com.milatro.stringeex.notification";
+            String channelName = "Call Notification Channel";
+            String description = "Channel for notification";
+            int importance = NotificationManager.IMPORTANCE_LOW;
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            channel.setDescription(description);
+            // Null sound plus no lights or vibration keeps the ongoing call notice silent.
+            channel.setSound(null, null);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+
+            notifyManager = context.getSystemService(NotificationManager.class);
+            notifyManager.createNotificationChannel(channel);
+        } else {
+            notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+
+        // The channel id must match the string above, or the notification goes to a nonexistent
+        // channel on API 26+.
+        androidx.core.app.i_2.e_2 builder = new androidx.core.app.i_2.e_2(context, "com.milatro.stringeex.notification");
+        builder.z(R.mipmap.notify_icon);
+        builder.m(title);
+        builder.l(content);
+        // notificationId doubles as the request code, so each id gets its own PendingIntent.
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing one with the same id.
+        builder.k(PendingIntent.getActivity(AppState.appContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Notification notification = builder.b();
+        // Ongoing and no-clear stop the user from dismissing it. It must be cancelled by
+        // notificationId.
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+
+        notifyManager.notify(notificationId, notification);
+    }
+
+    public static void showMissedCallNotification(Context context, String content) {
+
+        NotificationManager notifyManager = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            // create notification channel
+            String channelId = "com.milatro.stringeex.notification";
+            String channelName = "Call Notification Channel";
+            String description = "Channel for notification";
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            channel.setDescription(description);
+            channel.setSound(null, null);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+
+            notifyManager = context.getSystemService(NotificationManager.class);
+            notifyManager.createNotificationChannel(channel);
+        } else {
+            notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+
+        androidx.core.app.i_2.e_2 builder = new androidx.core.app.i_2.e_2(context, "com.milatro.stringeex.notification");
+        builder.z(R.mipmap.notify_icon);
+        builder.m(context.getString(R.string.missed_call));
+        builder.l(content);
+        builder.g(true);
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("show_miss_call", true);
+        // Request code 0 and notify id 0 are fixed. A new missed call replaces the previous notice
+        // and its intent instead of stacking.
+        builder.k(PendingIntent.getActivity(AppState.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+
+        Notification notification = builder.b();
+        // Auto-cancel removes the notice when the user taps it.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+        notifyManager.notify(0, notification);
+    }
+}

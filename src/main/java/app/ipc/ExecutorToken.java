@@ -1,0 +1,5 @@
+package app.ipc;
+
+// Empty marker type passed to ThreadPoolFactory's constructor.
+final class ExecutorToken {
+}

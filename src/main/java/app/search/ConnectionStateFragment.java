@@ -1,0 +1,74 @@
+package app.search;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import c1.a_2;
+
+import com.milatro.softphone.common.BroadcastAction;
+import com.milatro.stringeex.R;
+
+/**
+ * Banner that follows softphone connection-state broadcasts. It turns green and hides on
+ * "connected", and shows orange for any other state.
+ */
+public class ConnectionStateFragment extends Fragment {
+
+    LinearLayout container;
+    TextView statusText;
+    ProgressBar progressBar;
+    private BroadcastReceiver stateReceiver;
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        this.stateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Broadcasts that arrive while container is unset are ignored.
+                if (container == null) {
+                    return;
+                }
+
+                // Every broadcast must carry a "state" extra.
+                String state = intent.getStringExtra("state");
+                if (state.equals("connected")) {
+                    progressBar.setVisibility(View.GONE);
+                    container.setBackgroundColor(Color.parseColor("#4ccc1f"));
+                    statusText.setText(R.string.softphone_connected);
+                    // Hide the banner shortly after the connection is established
+                    container.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            container.setVisibility(View.GONE);
+                        }
+                    }, 2000);
+                } else {
+                    container.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
+                    container.setBackgroundColor(Color.parseColor("#ff9b31"));
+                    statusText.setText(R.string.softphone_connecting);
+                }
+            }
+        };
+        a_2.b(this.g()).c(this.stateReceiver, new IntentFilter(BroadcastAction.CONNECTION_STATE.getAction()));
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        if (this.stateReceiver != null) {
+            a_2.b(this.g()).e(this.stateReceiver);
+        }
+    }
+}

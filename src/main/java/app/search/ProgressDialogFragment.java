@@ -1,0 +1,102 @@
+package app.search;
+
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.d_2;
+
+import com.milatro.stringeex.R;
+
+/**
+ * Shows a progress indicator with an optional message. Title and message are set only through
+ * newInstance, before the view is built.
+ */
+public class ProgressDialogFragment extends d_2 {
+
+    private TextView messageView;
+    private TextView  titleView;
+    protected ProgressBar progressBar3;
+
+    protected String title;
+    protected String message;
+
+    /**
+     * A non-null title yields no view at all, leaving progressBar3 and messageView unassigned for
+     * updateViews and onDismiss.
+     */
+    private View inflateView(LayoutInflater inflater, ViewGroup container) {
+        // No layout is inflated when a title is set
+        if(title != null)
+            return null;
+
+        final View v = inflater.inflate(R.layout.progress_dialog, container, false);
+
+        progressBar3 = (ProgressBar) v.findViewById(R.id.pr_loading);
+        messageView = (TextView) v.findViewById(R.id.tv_message);
+        return v;
+    }
+
+    /**
+     * Text is set before the bar is touched, so the message still appears when the missing bar
+     * throws into the catch.
+     */
+    private void updateViews() {
+        try {
+            if(titleView != null) titleView.setText(title);
+            if(messageView != null) messageView.setText(message);
+
+            progressBar3.setEnabled(true);
+            progressBar3.setVisibility(View.VISIBLE);
+        } catch(Exception e) {
+            // the progress bar is missing when no layout was inflated
+        }
+    }
+
+    public static ProgressDialogFragment newInstance(String title, String message) {
+        final ProgressDialogFragment df = new ProgressDialogFragment();
+        df.title = title;
+        df.message = message;
+        df.e2(true);
+        return df;
+    }
+
+    /**
+     * Hides and disables the bar before passing the dismissal on.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        try {
+            progressBar3.setEnabled(false);
+            progressBar3.setVisibility(View.INVISIBLE);
+        } catch(Exception e) {
+            // the progress bar is missing when no layout was inflated
+        }
+        super.onDismiss(dialog);
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+    }
+
+    @Override
+    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // requestFeature must run before the window's content is set, so these calls come before
+        // the view is built.
+        X1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        X1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        final View view = inflateView(inflater, container);
+        // Runs after inflateView so the views it fills are already looked up.
+        updateViews();
+        return view;
+    }
+}
