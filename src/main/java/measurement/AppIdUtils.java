@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import resources.StringResourceReader;
+import com.google.android.gms.common.internal.StringResourceValueReader;
 
 public final class AppIdUtils {
 
@@ -14,7 +14,7 @@ public final class AppIdUtils {
     @Deprecated
     public static String getGoogleAppIdLegacy(Context context, String packageName) {
         try {
-            return new StringResourceReader(context).getString("google_app_id");
+            return new StringResourceValueReader(context).getString("google_app_id");
         } catch (Resources.NotFoundException ignored) {
             return null;
         }
@@ -26,7 +26,7 @@ public final class AppIdUtils {
      * if the resource isn't found.
      */
     public static String getGoogleAppId(Context context, String packageName, String googleAppId) {
-        com.google.android.gms.common.internal.h_2.k(context);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(context);
         Resources resources = context.getResources();
         // Despite its name, googleAppId here is a resource package name. Null or empty falls back
         // to getAppPackageName, and any other value is used as the package directly.
@@ -47,8 +47,8 @@ public final class AppIdUtils {
      * @return a String.
      */
     public static String findMatchingValue(String packageName, String[] keys, String[] anchorPackageName) {
-        com.google.android.gms.common.internal.h_2.k(keys);
-        com.google.android.gms.common.internal.h_2.k(anchorPackageName);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(keys);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(anchorPackageName);
         int targetIndex;
         // Only the first min(keys.length, values.length) pairs are searched. For example, with 3
         // keys and 2 values, the third key is never compared.

@@ -3,7 +3,7 @@ package measurement;
 import android.content.Context;
 import android.content.res.Resources;
 
-import common.CommonStrings;
+import com.google.android.gms.common.R;
 
 public final class ResourceUtils {
 
@@ -17,7 +17,7 @@ public final class ResourceUtils {
         try {
             // Resolving the package through a known resource finds the library's strings even when
             // they live under a package other than the context's own.
-            return context.getResources().getResourcePackageName(CommonStrings.packageMarker);
+            return context.getResources().getResourcePackageName(R.string.common_google_play_services_unknown_issue);
         } catch (Resources.NotFoundException e) {
             return context.getPackageName();
         }

@@ -954,7 +954,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Keyed on the row id, so conversation_id and user_id themselves can be rewritten here.
+     * Keyed on conversation_id and user_id, which every conversation built from a server reply has.
      * local_id and creator are written only when non-empty, so an update without them keeps the
      * stored values. Returns the number of rows changed.
      */
@@ -992,7 +992,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         values.put("last_msg_seq_received", conversation.getLastMsgSeqReceived());
         values.put("pinned_msg_id", conversation.getPinnedMsgId());
         values.put("ended", conversation.isEnded() ? 1 : 0);
-        return writableDb.update("conversations", values, "id = ? ", new String[]{String.valueOf(conversation.getRowId())});
+        return writableDb.update("conversations", values, "conversation_id = ? AND user_id = ?", new String[]{conversation.getConversationId(), conversation.getUserId()});
     }
 
     /**

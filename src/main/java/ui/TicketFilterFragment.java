@@ -17,15 +17,18 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.search.FilterOptionsDialog;
+import app.search.SearchFragment;
 
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
 
-import h1.u_2;
+import com.android.volley.VolleyError;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import model.Company;
 import model.Contact;
@@ -104,7 +107,7 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
         // Recovers the shared instance by its tag when the static field has been cleared, for
         // example after clearInstance.
         if (instance == null) {
-            instance = (TicketFilterFragment) getParentFragmentManager().findFragmentByTag("filterOpstionFragment");
+            instance = (TicketFilterFragment) getParentFragmentManager().findFragmentByTag("FILTER");
         }
         FragmentTransaction ft = getParentFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -132,7 +135,7 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
 
         // The broadcast is sent before the panel is hidden, so receivers get the filter whether or
         // not the hide succeeds.
-        a_2.b(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         hideFilter();
     }
 
@@ -155,19 +158,19 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
     private void loadQuickFilters() {
         String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.ticketdesk.example");
         String url = baseUrl + "/v1/filter?sort_order=desc&sort_by=created&limit=15&active=1&type=ticket";
-        k_2 request = new k_2(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
                 response -> onQuickFiltersLoaded(response),
                 error -> onQuickFiltersError(error)) {
-            // Overrides p() to attach the auth header to this single request.
+            // Overrides getHeaders() to attach the auth header to this single request.
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(TicketFilterFragment.this.getContext()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         };
 
-        q_2.a(getContext()).a(request);
+        Volley.newRequestQueue(getContext()).add(request);
     }
 
     private void bindFilterViews(View view) {
@@ -264,7 +267,7 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private static void onQuickFiltersError(u_2 error) {
+    private static void onQuickFiltersError(VolleyError error) {
     }
 
     private void onContactSelected(Contact contact) {

@@ -29,11 +29,11 @@ public final class AdvertisingIdServiceProxy extends RemoteProxy implements Adve
 	public final boolean setAdTrackingLimited(boolean value) throws RemoteException {
 		Parcel data = this.newRequestParcel();
 		// Always sends true, whatever the argument
-		VideoRoomCallStateFromServerHandler.writeBoolean(data, true);
+		ParcelBooleans.writeBoolean(data, true);
         Parcel reply = this.transact(2, data);
 		
         // The reply is recycled after the result is read.
-        boolean bool = VideoRoomCallStateFromServerHandler.readBoolean(reply);
+        boolean bool = ParcelBooleans.readBoolean(reply);
 		reply.recycle();
 		
 		return bool;

@@ -89,7 +89,7 @@ public class CompanyAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // The position is looked up on each click rather than at construction, because
                     // the same holder is bound to different positions over time.
-                    int position = m();
+                    int position = getAdapterPosition();
                     clickListener.onViewStateChanged(view, position, false);
                 }
             });

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import helpers.CallHistoryHelper;
+import app.helpers.ChatUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -88,11 +88,11 @@ public class ContactAdapter extends RecyclerView.Adapter {
 				// normalized only when the helper accepts it as a phone number; otherwise it is
 				// shown as stored.
 				if (subtitle == null && contact.getPhone() != null) {
-					subtitle = CallHistoryHelper.isPhoneNumber(contact.getPhone())
-							? CallHistoryHelper.normalizePhoneLocal(contact.getPhone()) : contact.getPhone();
+					subtitle = ChatUtils.isPhoneNumber(contact.getPhone())
+							? ChatUtils.normalizePhoneLocal(contact.getPhone()) : contact.getPhone();
 				}
 			} else if (type == 3 && contact.getPhone() != null) {
-				subtitle = CallHistoryHelper.normalizePhoneLocal(contact.getPhone());
+				subtitle = ChatUtils.normalizePhoneLocal(contact.getPhone());
 			}
 			// A subtitle that is null or the text "null" hides the line rather than showing it
 			// empty.
@@ -102,7 +102,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
 			} else {
 				contactViewHolder.phoneText.setVisibility(View.GONE);
 			}
-			CallHistoryHelper.loadAvatar(contact.getAvatarKey(), contact.getName(), contactViewHolder.avatar, position);
+			ChatUtils.loadAvatar(contact.getAvatarKey(), contact.getName(), contactViewHolder.avatar, position);
 			// Check mode takes precedence over highlighting.
 			if (checkMode) {
 				contactViewHolder.checkbox.setVisibility(View.VISIBLE);
@@ -142,6 +142,10 @@ public class ContactAdapter extends RecyclerView.Adapter {
 	}
 
 	public Contact getContact(int position) {
+		return contacts.get(position);
+	}
+
+	public Contact getItem(int position) {
 		return contacts.get(position);
 	}
 

@@ -70,7 +70,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = m();
+            int position = getAdapterPosition();
             new StringBuilder().append("Position: ").append(position);
             // A null listener makes the click a no-op.
             if (listener != null) {

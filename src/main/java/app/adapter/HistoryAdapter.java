@@ -3,9 +3,9 @@ package app.adapter;
 import app.helpers.AppState;
 import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
-import app.http.JsonRequest;
-import app.http.RequestQueues;
-import app.network.RequestError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.content.Intent;
@@ -175,7 +175,7 @@ public class HistoryAdapter extends BaseAdapter {
                     // The search text is URI-encoded so spaces or '&' do not break the query. For
                     // example, "Ann Lee" becomes "Ann%20Lee".
                     final String baseUrlFinal = baseUrl + "/v1/contact?full_text_search=" + Uri.encode(phone);
-                    RequestQueues.newQueue(context).add(new JsonRequest(0, baseUrlFinal, null,
+                    Volley.newRequestQueue(context).add(new JsonObjectRequest(0, baseUrlFinal, null,
                             jsonObject -> onContactFound(history, jsonObject),
                             requestError -> onSearchError(requestError)) {
                         @Override
@@ -189,7 +189,7 @@ public class HistoryAdapter extends BaseAdapter {
                     });
                 }
 
-                private void onSearchError(RequestError requestError) {
+                private void onSearchError(VolleyError requestError) {
                     // Errors that have no message are dropped without telling the user.
                     if (requestError.getMessage() != null) {
                         ChatUtils.showLongToast(context, requestError.getMessage());
@@ -275,9 +275,9 @@ public class HistoryAdapter extends BaseAdapter {
         // Item ids are the indices of recent_options_menu, so only the first entry deletes. Other
         // entries still return true, consuming the click.
         if (menuItem.getItemId() == 0) {
-            AppState.sdkHelper.deleteCallLog(history);
+            AppState.sDataSink.deleteByPhoneNumber(history);
             // drop the header too when the removed row was the only one under it
-            if (position > 0 && position < histories.size() - 1 && histories.get(position - 1).getType() == 0 && histories.get(position + 1).getType() == 0) {
+            if (position > 0 && histories.get(position - 1).getType() == 0 && (position == histories.size() - 1 || histories.get(position + 1).getType() == 0)) {
                 // The row is removed before its header. Removing index position - 1 first would
                 // shift the row down and the second remove would hit the wrong element.
                 histories.remove(position);

@@ -39,12 +39,12 @@ public class MultiSelectAdapter extends RecyclerView.Adapter {
             itemWrappers.add(new Item(item.getId(), item.getName(), false));
         }
 
-        // Pre-selects wrappers whose value equals a FieldValue id. A null selectedItems starts
+        // Pre-selects wrappers whose value equals a stored FieldValue's value. A null selectedItems starts
         // with nothing selected, and a duplicate id just sets the same flag again.
         for (Item item : itemWrappers) {
             if (selectedItems != null) {
                 for (FieldValue selectedItem : selectedItems) {
-                    if (item.getValue().equals(selectedItem.getId())) {
+                    if (item.getValue().equals(selectedItem.getValue())) {
                         item.setSelected(true);
                     }
                 }
@@ -68,7 +68,7 @@ public class MultiSelectAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // Flips the wrapper captured at bind time, not one looked up again by position.
                 item.setSelected(!item.isSelected());
-                i(position);
+                notifyItemChanged(position);
             }
         });
     }

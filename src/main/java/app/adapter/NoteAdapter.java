@@ -1,6 +1,6 @@
 package app.adapter;
 
-import helpers.CallHistoryHelper;
+import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
 
 import android.app.AlertDialog;
@@ -18,10 +18,10 @@ import com.milatro.softphone.view.SwipeBinder;
 import com.milatro.softphone.view.SwipeRevealLayout;
 import com.milatro.stringeex.R;
 
-import h1.u_2;
+import com.android.volley.VolleyError;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import model.Note;
 
@@ -60,7 +60,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
 		vh.agentText.setText(note.getAgent());
 		vh.contentText.setText(note.getContent());
 		vh.subjectText.setText(note.getSubject());
-		String time = CallHistoryHelper.formatRelativeTimestamp(context, note.getTime());
+		String time = ChatUtils.formatRelativeTime(context, note.getCreated());
 		vh.timeText.setText(time);
 
 		// Swipe state is keyed by the note's string form. That form must stay distinct and
@@ -117,7 +117,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
 			String deleteNoteUrl = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.voip.example")
 					+ "/v1/notecontact/" + noteId + "?";
 
-			q_2.a(itemView.getContext()).a(new k_2(
+			Volley.newRequestQueue(itemView.getContext()).add(new JsonObjectRequest(
 					3,
 					deleteNoteUrl,
 					null,
@@ -126,7 +126,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
 			) {
 				// The auth token is read at send time. An empty value is sent when none is stored.
 				@Override
-				public Map<String, String> p() {
+				public Map<String, String> getHeaders() {
 					Map<String, String> params = new HashMap<>();
 					params.put("X-MILATRO-AUTH",
 							PrefsHelper.getInstance(itemView.getContext())
@@ -183,18 +183,18 @@ public class NoteAdapter extends RecyclerView.Adapter {
 				int r = response.getInt("r");
 				if (r == 0) {
 					response.toString();
-					CallHistoryHelper.showLongToastRes(itemView.getContext(), R.string.delete_note_success);
+					ChatUtils.showLongToastRes(itemView.getContext(), R.string.delete_note_success);
 				} else {
-					CallHistoryHelper.showLongToast(itemView.getContext(), response.optString("msg"));
+					ChatUtils.showLongToast(itemView.getContext(), response.optString("msg"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 
-		private void handleDeleteError(u_2 error) {
+		private void handleDeleteError(VolleyError error) {
 			if (error.getMessage() != null) {
-				CallHistoryHelper.showLongToast(itemView.getContext(), error.getMessage());
+				ChatUtils.showLongToast(itemView.getContext(), error.getMessage());
 			}
 		}
 

@@ -75,7 +75,7 @@ public class QueueAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // A null listener makes the click a no-op.
                     if (listener != null) {
-                        int position = m();
+                        int position = getAdapterPosition();
                         listener.onViewStateChanged(v, position, false);
                     }
                 }

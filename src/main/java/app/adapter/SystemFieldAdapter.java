@@ -24,10 +24,11 @@ import com.milatro.stringeex.R;
 import model.CustomField;
 import model.FieldValue;
 
-import h1.o_2;
-import h1.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import app.http.k_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -242,12 +243,12 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The base URL comes from preferences, with a built-in default, and the endpoint path is
         // appended.
         String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/fieldvalue";
-        o_2 queue = i1.q_2.a(context);
-        k_2 jsonRequest = new k_2(1, url, json,
+        RequestQueue queue = Volley.newRequestQueue(context);
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, json,
                 response -> onCreateSuccess(customField, value, response),
                 error -> onCreateError(error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 // The token is read from preferences each time this map is built. An empty string
                 // is sent when none is stored.
@@ -255,7 +256,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return params;
             }
         };
-        queue.a(jsonRequest);
+        queue.add(jsonRequest);
     }
 
     private void deleteFieldValue(CustomField customField, String fieldValue) {
@@ -269,24 +270,24 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         FieldValue fv2 = tmp;
         String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/fieldvalue/" + fv2.getId();
-        o_2 queue = i1.q_2.a(context);
-        k_2 jsonRequest = new k_2(3, url, null,
+        RequestQueue queue = Volley.newRequestQueue(context);
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(3, url, null,
                 response -> onDeleteSuccess(customField, fv2, response),
                 error -> onDeleteError(error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("X-MILATRO-AUTH", PrefsHelper.getInstance(SystemFieldAdapter.this.context).getString("com.milatro.softphone.authen_token", ""));
                 return params;
             }
         };
-        queue.a(jsonRequest);
+        queue.add(jsonRequest);
     }
 
     /**
      * Errors without a message show nothing.
      */
-    private void onCreateError(u_2 error) {
+    private void onCreateError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(context, error.getMessage());
         }
@@ -336,7 +337,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private void onDeleteError(u_2 error) {
+    private void onDeleteError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(context, error.getMessage());
         }
@@ -421,7 +422,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void updateFieldValue(FieldValue fv, String value) {
         String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/fieldvalue/" + fv.getId();
-        o_2 queue = i1.q_2.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
         JSONObject json = new JSONObject();
         try {
             json.put("id", fv.getId());
@@ -429,17 +430,17 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        k_2 jsonRequest = new k_2(2, url, json,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, url, json,
                 response -> onUpdateSuccess(fv, value, response),
                 error -> onUpdateError(error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("X-MILATRO-AUTH", PrefsHelper.getInstance(SystemFieldAdapter.this.context).getString("com.milatro.softphone.authen_token", ""));
                 return params;
             }
         };
-        queue.a(jsonRequest);
+        queue.add(jsonRequest);
     }
 
     private void onUpdateSuccess(FieldValue fieldValue, String value, JSONObject json) {
@@ -457,7 +458,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private void onUpdateError(u_2 error) {
+    private void onUpdateError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(context, error.getMessage());
         }

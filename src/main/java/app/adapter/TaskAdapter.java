@@ -20,10 +20,11 @@ import com.milatro.stringeex.R;
 
 import model.Task;
 
-import h1.o_2;
-import h1.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import app.http.k_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -149,8 +150,8 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The request is sent and the row is removed locally at once, without waiting for the
             // server. A failed delete shows a toast but does not bring the row back.
             deleteTask(task.getId());
-            tasks.remove(j());
-            TaskAdapter.this.notifyItemRemoved(j());
+            tasks.remove(getAdapterPosition());
+            TaskAdapter.this.notifyItemRemoved(getAdapterPosition());
             TaskAdapter.this.notifyDataSetChanged();
             dialog.dismiss();
         }
@@ -164,14 +165,14 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // default.
             String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/notecontact/" + id + "?";
 
-            o_2 queue = i1.q_2.a(itemView.getContext());
-            k_2 request = new k_2(3, url, null, (JSONObject response) -> {
+            RequestQueue queue = Volley.newRequestQueue(itemView.getContext());
+            JsonObjectRequest request = new JsonObjectRequest(3, url, null, (JSONObject response) -> {
                 onDeleteSuccess(response);
-            }, (u_2 error) -> {
+            }, (VolleyError error) -> {
                 onDeleteError(error);
             }) {
                 @Override
-                public Map<String, String> p() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     // The token is read from preferences through the row's context. It is empty
                     // when none is stored.
@@ -179,10 +180,10 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     return params;
                 }
             };
-            queue.a(request);
+            queue.add(request);
         }
 
-        private void onDeleteError(u_2 error) {
+        private void onDeleteError(VolleyError error) {
             if (error.getMessage() != null) {
                 ChatUtils.showLongToast(itemView.getContext(), error.getMessage());
             }

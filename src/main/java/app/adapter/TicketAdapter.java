@@ -170,7 +170,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private void onItemClick(View v) {
             // Clicks are ignored when no listener was given.
             if (listener != null)
-                listener.onViewStateChanged(v, m(), false);
+                listener.onViewStateChanged(v, getAdapterPosition(), false);
         }
     }
 }

@@ -131,7 +131,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The listener is read at click time. A null listener makes the click a no-op.
                     if (listener != null) {
-                        listener.onViewStateChanged(v, m(), false);
+                        listener.onViewStateChanged(v, getAdapterPosition(), false);
                     }
                 }
             });

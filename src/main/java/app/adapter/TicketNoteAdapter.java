@@ -37,12 +37,12 @@ import com.milatro.stringeex.R;
 import model.TicketNote;
 import model.VideoCallLog;
 
-import app.http.JsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.network.RequestError;
+import com.android.volley.VolleyError;
 
 import app.media.AudioPlayerManager;
 
@@ -189,7 +189,7 @@ public class TicketNoteAdapter extends BaseAdapter {
                             // looks for "42-7.mp4". The video path and listeners are only set when
                             // that file exists.
                             String path = note.getCallId() + "-" + vdcFrom.getId() + ".mp4";
-                            File fileVideo = ContactHelper.getMediaFile(path, context, "video/mp4");
+                            File fileVideo = ContactHelper.getFile(path, context, "video/mp4");
                             String fileVideoPath = fileVideo.getAbsolutePath();
 
                             if (fileVideo.exists()) {
@@ -209,7 +209,7 @@ public class TicketNoteAdapter extends BaseAdapter {
                                     + " - " + ChatUtils.formatFullDateTime(vdcTo.getEndTime()));
 
                             String path = note.getCallId() + "-" + vdcTo.getId() + ".mp4";
-                            File fileVideo = ContactHelper.getMediaFile(path, context, "video/mp4");
+                            File fileVideo = ContactHelper.getFile(path, context, "video/mp4");
                             String fileVideoPath = fileVideo.getAbsolutePath();
 
                             if (fileVideo.exists()) {
@@ -355,8 +355,8 @@ public class TicketNoteAdapter extends BaseAdapter {
                             msg = context.getString(R.string.reply_cmt_success);
                             // A reply is not added locally; the broadcast asks the listener to
                             // reload the notes.
-                            Intent intent = new Intent(BroadcastAction.UPDATE_TICKET_NOTE.getValue());
-                            LocalBroadcast.getInstance(context).sendBroadcast(intent);
+                            Intent intent = new Intent(BroadcastAction.UPDATE_TICKET_NOTE.getAction());
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else {
                             if (action.equals("hide")) {
                                 msg = context.getString(R.string.hide_cmt_success);
@@ -380,7 +380,7 @@ public class TicketNoteAdapter extends BaseAdapter {
                 }
             }
 
-            private void handleError(RequestError requestError) {
+            private void handleError(VolleyError requestError) {
                 if (requestError.getMessage() != null) {
                     ChatUtils.showLongToast(context, requestError.getMessage());
                 }
@@ -404,7 +404,7 @@ public class TicketNoteAdapter extends BaseAdapter {
                 }
 
                 // method 1 is POST
-                RequestQueues.newQueue(context).add(new JsonRequest(1, url, jobj,
+                RequestQueues.newQueue(context).add(new JsonObjectRequest(1, url, jobj,
                         response -> handleResponse(action, note, response),
                         error -> handleError(error)) {
                     @Override
@@ -535,7 +535,7 @@ public class TicketNoteAdapter extends BaseAdapter {
     }
 
     public void playRecording(TicketNote note, ViewHolder vh) {
-        String url = "https://api.softphone.example/v1/recordfile/play?";
+        String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/recordfile/play?";
         url += "callId=" + note.getCallId();
         url += "&access_token=" + PrefsHelper.getInstance(context).getString("com.milatro.softphone.authen_token", "");
         // The icon is chosen after playCall, from the manager's state for this callId, so it shows

@@ -32,7 +32,7 @@ public class BandwidthSdpObserver implements SdpObserver {
         connection.getClient().getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                final CallState mPeer = connection.getPeer();
+                final WebRtcCall mPeer = connection.getPeer();
 
                 if (mPeer == null)
                     return;

@@ -37,7 +37,7 @@ public class LocalDescriptionObserver implements SdpObserver {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                final CallState mPeer = peer.getPeer();
+                final WebRtcCall mPeer = peer.getPeer();
                 if (mPeer == null)
                     return;
                 // The stored description is sent with the matching signaling type. OFFER is used
@@ -119,7 +119,7 @@ public class LocalDescriptionObserver implements SdpObserver {
                     // The answer goes through BandwidthSdpObserver with isInitiator false. It sets
                     // the answer and comes back here with isOffer true.
                     BandwidthSdpObserver bobs = new BandwidthSdpObserver(false, peer);
-                    CallState.executor.execute(new CreateAnswerTask(mPeer, bobs, constraints));
+                    WebRtcCall.executor.execute(new CreateAnswerTask(mPeer, bobs, constraints));
                 }
             }
         });

@@ -38,24 +38,24 @@ public class PeerEventsObserver implements PeerConnection.Observer {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                final CallState mPeer = owner.getPeer();
+                final WebRtcCall mPeer = owner.getPeer();
                 if (mPeer == null||mPeer.listener == null)
                     return;
                 // ICE states without a match below are reported as NEW.
-                CallState.SessionListener.ConnectionState state = CallState.SessionListener.ConnectionState.NEW;
+                WebRtcCall.SessionListener.ConnectionState state = WebRtcCall.SessionListener.ConnectionState.NEW;
                 if (iceConnectionState != PeerConnection.IceConnectionState.NEW) {
                     if (iceConnectionState == PeerConnection.IceConnectionState.CHECKING)
-                        state = CallState.SessionListener.ConnectionState.CHECKING;
+                        state = WebRtcCall.SessionListener.ConnectionState.CHECKING;
                     else if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED)
-                        state = CallState.SessionListener.ConnectionState.CONNECTED;
+                        state = WebRtcCall.SessionListener.ConnectionState.CONNECTED;
                     else if (iceConnectionState == PeerConnection.IceConnectionState.COMPLETED)
-                        state = CallState.SessionListener.ConnectionState.COMPLETED;
+                        state = WebRtcCall.SessionListener.ConnectionState.COMPLETED;
                     else if (iceConnectionState == PeerConnection.IceConnectionState.FAILED)
-                        state = CallState.SessionListener.ConnectionState.FAILED;
+                        state = WebRtcCall.SessionListener.ConnectionState.FAILED;
                     else if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED)
-                        state = CallState.SessionListener.ConnectionState.DISCONNECTED;
+                        state = WebRtcCall.SessionListener.ConnectionState.DISCONNECTED;
                     else if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED)
-                        state = CallState.SessionListener.ConnectionState.CLOSED;
+                        state = WebRtcCall.SessionListener.ConnectionState.CLOSED;
                 }
 
 
@@ -104,7 +104,7 @@ public class PeerEventsObserver implements PeerConnection.Observer {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                final CallState mPeer = owner.getPeer();
+                final WebRtcCall mPeer = owner.getPeer();
                 if (mPeer == null||mPeer.listener == null)
                     return;
 
@@ -126,7 +126,7 @@ public class PeerEventsObserver implements PeerConnection.Observer {
         owner.getClient().getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                final CallState mPeer = owner.getPeer();
+                final WebRtcCall mPeer = owner.getPeer();
                 if (mPeer != null && mPeer.listener != null)
                     mPeer.listener.onAddStream(mediaStream);
             }

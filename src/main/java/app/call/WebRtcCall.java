@@ -68,7 +68,7 @@ public class WebRtcCall {
         this.listener = listener;
         this.turnServers = turnServers;
         // executor is static, so a new instance replaces the executor that every instance uses.
-        executor = this.callHost.getClient().flushStats();
+        executor = this.callHost.getClient().getScheduler();
     }
 
     /**

@@ -54,6 +54,7 @@ public class MediaPeer {
     public boolean videoEnabled;
     public boolean speakerphone;
     public boolean reconnecting;
+    public boolean player;
 
     public String localPcId;
     public AudioTrack audioTrack;
@@ -104,14 +105,14 @@ public class MediaPeer {
         // The offer asks to receive audio and video only when the matching flag is on when this
         // runs.
         if (audioEnabled) {
-            SdpConstraintsUtil.addMandatory("OfferToReceiveAudio", "true", constraints.mandatory);
+            SdpConstraintsUtil.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
         } else {
-            SdpConstraintsUtil.addMandatory("OfferToReceiveAudio", "false", constraints.mandatory);
+            SdpConstraintsUtil.addConstraint("OfferToReceiveAudio", "false", constraints.mandatory);
         }
         if (videoEnabled) {
-            SdpConstraintsUtil.addMandatory("OfferToReceiveVideo", "true", constraints.mandatory);
+            SdpConstraintsUtil.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
         } else {
-            SdpConstraintsUtil.addMandatory("OfferToReceiveVideo", "false", constraints.mandatory);
+            SdpConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
         }
         peerConnection.createOffer(new SdpObserver(this, true), constraints);
     }
@@ -395,6 +396,10 @@ public class MediaPeer {
 
     public void setMediaId(String mediaId) {
         this.mediaId = mediaId;
+    }
+
+    public void setPlayer(boolean player) {
+        this.player = player;
     }
 
     public void setSpeakerphone(boolean speakerphone) {

@@ -13,7 +13,7 @@ import app.call.LabeledValue;
 import app.call3.Call;
 import app.client.ChatClient;
 import app.sdk.request.RequestRegistry;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.protocol.ChatRequestType;
 import app.rtc.PeerFactory;
 import app.error.ChatError;
@@ -28,7 +28,7 @@ public class RoomManager {
     /**
      * Read by MediaPeer each time it builds a connection's ICE server list.
      */
-    public static LinkedList<LabeledValue> pendingJoins;
+    public static LinkedList<LabeledValue> pendingJoins = new LinkedList<>();
 
     /**
      * A null room is ignored. Every track is released before the shared factory for the client's
@@ -61,7 +61,7 @@ public class RoomManager {
         room.setState(RoomSession.RoomState.CONNECTING);
         int requestId = -1;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.lastRequestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         // The room is filed under the request id so the reply with that id can be matched to it.
         ChatClient.clientsById.put(requestId, room);
@@ -164,7 +164,7 @@ public class RoomManager {
                 }
             }
 
-            static class PublishCallback extends ActionCallback {
+            static class PublishCallback implements ActionCallback {
                 final SubscribeRunnable subscribeRunnable;
 
                 PublishCallback(SubscribeRunnable subscribeRunnable) {
@@ -180,7 +180,7 @@ public class RoomManager {
                 public void onError(ChatError chatError) {
                     JoinCallback joinCallback = subscribeRunnable.joinCallback;
                     if (joinCallback.listener != null) {
-                        joinCallback.listener.onCallError(joinCallback.call, -1, "Can not publish the local video track");
+                        joinCallback.listener.onError(joinCallback.call, -1, "Can not publish the local video track");
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class RoomManager {
                         // listener sees it.
                         joinCallback.call.addTrack(subscribeListener.peer);
                         if (joinCallback.listener != null) {
-                            joinCallback.listener.onTrackAdded(joinCallback.call);
+                            joinCallback.listener.onStreamAdded(joinCallback.call);
                         }
                     }
                 }
@@ -243,9 +243,9 @@ public class RoomManager {
                         if (joinCallback.listener != null) {
                             // Only CONNECTED maps to CONNECTED; every other ICE state is reported
                             // as DISCONNECTED.
-                            Call.CallIceState iceState = state == MediaPeer.IceState.CONNECTED
-                                    ? Call.CallIceState.CONNECTED : Call.CallIceState.DISCONNECTED;
-                            joinCallback.listener.onIceStateChanged(joinCallback.call, iceState);
+                            Call.IceConnectionState iceState = state == MediaPeer.IceState.CONNECTED
+                                    ? Call.IceConnectionState.CONNECTED : Call.IceConnectionState.DISCONNECTED;
+                            joinCallback.listener.onConnectionChanged(joinCallback.call, iceState);
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public class RoomManager {
                         JoinCallback joinCallback = answerRunnable.joinCallback;
                         joinCallback.call.addTrack(answerRunnable.peer);
                         if (joinCallback.listener != null) {
-                            joinCallback.listener.onTrackAdded(joinCallback.call);
+                            joinCallback.listener.onStreamAdded(joinCallback.call);
                         }
                     }
                 }
@@ -339,11 +339,11 @@ public class RoomManager {
                     public void run() {
                         JoinCallback joinCallback = peerListener.answerRunnable.joinCallback;
                         if (joinCallback.listener != null) {
-                            Call.CallIceState iceState = state == MediaPeer.IceState.CONNECTED
-                                    ? Call.CallIceState.CONNECTED : Call.CallIceState.DISCONNECTED;
+                            Call.IceConnectionState iceState = state == MediaPeer.IceState.CONNECTED
+                                    ? Call.IceConnectionState.CONNECTED : Call.IceConnectionState.DISCONNECTED;
                             // Same mapping as TrackStateRunnable: anything but CONNECTED becomes
                             // DISCONNECTED.
-                            joinCallback.listener.onIceStateChanged(joinCallback.call, iceState);
+                            joinCallback.listener.onConnectionChanged(joinCallback.call, iceState);
                         }
                     }
                 }
@@ -387,10 +387,9 @@ public class RoomManager {
 
         Call.CallListener listener = call.getListener();
         if (listener != null && call.isVideoCall()) {
-            listener.onCallCreated(call);
+            listener.onLocalStream(call);
         }
-        // The call's room id is what gets sent as the room token.
-        RoomSession room = joinRoom(client, call.getRoomId(), new JoinCallback(client, mediaPeer, listener, call));
+        RoomSession room = joinRoom(client, call.getRoomToken(), new JoinCallback(client, mediaPeer, listener, call));
         call.setRoom(room);
     }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.client.ChatClient;
 import app.sdk.request.RequestRegistry;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.protocol.ChatRequestType;
 import app.callback.ActionCallback;
 import app.callback.RoomListener;
@@ -55,7 +55,7 @@ public class RoomSession {
         // The id is taken under the shared lock so concurrent requests never get the same number.
         int requestId = -1;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.lastRequestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         // The callback is registered before the request is posted, so a reply carrying this id can
         // find it.
@@ -86,11 +86,11 @@ public class RoomSession {
 
         int requestId = -1;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.lastRequestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.callbacks.put(requestId, actionCallback);
-        // The track is also filed under the request id in the client's timeout tasks.
-        client.getTimeoutTasks().put(requestId, localTrack);
+        // The track is also filed under the request id in the client's media peers.
+        client.getMediaPeers().put(requestId, localTrack);
         tracks.put(localPcId, localTrack);
 
         ChatClient chatClient = client;
@@ -139,7 +139,7 @@ public class RoomSession {
 
         int requestId = -1;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.lastRequestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.callbacks.put(requestId, actionCallback);
 

@@ -9,16 +9,16 @@ import app.call.SignalingMessage;
 import app.call.StringPair;
 import app.call.WebRtcCall;
 import video.VideoSinkHandle;
-import callback.ActionCallback;
-import chat.ChatRequest;
-import chat.ChatRequestType;
+import app.callback.ActionCallback;
+import app.request.ChatRequest;
+import app.protocol.ChatRequestType;
 import app.client.ChatClient;
-import exception.ClientNotReadyException;
+import app.core.ClientException;
 import app.sdk.request.LocalStore;
 import request.RequestLimits;
 import app.sdk.request.RequestRegistry;
 import app.sdk.request.RequestUtils;
-import sdp.SdpConstraintsUtil;
+import app.util.SdpConstraintsUtil;
 
 import java.util.LinkedList;
 import java.util.Timer;
@@ -83,6 +83,7 @@ public class CallSession {
 
     public static class StatsSnapshot {
         public int bytesReceived;
+        public int videoBytesReceived;
         public int packetsLost;
         public long timestamp;
     }
@@ -130,7 +131,7 @@ public class CallSession {
                 // Request ids come from one counter shared across sessions. The increment is
                 // locked so that no two requests get the same id.
                 synchronized (RequestRegistry.lock) {
-                    iceMsg.put("requestId", ++RequestRegistry.lastRequestId);
+                    iceMsg.put("requestId", ++RequestRegistry.requestCounter);
                 }
                 iceMsg.put("type", "candidate");
                 iceMsg.put("data", candidatePayload);
@@ -139,9 +140,9 @@ public class CallSession {
                 // it is sent only while the client reports a connection, and otherwise it is
                 // dropped.
                 if (statusCode < 1000) {
-                    client.getEventBus().send(iceMsg);
+                    client.getEventBus().post(iceMsg);
                 } else if (client.isConnected()) {
-                    client.getEventBus().send(iceMsg);
+                    client.getEventBus().post(iceMsg);
                 }
                 // else: client not connected, the candidate is dropped
             } catch (JSONException ex) {
@@ -167,11 +168,11 @@ public class CallSession {
                 sdpMsg.put("callId", callId);
                 sdpMsg.put("data", sdpPayload);
                 synchronized (RequestRegistry.lock) {
-                    sdpMsg.put("requestId", ++RequestRegistry.lastRequestId);
+                    sdpMsg.put("requestId", ++RequestRegistry.requestCounter);
                 }
                 sdpMsg.put("type", "sdp");
 
-                client.getEventBus().send(sdpMsg);
+                client.getEventBus().post(sdpMsg);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -188,12 +189,12 @@ public class CallSession {
                     setStatusCode(1000);
                 }
                 if (listener != null) {
-                    listener.onConnectionChanged(CallSession.this, ConnectionState.CONNECTED);
+                    listener.onConnectionChanged(CallSession.this, CallSession.ConnectionState.CONNECTED);
                 }
             }
             if (state == WebRtcCall.SessionListener.ConnectionState.DISCONNECTED) {
                 if (listener != null) {
-                    listener.onConnectionChanged(CallSession.this, ConnectionState.DISCONNECTED);
+                    listener.onConnectionChanged(CallSession.this, CallSession.ConnectionState.DISCONNECTED);
                 }
             }
         }
@@ -260,7 +261,7 @@ public class CallSession {
 
     public void startCall() {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
         client.getScheduler().execute(() -> {
             // The call starts only while isRegistering() is true. Otherwise the listener gets
@@ -274,7 +275,7 @@ public class CallSession {
             }
 
             synchronized (RequestRegistry.lock) {
-                requestId = ++RequestRegistry.lastRequestId;
+                requestId = ++RequestRegistry.requestCounter;
             }
             // The session is registered under the new request id before the start request is sent.
             client.getCallHandlers().put(requestId, CallSession.this);
@@ -287,19 +288,19 @@ public class CallSession {
             if(getCustomData() != null)
                 startReq.put("custom", getCustomData());
             if(client.getEventBus() != null){
-                client.getEventBus().send(startReq);
+                client.getEventBus().post(startReq);
             }
         });
     }
 
     public void ringCall(ActionCallback callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
 
         client.getScheduler().execute(() -> {
             synchronized (RequestRegistry.lock) {
-                requestId = ++RequestRegistry.lastRequestId;
+                requestId = ++RequestRegistry.requestCounter;
             }
             // The callback is stored under the request id before the 180 state is sent.
             RequestRegistry.actionCallbacks.put(requestId, callback);
@@ -344,11 +345,11 @@ public class CallSession {
      */
     public void rejectCall() {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
         client.getScheduler().execute(() -> {
             synchronized (RequestRegistry.lock) {
-                requestId = ++RequestRegistry.lastRequestId;
+                requestId = ++RequestRegistry.requestCounter;
                 RequestUtils.sendCallState(client, requestId, callId, 486);
             }
         });
@@ -358,9 +359,9 @@ public class CallSession {
      * Ends the call: stops all timers, tells the server (reject or stop,
      * depending on direction and state), and releases all resources.
      */
-    public void hangup() {
+    public void hangUp() {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
         client.getScheduler().execute(() -> {
             // Both timers are stopped before the peer is released, so that no poll or stats tick
@@ -383,7 +384,7 @@ public class CallSession {
                 checkTimer = null;
             }
             if (client == null) {
-                throw new ClientNotReadyException("MilatroClient has not been initialized.");
+                throw new ClientException("MilatroClient has not been initialized.");
             }
             if (callId != null) {
                 if (serverCallId != null) {
@@ -401,7 +402,7 @@ public class CallSession {
                         if (!isOutgoing && statusCode != 1000 && statusCode != 200) {
                             int rejectId;
                             synchronized (RequestRegistry.lock) {
-                                rejectId = ++RequestRegistry.lastRequestId;
+                                rejectId = ++RequestRegistry.requestCounter;
                                 requestId = rejectId;
                             }
                             RequestUtils.sendCallState(client, rejectId, callId, 486);
@@ -443,7 +444,7 @@ public class CallSession {
 
     public void answerCall() {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
         client.getScheduler().execute(() -> {
             if (!client.isRegistering()) {
@@ -471,7 +472,7 @@ public class CallSession {
             }
 
             synchronized (RequestRegistry.lock) {
-                requestId = ++RequestRegistry.lastRequestId;
+                requestId = ++RequestRegistry.requestCounter;
             }
 
             // Status 200 is set before the state is sent. A later CONNECTED event turns it into
@@ -607,11 +608,11 @@ public class CallSession {
     /** Requests the peer-connection stats on the client's scheduler thread. */
     public void forwardToPeer(StatsCallback callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
         client.getScheduler().execute(() -> {
             if (peer != null) {
-                peer.getStats(callback);
+                peer.collectStats(callback);
             }
         });
     }
@@ -681,7 +682,7 @@ public class CallSession {
             checkTimer = null;
         }
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient has not been initialized.");
+            throw new ClientException("MilatroClient has not been initialized.");
         }
         if (checkTask != null) {
             checkTask.cancel();
@@ -755,7 +756,7 @@ public class CallSession {
 
     public void setRemoteMuted(boolean bool) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
         client.getScheduler().execute(() -> {
             remoteMuted = bool;
@@ -785,21 +786,21 @@ public class CallSession {
             return;
         // Offer constraints are built only when missing, and video reception follows
         // isVideoEnabled at that moment. IceRestart is added on every call.
-        if (call.offerConstraints == null) {
-            call.offerConstraints = new MediaConstraints();
-            SdpConstraintsUtil.addConstraint("OfferToReceiveAudio", "true", call.offerConstraints.mandatory);
-            if (call.session.isVideoEnabled()) {
-                SdpConstraintsUtil.addConstraint("OfferToReceiveVideo", "true", call.offerConstraints.mandatory);
+        if (call.mediaConstraints == null) {
+            call.mediaConstraints = new MediaConstraints();
+            SdpConstraintsUtil.addConstraint("OfferToReceiveAudio", "true", call.mediaConstraints.mandatory);
+            if (call.callHost.isVideoEnabled()) {
+                SdpConstraintsUtil.addConstraint("OfferToReceiveVideo", "true", call.mediaConstraints.mandatory);
             } else {
-                SdpConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", call.offerConstraints.mandatory);
+                SdpConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", call.mediaConstraints.mandatory);
             }
         }
-        SdpConstraintsUtil.addConstraint("IceRestart", "true", call.offerConstraints.mandatory);
+        SdpConstraintsUtil.addConstraint("IceRestart", "true", call.mediaConstraints.mandatory);
         // These flags are cleared before the new offer is created.
-        call.session.setRestartPaused(false);
-        call.session.setIceQueued(false);
-        BandwidthSdpObserver offerObserver = new BandwidthSdpObserver(true, call.session);
-        call.peerConnection.createOffer(offerObserver, call.offerConstraints);
+        call.callHost.setRestartPaused(false);
+        call.callHost.setIceQueued(false);
+        BandwidthSdpObserver offerObserver = new BandwidthSdpObserver(true, call.callHost);
+        call.peerConnection.createOffer(offerObserver, call.mediaConstraints);
     }
 
     public String getCallerName() {
@@ -929,6 +930,10 @@ public class CallSession {
         return this.maxBitrate;
     }
 
+    public int getVideoBitrate() {
+        return this.videoBitrate;
+    }
+
     /**
      * Sets the call state listener for this session.
      * Runs on the client's scheduler thread.
@@ -938,7 +943,7 @@ public class CallSession {
     public void setListener(final CallListener callHandleListener) {
 
         if(client == null){
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
         // The assignment is queued on the scheduler, so the new listener may not be in place when
         // this method returns.
@@ -950,13 +955,13 @@ public class CallSession {
 
     public void sendDtmf(String key, ActionCallback callback) {
         if(client == null){
-            throw new ClientNotReadyException("MilatroClient is null");
+            throw new ClientException("MilatroClient is null");
         }
         // This runs on the caller's thread, not the scheduler. The callback is stored even when
         // there is no event bus and nothing is sent.
         int requestId;
         synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.lastRequestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.actionCallbacks.put(requestId, callback);
 
@@ -969,7 +974,7 @@ public class CallSession {
         if(sessClient.getEventBus() == null){
             return;
         }
-        sessClient.getEventBus().send(apiRequest);
+        sessClient.getEventBus().post(apiRequest);
     }
 
     public EglBase.Context eglContext;
@@ -1030,6 +1035,7 @@ public class CallSession {
     public boolean iceQueued;
     public boolean renegotiating;
     public int maxBitrate;
+    public int videoBitrate;
     public boolean restartPaused;
     public JSONArray statsLog;
 }

@@ -1,6 +1,6 @@
 package app.calllog;
 
-import app.helpers.CallHistoryHelper;
+import app.helpers.ChatUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -126,7 +126,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         int type = data.getType();
         String phone = (type == 2 ||
                 type == 1 ||
-                type == 5) ? data.getNumber() : CallHistoryHelper.normalizePhoneLocal(data.getPhoneNumber());
+                type == 5) ? data.getNumber() : ChatUtils.normalizePhoneLocal(data.getPhoneNumber());
         String query = "DELETE FROM call_logs WHERE phone_number =? ";
         String[] params = new String[]{phone};
         writeDb.execSQL(query, params);

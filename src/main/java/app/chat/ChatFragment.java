@@ -1,8 +1,9 @@
 package app.chat;
 
 import app.helpers.AppState;
-import app.helpers.CallHistoryHelper;
-import app.helpers.Preferences;
+import app.helpers.ChatUtils;
+import app.helpers.NotificationHelper;
+import app.helpers.PrefsHelper;
 import app.message.ChatMessage;
 import app.message.ChatRequest;
 import app.message.Message;
@@ -60,28 +61,27 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import adapter.AttachOptionAdapter;
-import adapter.MediaListAdapter;
 import adapter.MessageAdapter;
+import app.gallery.MediaListAdapter;
 
 import model.Contact;
 
-import util.ContactHelper;
-import util.PermissionDialog;
-import util.PermissionHelper;
+import app.storage.ContactHelper;
+import app.permission.PermissionDialog;
+import app.permission.PermissionHelper;
 
-import ui.TitleController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
-import media.ImageItem;
-import media.MediaItem;
-import media.VideoItem;
+import app.model.ImageItem;
+import app.model.MediaItem;
+import app.model.VideoItem;
 
-import notification.NotificationHelper;
+import app.error.ChatError;
 
-import error.ChatError;
+import app.callback.ActionCallback;
 
-import listener.ActionCallback;
-
-import callback.ConversationCallback;
+import app.event.ConversationCallback;
 
 public class ChatFragment extends Fragment implements View.OnClickListener {
     private MessageAdapter messageAdapter;
@@ -129,8 +129,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         }
         noMessageText.setVisibility(View.GONE);
         messages.add(message);
-        messageAdapter.h();
-        messagesRecyclerView.g1(messages.size() - 1);
+        messageAdapter.notifyDataSetChanged();
+        messagesRecyclerView.scrollToPosition(messages.size() - 1);
 
         // A read mark is sent only while AppState.initialized is true (set in O0, cleared in J0),
         // only when AppState.currentVersionName holds this conversation's id, and only for
@@ -159,7 +159,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         if (!message.getConversationId().equals(conversation.getConversationId())) {
             return;
         }
-        ChatFragment.this.g().runOnUiThread(new Runnable() {
+        ChatFragment.this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = messages.size() - 1; i >= 0; i--) {
@@ -181,9 +181,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 }
-                messageAdapter.h();
+                messageAdapter.notifyDataSetChanged();
             }
         });
+    }
+
+    public ChatMessage getConversation() {
+        return conversation;
     }
 
     public void dismissAttachDialog() {
@@ -201,14 +205,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setupAdapter() {
-        messageAdapter = new MessageAdapter(g(), messages, conversation);
+        messageAdapter = new MessageAdapter(getActivity(), messages, conversation);
         messagesRecyclerView.setAdapter(messageAdapter);
         loadMessages();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
         loadingProgress = view.findViewById(R.id.prLoading);
         chatView = view.findViewById(R.id.v_chat);
@@ -269,7 +273,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         });
 
         messagesRecyclerView = view.findViewById(R.id.messagesRecyclerView);
-        layoutManager = new LinearLayoutManager(g());
+        layoutManager = new LinearLayoutManager(getActivity());
         messagesRecyclerView.setLayoutManager(layoutManager);
         messagesRecyclerView.setHasFixedSize(true);
 
@@ -282,10 +286,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 return false;
             }
         });
-        messagesRecyclerView.k(new RecyclerView.t_2() {
+        messagesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 if (conversation.isDeleted()) {
                     return;
@@ -299,7 +303,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     // This position is read before the prepend and then offset by the number of
                     // rows added. With 0 here and 26 rows prepended, the target is 0 + 26 - 1 =
                     // 25, the last new row, so the row that was on top sits just below it.
-                    int firstVisible = layoutManager.c2();
+                    int firstVisible = layoutManager.findFirstVisibleItemPosition();
                     loadingMore = true;
                     loadingProgress.setVisibility(View.VISIBLE);
 
@@ -319,8 +323,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         public void onSuccess(List<Message> messages) {
                             // The UI work below goes through g(), so a late callback stops here
                             // when it returns null.
-                            if (g() == null) return;
-                            g().runOnUiThread(new Runnable() {
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A page shorter than the page size of 25 means nothing older
@@ -347,7 +351,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                         // first message are at least a day apart, a separator
                                         // dated with the current first message is put at the end
                                         // of the new page.
-                                        if (CallHistoryHelper.daysBetween(
+                                        if (ChatUtils.daysBetween(
                                                 new Date(messages.get(messages.size() - 1).getCreatedAt()),
                                                 new Date(ChatFragment.this.messages.get(0).getCreatedAt())
                                         ) >= 1) {
@@ -357,8 +361,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                         }
 
                                         ChatFragment.this.messages.addAll(0, messages);
-                                        messageAdapter.h();
-                                        messagesRecyclerView.g1(firstVisible + messages.size() - 1);
+                                        messageAdapter.notifyDataSetChanged();
+                                        messagesRecyclerView.scrollToPosition(firstVisible + messages.size() - 1);
                                     }
                                     loadingMore = false;
                                 }
@@ -369,8 +373,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
 
@@ -399,11 +403,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     AppState.currentVersionName = convId;
                     // The conversation arrives asynchronously. setupAdapter, which needs it, runs
                     // only once it is set.
-                    AppState.configStore.getConversation(AppState.currentVersionName, new ConversationCallback<ChatMessage>() {
+                    AppState.configStore.requestCallData(AppState.currentVersionName, new ConversationCallback<ChatMessage>() {
                         @Override
                         public void onSuccess(ChatMessage chatMessage) {
                             conversation = chatMessage;
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (conversation.isDeleted()) {
@@ -419,7 +423,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        E1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -446,23 +450,23 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 messageEditText.setText("");
             }
         } else if (id == R.id.recordButton) {
-            ((ConversationActivity) Objects.requireNonNull(g())).openRecorder((ConversationActivity) g());
+            ((ConversationActivity) Objects.requireNonNull(getActivity())).openRecorder((ConversationActivity) getActivity());
         } else if (id == R.id.attachButton) {
-            ((ConversationActivity) Objects.requireNonNull(g())).hideKeyboard(attachButton);
+            ((ConversationActivity) Objects.requireNonNull(getActivity())).hideKeyboard(attachButton);
             // While permission is still needed, the permission dialog is shown instead of the
             // attach popup.
-            if (CallHistoryHelper.shouldCheckPermission() && PermissionHelper.needsPermission(g())) {
-                PermissionDialog permissionDialog = new PermissionDialog(g());
+            if (ChatUtils.hasMarshmallow() && PermissionHelper.needsPermission(getActivity())) {
+                PermissionDialog permissionDialog = new PermissionDialog(getActivity());
                 permissionDialog.show();
             } else {
-                final View popupView = View.inflate(v(), R.layout.popup_window, null);
-                attachDialog = new Dialog(Objects.requireNonNull(v()));
+                final View popupView = View.inflate(getContext(), R.layout.popup_window, null);
+                attachDialog = new Dialog(Objects.requireNonNull(getContext()));
                 attachDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 attachDialog.setContentView(popupView);
 
                 GridView gvMultimedia = attachDialog.findViewById(R.id.attachGrid);
                 RecyclerView recyclerView = attachDialog.findViewById(R.id.imageRecyclerView);
-                recyclerView.setLayoutManager(new LinearLayoutManager(v(), RecyclerView.HORIZONTAL, false));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
                 setupAttachOptions(gvMultimedia, recyclerView);
 
                 gvMultimedia.setOnItemClickListener((parent, view, position, itemId) -> this.onAttachOptionSelected(popupView, parent, view, position, itemId));
@@ -489,29 +493,29 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      */
     private void onAttachOptionSelected(View popupView, AdapterView parent, View v, int position, long id) {
 
-        ((ConversationActivity) g()).setAttachOption(position);
+        ((ConversationActivity) getActivity()).setAttachOption(position);
         switch (position) {
             case 0:
-                ((ConversationActivity) g()).openCamera(g());
+                ((ConversationActivity) getActivity()).openCamera(getActivity());
                 break;
             case 1:
-                ((ConversationActivity) g()).openGallery(g());
+                ((ConversationActivity) getActivity()).openGallery(getActivity());
                 break;
             case 2:
-                ((ConversationActivity) g()).openVideoCamera(g());
+                ((ConversationActivity) getActivity()).openVideoCamera(getActivity());
                 break;
             case 3:
-                ((ConversationActivity) g()).openRecorder((ConversationActivity) g());
+                ((ConversationActivity) getActivity()).openRecorder((ConversationActivity) getActivity());
                 break;
             case 4:
-                ((ConversationActivity) g()).openFilePicker(g());
+                ((ConversationActivity) getActivity()).openFilePicker(getActivity());
                 break;
             case 5:
-                ((ConversationActivity) g()).openContactPicker(g());
+                ((ConversationActivity) getActivity()).openContactPicker(getActivity());
                 break;
             case 6:
-                Intent intent = new Intent(g(), MilatroLocationActivity.class);
-                g().startActivityForResult(intent, 1);
+                Intent intent = new Intent(getActivity(), MilatroLocationActivity.class);
+                getActivity().startActivityForResult(intent, 1);
                 break;
             case 7:
                 animateDialog(popupView, false, attachDialog);
@@ -560,12 +564,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     private void scrollToEnd() {
-        messagesRecyclerView.g1(messages.size() - 1);
+        messagesRecyclerView.scrollToPosition(messages.size() - 1);
     }
 
     private void scrollToEndDelayed() {
 
-        messagesRecyclerView.g1(messages.size() - 1);
+        messagesRecyclerView.scrollToPosition(messages.size() - 1);
     }
 
     /**
@@ -577,11 +581,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
     private void setupAttachOptions(GridView gvMultimedia, RecyclerView
             recyclerView) {
-        String[] mediaOptions = Q().getStringArray(R.array.multimediaOptions);
-        TypedArray mediaOptionIcons = Q().obtainTypedArray(R.array.multimediaOptionIcons);
-        gvMultimedia.setAdapter(new AttachOptionAdapter(v(), mediaOptionIcons, Arrays.asList(mediaOptions)));
+        String[] mediaOptions = getResources().getStringArray(R.array.multimediaOptions);
+        TypedArray mediaOptionIcons = getResources().obtainTypedArray(R.array.multimediaOptionIcons);
+        gvMultimedia.setAdapter(new AttachOptionAdapter(getContext(), mediaOptionIcons, Arrays.asList(mediaOptions)));
 
-        recyclerView.setAdapter(new MediaListAdapter(g(), this, loadMediaItems()));
+        recyclerView.setAdapter(new MediaListAdapter(getActivity(), this, loadMediaItems()));
     }
 
     /**
@@ -657,7 +661,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             Message previousMessage = messages.get(i - 1);
 
             if (message.getType() != 1000 && previousMessage.getType() != 1000) {
-                if (CallHistoryHelper.daysBetween(new Date(previousMessage.getCreatedAt()), new Date(message.getCreatedAt())) >= 1) {
+                if (ChatUtils.daysBetween(new Date(previousMessage.getCreatedAt()), new Date(message.getCreatedAt())) >= 1) {
                     Message separator = new Message(1000);
                     separator.setCreatedAt(message.getCreatedAt());
                     // The separator takes the later message's time, so it heads the day that
@@ -680,8 +684,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      * Images and videos are merged into one list, newest first by date modified.
      */
     private ArrayList<MediaItem> loadMediaItems() {
-        ArrayList<MediaItem> mediaItems = new ArrayList<>(queryImages(Objects.requireNonNull(g())));
-        mediaItems.addAll(queryVideos(g()));
+        ArrayList<MediaItem> mediaItems = new ArrayList<>(queryImages(Objects.requireNonNull(getActivity())));
+        mediaItems.addAll(queryVideos(getActivity()));
 
         Collections.sort(mediaItems, (a, b) -> compareByTime((MediaItem) a, (MediaItem) b));
 
@@ -788,10 +792,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      */
     private void loadMessages() {
         conversation.fetchLocalMessages(AppState.configStore, 25, new ConversationCallback<List<Message>>() {
+            // No stored message yet (error -3): the server load still runs.
+            @Override
+            public void onError(ChatError error) {
+                onSuccess(new ArrayList<>());
+            }
+
             @Override
             public void onSuccess(List<Message> messages) {
-                if (g() == null) return;
-                g().runOnUiThread(new Runnable() {
+                if (getActivity() == null) return;
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (messages.size() > 0) {
@@ -801,8 +811,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
                         ChatFragment.this.messages.addAll(messages);
                         insertDateSeparators(ChatFragment.this.messages);
-                        messageAdapter.h();
-                        messagesRecyclerView.g1(ChatFragment.this.messages.size() - 1);
+                        messageAdapter.notifyDataSetChanged();
+                        messagesRecyclerView.scrollToPosition(ChatFragment.this.messages.size() - 1);
 
                         // A deleted conversation keeps only the first phase.
                         if (conversation.isDeleted()) {
@@ -812,11 +822,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         conversation.loadMessages(AppState.configStore, 25, new ConversationCallback<List<Message>>() {
                             @Override
                             public void onSuccess(List<Message> messages) {
-                                g().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         loadingProgress.setVisibility(View.GONE);
-                                        if (g() == null) return;
+                                        if (getActivity() == null) return;
                                         // The same page size of 25 as paging decides whether older
                                         // messages remain.
                                         if (messages.size() < 25) {
@@ -825,8 +835,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                         ChatFragment.this.messages.clear();
                                         ChatFragment.this.messages.addAll(messages);
                                         insertDateSeparators(ChatFragment.this.messages);
-                                        messageAdapter.h();
-                                        messagesRecyclerView.g1(ChatFragment.this.messages.size() - 1);
+                                        messageAdapter.notifyDataSetChanged();
+                                        messagesRecyclerView.scrollToPosition(ChatFragment.this.messages.size() - 1);
 
                                         markLastIncomingRead(ChatFragment.this.messages);
 
@@ -866,7 +876,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     public void sendVideo(String filePath) {
         Uri fileUri = Uri.parse(filePath);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(g(), fileUri);
+        retriever.setDataSource(getActivity(), fileUri);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         int timeInMillisec = Integer.parseInt(time);
 
@@ -896,10 +906,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         Message message = new Message(3);
         message.setFilePath(audioFile.getAbsolutePath());
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(g(), Uri.fromFile(audioFile));
+        retriever.setDataSource(getActivity(), Uri.fromFile(audioFile));
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         message.setDuration(Integer.parseInt(time));
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         conversation.sendMessage(AppState.configStore, message, new ActionCallback() {
             @Override
             public void onSuccess() {
@@ -925,7 +935,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      * requireNonNull throws.
      */
     public void sendContact(Contact contact) {
-        String vCard = ContactHelper.toVCard(contact, Objects.requireNonNull(g()));
+        String vCard = ContactHelper.toVCard(contact, Objects.requireNonNull(getActivity()));
 
         Message message = new Message(10);
         message.setContact(vCard);
@@ -942,11 +952,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      * using the same keys that P0 writes.
      */
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        E1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle bundle = t();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             conversation = (ChatMessage) bundle.getSerializable("conversation");
             chatRequest = (ChatRequest) bundle.getSerializable("chat_request");
@@ -963,8 +973,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
-        super.w0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // A menu with end chat and info shows only for a conversation that exists and is not
         // deleted. The method below applies the same rule.
         if (conversation != null && !conversation.isDeleted()) {
@@ -977,8 +987,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void L0(Menu menu) {
-        super.L0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (conversation != null && !conversation.isDeleted()) {
             menu.findItem(R.id.menu_end_chat).setVisible(true);
             menu.findItem(R.id.menu_info).setVisible(true);
@@ -993,35 +1003,35 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      * shown and the activity is finished. Returns false for every item.
      */
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_end_chat) {
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(g());
-            builder.f(R.string.confirm_end_chat);
-            builder.i(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.confirm_end_chat);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((ConversationActivity) g()).showProgress(R.string.executing);
+                    ((ConversationActivity) getActivity()).showProgress(R.string.executing);
                     conversation.requestInfo(AppState.configStore, new ActionCallback() {
                         @Override
                         public void onSuccess() {
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CallHistoryHelper.showToast(g(), R.string.end_chat_success);
-                                    g().finish();
+                                    ChatUtils.showLongToastRes(getActivity(), R.string.end_chat_success);
+                                    getActivity().finish();
                                 }
                             });
                         }
                     });
                 }
             });
-            builder.g(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
         return false;
     }
@@ -1031,10 +1041,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      * again.
      */
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         AppState.initialized = true;
-        TitleController titleController = ((ConversationActivity) g()).getTitleController();
+        ActionBar titleController = ((ConversationActivity) getActivity()).getTitleController();
         if (chatRequest != null) {
             String convName = chatRequest.getName();
             // An empty or missing request name falls back to the request id as the title.
@@ -1044,11 +1054,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 titleController.setTitle(convName);
             }
         } else if (conversation != null) {
-            NotificationHelper.clearNotifications(g());
-            Preferences mPref = Preferences.getInstance(g());
+            NotificationHelper.clearNotifications(getActivity());
+            PrefsHelper mPref = PrefsHelper.getInstance(getActivity());
             String userId = mPref.getString("com.milatro.softphone.account_id", "");
 
-            titleController.setTitle(CallHistoryHelper.getConversationName(userId, conversation));
+            titleController.setTitle(ChatUtils.getConversationName(userId, conversation));
 
             // Only the very last row is checked, and it is marked read only if it is direction 1
             // and below READ.
@@ -1071,8 +1081,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         AppState.initialized = false;
     }
 
@@ -1080,8 +1090,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      * Only non-null values are written, so missing keys read back as null in t0.
      */
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (conversation != null) {
             outState.putSerializable("conversation", conversation);
         }

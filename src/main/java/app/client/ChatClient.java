@@ -9,20 +9,20 @@ import app.call2.MediaPeer;
 import app.call2.RoomSession;
 import app.call3.Call;
 import app.call3.CallSession;
-import app.callback.ConversationCallback;
+import app.event.ConversationCallback;
 import app.callback.EventBus;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.error.ChatError;
-import app.listener.ActionCallback;
+import app.callback.ActionCallback;
 import app.listener.CallListener;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.message.Message;
-import app.sdk.request.PreferencesManager;
+import app.sdk.request.LocalStore;
 import app.sdk.request.RequestRegistry;
 import app.sdk.request.RequestUtils;
 import app.sdk.request.ServerConfig;
-import app.sdp.SdpConstraintsUtil;
+import app.util.SdpConstraintsUtil;
 import app.server.ServerAddress;
 import app.session.RetryState;
 import app.session.SessionManager;
@@ -360,7 +360,7 @@ public class ChatClient {
                     if (getSessionHandler(ChatClient.this) != null) {
                         RetryState retryState = getSessionHandler(ChatClient.this).retryState;
                         if (retryState != null) {
-                            retryState.active = false;
+                            retryState.enabled = false;
                         }
                         if (getSessionHandler(ChatClient.this).isConnected()) {
                             getSessionHandler(ChatClient.this).close();
@@ -408,8 +408,8 @@ public class ChatClient {
                 synchronized (RequestRegistry.counterLock) {
                     // Ids come from the shared counter under counterLock, so they are unique
                     // across all request types: a counter of 0 gives 1, then 2, and so on.
-                    requestId = RequestRegistry.counter + 1;
-                    RequestRegistry.counter = requestId;
+                    requestId = RequestRegistry.requestCounter + 1;
+                    RequestRegistry.requestCounter = requestId;
                 }
                 getMessageCallbacks(ChatClient.this).put(requestId, callback);
                 ChatMessage conversation = null;
@@ -436,8 +436,8 @@ public class ChatClient {
             public void run() {
                 int requestId;
                 synchronized (RequestRegistry.counterLock) {
-                    requestId = RequestRegistry.counter + 1;
-                    RequestRegistry.counter = requestId;
+                    requestId = RequestRegistry.requestCounter + 1;
+                    RequestRegistry.requestCounter = requestId;
                 }
                 getMessageCallbacks(ChatClient.this).put(requestId, callback);
                 RequestUtils.sendGetConversation(requestId, ChatClient.this, roomId);
@@ -510,14 +510,14 @@ public class ChatClient {
         if (this.connected) {
             String packageName = this.context.getPackageName();
             String key = SdpConstraintsUtil.concat("push_register_", packageName);
-            PreferencesManager.getInstance(this.context).savePushToken(key, token, "registering");
+            LocalStore.getInstance(this.context).savePushToken(key, token, "registering");
             int requestId;
             synchronized (RequestRegistry.counterLock) {
-                requestId = RequestRegistry.counter + 1;
-                RequestRegistry.counter = requestId;
+                requestId = RequestRegistry.requestCounter + 1;
+                RequestRegistry.requestCounter = requestId;
             }
             RequestRegistry.callbacks.put(requestId, callback);
-            RequestUtils.sendRegisterPush(this, token, packageName, requestId);
+            RequestUtils.sendPushDeviceTokenRegister(this, token, packageName, requestId);
         } else if (callback != null) {
             callback.onError(new ChatError(-1, "MilatroClient not connected."));
         }
@@ -544,7 +544,7 @@ public class ChatClient {
      * all others queue in arrival order.
      */
     public void addPendingMessage(String callId, StringPair message) {
-        if (message.type.equals("sdp")) {
+        if (message.key.equals("sdp")) {
             sdpCallbacks.put(callId, message);
         } else {
             LinkedBlockingQueue<StringPair> queue = pendingMessages.get(callId);
@@ -593,14 +593,14 @@ public class ChatClient {
             sb.append(this.projectVersion);
             sb.append(str);
             sb.append(this.projectId);
-            PreferencesManager.getInstance(this.context).saveVoipToken(sb.toString(), voipToken, this.projectId, this.projectVersion);
+            LocalStore.getInstance(this.context).saveVoipToken(sb.toString(), voipToken, this.projectId, this.projectVersion);
             int requestId;
             synchronized (RequestRegistry.counterLock) {
-                requestId = RequestRegistry.counter + 1;
-                RequestRegistry.counter = requestId;
+                requestId = RequestRegistry.requestCounter + 1;
+                RequestRegistry.requestCounter = requestId;
             }
             RequestRegistry.callbacks.put(Integer.valueOf(requestId), callback);
-            RequestUtils.sendRegisterVoipPush(this, voipToken, packageName, this.projectId, this.projectVersion, requestId);
+            RequestUtils.sendPushDeviceTokenRegister(this, voipToken, packageName, requestId);
         } else if (callback != null) {
             callback.onError(new ChatError(-1, "MilatroClient not connected."));
         }
@@ -616,8 +616,8 @@ public class ChatClient {
     public void updateMessage(Message message) {
         ChatDatabase.getInstance(this.context).updateMessage(message);
         if (this.callHandler != null) {
-            ConversationEvent event = new ConversationEvent(ConversationEvent.Type.UPDATE, message);
-            this.callHandler.onEvent(event);
+            ConversationEvent event = new ConversationEvent(ConversationEvent.EventType.UPDATE, message);
+            this.callHandler.post(event);
         }
     }
 
@@ -637,7 +637,7 @@ public class ChatClient {
         this.accessToken = accessToken;
     }
 
-    public String getAccessToken() {
+    public String getServerAddress() {
         return this.accessToken;
     }
 
@@ -700,5 +700,61 @@ public class ChatClient {
             ServerConfig.servers.clear();
         }
         ServerConfig.servers.addAll(action);
+    }
+
+    /**
+     * Loads the local user's conversations from the server, newest first (CHAT_CONVERSATION_LOAD);
+     * ConversationListHandler stores them and hands them to the callback.
+     */
+    public void getConversations(final int count, final ConversationCallback<List<ChatMessage>> callback) {
+        this.scheduler.execute(new Runnable() {
+            @Override
+            public void run() {
+                int requestId;
+                synchronized (RequestRegistry.lock) {
+                    requestId = ++RequestRegistry.requestCounter;
+                }
+                getMessageCallbacks(ChatClient.this).put(requestId, callback);
+                ChatRequest request = new ChatRequest(app.protocol.ChatRequestType.CHAT_CONVERSATION_LOAD);
+                request.put("requestId", requestId);
+                request.put("limit", count);
+                if (getEventBus() != null) {
+                    getEventBus().post(request);
+                }
+            }
+        });
+    }
+
+    /**
+     * Creates a conversation with the given users (CHAT_CREATE_CONVERSATION); a one-to-one
+     * conversation that exists already is returned instead. ConversationUpdateHandler2 stores it
+     * and hands it to the callback.
+     */
+    public void createConversation(final List<app.message.Participant> participants, final String name, final boolean isGroup,
+                                   final ConversationCallback<ChatMessage> callback) {
+        this.scheduler.execute(new Runnable() {
+            @Override
+            public void run() {
+                int requestId;
+                synchronized (RequestRegistry.lock) {
+                    requestId = ++RequestRegistry.requestCounter;
+                }
+                getMessageCallbacks(ChatClient.this).put(requestId, callback);
+                org.json.JSONArray userIds = new org.json.JSONArray();
+                for (app.message.Participant participant : participants) {
+                    userIds.put(participant.getUserId());
+                }
+                ChatRequest request = new ChatRequest(app.protocol.ChatRequestType.CHAT_CREATE_CONVERSATION);
+                request.put("requestId", requestId);
+                request.put("participants", userIds);
+                request.put("name", name);
+                request.put("isGroup", isGroup);
+                request.put("distinct", !isGroup);
+                request.put("localDbId", getDeviceId() + "-conversation-" + System.currentTimeMillis());
+                if (getEventBus() != null) {
+                    getEventBus().post(request);
+                }
+            }
+        });
     }
 }

@@ -1,6 +1,6 @@
 package app.exception;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.internal.Preconditions;
 
@@ -13,7 +13,7 @@ public class DetailedException extends Exception {
     /**
      * Rejects a null or empty message; super() has to come before the check.
      */
-    public DetailedException(@RecentlyNonNull String message) {
+    public DetailedException(@NonNull String message) {
         super(message);
         Preconditions.checkNotEmpty(message, "Detail message must not be empty");
     }

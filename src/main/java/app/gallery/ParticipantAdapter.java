@@ -22,14 +22,14 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.activity.BaseActivity;
+import base.BaseActivity;
 import app.error.ChatError;
 import app.helpers.AppState;
 import app.helpers.ChatUtils;
-import app.listener.ConversationCallback;
+import app.helpers.ColorPalette;
+import app.event.ConversationCallback;
 import app.message.ChatMessage;
 import app.message.Participant;
-import app.theme.ColorPalette;
 
 /**
  * List of conversation participants; in a group conversation a long press opens a menu for
@@ -57,17 +57,17 @@ public class ParticipantAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ParticipantViewHolder row = (ParticipantViewHolder) holder;
         Participant item = participants.get(i);
-        String name = item.getName();
+        String name = item.getFullName();
         // An empty or missing name falls back to the phone number.
         if (name == null || name.length() == 0) {
-            name = item.getPhone();
+            name = item.getUserId();
         }
         // The name or phone must be non-empty, since its first character becomes the avatar
         // letter.
         char firstCharacter = name.toUpperCase().charAt(0);
         GradientDrawable drawable = (GradientDrawable) row.alphabetView.getBackground();
-        // Colours cycle through ten palette keys "0" to "9" by row, e.g. row 13 uses key "3".
-        drawable.setColor(context.getResources().getColor(ColorPalette.colors.get(String.valueOf(i % 10))));
+        // Colours cycle through the default palette by row, e.g. row 7 of five colours uses the third.
+        drawable.setColor(ColorPalette.DEFAULT.getColor(i));
         row.alphabetView.setText(String.valueOf(firstCharacter));
         row.titleView.setText(name);
     }
@@ -88,7 +88,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter {
         private final MenuItem.OnMenuItemClickListener menuListener = new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                final int position = m();
+                final int position = getAdapterPosition();
                 // An index past the end of the list is ignored, so a stale position cannot crash
                 // the handler.
                 if (participants.size() <= position) {
@@ -104,18 +104,18 @@ public class ParticipantAdapter extends RecyclerView.Adapter {
                 // with an action, and the others just close the menu.
                 if (item.getItemId() == 0) {
                     AlertDialog.Builder confirmDeleteBuilder = new AlertDialog.Builder(context);
-                    confirmDeleteBuilder.f(R.string.confirm_delete_participant);
-                    confirmDeleteBuilder.i(R.string.ok, new DialogInterface.OnClickListener() {
+                    confirmDeleteBuilder.setMessage(R.string.confirm_delete_participant);
+                    confirmDeleteBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((BaseActivity) context).showProgressDialog(context.getString(R.string.executing));
+                            ((BaseActivity) context).showProgress(R.string.executing);
                             presenter.removeParticipants(AppState.configStore, selected, new ConversationCallback<List<Participant>>() {
                                 @Override
                                 public void onError(final ChatError error) {
                                     ((BaseActivity) context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((BaseActivity) context).dismissProgressDialog();
+                                            ((BaseActivity) context).hideProgress();
                                             ChatUtils.showLongToast(context, error.getMessage());
                                         }
                                     });
@@ -126,24 +126,24 @@ public class ParticipantAdapter extends RecyclerView.Adapter {
                                     ((BaseActivity) context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((BaseActivity) context).dismissProgressDialog();
+                                            ((BaseActivity) context).hideProgress();
                                             // The row is removed by the index captured when the
                                             // menu item was clicked.
                                             participants.remove(position);
-                                            ParticipantAdapter.this.h();
+                                            ParticipantAdapter.this.notifyDataSetChanged();
                                         }
                                     });
                                 }
                             });
                         }
                     });
-                    confirmDeleteBuilder.g(R.string.cancel, new DialogInterface.OnClickListener() {
+                    confirmDeleteBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    confirmDeleteBuilder.a().show();
+                    confirmDeleteBuilder.create().show();
                 }
 
                 return true;
@@ -170,15 +170,15 @@ public class ParticipantAdapter extends RecyclerView.Adapter {
             if (!presenter.isGroup()) {
                 return;
             }
-            final int position = m();
+            final int position = getAdapterPosition();
             if (participants.size() <= position) {
                 return;
             }
             Participant selectedParticipant = participants.get(position);
 
-            String name = selectedParticipant.getName();
+            String name = selectedParticipant.getFullName();
             if (name == null || name.length() == 0) {
-                name = selectedParticipant.getPhone();
+                name = selectedParticipant.getUserId();
             }
             menu.setHeaderTitle(name);
 

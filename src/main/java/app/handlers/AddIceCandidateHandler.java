@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import app.call.IceCandidateMessage;
 import app.call2.MediaPeer;
 import app.call2.RoomSession;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 
 /**

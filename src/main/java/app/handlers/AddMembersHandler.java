@@ -9,12 +9,12 @@ import org.json.JSONObject;
 
 import app.client.ChatClient;
 import app.error.ChatError;
-import app.listener.ConversationCallback;
-import app.listener.EventBus;
+import app.event.ConversationCallback;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.message.Participant;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import storage.ChatDatabase;
 
 /**
@@ -79,7 +79,7 @@ public class AddMembersHandler extends RequestHandler {
                         if (callback != null) {
                             callback.onSuccess(users);
                         }
-                        EventBus eventBus = client.getEventBus();
+                        EventBus eventBus = client.getCallHandler();
                         if (eventBus != null){
                             ConversationEvent conv_event = new ConversationEvent(ConversationEvent.EventType.UPDATE, conversation);
                             eventBus.post(conv_event);

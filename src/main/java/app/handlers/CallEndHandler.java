@@ -34,7 +34,7 @@ public class CallEndHandler extends RequestHandler {
                     call.setPhase(Call.CallPhase.ENDED);
                     Call.CallListener callListener = call.getListener();
                     if(callListener != null){
-                        callListener.onPhaseChanged(call, Call.CallPhase.ENDED, "Ended", -1, "");
+                        callListener.onCallStateChanged(call, Call.CallPhase.ENDED, "Ended", -1, "");
                     }
     
                     // The call is released after the listener runs, so the listener still sees it

@@ -3,7 +3,7 @@ package app.handlers;
 import org.json.JSONException;
 
 import app.callback.ActionCallback;
-import app.chat.ChatError;
+import app.error.ChatError;
 import app.client.ChatClient;
 import app.request.ChatRequest;
 import app.sdk.request.RequestRegistry;

@@ -12,8 +12,8 @@ import app.call.LabeledValue;
 import app.call.SignalingMessage;
 import app.call.WebRtcCall;
 import app.call3.CallSession;
-import app.chat.ChatRequest;
-import app.chat.ChatRequestType;
+import app.request.ChatRequest;
+import app.protocol.ChatRequestType;
 import app.client.ChatClient;
 import app.sdk.request.RequestRegistry;
 import app.sdk.request.RequestUtils;
@@ -103,7 +103,7 @@ public class CallStartHandler extends RequestHandler {
                                         }
                                         request.put("type", "candidate");
                                         request.put("data", candidateMessage);
-                                        client.getEventBus().send(request);
+                                        client.getEventBus().post(request);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -133,7 +133,7 @@ public class CallStartHandler extends RequestHandler {
                                             request.put("requestId", ++RequestRegistry.requestCounter);
                                         }
                                         request.put("type", "sdp");
-                                        client.getEventBus().send(request);
+                                        client.getEventBus().post(request);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

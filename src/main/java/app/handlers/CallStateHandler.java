@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import app.call3.Call;
 import app.call3.CallSession;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 
 /**
@@ -148,7 +148,7 @@ public class CallStateHandler extends RequestHandler {
                         }
                         // Reached for CALL2_END, 486 and 200. Ringing and unknown codes return
                         // without refreshing.
-                        call.refresh();
+                        call.release();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

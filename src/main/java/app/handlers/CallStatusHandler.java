@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 import app.call3.CallSession;
 import app.client.ChatClient;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.sdk.request.RequestRegistry;
 
 /**
@@ -34,7 +34,7 @@ public class CallStatusHandler extends RequestHandler {
                             } else if (r == 2) {
                                 message = "This call is answered from another device.";
                             }
-                            CallSession.SessionListener listener = call.getListener();
+                            CallSession.CallListener listener = call.getListener();
                             if (listener != null) {
                                 // The listener gets the code negated: r = 2 is reported as -2.
                                 listener.onError(call, -r, message);

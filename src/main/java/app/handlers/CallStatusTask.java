@@ -5,7 +5,7 @@ import org.json.JSONException;
 import app.call.WebRtcCall;
 import app.call3.CallSession;
 import app.call3.CallSession.CallState;
-import app.call3.CallSession.CallStateListener;
+import app.call3.CallSession.CallListener;
 import app.client.ChatClient;
 import app.request.ChatRequest;
 
@@ -89,15 +89,15 @@ public class CallStatusTask implements Runnable {
                         // 200.
                         callSession.setStatusCode(1000);
                     }
-                    if (callSession.isIncoming()) {
-                        // Only incoming calls apply their queued SDP and candidates once answered.
+                    if (callSession.isOutgoing()) {
+                        // Only outgoing calls apply the callee's queued SDP and candidates once answered.
                         client.getScheduler().execute(new PendingCallTask(this, callId, deviceID, peer, callSession));
                     }
                 }
 
                 // The state is stored before the listener runs, so the listener already sees it.
                 callSession.setCallState(state);
-                CallStateListener callListener = callSession.getListener();
+                CallListener callListener = callSession.getListener();
                 if (callListener != null) {
                     callListener.onCallStateChanged(callSession, state, prevState, statusCode, !callSession.isLocalMediaReady() ? "" : reason);
                 }

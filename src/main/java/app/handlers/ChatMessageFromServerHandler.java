@@ -5,7 +5,7 @@ import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.message.Message;
 import app.message.Participant;
-import protocol.ChatRequest;
+import app.request.ChatRequest;
 import java.util.ArrayList;
 import java.util.List;
 import app.sdk.request.RequestUtils;
@@ -14,8 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import storage.ChatDatabase;
-import callback.ConversationCallback;
-import callback.EventBus;
+import app.event.ConversationCallback;
+import app.callback.EventBus;
 
 /**
  * Handles a chat message pushed by the server and stores it locally.
@@ -172,7 +172,7 @@ public class ChatMessageFromServerHandler extends RequestHandler {
                     data.setStatus(status);
                     data.setLatitude(latitude);
                     data.setLongitude(longitude);
-                    data.setFilePath(filePath);
+                    data.setFileUrl(filePath);
                     data.setThumbnail(thumb);
                     data.setDuration(duration);
                     data.setRatio(ratio);
@@ -194,14 +194,14 @@ public class ChatMessageFromServerHandler extends RequestHandler {
                     if (fromOther == 1) {
                         int requestId = 0;
                         synchronized (RequestRegistry.lock) {
-                            requestId = ++RequestRegistry.counter;
+                            requestId = ++RequestRegistry.requestCounter;
                         }
                         RequestUtils.sendChatMessageReport(client, requestId, data, 1);
                     }
 
                     ChatDatabase.getInstance(client.getContext()).insertMessage(data);
 
-                    final EventBus eventBus = client.getEvents();
+                    final EventBus eventBus = client.getCallHandler();
 
                     if (chatDb.getConversation(convId, client.getProjectId()) != null)
                         client.requestRoomData(convId, new ConversationCallback<ChatMessage>() {

@@ -22,7 +22,7 @@ import app.client.ChatClient;
 import app.error.ChatError;
 import app.listener.CallListener;
 import app.message.Participant;
-import app.net.ServerAddress;
+import app.server.ServerAddress;
 import app.request.ChatRequest;
 import app.sdk.request.LocalStore;
 import app.sdk.request.RequestRegistry;
@@ -123,13 +123,13 @@ public class ConnectCommand extends RequestHandler {
                                 } else if (localhost6.length() > 0) {
                                     address = localhost6;
                                 }
-                                // The new thread keeps the old retry state and timeout, so
+                                // The new thread keeps the old retry state and TLS setting, so
                                 // reconnect settings carry over.
-                                SessionThread retry = new SessionThread(client.getSessionHandler().retryState, address, ServerConfig.serverAddress.getPort(), client.getSessionHandler().timeout, ServerConfig.serverAddress.getAddress());
+                                SessionThread retry = new SessionThread(client.getSessionHandler().retryState, address, ServerConfig.serverAddress.getPort(), client.getSessionHandler().tls, ServerConfig.serverAddress.getServerName());
                                 client.setSessionHandler(retry);
                                 // Both holders are pointed at the new thread so neither keeps
                                 // using the replaced one.
-                                SessionManager sessionManager = client.getSessionManager();
+                                SessionManager sessionManager = client.getEventBus();
                                 if (sessionManager != null) {
                                     sessionManager.sessionThread = retry;
                                 }
@@ -159,16 +159,16 @@ public class ConnectCommand extends RequestHandler {
                             if (retryState != null) {
                                 retryState.enabled = false;
                             }
-                            st.stop();
+                            st.close();
                         }
                         client.setPushEnabled(false);
                         if (listener != null) {
-                            // Only code 6 also reports a disconnect; every other code reports just
-                            // the error. Codes without a specific message, such as 9 or 13, fall
+                            // Only code 6 also asks the listener for a new token; every other code
+                            // reports just the error. Codes without a specific message, such as 9 or 13, fall
                             // back to "Authentication failed."
                             if (r == 6) {
                                 listener.onError(client, new ChatError(r, "Access token is expired or invalid."));
-                                listener.onDisconnected(client);
+                                listener.onTokenRequired(client);
                                 return;
                             } else if (r == 4) {
                                 listener.onError(client, new ChatError(r, "HS256 must be used to generate the access token."));
@@ -223,7 +223,7 @@ public class ConnectCommand extends RequestHandler {
 
                     client.setProjectId(userId);
                     client.setProjectVersion(ver);
-                    client.onJsonMessage(event);
+                    client.onMessage(event);
 
                     // The local user row is created once and reused on later connects.
                     ChatDatabase db = ChatDatabase.getInstance(client.getContext());
@@ -231,7 +231,7 @@ public class ConnectCommand extends RequestHandler {
                         db.insertUser(new Participant(userId));
                     }
 
-                    SessionManager sessionManager = client.getSessionManager();
+                    SessionManager sessionManager = client.getEventBus();
                     if (sessionManager != null) {
                         sessionManager.reset();
                     }
@@ -260,7 +260,7 @@ public class ConnectCommand extends RequestHandler {
                                 // The counter is bumped under the shared lock so request ids stay
                                 // unique across threads.
                                 synchronized (RequestRegistry.lock) {
-                                    pendingRequestId = (++RequestRegistry.counter);
+                                    pendingRequestId = (++RequestRegistry.requestCounter);
                                 }
                                 RequestUtils.sendPushDeviceTokenRegister(client, token, packageName, pendingRequestId);
                             }
@@ -287,7 +287,7 @@ public class ConnectCommand extends RequestHandler {
 
                                 int pendingRequestId;
                                 synchronized (RequestRegistry.lock) {
-                                    pendingRequestId = (++RequestRegistry.counter);
+                                    pendingRequestId = (++RequestRegistry.requestCounter);
                                 }
                                 RequestUtils.sendPushDeviceTokenUnregister(client, token, packageName, userId_unreg, projectId_unreg, pendingRequestId);
                             }

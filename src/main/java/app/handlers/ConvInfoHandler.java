@@ -6,7 +6,7 @@ import app.callback.ActionCallback;
 import app.client.ChatClient;
 import app.error.ChatError;
 import app.event.ConversationCallback;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.request.ChatRequest;
@@ -37,9 +37,9 @@ public class ConvInfoHandler extends RequestHandler {
                 // callback.
                 client.requestCallData(convId, new ConversationCallback() {
                     @Override
-                    public void onResult(Object data) {
+                    public void onSuccess(Object data) {
                         ChatMessage callbackConv = (ChatMessage) data;
-                        EventBus eventBus = client.getEventBus();
+                        EventBus eventBus = client.getCallHandler();
                         if (eventBus != null) {
                             ConversationEvent event = new ConversationEvent(ConversationEvent.EventType.UPDATE, callbackConv);
                             eventBus.post(event);

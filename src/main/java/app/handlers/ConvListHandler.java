@@ -217,7 +217,7 @@ public class ConvListHandler extends RequestHandler {
                     
                     // The callback gets the merged conversation only after all database writes.
                     if(callback != null){
-                        callback.onResult(conv);
+                        callback.onSuccess(conv);
                     }
                     
                 } catch (JSONException e) {

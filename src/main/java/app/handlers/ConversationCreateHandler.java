@@ -6,11 +6,10 @@ import java.util.List;
 import org.json.JSONException;
 
 import app.client.ChatClient;
-import app.listener.EventBus;
-import app.message.ChatSupportRequest;
+import app.callback.EventBus;
 import app.message.ConversationEvent;
 import app.message.Participant;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import storage.ChatDatabase;
 
 /**
@@ -54,13 +53,13 @@ public class ConversationCreateHandler extends RequestHandler {
                         db.insertParticipant(convId, client.getProjectId(), 0, 0, "member");
                     }
 
-                    EventBus eventBus = client.getEventBus();
+                    EventBus eventBus = client.getCallHandler();
                     // There is at most one chat request per conversation and local user. A repeat
                     // create updates that row instead of adding another.
-                    ChatSupportRequest existingChatRequest = db.getChatRequest(convId, client.getProjectId());
+                    app.message.ChatRequest existingChatRequest = db.getChatRequest(convId, client.getProjectId());
 
                     if(existingChatRequest == null){
-                        ChatSupportRequest chatRequest = new ChatSupportRequest();
+                        app.message.ChatRequest chatRequest = new app.message.ChatRequest();
                         chatRequest.setConvId(convId);
                         // A new request starts at status 1, state 0, and updatedAt equal to
                         // createdAt. The participants are the local user first, then the customer.
@@ -71,7 +70,7 @@ public class ConversationCreateHandler extends RequestHandler {
                         chatRequest.setUserId(client.getProjectId());
                         chatRequest.setCustomerName(customerName);
                         chatRequest.setChannelType(channelType);
-                        chatRequest.setState(0);
+                        chatRequest.setRequestType(0);
                         List<Participant> participants = new ArrayList<>();
                         participants.add(new Participant(client.getProjectId()));
                         participants.add(new Participant(customerId));

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 import app.client.ChatClient;
 import app.error.ChatError;
-import app.listener.ConversationCallback;
+import app.event.ConversationCallback;
 import app.message.ChatMessage;
 import app.message.Message;
 import app.message.Participant;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import storage.ChatDatabase;
 
 /**
@@ -212,7 +212,7 @@ public class ConversationListHandler extends RequestHandler {
                         conversation.setCreator(creator);
                         conversation.setCreatedAt(createdAt);
                         conversation.setUserId(client.getProjectId());
-                        conversation.setFilePath(messageObj.toString());
+                        conversation.setConversationName(messageObj.toString());
                         conversation.setStatus(status);
                         conversation.setVersion(otherParticipant ? 1 : 0);
 

@@ -11,9 +11,9 @@ import app.client.ChatClient;
 import app.message.ChatMessage;
 import app.message.Message;
 import app.message.Participant;
-import callback.ConversationCallback;
-import error.ChatError;
-import protocol.ChatRequest;
+import app.event.ConversationCallback;
+import app.error.ChatError;
+import app.request.ChatRequest;
 import storage.ChatDatabase;
 
 /**
@@ -178,7 +178,7 @@ public class ConversationListHandler2 extends RequestHandler {
                         ChatMessage oldConversation = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getProjectId());
                         if(oldConversation == null) {
                             int state = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(cmessage);
-                            cmessage.setLocalId(state);
+                            cmessage.setState(state);
                         } else {
                             cmessage.setLocalId(oldConversation.getLocalId());
                             // keep the stored last message when it is newer than the received one

@@ -2,9 +2,9 @@ package app.handlers;
 
 import org.json.JSONException;
 
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ConversationEvent;
 import app.message.Message;
 import storage.ChatDatabase;
@@ -65,7 +65,7 @@ public class ConversationStatusHandler extends RequestHandler {
                         // An event is posted only when the new status value exceeds the stored
                         // one, so a receipt that does not raise the status publishes nothing.
                         if (messageStatus.getValue() > lastMessage.getStatus().getValue()) {
-                            final EventBus conversationEvents = client.getConversationEvents();
+                            final EventBus conversationEvents = client.getCallHandler();
                             if (conversationEvents != null) {
                                 // The in-memory status changes only when there is an event bus to
                                 // post to.

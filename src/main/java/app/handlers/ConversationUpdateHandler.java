@@ -5,10 +5,10 @@ import org.json.JSONException;
 import app.callback.ActionCallback;
 import app.client.ChatClient;
 import app.error.ChatError;
-import app.listener.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.sdk.request.RequestRegistry;
 import storage.ChatDatabase;
 
@@ -46,7 +46,7 @@ public class ConversationUpdateHandler extends RequestHandler {
                             conv.setDeleted(true);
                             db.updateConversationRow(conv);
 
-                            EventBus eventBus = client.getEventBus();
+                            EventBus eventBus = client.getCallHandler();
                             if (eventBus!=null){
                                 ConversationEvent conv_event = new ConversationEvent(ConversationEvent.EventType.UPDATE, conv);
                                 eventBus.post(conv_event);

@@ -7,10 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.chat.ChatError;
+import app.error.ChatError;
 import app.client.ChatClient;
 import app.event.ConversationCallback;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.message.Message;
@@ -263,7 +263,7 @@ public class ConversationUpdateHandler2 extends RequestHandler {
                             callback.onSuccess(conversation);
                         }
                         // Notify event bus
-                        EventBus eventBus = client.getEventBus(); 
+                        EventBus eventBus = client.getCallHandler(); 
                         if (eventBus != null) {
                             // The INSERT event type is posted for new and updated conversations
                             // alike.

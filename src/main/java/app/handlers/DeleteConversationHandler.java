@@ -2,13 +2,12 @@ package app.handlers;
 
 import org.json.JSONException;
 
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 import app.error.ChatError;
 import app.event.ConversationCallback;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
-import app.message.Conversation;
 import app.message.ConversationEvent;
 import storage.ChatDatabase;
 
@@ -40,10 +39,10 @@ public class DeleteConversationHandler extends RequestHandler {
                         String conversationId = request.getString("convId");
                         // The local chat-request row is deleted, and a DELETE event posted, only
                         // when a row exists for this conversation and project.
-                        Conversation chatRequest = db.getChatRequest(conversationId, client.getProjectId());
+                        app.message.ChatRequest chatRequest = db.getChatRequest(conversationId, client.getProjectId());
                         if (chatRequest != null) {
                             db.deleteChatRequest(conversationId, client.getProjectId());
-                            EventBus conversationEvents = client.getConversationEvents();
+                            EventBus conversationEvents = client.getCallHandler();
                             if (conversationEvents != null) {
                                 conversationEvents.post(new ConversationEvent(ConversationEvent.EventType.DELETE, chatRequest));
                             }
@@ -55,12 +54,12 @@ public class DeleteConversationHandler extends RequestHandler {
                         if (sendCallMessage) {
                             client.requestRoomData(conversationId, new ConversationCallback() {
                                 @Override
-                                public void onResult(Object message) {
+                                public void onSuccess(Object message) {
                                     ChatMessage m = (ChatMessage) message;
                                     if (callback != null) {
-                                        callback.onResult(m);
+                                        callback.onSuccess(m);
                                     }
-                                    EventBus conversationEvents = client.getConversationEvents();
+                                    EventBus conversationEvents = client.getCallHandler();
                                     if (conversationEvents != null) {
                                         conversationEvents.post(new ConversationEvent(ConversationEvent.EventType.INSERT, m));
                                     }

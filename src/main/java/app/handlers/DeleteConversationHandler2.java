@@ -5,10 +5,10 @@ import org.json.JSONException;
 import app.callback.ActionCallback;
 import app.client.ChatClient;
 import app.error.ChatError;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.sdk.request.RequestRegistry;
 import storage.ChatDatabase;
 
@@ -57,7 +57,7 @@ public class DeleteConversationHandler2 extends RequestHandler {
                             db.deleteConversation(conversationId,
                                     client.getProjectId());
 
-                            EventBus eventBus = client.getBus();
+                            EventBus eventBus = client.getCallHandler();
 
                             if (eventBus != null) {
                                 eventBus.post(new ConversationEvent(ConversationEvent.EventType.DELETE,

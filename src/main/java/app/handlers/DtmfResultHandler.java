@@ -4,9 +4,9 @@ import org.json.JSONException;
 
 import app.client.ChatClient;
 import app.sdk.request.RequestRegistry;
-import error.ChatError;
-import listener.ActionCallback;
-import protocol.ChatRequest;
+import app.error.ChatError;
+import app.callback.ActionCallback;
+import app.request.ChatRequest;
 
 /**
  * Reports a DTMF result, on the client's scheduler, to the action callback registered under

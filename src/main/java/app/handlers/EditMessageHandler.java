@@ -3,9 +3,9 @@ package app.handlers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ConversationEvent;
 import app.message.Message;
 import storage.ChatDatabase;
@@ -36,7 +36,7 @@ public class EditMessageHandler extends RequestHandler {
                 message.setContent(content);
                 ChatDatabase db1 = ChatDatabase.getInstance(client.getContext());
                 db1.updateMessageContent(message);
-                EventBus conversationEvents = client.getConversationEvents();
+                EventBus conversationEvents = client.getCallHandler();
                 if (conversationEvents != null) {
                     conversationEvents.post(new ConversationEvent(ConversationEvent.EventType.UPDATE, message));
                 }

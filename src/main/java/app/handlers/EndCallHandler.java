@@ -6,7 +6,7 @@ import app.call2.RoomSession;
 import app.call3.Call;
 import app.callback.ActionCallback;
 import app.client.ChatClient;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 
 /**
  * Ends a known call when the server reports it ended, and tells its listener before leaving any
@@ -44,7 +44,7 @@ public class EndCallHandler extends RequestHandler {
                                 }
                             });
                         }
-                        call.cleanup();
+                        call.release();
                     }
 
                 } catch (JSONException e) {

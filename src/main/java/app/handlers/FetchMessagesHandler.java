@@ -17,7 +17,7 @@ import app.event.ConversationCallback;
 import app.message.ChatMessage;
 import app.message.Message;
 import app.message.Participant;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.sdk.request.RequestUtils;
 import storage.ChatDatabase;
 
@@ -241,13 +241,13 @@ public class FetchMessagesHandler extends RequestHandler {
                                 message.setLocalDbId(localId);
                                 message.setId(id);
                                 message.setCreated(time);
-                                message.setUserId(senderId);
+                                message.setAuthor(senderId);
                                 message.setSequence(seq);
                                 message.setContent(text);
                                 message.setType(type);
                                 message.setLatitude(latitude);
                                 message.setLongitude(longitude);
-                                message.setFilePath(filePath);
+                                message.setFileUrl(filePath);
                                 message.setThumbnail(thumbnail);
                                 message.setDuration(duration);
                                 message.setRatio(ratio);

@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.call3.CallSession;
-import app.callback.IncomingCallListener;
+import app.listener.CallListener;
 import app.client.ChatClient;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 
 /**
  * Builds a CallSession from an incoming-call request and hands it to the client's listener.
@@ -48,16 +48,16 @@ public class IncomingCallHandler extends RequestHandler{
                     call.setVideoEnabled(videoCall);
                     call.setCallerName(callerName);
                     call.onCustomMessage(ncccKey);
-                    call.setIncoming(false);
+                    call.setOutgoing(false);
                     call.onDataChannelMessage(customData);
                     call.setSkipPolling(isPeerToPeerCall);
                     client.getMediaHandlers().put(callId, request);
 
-                    IncomingCallListener listener = client.getListener();
+                    CallListener listener = client.getListener();
                     // With no listener set, the session is still built and the request stored, but
                     // nobody is told.
                     if (listener != null){
-                        listener.onIncomingCall(call);
+                        listener.onIncomingCallSession(call);
                     }
                 }catch (JSONException e){
                     e.printStackTrace();

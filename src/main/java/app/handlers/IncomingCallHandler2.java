@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 import app.call3.Call;
 import app.client.ChatClient;
-import listener.CallListener;
-import protocol.ChatRequest;
+import app.listener.CallListener;
+import app.request.ChatRequest;
 
 /**
  * Builds a Call from an incoming call request on the client's scheduler and hands it to the call
@@ -21,7 +21,7 @@ public class IncomingCallHandler2 extends RequestHandler {
                 request.prepare();
                 try {
                     String callId = request.getString("callId");
-                    Call preCall = (Call) client.getCalls().get(callId);
+                    Call preCall = (Call) client.getUserStates().get(callId);
                     // A repeated request for a callId already known to the client is ignored.
                     if (preCall != null) {
                         return;
@@ -44,6 +44,7 @@ public class IncomingCallHandler2 extends RequestHandler {
                     call.setRoomId(roomId);
                     call.setRoomToken(roomToken);
                     call.setCustomData(customData);
+                    client.getUserStates().put(callId, call);
 
                     CallListener callStatusListener = client.getListener();
                     if (callStatusListener != null) {

@@ -3,7 +3,7 @@ package app.handlers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.CallListener;
+import app.listener.CallListener;
 import app.client.ChatClient;
 import app.request.ChatRequest;
 

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 import app.client.ChatClient;
 import app.message.Message;
 import app.message.Participant;
-import callback.ConversationCallback;
-import error.ChatError;
-import protocol.ChatRequest;
+import app.event.ConversationCallback;
+import app.error.ChatError;
+import app.request.ChatRequest;
 
 /**
  * Turns a message list response into Message objects and delivers them to the callback in one
@@ -118,7 +118,7 @@ public class MessageListHandler extends RequestHandler {
                         message.setType(msgType);
                         message.setLat(lat);
                         message.setLon(lon);
-                        message.setFilePath(filePath);
+                        message.setFileUrl(filePath);
                         message.setThumbnail(thumbnail);
                         message.setDuration(duration);
                         message.setRatio(ratio);

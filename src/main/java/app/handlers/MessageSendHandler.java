@@ -6,7 +6,7 @@ import app.callback.ActionCallback;
 import app.client.ChatClient;
 import app.error.ChatError;
 import app.event.ConversationCallback;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.message.Message;
@@ -75,7 +75,7 @@ public class MessageSendHandler extends RequestHandler {
                     
                         // Two events follow: first the message, then the conversation once room
                         // data arrives.
-                        EventBus eventBus = client.getEventBus();
+                        EventBus eventBus = client.getCallHandler();
                         if (eventBus != null) {
                             ConversationEvent event = new ConversationEvent(ConversationEvent.EventType.UPDATE, message);
                             eventBus.post(event);
@@ -83,7 +83,7 @@ public class MessageSendHandler extends RequestHandler {
                     
                         client.requestRoomData(serverConvId, new ConversationCallback() {
                             @Override
-                            public void onResult(Object data) {
+                            public void onSuccess(Object data) {
                                 ChatMessage callbackConv = (ChatMessage) data;
                                 // This reuses the bus read above, so a null there means no event
                                 // here either.

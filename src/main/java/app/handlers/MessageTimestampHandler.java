@@ -3,10 +3,10 @@ package app.handlers;
 import org.json.JSONException;
 
 import app.callback.ActionCallback;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 import app.error.ChatError;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ConversationEvent;
 import app.message.Message;
 import app.sdk.request.RequestRegistry;
@@ -40,7 +40,7 @@ public class MessageTimestampHandler extends RequestHandler {
                     message.setUpdatedAt(System.currentTimeMillis());
                     ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                     db.updateMessageContent(message);
-                    EventBus conversationEvents = client.getConversationEvents();
+                    EventBus conversationEvents = client.getCallHandler();
                     if (conversationEvents != null) {
                         conversationEvents.post(new ConversationEvent(ConversationEvent.EventType.UPDATE, message));
                     }

@@ -1,6 +1,6 @@
 package app.handlers;
 
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 
 /**

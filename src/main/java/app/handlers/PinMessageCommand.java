@@ -3,7 +3,7 @@ package app.handlers;
 import org.json.JSONException;
 
 import app.client.ChatClient;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.request.ChatRequest;
@@ -33,7 +33,7 @@ public class PinMessageCommand extends RequestHandler {
                     conv.setAvatarUrl("");
 
                 ChatDatabase.getInstance(client.getContext()).updateConversationRow(conv);
-                EventBus eventBus = client.getEventBus();
+                EventBus eventBus = client.getCallHandler();
                 if (eventBus != null) {
                     eventBus.post(new ConversationEvent(ConversationEvent.EventType.UPDATE, conv));
                 }

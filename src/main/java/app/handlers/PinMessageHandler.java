@@ -5,7 +5,7 @@ import org.json.JSONException;
 import app.callback.ActionCallback;
 import app.client.ChatClient;
 import app.error.ChatError;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.message.Message;
@@ -45,7 +45,7 @@ public class PinMessageHandler extends RequestHandler {
                         conv.setAvatarUrl(isPin ? message.getAvatarUrl(): "");
                         ChatDatabase.getInstance(client.getContext()).updateConversationRow(conv);
 
-                        EventBus eventBus = client.getEventBus();
+                        EventBus eventBus = client.getCallHandler();
                         if (eventBus != null) {
                             ConversationEvent event = new ConversationEvent(ConversationEvent.EventType.UPDATE, conv);
                             eventBus.post(event);

@@ -1,8 +1,8 @@
 package app.handlers;
 
 import app.client.ChatClient;
-import protocol.ChatRequest;
-import protocol.ChatRequestType;
+import app.request.ChatRequest;
+import app.protocol.ChatRequestType;
 
 /**
  * Answers a ping by posting a PING request on the event bus. Nothing is posted when there is no

@@ -3,7 +3,7 @@ package app.handlers;
 import org.json.JSONException;
 
 import app.callback.ActionCallback;
-import app.chat.ChatError;
+import app.error.ChatError;
 import app.client.ChatClient;
 import app.request.ChatRequest;
 import app.sdk.request.RequestRegistry;
@@ -33,10 +33,10 @@ public class PublishVideoHandler extends RequestHandler
                     ActionCallback callback = RequestRegistry.callbacks.get(requestId);
                     
                     if (r == 0) {  // success
-                        // The pending peer is taken out of the timeout tasks only on success; on
+                        // The pending peer is taken out of the media peers only on success; on
                         // error it stays there.
-                        MediaPeer peer = client.getTimeoutTasks().get(requestId);
-                        client.getTimeoutTasks().remove(requestId);
+                        MediaPeer peer = client.getMediaPeers().get(requestId);
+                        client.getMediaPeers().remove(requestId);
                         // Any of these three fields missing throws after the peer was already
                         // removed, so it is never connected and the callback never hears back.
                         String serverTrackId = request.getString("serverTrackId");

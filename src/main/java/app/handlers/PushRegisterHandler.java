@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.callback.ActionCallback;
-import app.chat.ChatError;
+import app.error.ChatError;
 import app.client.ChatClient;
 import app.request.ChatRequest;
 import app.sdk.request.LocalStore;

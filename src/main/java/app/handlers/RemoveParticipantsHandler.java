@@ -10,11 +10,11 @@ import org.json.JSONObject;
 import app.client.ChatClient;
 import app.error.ChatError;
 import app.event.ConversationCallback;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.message.Participant;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import storage.ChatDatabase;
 
 /**
@@ -116,7 +116,7 @@ public class RemoveParticipantsHandler extends RequestHandler {
                             callback.onSuccess(removedMembers);
                         }
 
-                        EventBus eventBus = client.getBus();
+                        EventBus eventBus = client.getCallHandler();
 
                         // This is posted even when no local conversation exists, in which case the
                         // event carries null.

@@ -9,7 +9,7 @@ import app.call2.MediaPeer;
 import app.call2.MediaPeerRegistry;
 import app.call2.RoomSession;
 import app.callback.RoomListener;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 
 /**

@@ -3,11 +3,11 @@ package app.handlers;
 import org.json.JSONException;
 
 import app.callback.ActionCallback;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 import app.error.ChatError;
 import app.event.ConversationCallback;
-import app.event.EventBus;
+import app.callback.EventBus;
 import app.message.ChatMessage;
 import app.message.ConversationEvent;
 import app.message.Message;
@@ -53,9 +53,9 @@ public class ReportMessageHandler extends RequestHandler {
                                 // refreshed conversation as an UPDATE event.
                                 client.requestRoomData(reportMessage.getConversationId(), new ConversationCallback() {
                                     @Override
-                                    public void onResult(Object message) {
+                                    public void onSuccess(Object message) {
                                         ChatMessage updatedMsg = (ChatMessage) message;
-                                        EventBus conversationEvents = client.getConversationEvents();
+                                        EventBus conversationEvents = client.getCallHandler();
                                         if (conversationEvents != null) {
                                             conversationEvents.post(new ConversationEvent(ConversationEvent.EventType.UPDATE, updatedMsg));
                                         }

@@ -40,7 +40,7 @@ public class RoomDisconnectHandler extends RequestHandler {
                         // Trigger onDisconnected event
                         RoomListener listener = roomCall.getListener();
                         if (listener != null) {
-                            listener.onDisconnected(roomCall);
+                            listener.onRoomClosed(roomCall);
                         }
                     }
                     

@@ -14,9 +14,9 @@ import app.call2.MediaPeerRegistry;
 import app.call2.RoomOptions;
 import app.call2.RoomSession;
 import app.client.ChatClient;
-import error.ChatError;
-import listener.RoomListener;
-import protocol.ChatRequest;
+import app.error.ChatError;
+import app.callback.RoomListener;
+import app.request.ChatRequest;
 
 /**
  * Processes a room join result on the client's scheduler, matching it to the pending session by
@@ -32,32 +32,32 @@ public class RoomJoinHandler extends RequestHandler {
                 try {
                     int errorCode = request.getInt("r");
                     int connectId = request.getInt("requestId");
-                    RoomSession session = ChatClient.pendingRooms.get(connectId);
+                    RoomSession session = ChatClient.clientsById.get(connectId);
                     // An unknown or already handled requestId is ignored.
                     if(session == null) {
                         return;
                     }
                     // The session leaves the pending map before any listener call, so a repeated
                     // response is a no-op.
-                    ChatClient.pendingRooms.remove(Integer.valueOf(connectId));
+                    ChatClient.clientsById.remove(Integer.valueOf(connectId));
                     RoomListener listener = session.getListener();
                     if(errorCode == 0) {
                         String roomId = request.getString("roomId");
                         boolean permissionControlRoom = request.getBoolean("permissionControlRoom");
                         boolean permissionPublish = request.getBoolean("permissionPublish");
                         boolean permissionSubscribe = request.getBoolean("permissionSubscribe");
-                        // The "record" field feeds setRecord.
+                        // The "record" field feeds setAutoReconnect.
                         boolean reconnect = request.getBoolean("record");
                         JSONArray hosts = (JSONArray) request.getJsonArray("users");
                         JSONArray publishers = (JSONArray) request.getJsonArray("tracks");
                         session.setRoomId(roomId);
                         session.setState(RoomSession.RoomState.CONNECTED);
-                        session.setRecord(reconnect);
+                        session.setAutoReconnect(reconnect);
                         RoomOptions options = new RoomOptions(client.getProjectId());
                         options.setPermissionControlRoom(permissionControlRoom);
                         options.setPermissionPublish(permissionPublish);
                         options.setPermissionSubscribe(permissionSubscribe);
-                        session.setOptions(options);
+                        session.setScaleMode(options);
 
                         // Maps each publishing userId to that user's tracks.
                         Map<String, List<MediaPeer>> registries = new HashMap<>();
@@ -70,10 +70,10 @@ public class RoomJoinHandler extends RequestHandler {
                                 channel.setTrackId(publisher.getString("serverId"));
                                 channel.setAudioEnabled(publisher.getBoolean("audio"));
                                 channel.setVideoEnabled(publisher.getBoolean("video"));
-                                channel.setScreen(publisher.getBoolean("screen"));
+                                channel.setSpeakerphone(publisher.getBoolean("screen"));
                                 channel.setPlayer(publisher.optBoolean("isPlayer", false));
                                 channel.setUserId(publisher.getString("userPublish"));
-                                channel.setRoomId(roomId);
+                                channel.setMediaId(roomId);
 
                                 // Every track is registered by trackId, even when its publisher is
                                 // absent from the users list.
@@ -107,16 +107,16 @@ public class RoomJoinHandler extends RequestHandler {
                         }
 
                         // The room is stored under its id before the listener is notified.
-                        client.getRooms().put(roomId, session);
+                        client.getPendingCalls().put(roomId, session);
                         if(listener != null) {
-                            listener.onRoomJoined(session);
+                            listener.onRoomReady(session);
                         }
                     } else {
                         // On failure the session has already left the pending map and is not added
                         // to the rooms.
                         if(listener != null) {
                             ChatError error = new ChatError(errorCode, "Failed to connect the room");
-                            listener.onRoomJoinFailed(session, error);
+                            listener.onRoomError(session, error);
                         }
                     }
                 } catch (JSONException e) {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import app.call2.MediaPeerRegistry;
 import app.call2.RoomSession;
 import app.callback.RoomListener;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 
 /**
@@ -39,7 +39,7 @@ public class RoomMessageHandler extends RequestHandler {
                     if (session != null) {
                         RoomListener roomListener = session.getListener();
                         if (roomListener != null) {
-                            roomListener.onMessage(session, msg, registry);
+                            roomListener.onRoomMessage(session, msg, registry);
                         }
                     }
                 } catch (JSONException e) {

@@ -7,7 +7,7 @@ import app.call2.MediaPeerRegistry;
 import app.call2.RoomSession;
 import app.callback.RoomListener;
 import app.client.ChatClient;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 
 /**
  * Tells a room's listener that a user has left.
@@ -33,7 +33,7 @@ public class RoomUserHandler extends RequestHandler {
                         if (leftRegistry != null) {
                             RoomListener listener = room.getListener();
                             if (listener != null) {
-                                listener.onUserLeft(room, leftRegistry);
+                                listener.onRoomLeft(room, leftRegistry);
                             }
                         }
                     }

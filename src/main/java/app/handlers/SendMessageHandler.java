@@ -5,7 +5,7 @@ import org.json.JSONException;
 import app.callback.ActionCallback;
 import app.client.ChatClient;
 import app.error.ChatError;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.sdk.request.RequestRegistry;
 
 /**

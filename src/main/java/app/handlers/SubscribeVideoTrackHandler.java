@@ -4,10 +4,10 @@ import app.call2.MediaPeer;
 import app.call2.RoomSession;
 import app.client.ChatClient;
 import app.sdk.request.RequestRegistry;
-import protocol.ChatRequest;
+import app.request.ChatRequest;
 import org.json.JSONException;
-import error.ChatError;
-import action.ActionCallback;
+import app.error.ChatError;
+import app.callback.ActionCallback;
 
 public class SubscribeVideoTrackHandler extends RequestHandler {
 

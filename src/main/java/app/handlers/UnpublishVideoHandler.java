@@ -3,7 +3,7 @@ package app.handlers;
 import org.json.JSONException;
 
 import app.callback.ActionCallback;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 import app.error.ChatError;
 import app.sdk.request.RequestRegistry;

@@ -1,10 +1,10 @@
 package app.handlers;
 
 import app.client.ChatClient;
-import protocol.ChatRequest;
+import app.request.ChatRequest;
 import org.json.JSONException;
-import error.ChatError;
-import callback.ConversationCallback;
+import app.error.ChatError;
+import app.event.ConversationCallback;
 
 public class UnreadCountHandler extends RequestHandler {
     @Override

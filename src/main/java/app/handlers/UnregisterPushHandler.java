@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import app.callback.ActionCallback;
 import app.client.ChatClient;
 import app.error.ChatError;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.sdk.request.LocalStore;
 import app.sdk.request.RequestRegistry;
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import app.call2.MediaPeerRegistry;
 import app.call2.RoomSession;
 import app.callback.RoomListener;
-import app.chat.ChatRequest;
+import app.request.ChatRequest;
 import app.client.ChatClient;
 
 /**
@@ -38,7 +38,7 @@ public class UserJoinHandler extends RequestHandler {
 
                         RoomListener listener1 = session.getListener();
                         if (listener1 != null) {
-                            listener1.onUserJoined(session, registry);
+                            listener1.onRoomJoined(session, registry);
                         }
                     }
                 } catch (JSONException e) {

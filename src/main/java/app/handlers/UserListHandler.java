@@ -10,7 +10,7 @@ import app.client.ChatClient;
 import app.message.Participant;
 import app.request.ChatRequest;
 import app.sdk.request.PendingRequests;
-import app.thread.SessionThread;
+import app.session.SessionThread;
 import storage.ChatDatabase;
 
 /**

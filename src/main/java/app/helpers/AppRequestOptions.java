@@ -2,106 +2,112 @@ package app.helpers;
 
 import android.graphics.Bitmap;
 
-import l1.c_2;
-import l1.d_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override only narrows the return type to this subclass so chained calls keep it. The cast
  * assumes the superclass returns an instance of this runtime class, or it throws
  * ClassCastException.
  */
-public final class AppRequestOptions extends d2.f {
+public final class AppRequestOptions extends RequestOptions {
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestOptions Z(c_2 signature) {
-        return (AppRequestOptions) super.Z(signature);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public AppRequestOptions T(int width, int height) {
-        return (AppRequestOptions) super.T(width, height);
+    public AppRequestOptions signature(Key signature) {
+        return (AppRequestOptions) super.signature(signature);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestOptions d0(l1.h_2<Bitmap> transformation) {
-        return (AppRequestOptions) super.d0(transformation);
+    public AppRequestOptions override(int width, int height) {
+        return (AppRequestOptions) super.override(width, height);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestOptions b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestOptions a(d2.a_2<?> options) {
-        return (AppRequestOptions) super.a(options);
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public AppRequestOptions a0(float sizeMultiplier) {
-        return (AppRequestOptions) super.a0(sizeMultiplier);
+    public AppRequestOptions apply(BaseRequestOptions<?> options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> AppRequestOptions Y(d_2<T> option, T value) {
-        return (AppRequestOptions) super.Y(option, value);
+    public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> AppRequestOptions set(Option<T> option, T value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public AppRequestOptions b0(boolean isCacheable) {
-        return (AppRequestOptions) super.b0(isCacheable);
+    public AppRequestOptions skipMemoryCache(boolean isCacheable) {
+        return (AppRequestOptions) super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public AppRequestOptions g0(boolean skip) {
-        return (AppRequestOptions) super.g0(skip);
+    public AppRequestOptions useAnimationPool(boolean skip) {
+        return (AppRequestOptions) super.useAnimationPool(skip);
     }
 
     @Override
-    public AppRequestOptions d(Class<?> clazz) {
-        return (AppRequestOptions) super.d(clazz);
+    public AppRequestOptions decode(Class<?> clazz) {
+        return (AppRequestOptions) super.decode(clazz);
     }
 
     @Override
-    public AppRequestOptions e(n1.j_2 diskCacheStrategy) {
-        return (AppRequestOptions) super.e(diskCacheStrategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public AppRequestOptions g(u1.l_2 strategy) {
-        return (AppRequestOptions) super.g(strategy);
+    public AppRequestOptions downsample(DownsampleStrategy strategy) {
+        return (AppRequestOptions) super.downsample(strategy);
     }
 
     @Override
-    public AppRequestOptions N() {
-        return (AppRequestOptions) super.N();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestOptions O() {
-        return (AppRequestOptions) super.O();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestOptions P() {
-        return (AppRequestOptions) super.P();
+    public AppRequestOptions optionalCircleCrop() {
+        return (AppRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestOptions Q() {
-        return (AppRequestOptions) super.Q();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestOptions U(com.bumptech.glide.h_2 priority) {
-        return (AppRequestOptions) super.U(priority);
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     /**

@@ -53,4 +53,7 @@ public class AppState {
 
     public static String lastMessage;
 
+    /** Id of the conversation open in ChatFragment (set when it opens, cleared when ConversationActivity closes). */
+    public static String currentVersionName;
+
 }

@@ -11,10 +11,10 @@ import com.milatro.stringeex.R;
 
 import java.util.Set;
 
-import s6.AudioSupport;
+import audio.AudioSupport;
 
 /**
- * Every public method hands its work to CallHistoryHelper.runOnMainThread instead of touching
+ * Every public method hands its work to ChatUtils.runOnMainThread instead of touching
  * fields directly, so all player, vibrator and session state changes pass through that helper.
  */
 public class CallSoundManager {
@@ -62,7 +62,7 @@ public class CallSoundManager {
     }
 
     public void playRingback() {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 ringbackPlayer = new MediaPlayer();
@@ -86,7 +86,7 @@ public class CallSoundManager {
     }
 
     public void vibrateOnce() {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 vibratorForAlert = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -98,7 +98,7 @@ public class CallSoundManager {
     }
 
     public void setListener(final PlaybackListener listener) {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 CallSoundManager.this.listener = listener;
@@ -106,19 +106,20 @@ public class CallSoundManager {
         });
     }
 
+    /** Turns the speakerphone on (true) or off: the call screens pass their speaker state here. */
     public void setMicMuted(final boolean muted) {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (audioSession != null) {
-                    audioSession.setMicrophoneMute(muted);
+                    audioSession.setSpeakerphoneOn(muted);
                 }
             }
         });
     }
 
     public void startSession() {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // An existing session is reused, but start is called on it again.
@@ -139,7 +140,7 @@ public class CallSoundManager {
     }
 
     public void startRinging() {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -193,7 +194,7 @@ public class CallSoundManager {
     }
 
     public void stopSession() {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (audioSession != null) {
@@ -211,7 +212,7 @@ public class CallSoundManager {
      * alone.
      */
     public void stopAll() {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (audioManager != null) {
@@ -235,7 +236,7 @@ public class CallSoundManager {
     }
 
     public void stopRingback() {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (ringbackPlayer != null) {
@@ -250,7 +251,7 @@ public class CallSoundManager {
      * Plays the bundled message sound once, then posts callback when playback completes.
      */
     public void playMessage(final Runnable callback) {
-        CallHistoryHelper.runOnMainThread(new Runnable() {
+        ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 messagePlayer = new MediaPlayer();
@@ -265,7 +266,7 @@ public class CallSoundManager {
                     messagePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            CallHistoryHelper.runOnMainThread(callback);
+                            ChatUtils.runOnMainThread(callback);
                         }
                     });
                 } catch (Exception e) {

@@ -29,23 +29,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatRatingBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.search.CustomFieldDialog;
 
 import com.milatro.stringeex.R;
 
-import d7.CustomField;
-import d7.FieldValue;
+import model.CustomField;
+import model.FieldValue;
 
-import h1.o_2;
-import h1.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import app.http.k_2;
-import app.http.q_2;
-
-import p.FragmentHost;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,7 +100,7 @@ public class CustomFieldPanel {
     private ListCallback phoneCallback;
 
     // creation method
-    public CustomFieldPanel create(Context context, Activity activity, String objectType, String objectId,
+    public CustomFieldPanel setup(Context context, Activity activity, String objectType, String objectId,
                                    String type, ViewGroup container) {
         // Builds and returns a new panel and leaves the panel it is called on untouched, so
         // callers must use the returned object.
@@ -129,14 +128,14 @@ public class CustomFieldPanel {
                 "https://api.callcenter.example") + "/v1/field/list?object_type=" + objectType;
         // On success this chains into fetchFieldValues, so values are only requested after the
         // field definitions have been parsed.
-        k_2 request = new k_2(0, url, null, response -> parseFieldList(response),
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response -> parseFieldList(response),
                 error -> onFieldListError(error)) {
 
 
             // Every request adds the stored auth token as a header; each request class repeats
             // this override.
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String token = PrefsHelper.getInstance(context).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", token);
@@ -144,7 +143,7 @@ public class CustomFieldPanel {
             }
 
         };
-        q_2.a(context.getApplicationContext()).a(request);
+        Volley.newRequestQueue(context.getApplicationContext()).add(request);
     }
 
     /**
@@ -213,7 +212,7 @@ public class CustomFieldPanel {
         }
     }
 
-    private void onFieldListError(u_2 error) {
+    private void onFieldListError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(context, error.getMessage());
         }
@@ -223,11 +222,11 @@ public class CustomFieldPanel {
         String url = PrefsHelper.getInstance(context).getString(
                 "com.milatro.softphone.url",
                 "https://api.callcenter.example") + "/v1/fieldvalue?object_type=" + objectType + "&object_id=" + objectId;
-        k_2 request = new k_2(0, url, null, response -> onFieldValuesLoaded(response),
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response -> onFieldValuesLoaded(response),
                 error -> onFieldValuesError(error)) {
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String token = PrefsHelper.getInstance(context).getString(
                         "com.milatro.softphone.authen_token", "");
@@ -235,7 +234,7 @@ public class CustomFieldPanel {
                 return headers;
             }
         };
-        q_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     /**
@@ -281,7 +280,7 @@ public class CustomFieldPanel {
         }
     }
 
-    private void onFieldValuesError(u_2 error) {
+    private void onFieldValuesError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(context, error.getMessage());
         }
@@ -747,10 +746,10 @@ public class CustomFieldPanel {
      */
     private void showFieldOptions(CustomField field, String type, TextView fieldValueView, GridLayout multiSelectLayout, ImageView arrowView, ImageView arrowForwardView, AppCompatRatingBar ratingBar) {
         String TAG_FRAGMENT = "CustomFieldOptions";
-        Fragment prev = ((FragmentHost) activity)
-                .z().j0(TAG_FRAGMENT);
+        Fragment prev = ((FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT);
         if (prev != null) {
-            ((FragmentHost) activity).z().m().o(prev).h();
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().remove(prev).commit();
         }
 
         CustomFieldDialog customFieldDialog = new CustomFieldDialog();
@@ -759,7 +758,7 @@ public class CustomFieldPanel {
         args.putString("type", type);
         args.putString("objectId", objectId);
         args.putString("objectType", objectType);
-        customFieldDialog.C1(args);
+        customFieldDialog.setArguments(args);
 
         customFieldDialog.setListener(new ResponseCallback() {
             @Override
@@ -848,7 +847,7 @@ public class CustomFieldPanel {
         String url = PrefsHelper.getInstance(context).getString(
                 "com.milatro.softphone.url",
                 "https://api.callcenter.example") + "/v1/fieldvalue/" + value.getId();
-        o_2 rq = q_2.a(context);
+        RequestQueue rq = Volley.newRequestQueue(context);
         JSONObject params = new JSONObject();
         try {
             params.put("id", value.getId());
@@ -865,12 +864,12 @@ public class CustomFieldPanel {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        k_2 request = new k_2(2, url, params, response -> onFieldValueUpdated(nameView, field, ratingBar, response),
+        JsonObjectRequest request = new JsonObjectRequest(2, url, params, response -> onFieldValueUpdated(nameView, field, ratingBar, response),
                 error -> onUpdateError(error)) {
 
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String token = PrefsHelper.getInstance(context).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", token);
@@ -879,10 +878,10 @@ public class CustomFieldPanel {
 
         };
 
-        rq.a(request);
+        rq.add(request);
     }
 
-    private void onUpdateError(u_2 error) {
+    private void onUpdateError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(context, error.getMessage());
         }
@@ -957,13 +956,13 @@ public class CustomFieldPanel {
         String url = PrefsHelper.getInstance(context).getString(
                 "com.milatro.softphone.url",
                 "https://api.callcenter.example") + "/v1/fieldvalue/" + field.getValues().get(index).getId();
-        o_2 rq = q_2.a(context);
+        RequestQueue rq = Volley.newRequestQueue(context);
         FieldValue value = field.getValues().get(index);
-        k_2 request = new k_2(3, url, null, response -> onDeleteResponse(field, value, response),
+        JsonObjectRequest request = new JsonObjectRequest(3, url, null, response -> onDeleteResponse(field, value, response),
                 error -> onDeleteError(error)) {
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String token = PrefsHelper.getInstance(context).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", token);
@@ -972,10 +971,10 @@ public class CustomFieldPanel {
 
         };
 
-        rq.a(request);
+        rq.add(request);
     }
 
-    private void onDeleteError(u_2 error) {
+    private void onDeleteError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(context, error.getMessage());
         }
@@ -1002,14 +1001,14 @@ public class CustomFieldPanel {
     /**
      * Dismisses a dialog already shown under this tag before showing the new one.
      */
-    private void showFragment(d_2 dialogFragment, String tag) {
-        d_2 prev = (d_2) ((FragmentHost) activity).z().j0(tag);
+    private void showFragment(DialogFragment dialogFragment, String tag) {
+        DialogFragment prev = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
         if (prev != null) {
-            prev.V1();
+            prev.dismiss();
         }
-        x_2 f = ((FragmentHost) activity).z().m();
-        f.f(null);
-        dialogFragment.h2(f, tag);
+        FragmentTransaction f = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
+        f.addToBackStack(null);
+        dialogFragment.show(f, tag);
     }
 
     private void setOptionsListener(ResponseCallback callback) {
@@ -1035,13 +1034,13 @@ public class CustomFieldPanel {
 
         String url = PrefsHelper.getInstance(context).getString(
                 "com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/fieldvalue";
-        o_2 rq = q_2.a(context);
+        RequestQueue rq = Volley.newRequestQueue(context);
 
-        k_2 request = new k_2(1, url, params, response -> onSaveResponse(value, field, cb, fieldValueView, rb, response),
+        JsonObjectRequest request = new JsonObjectRequest(1, url, params, response -> onSaveResponse(value, field, cb, fieldValueView, rb, response),
                 error -> onSaveError(error)) {
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String token = PrefsHelper.getInstance(context).getString(
                         "com.milatro.softphone.authen_token", "");
@@ -1051,10 +1050,10 @@ public class CustomFieldPanel {
 
         };
 
-        rq.a(request);
+        rq.add(request);
     }
 
-    private void onSaveError(u_2 error) {
+    private void onSaveError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(context, error.getMessage());
         }

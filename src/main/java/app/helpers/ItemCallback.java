@@ -6,5 +6,5 @@ import model.Company;
  * Receives one Company result from an asynchronous lookup.
  */
 public interface ItemCallback {
-    void onResult(Company company);
+    void onItemSelected(Company company);
 }

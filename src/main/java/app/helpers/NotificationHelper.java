@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.milatro.softphone.activity.MainActivity;
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
@@ -19,7 +22,7 @@ public class NotificationHelper {
     public static void sendRecentsUpdate(){
 
         Intent intent = new Intent(BroadcastAction.UPDATE_RECENTS.getAction());
-        c1.a_2.b(AppState.appContext).d(intent);
+        LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
     }
     /**
      * Both notification methods share one channel id. Once the channel exists, recreating it with
@@ -50,14 +53,14 @@ public class NotificationHelper {
 
         // The channel id must match the string above, or the notification goes to a nonexistent
         // channel on API 26+.
-        androidx.core.app.i_2.e_2 builder = new androidx.core.app.i_2.e_2(context, "com.milatro.stringeex.notification");
-        builder.z(R.mipmap.notify_icon);
-        builder.m(title);
-        builder.l(content);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.milatro.stringeex.notification");
+        builder.setSmallIcon(R.mipmap.notify_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
         // notificationId doubles as the request code, so each id gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one with the same id.
-        builder.k(PendingIntent.getActivity(AppState.appContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification notification = builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(AppState.appContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        Notification notification = builder.build();
         // Ongoing and no-clear stop the user from dismissing it. It must be cancelled by
         // notificationId.
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -87,21 +90,52 @@ public class NotificationHelper {
             notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        androidx.core.app.i_2.e_2 builder = new androidx.core.app.i_2.e_2(context, "com.milatro.stringeex.notification");
-        builder.z(R.mipmap.notify_icon);
-        builder.m(context.getString(R.string.missed_call));
-        builder.l(content);
-        builder.g(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.milatro.stringeex.notification");
+        builder.setSmallIcon(R.mipmap.notify_icon);
+        builder.setContentTitle(context.getString(R.string.missed_call));
+        builder.setContentText(content);
+        builder.setAutoCancel(true);
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("show_miss_call", true);
         // Request code 0 and notify id 0 are fixed. A new missed call replaces the previous notice
         // and its intent instead of stacking.
-        builder.k(PendingIntent.getActivity(AppState.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(AppState.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Auto-cancel removes the notice when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         notifyManager.notify(0, notification);
+    }
+
+    /** Id of the one chat notification: a newer message replaces it. */
+    private static final int CHAT_NOTIFICATION_ID = 2001;
+
+    /**
+     * Tells of a message for a conversation that is not open; tapping it opens ConversationActivity
+     * for that conversation.
+     */
+    public static void showChatNotification(Context context, app.message.Message message) {
+        NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = "com.milatro.stringeex.chat";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notifyManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.chat_channel), NotificationManager.IMPORTANCE_HIGH));
+        }
+        Intent intent = new Intent(context, com.milatro.chat.ui.kit.activity.ConversationActivity.class);
+        intent.putExtra("convId", message.getConversationId());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getString(R.string.new_message))
+                .setContentText(message.getText())
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, CHAT_NOTIFICATION_ID, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        notifyManager.notify(CHAT_NOTIFICATION_ID, builder.build());
+    }
+
+    /** Removes the chat notification (ChatFragment calls this when a conversation shows). */
+    public static void clearNotifications(Context context) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CHAT_NOTIFICATION_ID);
     }
 }

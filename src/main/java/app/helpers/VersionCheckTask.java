@@ -2,13 +2,15 @@ package app.helpers;
 
 import android.os.AsyncTask;
 
-import i7.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 
 public class VersionCheckTask extends AsyncTask<String, String, String> {
     private String latestVersion;
-    private l7.g_2 document;
+    private Document document;
 
     /**
      * Compares dot-separated integer parts left to right. "1.2" vs "1.10" gives true since 2 < 10.
@@ -47,19 +49,19 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... params) {
         try {
             // Fetches the store page with a 30000 ms timeout.
-            document = c_2.a("https://play.google.com/store/apps/details?id=com.milatro.stringeex&hl=en")
-                    .a(30000)
-                    .c("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                    .b("http://www.google.com").get();
+            document = Jsoup.connect("https://play.google.com/store/apps/details?id=com.milatro.stringeex&hl=en")
+                    .timeout(30000)
+                    .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                    .referrer("http://www.google.com").get();
         } catch (IOException e) {
             // On failure document stays null and the method returns null.
             e.printStackTrace();
         }
         if (document != null) {
-            for (l7.i_2 ele : document.j0("Current Version")) {
-                if (ele.y0() != null) {
-                    for (l7.i_2 e : ele.y0()) {
-                        latestVersion = storage.B0();
+            for (Element ele : document.getElementsContainingOwnText("Current Version")) {
+                if (ele.siblingElements() != null) {
+                    for (Element e : ele.siblingElements()) {
+                        latestVersion = e.text();
                     }
                 }
             }

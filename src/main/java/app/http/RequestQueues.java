@@ -1,13 +1,13 @@
 package app.http;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
-import android.os.Build;
 
-import app.net.Network;
-import app.net.RequestQueue;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ public class RequestQueues {
     private static RequestQueue buildQueue(Context ctx, Network network) {
         final Context appContext;
         appContext = ctx.getApplicationContext();
-        DiskCache.CacheDirProvider provider = new DiskCache.CacheDirProvider() {
+        DiskBasedCache.FileSupplier provider = new DiskBasedCache.FileSupplier() {
 
             private File cacheDir = null;
 
@@ -47,7 +47,7 @@ public class RequestQueues {
                 return cacheDir;
             }
         };
-        RequestQueue queue = new RequestQueue(new DiskCache(provider), network);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(provider), network);
         queue.start();
 
         return queue;
@@ -63,24 +63,8 @@ public class RequestQueues {
     public static RequestQueue newQueueWithStack(Context context, HttpStack stack) {
         BasicNetwork network;
         if (stack == null) {
-            // API 9 and later use UrlStack; older releases fall back to the Apache-based client,
-            // which needs a user agent.
-            if (Build.VERSION.SDK_INT >= 9) {
-                network = new BasicNetwork(new UrlStack());
-            } else {
-                // Kept if the package lookup fails; otherwise it becomes
-                // "<package>/<versionCode>", e.g. versionCode 42 gives "<package>/42".
-                String userAgent = "volley/0";
-                try {
-                    String packageName = context.getPackageName();
-                    PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-                    userAgent = packageName + "/" + info.versionCode;
-                } catch (PackageManager.NameNotFoundException e) {
-                }
-
-                network = new BasicNetwork(
-                        new HttpClientStack(AndroidHttpClient.newInstance(userAgent)));
-            }
+            // The default stack is HttpURLConnection-based.
+            network = new BasicNetwork(new HurlStack());
         } else {
             network = new BasicNetwork(stack);
         }

@@ -3,7 +3,7 @@ package app.image;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import app.imaging.LoadFailure;
+import image.LoadError;
 
 /**
  * Callbacks for a single image load, each given the image URI and target view.
@@ -12,7 +12,7 @@ public interface ImageLoadingListener {
 
     void onLoadingStarted(String imageUri, View view);
 
-    void onLoadingFailed(String imageUri, View view, LoadFailure failReason);
+    void onLoadingFailed(String imageUri, View view, LoadError failReason);
 
     void onLoadingComplete(String imageUri, View view, Bitmap loadedImage);
 

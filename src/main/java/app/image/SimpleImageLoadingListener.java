@@ -3,7 +3,7 @@ package app.image;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import app.imaging.LoadFailure;
+import image.LoadError;
 
 /**
  * No-op implementation of every callback, so subclasses override only the events they need.
@@ -14,7 +14,7 @@ public class SimpleImageLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingFailed(final String imageUri, final View view, final LoadFailure failReason) {
+    public void onLoadingFailed(final String imageUri, final View view, final LoadError failReason) {
     }
 
     @Override

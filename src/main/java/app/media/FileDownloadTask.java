@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.message.Message;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -11,14 +11,14 @@ import app.client.ChatClient;
 import app.sdk.request.FileUploadTask;
 import app.sdk.request.RequestRegistry;
 import app.sdk.request.RequestUtils;
-import protocol.ChatRequest;
-import protocol.ChatRequestType;
+import app.request.ChatRequest;
+import app.protocol.ChatRequestType;
 import storage.ChatDatabase;
-import t6.ChatError;
-import t6.ClientNotReadyException;
-import u6.ActionCallback;
-import w6.ConversationCallback;
-import w6.MessageEventBus;
+import app.error.ChatError;
+import app.core.ClientException;
+import app.callback.ActionCallback;
+import app.event.ConversationCallback;
+import app.callback.EventBus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -153,7 +153,7 @@ public class ChatMessage implements Serializable, ChatItem {
     @Override
     public void addParticipants(ChatClient client, List<Participant> participantList, ConversationCallback<List<Participant>> callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is not initialized");
+            throw new ClientException("MilatroClient is not initialized");
         }
         int requestId;
         // Ids come from one counter under a shared lock, so concurrent requests never get the same
@@ -174,7 +174,7 @@ public class ChatMessage implements Serializable, ChatItem {
         }
         request.put("userIds", userIds);
         // Without a connection nothing is sent, and the stored callback is not invoked here.
-        if (client.getConnection() != null) client.getConnection().sendRequest(request);
+        if (client.getEventBus() != null) client.getEventBus().post(request);
 
     }
 
@@ -201,7 +201,7 @@ public class ChatMessage implements Serializable, ChatItem {
     @Override
     public void loadMessagesBefore(ChatClient client, long sequence, int count, ConversationCallback<List<Message>> callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is not initialized");
+            throw new ClientException("MilatroClient is not initialized");
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
@@ -215,7 +215,7 @@ public class ChatMessage implements Serializable, ChatItem {
     @Override
     public void loadMessages(ChatClient client, int count, ConversationCallback<List<Message>> callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is not initialized");
+            throw new ClientException("MilatroClient is not initialized");
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
@@ -235,7 +235,7 @@ public class ChatMessage implements Serializable, ChatItem {
     @Override
     public void removeParticipants(ChatClient client, List<Participant> participantList, ConversationCallback<List<Participant>> callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is not initialized");
+            throw new ClientException("MilatroClient is not initialized");
         }
         int requestId;
         synchronized (RequestRegistry.lock) {
@@ -251,7 +251,7 @@ public class ChatMessage implements Serializable, ChatItem {
             userIds.put(participantList.get(i).getUserId());
         }
         request.put("userIds", userIds);
-        if (client.getConnection() != null) client.getConnection().sendRequest(request);
+        if (client.getEventBus() != null) client.getEventBus().post(request);
 
     }
 
@@ -312,7 +312,7 @@ public class ChatMessage implements Serializable, ChatItem {
     @Override
     public void sendMessage(ChatClient client, Message message, ActionCallback callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is not initialized");
+            throw new ClientException("MilatroClient is not initialized");
         }
         // The null check runs on the caller's thread, so the exception reaches the caller. All the
         // remaining work runs on the client's scheduler.
@@ -321,7 +321,7 @@ public class ChatMessage implements Serializable, ChatItem {
             public void run() {
                 message.setUserId(userId);
                 message.setConversationId(conversationId);
-                message.setMessageId(messageId);
+                message.setConversationLocalId(messageId);
                 message.setStatus(Message.MessageStatus.SENDING);
                 // Local id format: deviceId + "-message-" + current millis.
                 message.setLocalId(client.getDeviceId() + "-message-" + System.currentTimeMillis());
@@ -332,7 +332,7 @@ public class ChatMessage implements Serializable, ChatItem {
                 // For the media types below, this label replaces the message's own ownerId. The
                 // result then becomes the display text.
                 ownerId = message.getOwnerId();
-                int messageType = message.getMessageType();
+                int messageType = message.getType();
                 switch (messageType) {
                     case 2: // photo
                         ownerId = "Photo";
@@ -489,12 +489,12 @@ public class ChatMessage implements Serializable, ChatItem {
                 // The message is stored locally and announced as INSERT before any upload or
                 // network send.
                 db.insertMessage(message);
-                MessageEventBus messageEventBus = client.getMessageEventBus();
+                EventBus messageEventBus = client.getCallHandler();
                 if (messageEventBus != null) {
                     messageEventBus.post(new ConversationEvent(ConversationEvent.EventType.INSERT, message));
                 }
                 // ChatMessage.this is required because the local messageType hides the field.
-                ChatMessage.this.messageType = message.getMessageType();
+                ChatMessage.this.messageType = message.getType();
                 content = message.getContent();
                 sentTime = message.getSentTime();
                 // The conversation's updatedAt follows the new message's sent time.
@@ -553,7 +553,7 @@ public class ChatMessage implements Serializable, ChatItem {
             @Override
             public void run() {
                 if (client == null) {
-                    throw new ClientNotReadyException("MilatroClient is not initialized");
+                    throw new ClientException("MilatroClient is not initialized");
                 }
                 ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                 List<Message> messages = db.getMessages(count, conversationId, userId);
@@ -579,7 +579,7 @@ public class ChatMessage implements Serializable, ChatItem {
     @Override
     public void deleteMessages(ChatClient client, List<Message> messageList, ActionCallback callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is not initialized");
+            throw new ClientException("MilatroClient is not initialized");
         }
 
         client.getScheduler().execute(new Runnable() {
@@ -601,7 +601,7 @@ public class ChatMessage implements Serializable, ChatItem {
     @Override
     public void deleteConversation(ChatClient client, ActionCallback callback) {
         if (client == null) {
-            throw new ClientNotReadyException("MilatroClient is not initialized");
+            throw new ClientException("MilatroClient is not initialized");
         }
 
         client.getScheduler().execute(new Runnable() {
@@ -644,7 +644,7 @@ public class ChatMessage implements Serializable, ChatItem {
                     request.put("requestId", requestId);
                     request.put("seq", seq);
                     request.put("convId", conversationId);
-                    if (client.getConnection() != null) client.getConnection().sendRequest(request);
+                    if (client.getEventBus() != null) client.getEventBus().post(request);
                 }
             }
         });
@@ -700,6 +700,10 @@ public class ChatMessage implements Serializable, ChatItem {
         return ownerId;
     }
 
+    /**
+     * Ends this support chat (END_CHAT, ChatFragment's end-chat menu item); ConversationUpdateHandler
+     * marks the conversation ended on success.
+     */
     @Override
     public void requestInfo(ChatClient client, ActionCallback callback) {
         int requestId;
@@ -708,7 +712,7 @@ public class ChatMessage implements Serializable, ChatItem {
         }
         RequestRegistry.callbacks.put(requestId, callback);
         String messageId = conversationId;
-        RequestUtils.sendGetConversation(client, requestId, messageId);
+        RequestUtils.sendEndChat(client, requestId, messageId);
 
     }
 
@@ -771,5 +775,236 @@ public class ChatMessage implements Serializable, ChatItem {
         this.group = group;
     }
 
+    /**
+     * Pins (or unpins) a message of this conversation. PinMessageHandler stores the pinned id on
+     * success; the other participants get CHAT_PIN_MESSAGE_FROM_SERVER.
+     */
+    public void pinMessage(ChatClient client, Message message, boolean isPin, ActionCallback callback) {
+        sendMessageAction(client, message, callback, new ChatRequest(ChatRequestType.CHAT_PIN_MESSAGE), "isPin", isPin);
+    }
 
+    /**
+     * Replaces a sent text message's content. MessageTimestampHandler stores the edit on success;
+     * the other participants get CHAT_EDIT_MESSAGE_FROM_SERVER.
+     */
+    public void editMessage(ChatClient client, Message message, String newContent, ActionCallback callback) {
+        message.setText(newContent);
+        org.json.JSONObject content = new org.json.JSONObject();
+        try {
+            content.put("content", newContent);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        sendMessageAction(client, message, callback, new ChatRequest(ChatRequestType.CHAT_EDIT_MESSAGE), "newContent", content.toString());
+    }
+
+    /**
+     * Revokes a sent message for everyone; the other participants get
+     * CHAT_REVOKE_MESSAGE_FROM_SERVER, which RevokeMessageHandler applies.
+     */
+    public void revokeMessage(ChatClient client, Message message, ActionCallback callback) {
+        sendMessageAction(client, message, callback, new ChatRequest(ChatRequestType.CHAT_REVOKE_MESSAGE), null, null);
+    }
+
+    /** Registers the callback and the message under a new request id and sends the request. */
+    private void sendMessageAction(ChatClient client, Message message, ActionCallback callback, ChatRequest request, String key, Object value) {
+        if (client == null) {
+            throw new ClientException("MilatroClient is not initialized");
+        }
+        int requestId;
+        synchronized (RequestRegistry.lock) {
+            requestId = ++RequestRegistry.requestCounter;
+        }
+        RequestRegistry.callbacks.put(requestId, callback);
+        client.getCallEvents().put(requestId, message);
+        request.put("requestId", requestId);
+        request.put("convId", conversationId);
+        request.put("msgId", message.getMessageId());
+        if (key != null) {
+            request.put(key, value);
+        }
+        if (client.getEventBus() != null) client.getEventBus().post(request);
+    }
+
+    /** The row id in the conversations table; updates are keyed on conversationId and userId. */
+    public int rowId;
+
+    // The names ChatDatabase (after its columns) and ConversationListHandler2 use for the fields
+    // above.
+
+    public int getRowId() {
+        return rowId;
+    }
+
+    public void setRowId(int value) {
+        this.rowId = value;
+    }
+
+    public String getLocalId() {
+        return messageId;
+    }
+
+    public void setLocalId(String value) {
+        this.messageId = value;
+    }
+
+    public String getName() {
+        return senderId;
+    }
+
+    public void setName(String value) {
+        this.senderId = value;
+    }
+
+    public boolean isDistinct() {
+        return read;
+    }
+
+    public void setDistinct(boolean value) {
+        this.read = value;
+    }
+
+    public long getLastUpdateTime() {
+        return sentTime;
+    }
+
+    public void setLastUpdateTime(long value) {
+        this.sentTime = value;
+    }
+
+    public String getLastMessageText() {
+        return ownerId;
+    }
+
+    public void setLastMessageText(String value) {
+        this.ownerId = value;
+    }
+
+    public String getLastSenderId() {
+        return content;
+    }
+
+    public void setLastSenderId(String value) {
+        this.content = value;
+    }
+
+    public int getLastMessageType() {
+        return messageType;
+    }
+
+    public void setLastMessageType(int value) {
+        this.messageType = value;
+    }
+
+    public int getLastMessageState() {
+        return status;
+    }
+
+    public void setLastMessageState(int value) {
+        this.status = value;
+    }
+
+    public int getTotalUnread() {
+        return index;
+    }
+
+    public void setTotalUnread(int value) {
+        this.index = value;
+    }
+
+    public String getCreator() {
+        return filePath;
+    }
+
+    public void setCreator(String value) {
+        this.filePath = value;
+    }
+
+    public long getLastTimeNewMessage() {
+        return updatedAt;
+    }
+
+    public void setLastTimeNewMessage(long value) {
+        this.updatedAt = value;
+    }
+
+    public int getType() {
+        return version;
+    }
+
+    public void setType(int value) {
+        this.version = value;
+    }
+
+    public long getLastSequence() {
+        return startSequence;
+    }
+
+    public void setLastSequence(long value) {
+        this.startSequence = value;
+    }
+
+    public String getLastMessageId() {
+        return lastMessage;
+    }
+
+    public void setLastMessageId(String value) {
+        this.lastMessage = value;
+    }
+
+    public long getCreatedAt() {
+        return sequence;
+    }
+
+    public void setCreatedAt(long value) {
+        this.sequence = value;
+    }
+
+    public long getLastMsgSeqReceived() {
+        return lastMessageTime;
+    }
+
+    public void setLastMsgSeqReceived(long value) {
+        this.lastMessageTime = value;
+    }
+
+    public String getPinnedMsgId() {
+        return avatarUrl;
+    }
+
+    public void setPinnedMsgId(String value) {
+        this.avatarUrl = value;
+    }
+
+    public int getChannelType() {
+        return unreadCount;
+    }
+
+    public void setChannelType(int value) {
+        this.unreadCount = value;
+    }
+
+    public boolean isEnded() {
+        return deleted;
+    }
+
+    public void setEnded(boolean value) {
+        this.deleted = value;
+    }
+
+    public long getLastUpdate() {
+        return sentTime;
+    }
+
+    public void setLastUpdate(long value) {
+        this.sentTime = value;
+    }
+
+    public void setLastMessageSender(String value) {
+        this.content = value;
+    }
+
+    public void setLastMessageData(String value) {
+        this.conversationName = value;
+    }
 }

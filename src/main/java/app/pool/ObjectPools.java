@@ -2,8 +2,8 @@ package app.pool;
 
 import android.util.Log;
 
-import app.util.Pool;
-import app.util.SimplePool;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SimplePool;
 
 import java.util.ArrayList;
 import java.util.List;

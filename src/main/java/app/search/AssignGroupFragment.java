@@ -2,6 +2,7 @@ package app.search;
 
 import app.helpers.PrefsHelper;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,21 +12,22 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ContactAdapter;
 import app.adapter.GroupAdapter;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.milatro.softphone.activity.AddTicketActivity;
 import com.milatro.softphone.activity.TicketDetailActivity;
 import com.milatro.stringeex.R;
 
-import h1.o_2;
-import h1.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import model.AgentGroup;
 import model.Contact;
@@ -59,16 +61,16 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
 
     private void loadGroups() {
         String url = PrefsHelper.getInstance(this.v()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/agent/agentsingroup";
-        o_2 requestQueue = q_2.a(this.g());
-        k_2 req = new k_2(0, url, null, response -> this.onGroupsLoaded(response), error -> this.onGroupsError(error)) {
+        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
+        JsonObjectRequest req = new JsonObjectRequest(0, url, null, response -> this.onGroupsLoaded(response), error -> this.onGroupsError(error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
                 headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(AssignGroupFragment.this.g()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         };
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 
     /**
@@ -76,9 +78,9 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
      * gets nothing, though the "SEARCH" fragment step above still runs.
      */
     private void onAgentSelected(AgentGroup group, List agents, View view, int position, boolean longClick) {
-        Fragment searchFragment = this.g().z().j0("SEARCH");
+        Fragment searchFragment = this.getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH");
         if (searchFragment != null) {
-            this.g().z().m().o(searchFragment).h();
+            this.getActivity().getSupportFragmentManager().beginTransaction().remove(searchFragment).commit();
         }
 
         if (this.g() instanceof TicketDetailActivity) {
@@ -179,7 +181,7 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
     /**
      * Request errors only hide the loading bar; no message is shown.
      */
-    private void onGroupsError(u_2 error) {
+    private void onGroupsError(VolleyError error) {
         this.loadingBar.setVisibility(8);
     }
 
@@ -224,5 +226,15 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
         // areas therefore stop at this root and do not reach views behind it.
         view.setOnClickListener((View.OnClickListener) null);
         return view;
+    }
+
+    /** The host activity (Fragment.getActivity). */
+    private FragmentActivity g() {
+        return getActivity();
+    }
+
+    /** The host context (Fragment.getContext). */
+    private Context v() {
+        return getContext();
     }
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.activity.BaseActivity;
+import base.BaseActivity;
 import app.adapter.ContactAdapter;
 import app.adapter.QueueAdapter;
 
@@ -67,14 +67,14 @@ public class ChooseAgentDialogFragment extends DialogFragment {
    @NonNull
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
-      Bundle args = t();
+      Bundle args = getArguments();
       // Both flags default to false, so with neither set the dialog shows queues and transfers.
       chooseAgent = args.getBoolean("is_choose_agent", false);
       addParticipantMode = args.getBoolean("isAddParticipant", false);
 
       // The host must be a BaseActivity or this cast throws. Call ids are read only when it is an
       // outgoing or incoming call activity, and otherwise the requests carry a null callId.
-      callActivity = (BaseActivity) g();
+      callActivity = (BaseActivity) getActivity();
       View view = callActivity.getLayoutInflater().inflate(R.layout.fragment_choose_agent, null);
       searchInput = view.findViewById(R.id.et_search);
       searchInput.addTextChangedListener(new TextWatcher() {
@@ -102,7 +102,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
                      // Filtered results use onFilteredQueueClicked, so position indexes
                      // filteredQueues, while the full list uses queues.
                      filteredQueues = filterQueues(query);
-                     queueAdapter = new QueueAdapter(g(), filteredQueues, ChooseAgentDialogFragment.this::onFilteredQueueClicked);
+                     queueAdapter = new QueueAdapter(getActivity(), filteredQueues, ChooseAgentDialogFragment.this::onFilteredQueueClicked);
                      adapter = queueAdapter;
                   } else {
                      filteredAgents = filterAgents(query);
@@ -116,7 +116,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
                }
             } else {
                if (!chooseAgent) {
-                  queueAdapter = new QueueAdapter(g(), queues, ChooseAgentDialogFragment.this::onQueueItemClicked);
+                  queueAdapter = new QueueAdapter(getActivity(), queues, ChooseAgentDialogFragment.this::onQueueItemClicked);
                   adapter = queueAdapter;
                } else {
                   updateAgentList(agents);
@@ -130,7 +130,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
          }
       });
       agentList = view.findViewById(R.id.lv_agents);
-      agentList.setLayoutManager(new LinearLayoutManager(g()));
+      agentList.setLayoutManager(new LinearLayoutManager(getActivity()));
       agentList.setHasFixedSize(true);
       // The adapter is created before the load starts because the success handlers refresh it. It
       // holds the same list that the handler fills.
@@ -146,21 +146,21 @@ public class ChooseAgentDialogFragment extends DialogFragment {
 
       String title = getString(R.string.choose_agent);
       if (!chooseAgent) title = getString(R.string.choose_queue);
-      return new AlertDialog.Builder(callActivity).l(title)
-          .m(view)
-          .a();
+      return new AlertDialog.Builder(callActivity).setTitle(title)
+          .setView(view)
+          .create();
    }
 
    private void loadOnlineAgents() {
-      String requestUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/agent/listonline";
-      RequestQueue requestQueue = Volley.newRequestQueue(v());
+      String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/agent/listonline";
+      RequestQueue requestQueue = Volley.newRequestQueue(getContext());
       requestQueue.add(new JsonObjectRequest(Request.Method.GET, requestUrl, null,
           this::onAgentsLoaded,
           ChooseAgentDialogFragment::onAgentsError) {
          @Override
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
-            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(g()).getString("com.milatro.softphone.authen_token", ""));
+            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.authen_token", ""));
             return params2;
          }
       });
@@ -169,19 +169,19 @@ public class ChooseAgentDialogFragment extends DialogFragment {
    private void loadQueues() {
       // Queues come from a POST whose body names the path and method to use. The reply wraps the
       // queue data under resFromPccApi.
-      String requestUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/pccconfig";
+      String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/pccconfig";
       Map<String, String> params = new HashMap<>();
       params.put("uri", "v1/queue");
       params.put("method", "GET");
       JSONObject data = new JSONObject(params);
-      RequestQueue requestQueue = Volley.newRequestQueue(g());
+      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
       requestQueue.add(new JsonObjectRequest(Request.Method.POST, requestUrl, data,
           this::onQueuesLoaded,
           ChooseAgentDialogFragment::onQueuesError) {
          @Override
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
-            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(g()).getString("com.milatro.softphone.authen_token", ""));
+            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.authen_token", ""));
             return params2;
          }
       });
@@ -189,7 +189,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
 
    private void updateAgentList(List<Contact> agentList) {
       // This only builds the adapter, so callers must still attach it to the list themselves.
-      agentAdapter = new ContactAdapter(g(), agentList, this::onAgentClicked);
+      agentAdapter = new ContactAdapter(getActivity(), agentList, this::onAgentClicked);
    }
 
    /**
@@ -221,7 +221,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
    }
 
    private void onAgentsLoaded(JSONObject response) {
-      if (g() == null) return;
+      if (getActivity() == null) return;
       try {
          int r = response.getInt("r");
          if (r == 0) {
@@ -229,7 +229,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
             for (int i = 0; i < agentArray.length(); i++) {
                JSONObject obj = agentArray.getJSONObject(i);
                // Skip the signed-in account itself
-               if (!obj.getString("id").equals(PrefsHelper.getInstance(v()).getString("com.milatro.softphone.account_id", ""))) {
+               if (!obj.getString("id").equals(PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.account_id", ""))) {
                   Contact contact = new Contact();
                   // getString throws when id, name or email is missing. The loop stops there, the
                   // sort and refresh are skipped, and rows added so far stay in agents.
@@ -243,9 +243,9 @@ public class ChooseAgentDialogFragment extends DialogFragment {
 
             // String.compareTo is case-sensitive, so "Zoe" sorts before "adam".
             Collections.sort(agents, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-            agentAdapter.h();
+            agentAdapter.notifyDataSetChanged();
          } else {
-            ChatUtils.showLongToast(g(), response.optString("msg"));
+            ChatUtils.showLongToast(getActivity(), response.optString("msg"));
          }
       } catch (JSONException e) {
          e.printStackTrace();
@@ -257,7 +257,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
    }
 
    private void onQueuesLoaded(JSONObject response) {
-      if (g() == null) return;
+      if (getActivity() == null) return;
       try {
          int r = response.getInt("r");
          if (r == 0) {
@@ -271,9 +271,9 @@ public class ChooseAgentDialogFragment extends DialogFragment {
             }
 
             Collections.sort(queues, (o1, o2) -> o1.getName().compareTo(o2.getName()));
-            queueAdapter.h();
+            queueAdapter.notifyDataSetChanged();
          } else {
-            ChatUtils.showLongToast(g(), response.optString("msg"));
+            ChatUtils.showLongToast(getActivity(), response.optString("msg"));
          }
       } catch (JSONException e) {
          e.printStackTrace();
@@ -313,12 +313,12 @@ public class ChooseAgentDialogFragment extends DialogFragment {
    private void transferToAgent(Contact agent) {
       // The dialog is kept in a field so the result handler can dismiss it. It can be cancelled,
       // which does not stop the request.
-      progressDialog = ProgressDialog.show(g(), "", getString(R.string.transfering));
+      progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.transfering));
       progressDialog.setCancelable(true);
-      V1();
+      dismiss();
 
-      String requestUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/transfer";
-      RequestQueue requestQueue = Volley.newRequestQueue(g());
+      String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/transfer";
+      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
       Map<String, Object> params = new HashMap<>();
 
       JSONObject to = new JSONObject();
@@ -349,7 +349,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
          @Override
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
-            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(g()).getString("com.milatro.softphone.authen_token", ""));
+            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.authen_token", ""));
             return params2;
          }
       });
@@ -370,7 +370,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
             ChatUtils.showLongToast(callActivity, response.optString("message"));
          }
 
-         V1();
+         dismiss();
       } catch (JSONException e) {
          e.printStackTrace();
       }
@@ -381,12 +381,12 @@ public class ChooseAgentDialogFragment extends DialogFragment {
    }
 
    private void transferToQueue(Queue2 queue) {
-      progressDialog = ProgressDialog.show(g(), "", getString(R.string.transfering));
+      progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.transfering));
       progressDialog.setCancelable(true);
-      V1();
+      dismiss();
 
-      String requestUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/transfer";
-      RequestQueue requestQueue = Volley.newRequestQueue(g());
+      String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/transfer";
+      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
       Map<String, Object> params = new HashMap<>();
 
       JSONObject to = new JSONObject();
@@ -415,7 +415,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
          @Override
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
-            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(g()).getString("com.milatro.softphone.authen_token", ""));
+            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.authen_token", ""));
             return params2;
          }
       });
@@ -433,7 +433,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
             ChatUtils.showLongToast(callActivity, response.optString("message"));
          }
 
-         V1();
+         dismiss();
       } catch (JSONException e) {
          e.printStackTrace();
       }
@@ -446,12 +446,12 @@ public class ChooseAgentDialogFragment extends DialogFragment {
    // ==================== ADD PARTICIPANT ====================
 
    private void addParticipant(Contact agent) {
-      progressDialog = ProgressDialog.show(g(), "", getString(R.string.adding));
+      progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.adding));
       progressDialog.setCancelable(true);
-      V1();
+      dismiss();
 
-      String requestUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/addparticipant";
-      RequestQueue requestQueue = Volley.newRequestQueue(g());
+      String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/addparticipant";
+      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
       Map<String, Object> params = new HashMap<>();
 
       // Get current call info to build "from" field
@@ -500,7 +500,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
          @Override
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
-            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(g()).getString("com.milatro.softphone.authen_token", ""));
+            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.authen_token", ""));
             return params2;
          }
       });
@@ -518,7 +518,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
             ChatUtils.showLongToast(callActivity, response.optString("message"));
          }
 
-         V1();
+         dismiss();
       } catch (JSONException e) {
          e.printStackTrace();
       }

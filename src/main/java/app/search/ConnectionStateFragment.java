@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
@@ -30,8 +30,8 @@ public class ConnectionStateFragment extends Fragment {
     private BroadcastReceiver stateReceiver;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.stateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -61,14 +61,14 @@ public class ConnectionStateFragment extends Fragment {
                 }
             }
         };
-        a_2.b(this.g()).c(this.stateReceiver, new IntentFilter(BroadcastAction.CONNECTION_STATE.getAction()));
+        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(this.stateReceiver, new IntentFilter(BroadcastAction.CONNECTION_STATE.getAction()));
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.stateReceiver != null) {
-            a_2.b(this.g()).e(this.stateReceiver);
+            LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.stateReceiver);
         }
     }
 }

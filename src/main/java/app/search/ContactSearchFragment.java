@@ -1,13 +1,12 @@
 package app.search;
 
 import app.helpers.AppState;
-import helpers.CallHistoryHelper;
-import helpers.Preferences;
+import app.helpers.ChatUtils;
+import app.helpers.PrefsHelper;
 import app.adapter.ContactAdapter;
 import app.adapter.HistoryAdapter;
-import app.http.JsonRequest;
-import app.http.RequestQueues;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -23,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +34,9 @@ import com.milatro.stringeex.R;
 import model.CallLogItem;
 import model.Contact;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -48,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.subjects.a_2;
+import rx.subjects.PublishSubject;
 
 public class ContactSearchFragment extends Fragment implements View.OnClickListener {
 
@@ -65,7 +67,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
 
     private HistoryAdapter recentAdapter;
     private ContactAdapter resultAdapter;
-    private a_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     private List<String> ccList;
 
     private Contact accountManager;
@@ -78,21 +80,31 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     private boolean addCustomerMode;
     private int ticketType;
 
+    /** The host activity; the first commit's shrunk name for getActivity(). */
+    private FragmentActivity g() {
+        return getActivity();
+    }
+
+    /** The first commit's shrunk name for getContext(). */
+    private Context v() {
+        return getContext();
+    }
+
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         // searchSubject is only assigned in t0, so it is null if t0 has not run.
         if (searchSubject != null) {
-            searchSubject.e();
+            searchSubject.onCompleted();
         }
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing keys fall back to 0, false or null. ccList and accountManager may therefore be
         // null; both are checked before use.
-        Bundle bundle = t();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             searchType = bundle.getInt("searchType");
             ccAgentsEnabled = bundle.getBoolean("ccAgents");
@@ -103,15 +115,15 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             ccList = (List<String>) bundle.getSerializable("ccList");
         }
 
-        searchSubject = a_2.k();
+        searchSubject = PublishSubject.create();
         // performSearch receives the untrimmed query; each branch trims it itself.
-        searchSubject.b(200L, TimeUnit.MILLISECONDS).h().j(query -> {
+        searchSubject.debounce(200L, TimeUnit.MILLISECONDS).distinctUntilChanged().subscribe(query -> {
             performSearch(query);
         });
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_contacts, container, false);
         noResultText = view.findViewById(R.id.tv_no_result);
 
@@ -173,7 +185,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     // Every edit, empty ones included, is sent to searchSubject before the
                     // empty-text check below. performSearch runs from that subscription, not from
                     // here.
-                    searchSubject.f(searchTerm);
+                    searchSubject.onNext(searchTerm);
 
                     // When the text trims to empty, the full preloaded list is shown right away
                     // rather than waiting on a search result. For example, "   " shows every
@@ -242,7 +254,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         } else if (searchType == 1) {
             resultRecycler.setVisibility(View.GONE);
             recentListView.setVisibility(View.VISIBLE);
-            recentItems = AppState.sDataSink.getCallLogs();
+            recentItems = AppState.sDataSink.getAllRecords();
             recentAdapter = new HistoryAdapter(g(), recentItems);
             recentListView.setAdapter(recentAdapter);
 
@@ -281,7 +293,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         // Passing a null listener still marks the root view clickable, so taps on empty areas of
         // the search screen are absorbed and do not reach whatever view lies beneath it.
         view.setOnClickListener(null);
-        CallHistoryHelper.toggleKeyboard(g());
+        ChatUtils.toggleKeyboard(g());
         return view;
     }
 
@@ -314,21 +326,21 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     private void loadAccounts() {
         List<Contact> managers = new ArrayList<>();
 
-        Preferences pref = Preferences.getInstance(v());
+        PrefsHelper pref = PrefsHelper.getInstance(v());
         String url = pref.getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/account/list?removed=0";
 
-        JsonRequest request = new JsonRequest(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
                 response -> parseAccountsResponse(managers, response), error -> onAccountsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                Preferences pref = Preferences.getInstance(ContactSearchFragment.this.g());
+                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.g());
                 String authToken = pref.getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", authToken);
                 return params;
             }
         };
-        RequestQueues.newQueue(g()).add(request);
+        Volley.newRequestQueue(g()).add(request);
     }
 
     /**
@@ -369,7 +381,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     resultRecycler.setAdapter(resultAdapter);
                 }
             } else {
-                CallHistoryHelper.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(g(), response.optString("msg"));
             }
         } catch (
                 JSONException e) {
@@ -377,19 +389,19 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void onAccountsError(RequestError error) {
+    private void onAccountsError(VolleyError error) {
         if (g() != null && error.getMessage() != null) {
-            CallHistoryHelper.showLongToast(g(), error.getMessage());
+            ChatUtils.showLongToast(g(), error.getMessage());
         }
     }
 
     private void resetSearch() {
-        CallHistoryHelper.hideKeyboardAndResize(g(), searchInput);
+        ChatUtils.hideKeyboardAndResize(g(), searchInput);
         // Removes the fragment tagged "SEARCH" only if it is present, so calling this twice does
         // no harm.
-        Fragment fragment = g().z().j0("SEARCH");
+        Fragment fragment = g().getSupportFragmentManager().findFragmentByTag("SEARCH");
         if (fragment != null) {
-            g().z().m().o(fragment).h();
+            g().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
         selectedContacts.clear();
@@ -450,7 +462,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     private void searchRemoteCustomers(String query) {
         List<Contact> remoteCustomers = new ArrayList<>();
 
-        Preferences pref = Preferences.getInstance(v());
+        PrefsHelper pref = PrefsHelper.getInstance(v());
         String baseUrl = pref.getString("com.milatro.softphone.url", "https://api.stringeex.com");
         // If encoding fails, the raw query is used as is. Otherwise "a b&c" becomes "a+b%26c", so
         // the '&' cannot split the query string.
@@ -464,17 +476,17 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         // never listed.
         String url = baseUrl + "/v1/contact?page=1&limit=20&full_text_search=" + encodedQuery + "&sort_by=created&sort_order=desc";
 
-        JsonRequest request = new JsonRequest(0, url, null, response -> parseCustomersResponse(remoteCustomers, response), error -> onCustomersError(error)) {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response -> parseCustomersResponse(remoteCustomers, response), error -> onCustomersError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                Preferences pref = Preferences.getInstance(ContactSearchFragment.this.g());
+                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.g());
                 String authToken = pref.getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", authToken);
                 return params;
             }
         };
-        RequestQueues.newQueue(g()).add(request);
+        Volley.newRequestQueue(g()).add(request);
     }
 
     private void parseCustomersResponse(List customers, JSONObject response) {
@@ -526,23 +538,23 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     resultRecycler.setAdapter(resultAdapter);
                 }
             } else {
-                CallHistoryHelper.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(g(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void onCustomersError(RequestError error) {
+    private void onCustomersError(VolleyError error) {
         if (g() != null && error.getMessage() != null) {
-            CallHistoryHelper.showLongToast(g(), error.getMessage());
+            ChatUtils.showLongToast(g(), error.getMessage());
         }
     }
 
     private void searchRemoteAgents(String query) {
         List<Contact> agents = new ArrayList<>();
 
-        Preferences pref = Preferences.getInstance(v());
+        PrefsHelper pref = PrefsHelper.getInstance(v());
         String baseUrl = pref.getString("com.milatro.softphone.url", "https://api.stringeex.com");
         String url = baseUrl + "/v1/pccconfig";
         // The agent query goes through /v1/pccconfig: the target path and method travel in the
@@ -557,17 +569,17 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         params.put("method", "GET");
         JSONObject jsonObject = new JSONObject(params);
 
-        JsonRequest request = new JsonRequest(1, url, jsonObject, response -> parseAgentsResponse(agents, response), error -> onAgentsError(error)) {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, response -> parseAgentsResponse(agents, response), error -> onAgentsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                Preferences pref = Preferences.getInstance(ContactSearchFragment.this.g());
+                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.g());
                 String authToken = pref.getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", authToken);
                 return params;
             }
         };
-        RequestQueues.newQueue(g()).add(request);
+        Volley.newRequestQueue(g()).add(request);
     }
 
     private void parseAgentsResponse(List agents, JSONObject response) {
@@ -617,16 +629,16 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     resultRecycler.setAdapter(resultAdapter);
                 }
             } else {
-                CallHistoryHelper.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(g(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void onAgentsError(RequestError error) {
+    private void onAgentsError(VolleyError error) {
         if (g() != null && error.getMessage() != null) {
-            CallHistoryHelper.showLongToast(g(), error.getMessage());
+            ChatUtils.showLongToast(g(), error.getMessage());
         }
     }
 
@@ -634,7 +646,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         // The search key only hides the keyboard. Results come from the text watchers, not from
         // this action.
         if (id == EditorInfo.IME_ACTION_SEARCH) {
-            CallHistoryHelper.hideKeyboardAndResize(g(), searchInput);
+            ChatUtils.hideKeyboardAndResize(g(), searchInput);
             return true;
         } else {
             return false;
@@ -697,7 +709,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             return;
         }
         if (chooseAgentMode) {
-            CallHistoryHelper.hideKeyboard(g());
+            ChatUtils.hideKeyboard(g());
             resultAdapter.selectContact(agent);
             // Tapping the current account manager clears it, so btn_next may pass null. Tapping
             // anyone else makes that agent the account manager.
@@ -708,7 +720,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             }
         } else {
             if (ccAgentsEnabled) {
-                CallHistoryHelper.hideKeyboard(g());
+                ChatUtils.hideKeyboard(g());
                 // CC toggle: the flag on the contact and the entry in selectedContacts are changed
                 // together, so they stay in step for btn_next.
                 boolean checked = !agent.isSelected();
@@ -720,7 +732,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     selectedContacts.remove(agent.getUserId());
                 }
 
-                resultAdapter.h();
+                resultAdapter.notifyDataSetChanged();
             } else {
                 searchType = 3;
                 Intent i = new Intent(g(), ContactDetailActivity.class);
@@ -740,10 +752,10 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         // The search fragment is removed before the customer is handed on. Only ticketType 2
         // delivers the customer; any other value just closes the search.
         if (addCustomerMode) {
-            CallHistoryHelper.hideKeyboard(g());
-            Fragment fragment = g().z().j0("SEARCH");
+            ChatUtils.hideKeyboard(g());
+            Fragment fragment = g().getSupportFragmentManager().findFragmentByTag("SEARCH");
             if (fragment != null) {
-                g().z().m().o(fragment).h();
+                g().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             if (ticketType == 2) {
                 AddTicketActivity addTicketActivity = (AddTicketActivity) g();

@@ -637,6 +637,8 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
                     Contact contact = new Contact();
                     // Type 2 marks a customer row. Type -1 is reserved for date headers.
                     contact.setType(2);
+                    // A server contact (source 2): the detail screen shows its custom fields.
+                    contact.setSource(2);
                     contact.setId(customerObj.getString("id"));
                     contact.setName(customerObj.optString("name", ""));
                     contact.setAvatar(customerObj.getString("avatar"));

@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,16 +33,16 @@ import app.adapter.SystemFieldAdapter;
 import com.milatro.softphone.activity.EditSystemFieldActivity;
 import com.milatro.stringeex.R;
 
-import h1.u_2;
+import com.android.volley.VolleyError;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import model.CustomField;
 import model.FieldOption;
 import model.FieldValue;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CustomFieldDialog extends d_2 {
+public class CustomFieldDialog extends DialogFragment {
 
     private CustomField customField;
     private String fieldType;
@@ -154,21 +154,21 @@ public class CustomFieldDialog extends d_2 {
                     listener.onResult(customField, "create", fieldValue);
                     return;
                 }
-                message = v().getResources().getString(R.string.wrong_text_format);
+                message = getContext().getResources().getString(R.string.wrong_text_format);
             } else {
                 message = response.optString("msg");
             }
-            ChatUtils.showLongToast(v(), message);
+            ChatUtils.showLongToast(getContext(), message);
         } catch (JSONException e) {
             e.printStackTrace();
-            ChatUtils.showLongToast(v(), v().getResources().getString(R.string.error_occured));
+            ChatUtils.showLongToast(getContext(), getContext().getResources().getString(R.string.error_occured));
         }
     }
 
-    private void onSaveError(u_2 error) {
+    private void onSaveError(VolleyError error) {
         // Errors without a message are not shown to the user.
         if (error.getMessage() != null) {
-            ChatUtils.showLongToast(v(), error.getMessage());
+            ChatUtils.showLongToast(getContext(), error.getMessage());
         }
     }
 
@@ -184,16 +184,16 @@ public class CustomFieldDialog extends d_2 {
                 return;
             }
             message = response.optString("msg");
-            ChatUtils.showLongToast(v(), message);
+            ChatUtils.showLongToast(getContext(), message);
         } catch (JSONException e) {
             e.printStackTrace();
-            ChatUtils.showLongToast(v(), v().getResources().getString(R.string.error_occured));
+            ChatUtils.showLongToast(getContext(), getContext().getResources().getString(R.string.error_occured));
         }
     }
 
-    private void onDeleteError(u_2 error) {
+    private void onDeleteError(VolleyError error) {
         if (error.getMessage() != null) {
-            ChatUtils.showLongToast(v(), error.getMessage());
+            ChatUtils.showLongToast(getContext(), error.getMessage());
         }
     }
 
@@ -203,11 +203,11 @@ public class CustomFieldDialog extends d_2 {
      */
     private void onEditSystemFieldClick(View view) {
         refreshOptionsDialog();
-        Intent intent = new Intent(v(), EditSystemFieldActivity.class);
+        Intent intent = new Intent(getContext(), EditSystemFieldActivity.class);
         intent.putExtra("objectId", objectId);
         intent.putExtra("objectType", objectType);
         intent.putExtra("custom_field", customField);
-        v().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     /**
@@ -253,8 +253,8 @@ public class CustomFieldDialog extends d_2 {
             String message;
             // Whitespace-only input is rejected before any request. The saved value is trimmed.
             if (valueInput.getText().toString().trim().equals("")) {
-                message = v().getResources().getString(R.string.empty_field);
-                ChatUtils.showLongToast(v(), message);
+                message = getContext().getResources().getString(R.string.empty_field);
+                ChatUtils.showLongToast(getContext(), message);
                 return;
             }
             if (customField.getDataType().equals("regexp")) {
@@ -276,7 +276,7 @@ public class CustomFieldDialog extends d_2 {
                         listener.onResult(customField, "update", newValue);
                     }
                 } else {
-                    ChatUtils.showLongToast(v(), v().getResources().getString(R.string.wrong_text_format));
+                    ChatUtils.showLongToast(getContext(), getContext().getResources().getString(R.string.wrong_text_format));
                     refreshOptionsDialog();
                     return;
                 }
@@ -347,30 +347,30 @@ public class CustomFieldDialog extends d_2 {
         Collections.sort(firstLevel, (a, b) -> compareItems(a, b));
 
         cascaderList.setVisibility(View.VISIBLE);
-        cascaderList.setLayoutManager(new LinearLayoutManager(v()));
+        cascaderList.setLayoutManager(new LinearLayoutManager(getContext()));
         cascaderList.setHasFixedSize(true);
-        cascaderAdapter = new CascaderAdapter(v(), firstLevel, customField);
+        cascaderAdapter = new CascaderAdapter(getContext(), firstLevel, customField);
         cascaderList.setAdapter(cascaderAdapter);
     }
 
     private void buildDropDown() {
-        LinearLayout subView = new LinearLayout(v());
+        LinearLayout subView = new LinearLayout(getContext());
         subView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         subView.setOrientation(LinearLayout.VERTICAL);
         // Each option gets a 50dp row followed by a 1dp separator, and rows follow the options'
         // order.
         for (int i = 0; i < customField.getOptions().size(); i++) {
-            TextView textView = new TextView(v());
-            textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ChatUtils.dpToPx(v(), 50)));
-            textView.setTextColor(g().getResources().getColor(R.color.text_normal));
+            TextView textView = new TextView(getContext());
+            textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ChatUtils.dpToPx(getContext(), 50)));
+            textView.setTextColor(getActivity().getResources().getColor(R.color.text_normal));
             textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) activity.getResources().getDimension(R.dimen.text_size_16));
-            textView.setBackground(g().getResources().getDrawable(R.drawable.bg_white_selector));
+            textView.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_white_selector));
             textView.setClickable(true);
             textView.setText(customField.getOptions().get(i).getLabel());
             subView.addView(textView);
-            View separator = new View(v());
-            separator.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ChatUtils.dpToPx(v(), 1)));
+            View separator = new View(getContext());
+            separator.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ChatUtils.dpToPx(getContext(), 1)));
             separator.setBackgroundColor(activity.getResources().getColor(R.color.separator));
             subView.addView(separator);
             // The loop index is copied because the lambda can capture only an effectively final
@@ -385,17 +385,17 @@ public class CustomFieldDialog extends d_2 {
 
     private void setupMultiSelect() {
         multiValueList.setVisibility(View.VISIBLE);
-        multiValueList.setLayoutManager(new LinearLayoutManager(v()));
+        multiValueList.setLayoutManager(new LinearLayoutManager(getContext()));
         multiValueList.setHasFixedSize(true);
-        multiSelectAdapter = new MultiSelectAdapter(v(), customField.getOptions(), customField.getValues());
+        multiSelectAdapter = new MultiSelectAdapter(getContext(), customField.getOptions(), customField.getValues());
         multiValueList.setAdapter(multiSelectAdapter);
     }
 
     private void setupSystemFieldList() {
         systemValueList.setVisibility(View.VISIBLE);
-        systemValueList.setLayoutManager(new LinearLayoutManager(v()));
+        systemValueList.setLayoutManager(new LinearLayoutManager(getContext()));
         systemValueList.setHasFixedSize(true);
-        systemFieldAdapter = new SystemFieldAdapter(v(), g(), customField, false, objectId, objectType);
+        systemFieldAdapter = new SystemFieldAdapter(getContext(), getActivity(), customField, false, objectId, objectType);
         systemValueList.setAdapter(systemFieldAdapter);
     }
 
@@ -403,9 +403,9 @@ public class CustomFieldDialog extends d_2 {
      * Nothing happens when the lookup for "CustomFieldOptions" returns null.
      */
     private void refreshOptionsDialog() {
-        d_2 optionsDialog = (d_2) activity.z().j0("CustomFieldOptions");
+        DialogFragment optionsDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomFieldOptions");
         if (optionsDialog != null) {
-            optionsDialog.V1();
+            optionsDialog.dismiss();
         }
     }
 
@@ -426,13 +426,13 @@ public class CustomFieldDialog extends d_2 {
         }
         // The base URL comes from preferences and falls back to the public API host when none is
         // stored.
-        String url = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/fieldvalue";
-        q_2.a(v()).a(new k_2(1, url, obj, response -> onSaveResponse(value, customField, response), error -> onSaveError(error)) {
+        String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/fieldvalue";
+        Volley.newRequestQueue(getContext()).add(new JsonObjectRequest(1, url, obj, response -> onSaveResponse(value, customField, response), error -> onSaveError(error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 // The stored auth token is sent, or an empty string when none is stored.
-                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(CustomFieldDialog.this.v()).getString("com.milatro.softphone.authen_token", ""));
+                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(CustomFieldDialog.this.getContext()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         });
@@ -456,13 +456,13 @@ public class CustomFieldDialog extends d_2 {
             }
         }
         // The request path ends with the id of the matched stored value.
-        String url = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/fieldvalue/" + deleteFieldValue.getId();
+        String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/fieldvalue/" + deleteFieldValue.getId();
         FieldValue finalDeleteFieldValue = deleteFieldValue;
-        q_2.a(v()).a(new k_2(3, url, null, response -> onDeleteResponse(customField, finalDeleteFieldValue, response), error -> onDeleteError(error)) {
+        Volley.newRequestQueue(getContext()).add(new JsonObjectRequest(3, url, null, response -> onDeleteResponse(customField, finalDeleteFieldValue, response), error -> onDeleteError(error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(CustomFieldDialog.this.v()).getString("com.milatro.softphone.authen_token", ""));
+                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(CustomFieldDialog.this.getContext()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         });
@@ -473,11 +473,11 @@ public class CustomFieldDialog extends d_2 {
     }
 
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // All four arguments come from the bundle. System fields are checked first, and for them
         // fieldType is ignored.
-        activity = (BaseActivity) g();
-        Bundle bundle = t();
+        activity = (BaseActivity) getActivity();
+        Bundle bundle = getArguments();
         customField = (CustomField) bundle.getSerializable("customfield");
         fieldType = bundle.getString("type");
         objectId = bundle.getString("objectId");
@@ -519,7 +519,7 @@ public class CustomFieldDialog extends d_2 {
             String newName = name.substring(0, 1).toUpperCase() + name.substring(1);
             // The key "phone" replaces the capitalised name with the localised phone label.
             if (customField.getKey().equals("phone")) {
-                newName = v().getResources().getString(R.string.phone_number);
+                newName = getContext().getResources().getString(R.string.phone_number);
             }
             ivEditField.setVisibility(View.VISIBLE);
             tvDialogTitle.setText(newName);
@@ -584,9 +584,9 @@ public class CustomFieldDialog extends d_2 {
         okButton.setOnClickListener(this::onOkClick);
         cancelButton.setOnClickListener(this::onCancelClick);
 
-        return new a_2.a_3(v())
-                .d(dialogTitle)
-                .m(contentLayout)
-                .a();
+        return new AlertDialog.Builder(getContext())
+                .setCustomTitle(dialogTitle)
+                .setView(contentLayout)
+                .create();
     }
 }

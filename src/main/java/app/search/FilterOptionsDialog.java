@@ -3,6 +3,8 @@ package app.search;
 import app.helpers.ChatUtils;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -16,13 +18,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.milatro.stringeex.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 /**
  * A dialog for one filter chosen by the "type" argument. Priority, status, type and channel report
@@ -290,18 +293,18 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
         }
 
         return new AlertDialog.Builder(v())
-                .d(titleView)
-                .m(optionsView)
-                .a();
+                .setCustomTitle(titleView)
+                .setView(optionsView)
+                .create();
     }
 
     /**
      * The lookup uses this exact tag string. If it yields null, the method does nothing.
      */
     private void dismissFilterFragment() {
-        DialogFragment filterFragment = (DialogFragment) activity.z().j0("filterOpstionFragment");
+        DialogFragment filterFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filterOpstionFragment");
         if (filterFragment != null) {
-            filterFragment.V1();
+            filterFragment.dismiss();
         }
     }
 
@@ -561,5 +564,23 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 dismissFilterFragment();
                 break;
         }
+    }
+
+    /** The host activity (Fragment.getActivity). */
+    private FragmentActivity g() {
+        return getActivity();
+    }
+
+    /** The host context (Fragment.getContext). */
+    private Context v() {
+        return getContext();
+    }
+
+    private Bundle t() {
+        return getArguments();
+    }
+
+    private Resources Q() {
+        return getResources();
     }
 }

@@ -1,8 +1,8 @@
 package app.search;
 
-import helpers.CallHistoryHelper;
+import app.helpers.ChatUtils;
 import app.helpers.AppState;
-import helpers.RecentsTask;
+import app.helpers.CallbackTask;
 import app.helpers.TaskCallback;
 
 import android.content.BroadcastReceiver;
@@ -47,8 +47,8 @@ public class HistoryFragment extends ConnectionStateFragment implements TaskCall
 
     private void loadRecents() {
         // Replaces recents with what addDateHeaders returns, rather than filling the old list.
-        recents = CallHistoryHelper.addDateHeaders(
-                AppState.sDataSink.getRecents(), getActivity());
+        recents = ChatUtils.addDateHeaders(
+                AppState.sDataSink.getAllRecords(), getActivity());
     }
 
     private void updateList() {
@@ -75,7 +75,7 @@ public class HistoryFragment extends ConnectionStateFragment implements TaskCall
         if (getActivity() == null) {
             return;
         }
-        new RecentsTask(getActivity(), this).execute("get_recents");
+        new CallbackTask(getActivity(), this).execute("get_recents");
     }
 
     private void registerReceiver() {

@@ -1,7 +1,7 @@
 package app.search;
 
-import app.activity.BaseActivity;
-import app.helpers.CallHistoryHelper;
+import base.BaseActivity;
+import app.helpers.ChatUtils;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -35,19 +35,19 @@ public class NumberPickerDialog extends DialogFragment {
     private void buildNumberOptions() {
         for (int i = 0; i < numbers.size(); i++) {
             // One clickable row followed by a separator line for each number
-            TextView tvOption = new TextView(v());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CallHistoryHelper.dpToPx(v(), 50));
+            TextView tvOption = new TextView(getContext());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ChatUtils.dpToPx(getContext(), 50));
             tvOption.setLayoutParams(params);
-            tvOption.setTextColor(g().getResources().getColor(R.color.text_normal));
+            tvOption.setTextColor(getActivity().getResources().getColor(R.color.text_normal));
             tvOption.setGravity(Gravity.CENTER_VERTICAL);
             tvOption.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.text_size_16));
-            tvOption.setBackground(g().getResources().getDrawable(R.drawable.bg_white_selector));
+            tvOption.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_white_selector));
             tvOption.setClickable(true);
             tvOption.setText(numbers.get(i));
             optionsContainer.addView(tvOption);
-            View dividerLine = new View(v());
-            dividerLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CallHistoryHelper
-                    .dpToPx(v(), 1)));
+            View dividerLine = new View(getContext());
+            dividerLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ChatUtils
+                    .dpToPx(getContext(), 1)));
             dividerLine.setBackgroundColor(activity.getResources().getColor(R.color.separator));
             optionsContainer.addView(dividerLine);
             // Copied into a final local so that each row's click handler keeps its own index
@@ -64,34 +64,33 @@ public class NumberPickerDialog extends DialogFragment {
     }
 
     private void dismissOptionsDialog() {
-        // Closing depends on the dialog having been shown under the tag "CustomFieldOptions".
-        // Under any other tag the lookup returns null and nothing is dismissed.
-        DialogFragment dialog = (DialogFragment) activity.z().j0("CustomFieldOptions");
+        // Looks itself up under the tag ContactDetailActivity shows it with.
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ChooseContactNumber");
         if (dialog != null) {
-            dialog.V1();
+            dialog.dismiss();
         }
     }
 
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog;
-        activity = (BaseActivity) g();
+        activity = (BaseActivity) getActivity();
         // Replaces the empty default list. The argument must hold a serializable List<String>.
-        numbers = (List<String>) t().getSerializable("numberList");
+        numbers = (List<String>) getArguments().getSerializable("numberList");
         optionsContainer = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.fragment_custom_field_text, null);
         RelativeLayout title = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.custom_dialog_titile, null);
         TextView tvTitle = title.findViewById(R.id.tv_title);
-        tvTitle.setText(v().getResources().getString(R.string.choose_contact_number));
+        tvTitle.setText(getContext().getResources().getString(R.string.choose_contact_number));
         divider = optionsContainer.findViewById(R.id.v_text);
         // Hides the layout's own v_text view so that only the generated number rows show.
         divider.setVisibility(View.GONE);
         // Rows are added before the container is handed to the builder, so the dialog opens fully
         // populated.
         buildNumberOptions();
-        AlertDialog.Builder builder = new AlertDialog.Builder(v())
-                .d(title)
-                .m(optionsContainer);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
+                .setCustomTitle(title)
+                .setView(optionsContainer);
+        dialog = builder.create();
         return dialog;
     }
 

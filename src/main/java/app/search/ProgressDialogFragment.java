@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.milatro.stringeex.R;
 
@@ -19,7 +19,7 @@ import com.milatro.stringeex.R;
  * Shows a progress indicator with an optional message. Title and message are set only through
  * newInstance, before the view is built.
  */
-public class ProgressDialogFragment extends d_2 {
+public class ProgressDialogFragment extends DialogFragment {
 
     private TextView messageView;
     private TextView  titleView;
@@ -64,7 +64,7 @@ public class ProgressDialogFragment extends d_2 {
         final ProgressDialogFragment df = new ProgressDialogFragment();
         df.title = title;
         df.message = message;
-        df.e2(true);
+        df.setCancelable(true);
         return df;
     }
 
@@ -83,16 +83,16 @@ public class ProgressDialogFragment extends d_2 {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // requestFeature must run before the window's content is set, so these calls come before
         // the view is built.
-        X1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        X1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final View view = inflateView(inflater, container);
         // Runs after inflateView so the views it fills are already looked up.

@@ -3,6 +3,7 @@ package app.search;
 import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.subjects.a_2;
+import rx.subjects.PublishSubject;
 
 public class SearchCompanyFragment extends Fragment implements View.OnClickListener {
 
@@ -56,18 +58,28 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
    private ProgressBar loadingBar;
    private TextView noResultView;
    private List<Company> companies = new ArrayList<>();
-   private a_2<String> querySubject;
+   private PublishSubject<String> querySubject;
 
    /**
     * The query pipeline is built once per fragment instance, not per view. afterTextChanged feeds
     * every edit into it.
     */
    public SearchCompanyFragment() {
-      querySubject = a_2.k();
+      querySubject = PublishSubject.create();
       // Debounce typed text before searching
-      querySubject.b(200, TimeUnit.MILLISECONDS)
-          .h()
-          .j(this::dispatchSearch);
+      querySubject.debounce(200, TimeUnit.MILLISECONDS)
+          .distinctUntilChanged()
+          .subscribe(this::dispatchSearch);
+   }
+
+   /** The host activity; the first commit's shrunk name for getActivity(). */
+   private FragmentActivity g() {
+       return getActivity();
+   }
+
+   /** The first commit's shrunk name for getContext(). */
+   private Context v() {
+       return getContext();
    }
 
    @Override
@@ -90,7 +102,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
 
          @Override
          public void afterTextChanged(Editable s) {
-            querySubject.f(s.toString());
+            querySubject.onNext(s.toString());
          }
       });
       searchInput.setOnEditorActionListener(this::onEditorAction);
@@ -156,7 +168,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
             }
 
             if (companies.size() > 0) {
-               companyAdapter.h();
+               companyAdapter.notifyDataSetChanged();
             } else {
                noResultView.setVisibility(View.VISIBLE);
                noResultView.setText(R.string.no_company);
@@ -205,7 +217,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
       // The adapter was built on this same list, so clearing it and refreshing removes the
       // previous rows before the new request goes out. The replies are appended afterwards.
       companies.clear();
-      companyAdapter.h();
+      companyAdapter.notifyDataSetChanged();
 
       loadingBar.setVisibility(View.VISIBLE);
       noResultView.setVisibility(View.GONE);
@@ -250,7 +262,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
 
             if (companies.size() > 0) {
                noResultView.setVisibility(View.GONE);
-               companyAdapter.h();
+               companyAdapter.notifyDataSetChanged();
             } else {
                noResultView.setVisibility(View.VISIBLE);
                noResultView.setText(R.string.no_result_found);
@@ -278,13 +290,13 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
             ChatUtils.hideKeyboard(g());
             // Finds the fragment tagged "SEARCH" through the host. If no fragment carries that
             // tag, nothing is removed.
-            Fragment fragment = g().z()
+            Fragment fragment = g().getSupportFragmentManager()
                 .findFragmentByTag("SEARCH");
             if (fragment != null) {
-               g().z()
-                   .m()
-                   .o(fragment)
-                   .h();
+               g().getSupportFragmentManager()
+                   .beginTransaction()
+                   .remove(fragment)
+                   .commit();
             }
             break;
          default:
@@ -294,13 +306,13 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
 
    private void onCompanySelected(View view, int position, boolean isLongClick) {
       ChatUtils.hideKeyboard(g());
-      Fragment fragment = g().z()
+      Fragment fragment = g().getSupportFragmentManager()
           .findFragmentByTag("SEARCH");
       if (fragment != null) {
-         g().z()
-             .m()
-             .o(fragment)
-             .h();
+         g().getSupportFragmentManager()
+             .beginTransaction()
+             .remove(fragment)
+             .commit();
       }
       // The picked company goes only to one of the two contact activities, and any other host gets
       // nothing. position indexes companies, the list the adapter shows.
@@ -312,10 +324,10 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
    }
 
    @Override
-   public void y0() {
-      super.y0();
+   public void onDestroy() {
+      super.onDestroy();
       if (querySubject != null) {
-         querySubject.e();
+         querySubject.onCompleted();
       }
    }
 }

@@ -2,13 +2,14 @@ package app.search;
 
 import app.adapter.CompanyAdapter;
 import app.adapter.ContactAdapter;
-import app.helpers.CallHistoryHelper;
+import app.helpers.ChatUtils;
 import app.helpers.ItemCallback;
 import app.helpers.PrefsHelper;
 import app.helpers.ResultCallback;
-import app.model.Company;
-import app.model.Contact;
+import model.Company;
+import model.Contact;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,16 +25,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.milatro.stringeex.R;
 
-import h1.u_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
-import app.http.k_2;
-import app.http.q_2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -47,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.subjects.a_2;
+import rx.subjects.PublishSubject;
 
 /**
  * The search screen. The "searchType" argument chooses the source: 1 is contacts, 2 is agents, 3
@@ -93,13 +95,23 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
      */
     private boolean userTouched = false;
     private String keyword = "";
-    private a_2<String> querySubject = a_2.k();
+    private PublishSubject<String> querySubject = PublishSubject.create();
+
+    /** The host activity; the first commit's shrunk name for getActivity(). */
+    private FragmentActivity g() {
+        return getActivity();
+    }
+
+    /** The first commit's shrunk name for getContext(). */
+    private Context v() {
+        return getContext();
+    }
 
     public SearchFragment() {
         // Typed queries are debounced before the list is reloaded
-        querySubject.b(200L, TimeUnit.MILLISECONDS)
-                .h()
-                .j(query -> onQueryChanged(query));
+        querySubject.debounce(200L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .subscribe(query -> onQueryChanged(query));
     }
 
     private void onAgentClicked(View view, int position, boolean longClick) {
@@ -156,7 +168,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                         agents.add(agent);
                     }
                 }
-                agentAdapter.h();
+                agentAdapter.notifyDataSetChanged();
                 if (agents.size() == 0) {
                     tvNoResult.setVisibility(View.VISIBLE);
                     srl.setVisibility(View.GONE);
@@ -165,17 +177,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     srl.setVisibility(View.VISIBLE);
                 }
             } else {
-                CallHistoryHelper.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(g(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void handleAgentError(u_2 error) {
+    private void handleAgentError(VolleyError error) {
         if (g() != null) {
             if (error.getMessage() != null) {
-                CallHistoryHelper.showLongToast(g(), error.getMessage());
+                ChatUtils.showLongToast(g(), error.getMessage());
             }
         }
     }
@@ -203,7 +215,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                         companies.add(company);
                     }
                 }
-                companyAdapter.h();
+                companyAdapter.notifyDataSetChanged();
                 if (companies.size() == 0) {
                     tvNoResult.setVisibility(View.VISIBLE);
                     srl.setVisibility(View.GONE);
@@ -212,17 +224,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     srl.setVisibility(View.VISIBLE);
                 }
             } else {
-                CallHistoryHelper.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(g(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void handleCompanyError(u_2 error) {
+    private void handleCompanyError(VolleyError error) {
         if (g() != null) {
             if (error.getMessage() != null) {
-                CallHistoryHelper.showLongToast(g(), error.getMessage());
+                ChatUtils.showLongToast(g(), error.getMessage());
             }
         }
     }
@@ -273,7 +285,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     }
                     agents.add(customer);
                 }
-                agentAdapter.h();
+                agentAdapter.notifyDataSetChanged();
                 if (agents.size() == 0) {
                     tvNoResult.setVisibility(View.VISIBLE);
                     srl.setVisibility(View.GONE);
@@ -282,17 +294,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     srl.setVisibility(View.VISIBLE);
                 }
             } else {
-                CallHistoryHelper.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(g(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void handleContactError(u_2 error) {
+    private void handleContactError(VolleyError error) {
         if (g() != null) {
             if (error.getMessage() != null) {
-                CallHistoryHelper.showLongToast(g(), error.getMessage());
+                ChatUtils.showLongToast(g(), error.getMessage());
             }
         }
     }
@@ -313,13 +325,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         params.put("method", "GET");
         JSONObject body = new JSONObject(params);
         // The agent list is fetched through the POST proxy endpoint
-        q_2.a(g()).a(new k_2(1, url, body, response -> {
+        Volley.newRequestQueue(g()).add(new JsonObjectRequest(1, url, body, response -> {
             handleAgentResponse(response);
         }, error -> {
             handleAgentError(error);
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The saved auth token is sent under X-MILATRO-AUTH, or "" when none is stored.
                 // The other two searches do the same.
@@ -341,13 +353,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         // The company search always requests page 1 with up to 20 rows, whatever the current page
         // is.
         String url = baseUrl + "/v1/company?page=1&limit=20&name=" + query;
-        q_2.a(g()).a(new k_2(0, url, null, response -> {
+        Volley.newRequestQueue(g()).add(new JsonObjectRequest(0, url, null, response -> {
             handleCompanyResponse(response);
         }, error -> {
             handleCompanyError(error);
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 String token = PrefsHelper.getInstance(SearchFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", token);
@@ -365,13 +377,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
         String url = baseUrl + "/v1/contact?page=" + page + "&limit=20&full_text_search=" + query + "&sort_by=created&sort_order=desc";
-        q_2.a(g()).a(new k_2(0, url, null, response -> {
+        Volley.newRequestQueue(g()).add(new JsonObjectRequest(0, url, null, response -> {
             handleContactResponse(response);
         }, error -> {
             handleContactError(error);
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 String token = PrefsHelper.getInstance(SearchFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", token);
@@ -383,10 +395,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private void closeSearch() {
         // The keyboard is hidden before removal while the text field is still attached. Removal
         // needs this fragment to have been added under the tag "SEARCH".
-        CallHistoryHelper.hideKeyboardAndResize(g(), searchEditText);
-        Fragment f = g().z().j0("SEARCH");
+        ChatUtils.hideKeyboardAndResize(g(), searchEditText);
+        Fragment f = g().getSupportFragmentManager().findFragmentByTag("SEARCH");
         if (f != null) {
-            g().z().m().o(f).h();
+            g().getSupportFragmentManager().beginTransaction().remove(f).commit();
         }
     }
 
@@ -399,9 +411,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        Bundle bundle = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // When the argument is absent, searchType stays 0. Then no hint is set, no search runs
             // and ContactAdapter is used.
@@ -410,7 +422,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_filter_search, container, false);
         tvNoResult = v.findViewById(R.id.tv_no_result);
         prLoading = v.findViewById(R.id.prLoading);
@@ -436,7 +448,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable editable) {
                 keyword = editable.toString().trim();
-                querySubject.f(keyword);
+                querySubject.onNext(keyword);
             }
         });
         // This replaces the editor-action listener set earlier, so only onSubmitKeyAlt runs.
@@ -444,14 +456,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         srl = v.findViewById(R.id.srl);
         srl.setOnRefreshListener(() -> onRefresh());
         lvSearch.setOnTouchListener((v1, event) -> onListTouch(v1, event));
-        lvSearch.k(new RecyclerView.OnScrollListener() {
+        lvSearch.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Load the next page once the user has scrolled to the bottom
                 if (!recyclerView.canScrollVertically(1)
                         && !loading
@@ -502,7 +514,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 searchCompanies();
                 break;
         }
-        CallHistoryHelper.toggleKeyboard(v());
+        ChatUtils.toggleKeyboard(v());
         return v;
     }
 
@@ -541,12 +553,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
     private void onQueryChanged(String query) {
         // reload() changes views, so it is posted to the main thread.
-        CallHistoryHelper.runOnMainThread(() -> reload());
+        ChatUtils.runOnMainThread(() -> reload());
     }
 
     private boolean onSubmitKey(TextView v1, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            CallHistoryHelper.hideKeyboardAndResize(g(), searchEditText);
+            ChatUtils.hideKeyboardAndResize(g(), searchEditText);
             return true;
         }
         return false;
@@ -554,7 +566,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
     private boolean onSubmitKeyAlt(TextView v1, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            CallHistoryHelper.hideKeyboardAndResize(g(), searchEditText);
+            ChatUtils.hideKeyboardAndResize(g(), searchEditText);
             return true;
         }
         return false;
@@ -585,10 +597,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         if (querySubject != null) {
-            querySubject.e();
+            querySubject.onCompleted();
         }
     }
 }

@@ -22,11 +22,11 @@ import androidx.fragment.app.DialogFragment;
 
 import com.milatro.stringeex.R;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
-import h1.o_2;
-import h1.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import model.SmsSender;
 
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Dialog that sends one SMS to the number passed under the "to" argument. The sender is chosen
@@ -60,22 +60,22 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
     public SendSmsDialog() {
     }
 
-    private static void ignoreSendersError(u_2 error) {
+    private static void ignoreSendersError(VolleyError error) {
     }
 
     /**
      * Clears the list first, so it holds only the entries from this response. With r == 0, the
-     * first sender becomes the selection. If no senders came back, a toast is shown and V1() is
+     * first sender becomes the selection. If no senders came back, a toast is shown and dismiss() is
      * called. Any other r value, or a JSON error, leaves the list empty and the selection
      * unchanged. Request errors are dropped by ignoreSendersError.
      */
     private void loadSenders() {
         this.senders.clear();
-        String url = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/sms/senders";
-        o_2 requestQueue = q_2.a(this.g());
-        k_2 req = new k_2(0, url, null, response -> {
-            // The reply can arrive after this.g() starts returning null; nothing is touched then.
-            if (this.g() == null) {
+        String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/sms/senders";
+        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
+        JsonObjectRequest req = new JsonObjectRequest(0, url, null, response -> {
+            // The reply can arrive after this.getActivity() starts returning null; nothing is touched then.
+            if (this.getActivity() == null) {
                 return;
             }
             try {
@@ -96,8 +96,8 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
                         senderText.setText(selectedSender.getFrom());
                     }
                     if (senders.size() == 0) {
-                        ChatUtils.showLongToastRes(g(), R.string.no_brandname);
-                        this.V1();
+                        ChatUtils.showLongToastRes(getActivity(), R.string.no_brandname);
+                        this.dismiss();
                     }
                 }
             } catch (
@@ -106,16 +106,16 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
             }
         }, SendSmsDialog::ignoreSendersError) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 // The token is read from preferences on every request, so a token saved later is
                 // picked up.
                 Map<String, String> headers = new HashMap();
-                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(SendSmsDialog.this.g()).getString("com.milatro.softphone.authen_token", ""));
+                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(SendSmsDialog.this.getActivity()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         };
 
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 
     /**
@@ -133,7 +133,7 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
      * "msg" text, which is empty when that key is absent.
      */
     private void onSmsSent(JSONObject response) {
-        if (this.g() == null) {
+        if (this.getActivity() == null) {
             return;
         }
 
@@ -143,10 +143,10 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
 
         try {
             if (response.getInt("r") == 0) {
-                this.V1();
-                ChatUtils.showLongToastRes(this.g(), R.string.send_sms_success);
+                this.dismiss();
+                ChatUtils.showLongToastRes(this.getActivity(), R.string.send_sms_success);
             } else {
-                ChatUtils.showLongToast(this.g(), response.optString("msg"));
+                ChatUtils.showLongToast(this.getActivity(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -154,8 +154,8 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
 
     }
 
-    private void onSmsError(u_2 error) {
-        if (this.g() == null) {
+    private void onSmsError(VolleyError error) {
+        if (this.getActivity() == null) {
             return;
         }
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
@@ -163,7 +163,7 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
         }
         // Errors without a message close the progress dialog silently.
         if (error.getMessage() != null) {
-            ChatUtils.showLongToast(this.g(), error.getMessage());
+            ChatUtils.showLongToast(this.getActivity(), error.getMessage());
         }
 
     }
@@ -173,36 +173,36 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
      * onClick checks both. The content is trimmed the same way as that check.
      */
     private void sendSms() {
-        this.progressDialog = ProgressDialog.show(this.g(), "", this.W(R.string.executing));
+        this.progressDialog = ProgressDialog.show(this.getActivity(), "", this.getString(R.string.executing));
         // Cancelable only hides the spinner. The request still completes, which is why the
         // callbacks test isShowing().
         this.progressDialog.setCancelable(true);
         this.progressDialog.show();
         String content = this.smsInput.getText().toString().trim();
-        String url = PrefsHelper.getInstance(this.v()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/sms/send";
-        o_2 requestQueue = q_2.a(this.g());
+        String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/sms/send";
+        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
         Map<String, Object> data = new HashMap();
         data.put("senderId", this.selectedSender.getId());
         data.put("to", this.recipient);
         data.put("content", content);
         JSONObject body = new JSONObject(data);
-        k_2 req = new k_2(1, url, body, response -> this.onSmsSent(response), error -> this.onSmsError(error)) {
+        JsonObjectRequest req = new JsonObjectRequest(1, url, body, response -> this.onSmsSent(response), error -> this.onSmsError(error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(SendSmsDialog.this.g()).getString("com.milatro.softphone.authen_token", ""));
+                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(SendSmsDialog.this.getActivity()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         };
 
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The host must be a BaseActivity, or this cast throws ClassCastException.
-        this.hostActivity = (BaseActivity) this.g();
-        Bundle bundle = this.t();
+        this.hostActivity = (BaseActivity) this.getActivity();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             this.recipient = bundle.getString("to");
         }
@@ -215,7 +215,7 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
         this.senderAnchor.setOnClickListener(this);
         // Runs after senderText is bound, because the response callback writes to it.
         this.loadSenders();
-        return (new AlertDialog.Builder(this.hostActivity)).k(R.string.send_sms).m(view).a();
+        return (new AlertDialog.Builder(this.hostActivity)).setTitle(R.string.send_sms).setView(view).create();
     }
 
     @Override
@@ -224,9 +224,9 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
             case R.id.btn_send:
                 // Empty text is reported before a missing sender.
                 if (this.smsInput.getText().toString().trim().length() == 0) {
-                    ChatUtils.showLongToastRes(this.g(), R.string.sms_empty);
+                    ChatUtils.showLongToastRes(this.getActivity(), R.string.sms_empty);
                 } else if (null == this.selectedSender) {
-                    ChatUtils.showLongToastRes(this.g(), R.string.sender_not_selected);
+                    ChatUtils.showLongToastRes(this.getActivity(), R.string.sender_not_selected);
                 } else {
                     this.sendSms();
                 }
@@ -247,7 +247,7 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
                     }
                 }
                 // Each row shows SmsSender.toString().
-                ArrayAdapter<SmsSender> adapter = new ArrayAdapter(this.g(), android.R.layout.simple_expandable_list_item_1, android.R.id.text1, this.senders);
+                ArrayAdapter<SmsSender> adapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_expandable_list_item_1, android.R.id.text1, this.senders);
                 this.senderList.setAdapter(adapter);
                 this.senderList.setOnItemClickListener((parent, vx, position, id) -> {
                     this.onSenderSelected(parent, vx, position, id);

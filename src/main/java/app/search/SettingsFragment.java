@@ -1,6 +1,6 @@
 package app.search;
 
-import app.activity.BaseActivity;
+import base.BaseActivity;
 
 import app.helpers.AppState;
 import app.helpers.ChatUtils;
@@ -12,6 +12,7 @@ import app.adapter.NumberAdapter;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -30,17 +31,18 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.milatro.softphone.activity.ChangePasswordActivity;
 import com.milatro.softphone.activity.EditProfileActivity;
-import com.milatro.softphone.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.milatro.stringeex.R;
 
-import h1.u_2;
+import com.android.volley.VolleyError;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,70 +83,70 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     private void fetchAccountInfo() {
         String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/account/getinfo";
-        k_2 request = new k_2(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
                 this::handleAccountInfo,
                 SettingsFragment::ignoreAccountError) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
         };
-        q_2.a(g()).a(request);
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 
     private void fetchAvatar() {
         String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/account/getavatar";
-        k_2 request = new k_2(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
                 this::handleAvatar,
                 SettingsFragment::ignoreAvatarError) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
                     headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
         };
-        q_2.a(g()).a(request);
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 
     private void fetchAgentInfo() {
         String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/agent/current";
-        k_2 request = new k_2(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
                 this::handleAgentInfo,
                 SettingsFragment::ignoreAgentError) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
         };
-        q_2.a(g()).a(request);
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 
     private void fetchSystemConfig() {
         String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/systemconfig";
         // Unlike the other fetches, this request passes 1 as its first argument.
-        k_2 request = new k_2(1, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(1, url, null,
                 this::handleSystemConfig,
                 SettingsFragment::ignoreConfigError) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
         };
-        q_2.a(g()).a(request);
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 
     /**
@@ -175,10 +177,10 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         }
     }
 
-    private static void ignoreAccountError(u_2 error) {
+    private static void ignoreAccountError(VolleyError error) {
     }
 
-    private static void ignoreAvatarError(u_2 error) {
+    private static void ignoreAvatarError(VolleyError error) {
     }
 
     /**
@@ -225,7 +227,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         }
     }
 
-    private static void ignoreAgentError(u_2 error) {
+    private static void ignoreAgentError(VolleyError error) {
     }
 
     /**
@@ -262,7 +264,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         }
     }
 
-    private static void ignoreConfigError(u_2 error) {
+    private static void ignoreConfigError(VolleyError error) {
     }
 
     /**
@@ -309,7 +311,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     /**
      * Errors without a message show nothing.
      */
-    private void handleStatusError(u_2 error) {
+    private void handleStatusError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(g(), error.getMessage());
         }
@@ -349,20 +351,20 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        k_2 request = new k_2(2, url, postParams, response -> handleStatusUpdate(status, response), error -> handleStatusError(error)) {
+        JsonObjectRequest request = new JsonObjectRequest(2, url, postParams, response -> handleStatusUpdate(status, response), error -> handleStatusError(error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
         };
-        q_2.a(g()).a(request);
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 
     @Override
-    public void o0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the one used for btn_edit in onClick. data is read without a check, so
         // such a result must carry an Intent. A missing extra leaves that field as shown.
         if (resultCode == Activity.RESULT_OK) {
@@ -384,11 +386,11 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         // One listener serves the screen's buttons and the rows of the status popup.
         switch (view.getId()) {
             case R.id.v_logout:
-                a_2.a_3 builder = new a_2.a_3(g());
-                builder.f(R.string.logout_confirm);
-                builder.i(R.string.ok, (dialog1, which) -> onLogoutConfirmed(dialog1, which));
-                builder.g(R.string.cancel, (dialog12, which) -> onLogoutCancelled(dialog12, which));
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(R.string.logout_confirm);
+                builder.setPositiveButton(R.string.ok, (dialog1, which) -> onLogoutConfirmed(dialog1, which));
+                builder.setNegativeButton(R.string.cancel, (dialog12, which) -> onLogoutCancelled(dialog12, which));
+                builder.create().show();
                 break;
             case R.id.v_change_password:
                 O1(new Intent(g(), ChangePasswordActivity.class));
@@ -457,7 +459,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
         // These fields are inherited. The connecting banner is hidden only when a client exists
@@ -465,8 +467,8 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         this.container = view.findViewById(R.id.v_connecting);
         statusText = view.findViewById(R.id.tv_no_connection);
         progressBar = view.findViewById(R.id.pr_loading);
-        ChatClient client = AppState.client;
-        if (client != null && client.isConnected()) {
+        ChatClient client = AppState.configStore;
+        if (client != null && ChatClient.isConnected(client)) {
             this.container.setVisibility(View.GONE);
         }
 
@@ -562,5 +564,19 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         fetchAccountInfo();
 
         return view;
+    }
+
+    /** The host activity (Fragment.getActivity). */
+    private FragmentActivity g() {
+        return getActivity();
+    }
+
+    /** The host context (Fragment.getContext). */
+    private Context v() {
+        return getContext();
+    }
+
+    private void O1(Intent intent) {
+        startActivity(intent);
     }
 }

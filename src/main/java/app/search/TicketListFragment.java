@@ -1,7 +1,9 @@
 package app.search;
 
 import app.adapter.TicketAdapter;
-import app.broadcast.LocalBroadcast;
+import app.client.ChatClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentActivity;
 import app.helpers.AppState;
 import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
@@ -28,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.http.JsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
 import com.milatro.softphone.activity.AddTicketActivity;
@@ -36,11 +38,13 @@ import com.milatro.softphone.activity.TicketDetailActivity;
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
 
-import app.network.RequestError;
+import com.android.volley.VolleyError;
 
 import model.Company;
 import model.Contact;
 import model.Ticket;
+
+import ui.TicketFilterFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +115,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
         statusText = rootView.findViewById(R.id.tv_no_connection);
         progressBar = rootView.findViewById(R.id.pr_loading);
         // The connecting banner is hidden at once if the connection is already up.
-        if (AppState.configStore != null && AppState.configStore.isConnected()) {
+        if (AppState.configStore != null && ChatClient.isConnected(AppState.configStore)) {
             this.container.setVisibility(View.GONE);
         }
 
@@ -146,7 +150,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 return false;
             }
         });
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // Load the next page once the user has scrolled to the end of the list
@@ -202,21 +206,21 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 loadTickets();
             }
         };
-        LocalBroadcast.getInstance(g()).registerReceiver(ticketsReceiver, new IntentFilter(BroadcastAction.UPDATE_TICKETS.getAction()));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(ticketsReceiver, new IntentFilter(BroadcastAction.UPDATE_TICKETS.getAction()));
         return rootView;
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         TicketFilterFragment.getInstance().clearInstance();
         // Pairs with the registration at the end of onCreateView.
-        LocalBroadcast.getInstance(g()).unregisterReceiver(ticketsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(ticketsReceiver);
     }
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.o1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -242,7 +246,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                         t.setAssigneeName(ticket.getAssigneeName());
                         t.setCcs(ticket.getCcs());
                         t.setMetadata(ticket.getMetadata());
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -276,10 +280,15 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 args.putSerializable("selectedAgent", selectedAgent);
                 args.putSerializable("selectedCompany", selectedCompany);
                 args.putString("serial", serial);
-                filterFragment.C1(args);
-                FragmentTransaction filterTransaction = g().z().m();
+                filterFragment.setArguments(args);
+                FragmentTransaction filterTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 filterTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-                filterTransaction.b(R.id.v_fragment, filterFragment, "FILTER").h();
+                // The panel hides itself when closed, so a second open shows it again.
+                if (filterFragment.isAdded()) {
+                    filterTransaction.show(filterFragment).commit();
+                } else {
+                    filterTransaction.add(R.id.v_fragment, filterFragment, "FILTER").commit();
+                }
                 break;
             case R.id.btn_add:
                 Intent addIntent = new Intent(g(), AddTicketActivity.class);
@@ -293,7 +302,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
     private void loadTickets() {
         if (page == 1) {
             tickets.clear();
-            if (adapter != null) adapter.h();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
 
         String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.softphone.example");
@@ -327,7 +336,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
             }
         }
 
-        JsonRequest request = new JsonRequest(0, url, null, response -> onTicketsResponse(response), error -> onTicketsError(error)) {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response -> onTicketsResponse(response), error -> onTicketsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
@@ -423,7 +432,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                     adapter = new TicketAdapter(g(), tickets, (view, position, longClick) -> openTicketDetail(view, position, longClick));
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 ChatUtils.showLongToast(g(), response.optString("msg"));
@@ -439,7 +448,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
         }
     }
 
-    private void onTicketsError(RequestError error) {
+    private void onTicketsError(VolleyError error) {
         refreshLayout.setRefreshing(false);
         // Clearing isLoading lets the next scroll to the end try again.
         isLoading = false;
@@ -467,5 +476,15 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
         Intent ticketDetailIntent = new Intent(g(), TicketDetailActivity.class);
         ticketDetailIntent.putExtra("ticket", ticket);
         startActivityForResult(ticketDetailIntent, 1);
+    }
+
+    /** The host activity (Fragment.getActivity). */
+    private FragmentActivity g() {
+        return getActivity();
+    }
+
+    /** The host context (Fragment.getContext). */
+    private Context v() {
+        return getContext();
     }
 }

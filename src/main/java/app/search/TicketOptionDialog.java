@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.milatro.stringeex.R;
 
-import app.activity.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Chooser dialog for ticket status, type or priority, picked by the "screen" argument. The

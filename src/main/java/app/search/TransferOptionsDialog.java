@@ -14,7 +14,7 @@ import com.milatro.softphone.activity.IncomingCallActivity;
 import com.milatro.softphone.activity.OutgoingCallActivity;
 import com.milatro.stringeex.R;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Lets the user pick a transfer target: an agent, a phone number or a queue. With
@@ -28,7 +28,7 @@ public class TransferOptionsDialog extends DialogFragment implements View.OnClic
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        Bundle args = t();
+        Bundle args = getArguments();
         if (args != null) {
             // Without arguments the dialog stays in transfer mode.
             addParticipantMode = args.getBoolean("isAddParticipant");
@@ -36,7 +36,7 @@ public class TransferOptionsDialog extends DialogFragment implements View.OnClic
 
         // The host is kept so the clicks can be passed on to it. Only OutgoingCallActivity and
         // IncomingCallActivity hosts act on a choice.
-        callScreen = (BaseActivity) g();
+        callScreen = (BaseActivity) getActivity();
         View transferView = callScreen.getLayoutInflater().inflate(R.layout.fragment_transfer_options, null);
         TextView tvToAgent = (TextView) transferView.findViewById(R.id.tv_to_agent);
         tvToAgent.setOnClickListener(this);
@@ -45,48 +45,48 @@ public class TransferOptionsDialog extends DialogFragment implements View.OnClic
         TextView tvToQueue = (TextView) transferView.findViewById(R.id.tv_to_queue);
         tvToQueue.setOnClickListener(this);
 
-        String title = W(R.string.transfer_options);
+        String title = getString(R.string.transfer_options);
         if (addParticipantMode) {
             // Add-participant mode has no queue option and relabels the other two.
             tvToQueue.setVisibility(View.GONE);
-            title = W(R.string.group_call_options);
+            title = getString(R.string.group_call_options);
             tvToAgent.setText(R.string.add_agent);
             tvToPhone.setText(R.string.add_phone);
         }
         return new AlertDialog.Builder(callScreen)
-                .l(title)
-                .m(transferView)
-                .a();
+                .setTitle(title)
+                .setView(transferView)
+                .create();
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_to_agent:
-                V1();
+                dismiss();
                 // The first argument is true for the agent list; the queue case passes false.
                 if (callScreen instanceof OutgoingCallActivity) {
                     ((OutgoingCallActivity) callScreen).openTransferList(true, addParticipantMode);
                 } else if (callScreen instanceof IncomingCallActivity) {
-                    ((IncomingCallActivity) callScreen).openTransferList(true, addParticipantMode);
+                    ((IncomingCallActivity) callScreen).showChooseAgentFragment(true, addParticipantMode);
                 }
                 break;
 
             case R.id.tv_to_phone:
-                V1();
+                dismiss();
                 if (callScreen instanceof OutgoingCallActivity) {
                     ((OutgoingCallActivity) callScreen).openPhoneTransfer(addParticipantMode);
                 } else if (callScreen instanceof IncomingCallActivity) {
-                    ((IncomingCallActivity) callScreen).openPhoneTransfer(addParticipantMode);
+                    ((IncomingCallActivity) callScreen).showTransferToPhoneFragment(addParticipantMode);
                 }
                 break;
 
             case R.id.tv_to_queue:
-                V1();
+                dismiss();
                 if (callScreen instanceof OutgoingCallActivity) {
                     ((OutgoingCallActivity) callScreen).openTransferList(false, addParticipantMode);
                 } else if (callScreen instanceof IncomingCallActivity) {
-                    ((IncomingCallActivity) callScreen).openTransferList(false, addParticipantMode);
+                    ((IncomingCallActivity) callScreen).showChooseAgentFragment(false, addParticipantMode);
                 }
                 break;
 

@@ -19,22 +19,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ContactAdapter;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.milatro.softphone.activity.IncomingCallActivity;
 import com.milatro.softphone.activity.OutgoingCallActivity;
 import com.milatro.stringeex.R;
 
-import h1.o_2;
-import h1.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import model.Contact;
 
 import app.permission.PermissionDialog;
 import app.permission.PermissionHelper;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
     public TransferToPhoneDialog() {
     }
 
-    private static void ignoreTransferError(u_2 error) {
+    private static void ignoreTransferError(VolleyError error) {
     }
 
     /**
@@ -89,12 +89,12 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
      * null when the host is neither call activity.
      */
     private void transferCall(String number) {
-        this.progressDialog = ProgressDialog.show(this.g(), "", this.W(R.string.transfering));
+        this.progressDialog = ProgressDialog.show(this.getActivity(), "", this.getString(R.string.transfering));
         this.progressDialog.setCancelable(true);
-        this.V1();
+        this.dismiss();
         String callId = null;
-        String url = PrefsHelper.getInstance(this.v()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/call/transfer";
-        o_2 requestQueue = q_2.a(this.g());
+        String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/call/transfer";
+        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
         Map<String, Object> params = new HashMap();
         JSONObject to = new JSONObject();
 
@@ -116,18 +116,18 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         params.put("callId", callId);
         params.put("to", to);
         JSONObject body = new JSONObject(params);
-        k_2 req = new k_2(1, url, body, response -> {
+        JsonObjectRequest req = new JsonObjectRequest(1, url, body, response -> {
             this.onTransferResult(response);
         }, TransferToPhoneDialog::ignoreTransferError) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(TransferToPhoneDialog.this.g()).getString("com.milatro.softphone.authen_token", ""));
+                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(TransferToPhoneDialog.this.getActivity()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         };
 
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 
     /**
@@ -136,12 +136,12 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
      * removed.
      */
     private void addParticipant(String number) {
-        this.progressDialog = ProgressDialog.show(this.g(), "", this.W(R.string.adding));
+        this.progressDialog = ProgressDialog.show(this.getActivity(), "", this.getString(R.string.adding));
         this.progressDialog.setCancelable(true);
-        this.V1();
+        this.dismiss();
         String callId = null;
-        String url = PrefsHelper.getInstance(this.v()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/call/addparticipant";
-        o_2 requestQueue = q_2.a(this.g());
+        String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/call/addparticipant";
+        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
         Map<String, Object> params = new HashMap();
         String fromNumber = null;
         String fromType = null;
@@ -151,7 +151,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
 
             fromType = "internal";
         } else if (this.host instanceof IncomingCallActivity) {
-            String fromNumberSelected = PrefsHelper.getInstance(this.u1()).getString("com.milatro.softphone.number_selected", "");
+            String fromNumberSelected = PrefsHelper.getInstance(this.requireContext()).getString("com.milatro.softphone.number_selected", "");
             fromType = "external";
             // The selected number is sent without its leading "+"
             if (fromNumberSelected.startsWith("+")) {
@@ -186,18 +186,18 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         params.put("to", to);
         JSONObject body = new JSONObject(params);
         body.toString();
-        k_2 req = new k_2(1, url, body, response -> {
+        JsonObjectRequest req = new JsonObjectRequest(1, url, body, response -> {
             this.onAddParticipantResult(response);
         }, TransferToPhoneDialog::ignoreAddError) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(TransferToPhoneDialog.this.g()).getString("com.milatro.softphone.authen_token", ""));
+                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(TransferToPhoneDialog.this.getActivity()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         };
 
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 
     /**
@@ -205,7 +205,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
      * here.
      */
     private void showResults(List<Contact> resultItems) {
-        this.resultAdapter = new ContactAdapter(this.g(), resultItems, (view, position, longClick) -> {
+        this.resultAdapter = new ContactAdapter(this.getActivity(), resultItems, (view, position, longClick) -> {
             this.onResultSelected(view, position, longClick);
         });
         this.resultList.setAdapter(this.resultAdapter);
@@ -227,14 +227,14 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
                 ChatUtils.showLongToast(this.host, response.optString("message"));
             }
 
-            this.V1();
+            this.dismiss();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
     }
 
-    private static void ignoreAddError(u_2 error) {
+    private static void ignoreAddError(VolleyError error) {
     }
 
     /**
@@ -267,7 +267,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
                 ChatUtils.showLongToast(this.host, response.optString("message"));
             }
 
-            this.V1();
+            this.dismiss();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -276,12 +276,12 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle bundle = this.t();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             this.isAddParticipant = bundle.getBoolean("isAddParticipant");
         }
 
-        this.host = (BaseActivity) this.g();
+        this.host = (BaseActivity) this.getActivity();
         View view = this.host.getLayoutInflater().inflate(R.layout.fragment_transfer_to_phone, null);
         this.searchInput = (EditText) view.findViewById(R.id.et_search);
         this.searchInput.addTextChangedListener(new TextWatcher() {
@@ -315,19 +315,19 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         ImageButton searchBtn = (ImageButton) view.findViewById(R.id.btn_transfer);
         searchBtn.setOnClickListener(this);
         this.resultList = (RecyclerView) view.findViewById(R.id.lv_search);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         this.resultList.setLayoutManager(layoutManager);
         this.resultList.setHasFixedSize(true);
         // Without the permission on Marshmallow or later, only the permission dialog is shown and
         // the list stays empty. This method never calls loadContacts in that case.
-        if (ChatUtils.hasMarshmallow() && !PermissionHelper.hasPermission(this.g())) {
-            PermissionDialog dialog = new PermissionDialog(this.g());
+        if (ChatUtils.hasMarshmallow() && !PermissionHelper.hasPermission(this.getActivity())) {
+            PermissionDialog dialog = new PermissionDialog(this.getActivity());
             dialog.show();
         } else {
             this.loadContacts();
         }
 
-        return (new AlertDialog.Builder(this.host)).k(R.string.choose_number).m(view).a();
+        return (new AlertDialog.Builder(this.host)).setTitle(R.string.choose_number).setView(view).create();
     }
 
     @Override
@@ -341,7 +341,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
                     if (ChatUtils.isPhoneNumber(number)) {
                         this.addParticipant(number);
                     } else {
-                        ChatUtils.showLongToastRes(this.g(), R.string.not_a_phone);
+                        ChatUtils.showLongToastRes(this.getActivity(), R.string.not_a_phone);
                     }
                 } else {
                     this.transferCall(number);
@@ -355,7 +355,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
      * Replaces allContacts, which later filtering searches.
      */
     public void loadContacts() {
-        List<Contact> contacts = ChatUtils.loadPhoneContacts(this.g());
+        List<Contact> contacts = ChatUtils.loadPhoneContacts(this.getActivity());
         this.allContacts = contacts;
         this.showResults(contacts);
     }

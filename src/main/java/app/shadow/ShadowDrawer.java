@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import i0.ColorChannels;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws linear and radial shadows as alpha gradients of a single shadow color.
@@ -170,9 +170,9 @@ public class ShadowDrawer {
     public void setShadowColor(int shadowColor) {
         // All three shades come from one color with a decreasing second argument. Only the start
         // shade is applied to shadowPaint.
-        startShadowColor = ColorChannels.channel(shadowColor, 68);
-        midShadowColor = ColorChannels.channel(shadowColor, 20);
-        endShadowColor = ColorChannels.channel(shadowColor, 0);
+        startShadowColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+        midShadowColor = ColorUtils.setAlphaComponent(shadowColor, 20);
+        endShadowColor = ColorUtils.setAlphaComponent(shadowColor, 0);
         shadowPaint.setColor(startShadowColor);
     }
 }

@@ -1,8 +1,8 @@
 package app.thread;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -16,14 +16,14 @@ public class NamedThreadFactory implements ThreadFactory {
     private final String name;
     private final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
 
-    public NamedThreadFactory(@RecentlyNonNull String name) {
-        h_2.l(name, "Name must not be null");
+    public NamedThreadFactory(@NonNull String name) {
+        Preconditions.checkNotNull(name, "Name must not be null");
         this.name = name;
     }
 
     @Override
-    @RecentlyNonNull
-    public final Thread newThread(@RecentlyNonNull Runnable runnable) {
+    @NonNull
+    public final Thread newThread(@NonNull Runnable runnable) {
         Thread thread = defaultFactory.newThread(new PriorityRunnable(runnable, 0));
         thread.setName(name);
         return thread;

@@ -1,8 +1,8 @@
 package app.thread;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -14,14 +14,14 @@ public class NumberedThreadFactory implements ThreadFactory {
     private final AtomicInteger counter = new AtomicInteger();
     private final ThreadFactory delegate = Executors.defaultThreadFactory();
 
-    public NumberedThreadFactory(@RecentlyNonNull String name) {
-        h_2.l(name, "Name must not be null");
+    public NumberedThreadFactory(@NonNull String name) {
+        Preconditions.checkNotNull(name, "Name must not be null");
         this.name = name;
     }
 
     @Override
-    @RecentlyNonNull
-    public final Thread newThread(@RecentlyNonNull Runnable runnable) {
+    @NonNull
+    public final Thread newThread(@NonNull Runnable runnable) {
         Thread thread = delegate.newThread(new PriorityRunnable(runnable, 0));
         String name = this.name;
         // Starts at 0 and rises by one per thread, so "io" gives "io[0]", "io[1]" and so on.

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import app.client.ChatClient;
 import app.message.Message;
-import app.protocol.ChatRequest;
+import app.request.ChatRequest;
 import app.protocol.ChatRequestType;
 
 /**
@@ -290,7 +290,7 @@ public class RequestUtils {
 		request.put("requestId", requestId);
 		
 		JSONObject msgToSend = new JSONObject();
-		int messageType = message.getMessageType();
+		int messageType = message.getType();
 		try {
 			// The same content goes out under both "content" and "text".
 			msgToSend.put("content", message.getContent());
@@ -304,7 +304,7 @@ public class RequestUtils {
 				break;
 			case 2:
 				type = new JSONObject();
-				type.put("filePath", message.getFilePath());
+				type.put("filePath", message.getFileUrl());
 				type.put("thumbnail", message.getThumbnail());
 				double defaultRatio = message.getDefaultRatio();
 				// A local file's real ratio overrides the stored default; without a local path the
@@ -317,7 +317,7 @@ public class RequestUtils {
 				break;
 			case 3:
 				type = new JSONObject();
-				type.put("filePath", message.getFilePath());
+				type.put("filePath", message.getFileUrl());
 				type.put("thumbnail", message.getThumbnail());
 				defaultRatio = message.getDefaultRatio();
 				// Same rule as for photos: the local video's ratio wins over the stored default.
@@ -330,13 +330,13 @@ public class RequestUtils {
 				break;
 			case 4:
 				type = new JSONObject();
-				type.put("filePath", message.getFilePath());
+				type.put("filePath", message.getFileUrl());
 				type.put("duration", message.getDuration());
 				msgToSend.put("audio", type);
 				break;
 			case 5:
 				type = new JSONObject();
-				type.put("filePath", message.getFilePath());
+				type.put("filePath", message.getFileUrl());
 				type.put("filename", message.getFileName());
 				type.put("length", message.getFileLength());
 				msgToSend.put("file", type);

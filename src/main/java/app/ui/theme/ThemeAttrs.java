@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import colors.ColorChannels;
+import androidx.core.graphics.ColorUtils;
 
-import attrs.AttrResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeAttrs {
 
@@ -16,7 +16,7 @@ public class ThemeAttrs {
      * only when resolution yields null.
      */
     public static int resolveAttr(Context context, int attrId, int defaultColor) {
-        TypedValue tv = AttrResolver.resolve(context, attrId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrId);
         if (tv != null) {
             return tv.data;
         }
@@ -24,11 +24,11 @@ public class ThemeAttrs {
     }
 
     public static int resolveNamedColor(Context context, int resId, String namedColorAttr) {
-        return AttrResolver.resolveData(context, resId, namedColorAttr);
+        return MaterialAttributes.resolveOrThrow(context, resId, namedColorAttr);
     }
 
     public static int resolveViewAttr(View view, int attrId) {
-        return AttrResolver.resolveViewData(view, attrId);
+        return MaterialAttributes.resolveOrThrow(view, attrId);
     }
 
     public static int resolveViewAttrWithDefault(View view, int attrId, int defaultColor) {
@@ -39,7 +39,7 @@ public class ThemeAttrs {
      * Takes background first, the reverse of the argument order of ColorChannels.compositeColors.
      */
     public static int compositeColors(int background, int foreground) {
-        return ColorChannels.compositeColors(foreground, background);
+        return ColorUtils.compositeColors(foreground, background);
     }
 
     /**
@@ -47,7 +47,7 @@ public class ThemeAttrs {
      * opacity 0.5 becomes 100.
      */
     public static int blendWithAlpha(int background, int overlayColor, float opacity) {
-        int foreground = ColorChannels.setAlpha(overlayColor,
+        int foreground = ColorUtils.setAlphaComponent(overlayColor,
                 Math.round(opacity * Color.alpha(overlayColor)));
         return compositeColors(background, foreground);
     }

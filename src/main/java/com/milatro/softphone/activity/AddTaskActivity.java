@@ -16,12 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.milatro.stringeex.R;
 
-import h1.u_2;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,7 +33,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import base.BaseActivity;
 
@@ -71,12 +71,12 @@ public class AddTaskActivity extends BaseActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
-        Q(toolbar);
-        a_2 actionBar = I();
-        actionBar.w(true);
-        actionBar.A(R.string.add_task);
-        actionBar.x(R.drawable.ic_back_white);
-        actionBar.v(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.add_task);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_back_white);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     @Override
@@ -196,10 +196,10 @@ public class AddTaskActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        k_2 jsonRequest = new k_2(1, endpoint, jo,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, endpoint, jo,
                 this::onCreateResponse, this::onCreateError) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 // A fresh map is built on each call so the token is read from preferences at that
                 // moment; with no stored token the header value is empty.
                 Map<String, String> headers = new HashMap<>();
@@ -208,7 +208,7 @@ public class AddTaskActivity extends BaseActivity {
                 return headers;
             }
         };
-        q_2.a(this).a(jsonRequest);
+        Volley.newRequestQueue(this).add(jsonRequest);
     }
 
     /**
@@ -328,7 +328,7 @@ public class AddTaskActivity extends BaseActivity {
     /**
      * No toast is shown when the error has no message.
      */
-    private void onCreateError(u_2 error) {
+    private void onCreateError(VolleyError error) {
         hideProgress();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());

@@ -24,11 +24,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.media.AudioPlayerManager;
 
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
-import h1.p_2;
-import h1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import app.search.AssignGroupFragment;
 import app.search.ContactSearchFragment;
@@ -89,12 +89,12 @@ public class AddTicketActivity extends BaseActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
-        Q(toolbar);
-        a_2 actionBar = I();
-        actionBar.w(true);
-        actionBar.A(R.string.add_ticket);
-        actionBar.x(R.drawable.ic_back_white);
-        actionBar.v(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.add_ticket);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_back_white);
+        actionBar.setHomeButtonEnabled(true);
     }
 
 
@@ -145,28 +145,28 @@ public class AddTicketActivity extends BaseActivity {
                 TicketOptionDialog statusChooser = new TicketOptionDialog();
                 Bundle b = new Bundle();
                 b.putString("screen", "ticketStatus");
-                statusChooser.C1(b);
+                statusChooser.setArguments(b);
                 showChooser(statusChooser, "ChooseTicketStatus");
                 break;
             case R.id.tv_type:
                 TicketOptionDialog typeChooser = new TicketOptionDialog();
                 Bundle b1 = new Bundle();
                 b1.putString("screen", "ticketType");
-                typeChooser.C1(b1);
+                typeChooser.setArguments(b1);
                 showChooser(typeChooser, "ChooseTicketType");
                 break;
             case R.id.tv_priority:
                 TicketOptionDialog priChooser = new TicketOptionDialog();
                 Bundle b2 = new Bundle();
                 b2.putString("screen", "ticketPriority");
-                priChooser.C1(b2);
+                priChooser.setArguments(b2);
                 showChooser(priChooser, "ChooseTicketPriority");
                 break;
             case R.id.tv_agent_name:
                 AssignGroupFragment agentChooser = new AssignGroupFragment();
                 // Search panels are all added under the "SEARCH" tag so onBackPressed can find and
                 // close them.
-                z().m().b(R.id.v_fragment, agentChooser, "SEARCH").h();
+                getSupportFragmentManager().beginTransaction().add(R.id.v_fragment, agentChooser, "SEARCH").commit();
                 break;
             case R.id.tv_involve:
                 ContactSearchFragment involveChooser = new ContactSearchFragment();
@@ -178,8 +178,8 @@ public class AddTicketActivity extends BaseActivity {
                 if (ccList != null) {
                     b3.putSerializable("ccList", (Serializable) ccList);
                 }
-                involveChooser.C1(b3);
-                z().m().b(R.id.v_fragment, involveChooser, "SEARCH").h();
+                involveChooser.setArguments(b3);
+                getSupportFragmentManager().beginTransaction().add(R.id.v_fragment, involveChooser, "SEARCH").commit();
 
                 break;
             case R.id.v_note_type:
@@ -210,8 +210,8 @@ public class AddTicketActivity extends BaseActivity {
                 b5.putInt("searchType", 2);
                 b5.putBoolean("addCustomer", true);
                 b5.putInt("Ticket", 2);
-                customerChooser.C1(b5);
-                z().m().b(R.id.v_fragment, customerChooser, "SEARCH").h();
+                customerChooser.setArguments(b5);
+                getSupportFragmentManager().beginTransaction().add(R.id.v_fragment, customerChooser, "SEARCH").commit();
                 break;
             case R.id.btn_add:
                 validateAndSubmit();
@@ -283,9 +283,9 @@ public class AddTicketActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        k_2 jsonRequest = new k_2(1, endpoint, jo, new p_2.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, endpoint, jo, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jo) {
+            public void onResponse(JSONObject jo) {
                 hideProgress();
                 try {
                     int code = jo.getInt("r");
@@ -324,9 +324,9 @@ public class AddTicketActivity extends BaseActivity {
                 dataObj.put("ticket_id", ticketId);
 
                 JSONObject jo = new JSONObject(dataObj);
-                k_2 jsonRequest = new k_2(1, endpoint, jo, response -> onNoteResponse(response), this::onNoteError) {
+                JsonObjectRequest jsonRequest = new JsonObjectRequest(1, endpoint, jo, response -> onNoteResponse(response), this::onNoteError) {
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         String token = PrefsHelper.getInstance(AddTicketActivity.this).getString("com.milatro.softphone.authen_token", "");
                         headers.put("X-MILATRO-AUTH", token);
@@ -334,7 +334,7 @@ public class AddTicketActivity extends BaseActivity {
                     }
                 };
 
-                q_2.a(AddTicketActivity.this).a(jsonRequest);
+                Volley.newRequestQueue(AddTicketActivity.this).add(jsonRequest);
             }
 
             private void onNoteResponse(JSONObject jo) {
@@ -357,7 +357,7 @@ public class AddTicketActivity extends BaseActivity {
                 }
             }
 
-            private void onNoteError(u_2 error) {
+            private void onNoteError(VolleyError error) {
                 hideProgress();
                 if (error.getMessage() != null) {
                     ChatUtils.showLongToast(AddTicketActivity.this, error.getMessage());
@@ -366,7 +366,7 @@ public class AddTicketActivity extends BaseActivity {
 
         }, (this::onTicketError)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 String token = PrefsHelper.getInstance(AddTicketActivity.this).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", token);
@@ -374,10 +374,10 @@ public class AddTicketActivity extends BaseActivity {
             }
         };
 
-        q_2.a(this).a(jsonRequest);
+        Volley.newRequestQueue(this).add(jsonRequest);
     }
 
-    private void onTicketError(u_2 error) {
+    private void onTicketError(VolleyError error) {
         hideProgress();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());
@@ -396,9 +396,9 @@ public class AddTicketActivity extends BaseActivity {
     public void onBackPressed() {
         // Back first closes an open search panel. Audio is released and the screen left only when
         // no panel is showing.
-        Fragment prev = z().j0("SEARCH");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("SEARCH");
         if (prev != null) {
-            z().m().o(prev).h();
+            getSupportFragmentManager().beginTransaction().remove(prev).commit();
         } else {
             AudioPlayerManager.getInstance(this).releaseAll();
             super.onBackPressed();
@@ -561,9 +561,9 @@ public class AddTicketActivity extends BaseActivity {
     }
 
     private void removeFragment(String tag) {
-        Fragment prev = z().j0(tag);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(tag);
         if (prev != null) {
-            z().m().o(prev).h();
+            getSupportFragmentManager().beginTransaction().remove(prev).commit();
         }
     }
 
@@ -572,12 +572,12 @@ public class AddTicketActivity extends BaseActivity {
      * single chooser.
      */
     private void showChooser(DialogFragment chooser, String tag) {
-        FragmentTransaction transaction = z().m();
-        Fragment prev = z().j0(tag);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(tag);
         if (prev != null) {
-            transaction.o(prev);
+            transaction.remove(prev);
         }
-        transaction.f(null);
+        transaction.addToBackStack(null);
         chooser.show(transaction, tag);
     }
 

@@ -20,9 +20,9 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.milatro.softphone.common.PasswordStrength;
 import com.milatro.stringeex.R;
 
-import net.RequestError;
+import com.android.volley.VolleyError;
 
-import app.http.JsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
 import java.util.HashMap;
@@ -248,7 +248,7 @@ public class ChangePasswordActivity extends BaseActivity {
         params.put("reNewPassword", reNewPassword);
 
         JSONObject jsonObject = new JSONObject(params);
-        JsonRequest request = new JsonRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 2,
                 url,
                 jsonObject,
@@ -292,7 +292,7 @@ public class ChangePasswordActivity extends BaseActivity {
         }
     }
 
-    private void onChangePasswordError(RequestError error) {
+    private void onChangePasswordError(VolleyError error) {
         hideProgress();
         // Errors without a message are shown to the user with no toast.
         if (error.getMessage() != null) {

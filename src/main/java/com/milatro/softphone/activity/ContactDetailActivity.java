@@ -1,10 +1,11 @@
 package com.milatro.softphone.activity;
 
-import helpers.AppHolder;
+import app.helpers.AppState;
 import app.helpers.CallbackTask;
 import app.helpers.ChatUtils;
 import app.helpers.CustomFieldPanel;
 import app.helpers.PrefsHelper;
+import app.helpers.TaskCallback;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,11 +42,10 @@ import model.Note;
 import model.Task;
 import model.Ticket;
 
-import network.RequestError;
-import network.RequestQueue;
-
-import app.http.JsonRequest;
-import app.http.RequestQueues;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 import base.BaseActivity;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.adapter.CallHistoryAdapter;
 import app.adapter.NoteAdapter;
@@ -76,7 +76,7 @@ import com.milatro.stringeex.R;
  * tickets, notes and tasks; 3 and 4 give a header over call history. The contact's source value
  * selects how phone, name and calls are handled.
  */
-public class ContactDetailActivity extends BaseActivity {
+public class ContactDetailActivity extends BaseActivity implements TaskCallback {
 
     private TextView nameText;
     private TextView phoneText;
@@ -257,7 +257,7 @@ public class ContactDetailActivity extends BaseActivity {
             // which needs a contact.
             if (contact == null) {
                 if (contactId != null) {
-                    showLoading(R.string.loading);
+                    showProgress(R.string.loading);
                     fetchContact();
                     loadTickets(contactId);
                     loadNotes(contactId);
@@ -280,7 +280,7 @@ public class ContactDetailActivity extends BaseActivity {
                 if (contactId == null || contactId.length() <= 0 || contactId.equalsIgnoreCase("null")) {
                     String phone = contact.getPhone();
                     if (phone != null && phone.length() > 0) {
-                        showLoading(R.string.loading);
+                        showProgress(R.string.loading);
                         searchPhoneField(phone);
                     }
                 }
@@ -305,7 +305,7 @@ public class ContactDetailActivity extends BaseActivity {
 
             if (contact == null) {
                 if (contactId != null) {
-                    showLoading(R.string.loading);
+                    showProgress(R.string.loading);
                     fetchContact();
                 }
                 return;
@@ -319,7 +319,7 @@ public class ContactDetailActivity extends BaseActivity {
                 if (contactId == null || contactId.length() <= 0 || contactId.equalsIgnoreCase("null")) {
                     String phone = contact.getPhone();
                     if (phone != null && phone.length() > 0) {
-                        showLoading(R.string.loading);
+                        showProgress(R.string.loading);
                         searchPhoneField(phone);
                     }
                 }
@@ -521,14 +521,14 @@ public class ContactDetailActivity extends BaseActivity {
      * the adapter is set only in onPostExecute.
      */
     @Override
-    public void doInBackground(Object... params) {
+    public void runInBackground(Object... params) {
         if (((String) params[0]).equals("get_recents")) {
             buildContactItems();
         }
     }
 
     @Override
-    public void onPostExecute(Object[] result) {
+    public void onFinished(Object[] result) {
         if (((String) result[0]).equals("get_recents")) {
             setupRecentsAdapter();
         }
@@ -538,10 +538,10 @@ public class ContactDetailActivity extends BaseActivity {
      * A null accountManager sends an empty value. The local contact changes only after the server
      * answers r == 0.
      */
-    public void updateAccountManager(Contact accountManager) {
+    public void onAccountManagerSelected(Contact accountManager) {
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/contact/" + contact.getId();
-        RequestQueue queue = RequestQueues.newQueue(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
 
         JSONObject params = new JSONObject();
         try {
@@ -550,7 +550,7 @@ public class ContactDetailActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        queue.add(new JsonRequest(2, url, params,
+        queue.add(new JsonObjectRequest(2, url, params,
                 response -> onAccountManagerUpdated(accountManager, response), error -> onAccountManagerError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -584,7 +584,7 @@ public class ContactDetailActivity extends BaseActivity {
                 }
                 Intent broadcastIntent = new Intent(BroadcastAction.UPDATE_CONTACT.getAction());
                 broadcastIntent.putExtra("contact", contact);
-                LocalBroadcast.getInstance(ContactDetailActivity.this).sendBroadcast(broadcastIntent);
+                LocalBroadcastManager.getInstance(ContactDetailActivity.this).sendBroadcast(broadcastIntent);
             }
             if (requestCode == 2) {
                 loadTickets(contact.getId());
@@ -651,8 +651,8 @@ public class ContactDetailActivity extends BaseActivity {
         if (contact != null && contact.getSource() == 2) {
             phoneView.setVisibility(View.GONE);
             emailView.setVisibility(View.GONE);
-            CustomFieldPanel fieldPanel = new CustomFieldPanel().create(ContactDetailActivity.this, this, "contact", contact.getId(), contact.getName(), customFieldLayout);
-            fieldPanel.setFieldValuesCallback(ContactDetailActivity::onFieldValuesMapResume);
+            CustomFieldPanel fieldPanel = new CustomFieldPanel().setup(ContactDetailActivity.this, this, "contact", contact.getId(), contact.getName(), customFieldLayout);
+            fieldPanel.loadFields(ContactDetailActivity::onFieldValuesMapResume);
             fieldPanel.setPhoneCallback(ContactDetailActivity.this::applyPhoneNumbersResume);
         }
     }
@@ -676,9 +676,9 @@ public class ContactDetailActivity extends BaseActivity {
     private void fetchContact() {
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/contact?id=" + contactId;
-        RequestQueue queue = RequestQueues.newQueue(this);
-        queue.add(new JsonRequest(0, url, null,
-                response -> ContactDetailActivity.this.onContactLoaded(response), (RequestError error) -> ContactDetailActivity.this.onContactError(error)) {
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(new JsonObjectRequest(0, url, null,
+                response -> ContactDetailActivity.this.onContactLoaded(response), (VolleyError error) -> ContactDetailActivity.this.onContactError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -700,8 +700,8 @@ public class ContactDetailActivity extends BaseActivity {
 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/notecontact?contact=" + contactId + "&task_type=0";
-        RequestQueue queue = RequestQueues.newQueue(this);
-        queue.add(new JsonRequest(0, url, null,
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(new JsonObjectRequest(0, url, null,
                 response -> ContactDetailActivity.this.onNotesLoaded(response), error -> ContactDetailActivity.this.onNotesError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -720,8 +720,8 @@ public class ContactDetailActivity extends BaseActivity {
 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/notecontact?contact=" + contactId + "&task_type=1";
-        RequestQueue queue = RequestQueues.newQueue(this);
-        queue.add(new JsonRequest(0, url, null,
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(new JsonObjectRequest(0, url, null,
                 response -> ContactDetailActivity.this.onTasksLoaded(response), error -> ContactDetailActivity.this.onTasksError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -740,8 +740,8 @@ public class ContactDetailActivity extends BaseActivity {
 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/ticket?contact=" + contactId;
-        RequestQueue queue = RequestQueues.newQueue(this);
-        queue.add(new JsonRequest(0, url, null,
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(new JsonObjectRequest(0, url, null,
                 response -> ContactDetailActivity.this.onTicketsLoaded(response), error -> ContactDetailActivity.this.onTicketsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -770,8 +770,8 @@ public class ContactDetailActivity extends BaseActivity {
         messageBody.put("method", "GET");
         JSONObject params = new JSONObject(messageBody);
 
-        RequestQueue queue = RequestQueues.newQueue(this);
-        queue.add(new JsonRequest(1, url, params, response -> {
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(new JsonObjectRequest(1, url, params, response -> {
             ContactDetailActivity.this.onAgentsLoaded(response);
         }, error -> {
             ContactDetailActivity.this.onAgentsError(error);
@@ -791,7 +791,7 @@ public class ContactDetailActivity extends BaseActivity {
      * null manager clears both name and id to "".
      */
     private void onAccountManagerUpdated(Contact contact, JSONObject response) {
-        hideLoading();
+        hideProgress();
         try {
             if (response.getInt("r") == 0) {
                 this.contact.setAccountManagerName(contact != null ? contact.getName() : "");
@@ -805,8 +805,8 @@ public class ContactDetailActivity extends BaseActivity {
         }
     }
 
-    private void onAccountManagerError(RequestError error) {
-        hideLoading();
+    private void onAccountManagerError(VolleyError error) {
+        hideProgress();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());
         }
@@ -846,7 +846,7 @@ public class ContactDetailActivity extends BaseActivity {
         }
     }
 
-    private void onAgentsError(RequestError error) {
+    private void onAgentsError(VolleyError error) {
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());
         }
@@ -859,7 +859,7 @@ public class ContactDetailActivity extends BaseActivity {
      * r only shows the message.
      */
     private void onContactLoaded(JSONObject response) {
-        hideLoading();
+        hideProgress();
         try {
             if (response.getInt("r") == 0) {
                 JSONObject data = response.getJSONObject("data");
@@ -905,8 +905,8 @@ public class ContactDetailActivity extends BaseActivity {
         }
     }
 
-    private void onContactError(RequestError error) {
-        hideLoading();
+    private void onContactError(VolleyError error) {
+        hideProgress();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(ContactDetailActivity.this, error.getMessage());
         }
@@ -918,7 +918,7 @@ public class ContactDetailActivity extends BaseActivity {
      * and views stay as they were.
      */
     private void onContactSearched(String phone, JSONObject response) {
-        hideLoading();
+        hideProgress();
         try {
             if (response.getInt("r") == 0) {
                 JSONArray rows = response.getJSONArray("data");
@@ -959,8 +959,8 @@ public class ContactDetailActivity extends BaseActivity {
         }
     }
 
-    private void onSearchError(RequestError error) {
-        hideLoading();
+    private void onSearchError(VolleyError error) {
+        hideProgress();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(ContactDetailActivity.this, error.getMessage());
         }
@@ -1008,7 +1008,7 @@ public class ContactDetailActivity extends BaseActivity {
     /**
      * Failure only stops the spinner; the empty text reflects whatever is already in the list.
      */
-    private void onNotesError(RequestError error) {
+    private void onNotesError(VolleyError error) {
         notesRefresh.setRefreshing(false);
         noNotesText.setVisibility(notes.size() == 0 ? View.VISIBLE : View.GONE);
     }
@@ -1050,7 +1050,7 @@ public class ContactDetailActivity extends BaseActivity {
         }
     }
 
-    private void onTasksError(RequestError error) {
+    private void onTasksError(VolleyError error) {
         tasksRefresh.setRefreshing(false);
         noTasksText.setVisibility(tasks.size() == 0 ? View.VISIBLE : View.GONE);
     }
@@ -1120,7 +1120,7 @@ public class ContactDetailActivity extends BaseActivity {
         }
     }
 
-    private void onTicketsError(RequestError error) {
+    private void onTicketsError(VolleyError error) {
         ticketsRefresh.setRefreshing(false);
         noTicketsText.setVisibility(tickets.size() == 0 ? View.VISIBLE : View.GONE);
     }
@@ -1339,7 +1339,7 @@ public class ContactDetailActivity extends BaseActivity {
                 ContactDetailActivity.this.loadRecents();
             }
         };
-        LocalBroadcast.getInstance(ContactDetailActivity.this).registerReceiver(updateRecentsReceiver, updateRecentsFilter);
+        LocalBroadcastManager.getInstance(ContactDetailActivity.this).registerReceiver(updateRecentsReceiver, updateRecentsFilter);
 
         // Receiver for updated email and phone fields of the contact.
         IntentFilter updateContactFieldFilter = new IntentFilter(BroadcastAction.UPDATE_CONTACT_FIELD.getAction());
@@ -1364,12 +1364,12 @@ public class ContactDetailActivity extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(ContactDetailActivity.this).registerReceiver(contactFieldReceiver, updateContactFieldFilter);
+        LocalBroadcastManager.getInstance(ContactDetailActivity.this).registerReceiver(contactFieldReceiver, updateContactFieldFilter);
     }
 
     private void unregisterReceivers() {
-        LocalBroadcast.getInstance(ContactDetailActivity.this).unregisterReceiver(updateRecentsReceiver);
-        LocalBroadcast.getInstance(ContactDetailActivity.this).unregisterReceiver(contactFieldReceiver);
+        LocalBroadcastManager.getInstance(ContactDetailActivity.this).unregisterReceiver(updateRecentsReceiver);
+        LocalBroadcastManager.getInstance(ContactDetailActivity.this).unregisterReceiver(contactFieldReceiver);
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class ContactDetailActivity extends BaseActivity {
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/search_fieldvalue";
 
-        RequestQueue queue = RequestQueues.newQueue(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
 
         JSONObject cObj = new JSONObject();
         try {
@@ -1392,7 +1392,7 @@ public class ContactDetailActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        queue.add(new JsonRequest(1, url, cObj, response -> {
+        queue.add(new JsonObjectRequest(1, url, cObj, response -> {
             ContactDetailActivity.this.onContactSearched(phone, response);
         }, error -> {
             ContactDetailActivity.this.onSearchError(error);
@@ -1424,7 +1424,7 @@ public class ContactDetailActivity extends BaseActivity {
         String mUserId = contact.getMilatroUserId();
         String userId = mUserId != null && !mUserId.equalsIgnoreCase("null") ? mUserId : "";
         String name = contact.getName() != null ? contact.getName() : phone;
-        recentItems = AppHolder.sDataSink.buildItems(name, number, userId);
+        recentItems = AppState.sDataSink.findByFullNames(name, number, userId);
     }
 
     /**
@@ -1526,8 +1526,8 @@ public class ContactDetailActivity extends BaseActivity {
         if (contact.getSource() == 2) {
             phoneView.setVisibility(View.GONE);
             emailView.setVisibility(View.GONE);
-            CustomFieldPanel fieldPanel = new CustomFieldPanel().create(ContactDetailActivity.this, this, "contact", contact.getId(), contact.getName(), customFieldLayout);
-            fieldPanel.setFieldValuesCallback(ContactDetailActivity::onFieldValuesMap);
+            CustomFieldPanel fieldPanel = new CustomFieldPanel().setup(ContactDetailActivity.this, this, "contact", contact.getId(), contact.getName(), customFieldLayout);
+            fieldPanel.loadFields(ContactDetailActivity::onFieldValuesMap);
             fieldPanel.setPhoneCallback(ContactDetailActivity.this::applyPhoneNumbers);
         }
     }

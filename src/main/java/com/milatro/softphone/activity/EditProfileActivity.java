@@ -13,12 +13,12 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.milatro.softphone.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.milatro.stringeex.R;
 
-import net.RequestError;
+import com.android.volley.VolleyError;
 
-import app.http.JsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.TitleController;
+import androidx.appcompat.app.ActionBar;
 
 import base.BaseActivity;
 
@@ -68,12 +68,12 @@ public class EditProfileActivity extends BaseActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
-        setToolbar(toolbar);
-        TitleController actionBar = getTitleController();
-        actionBar.setHomeAsUpEnabled(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getTitleController();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("");
-        actionBar.setHomeIndicator(R.drawable.ic_back_white);
-        actionBar.setHomeEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_back_white);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class EditProfileActivity extends BaseActivity {
         params.put("phone", phone);
 
         JSONObject jsonObject = new JSONObject(params);
-        JsonRequest request = new JsonRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 2,
                 url,
                 jsonObject,
@@ -145,7 +145,7 @@ public class EditProfileActivity extends BaseActivity {
         }
     }
 
-    private void onUpdateError(RequestError error) {
+    private void onUpdateError(VolleyError error) {
         hideProgress();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());

@@ -8,6 +8,7 @@ import app.helpers.DateUtils;
 import app.helpers.NotificationHelper;
 import app.helpers.PrefsHelper;
 import app.helpers.ProximitySensorHelper;
+import app.helpers.TaskCallback;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -41,23 +42,23 @@ import app.search.TransferOptionsDialog;
 
 import app.calllog.CallLogDatabase;
 import app.call3.CallSession;
-import app.http.JsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
 import model.CallHistoryItem;
 import model.Contact;
 
 import com.milatro.softphone.common.BroadcastAction;
-import com.milatro.softphone.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.milatro.stringeex.R;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import network.RequestQueue;
-import network.RequestError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import permission.PermissionHelper;
-import permission.PermissionDialog;
+import app.permission.PermissionHelper;
+import app.permission.PermissionDialog;
 
 import audio.AudioSupport;
 
@@ -72,7 +73,7 @@ import org.json.JSONObject;
 
 import base.BaseActivity;
 
-public class IncomingCallActivity extends BaseActivity {
+public class IncomingCallActivity extends BaseActivity implements TaskCallback {
 
     private View incomingView;
     private View inCallView;
@@ -206,7 +207,7 @@ public class IncomingCallActivity extends BaseActivity {
         if (bundle != null) {
             autoAnswer = bundle.getBoolean("answer");
             String callId = bundle.getString("call_id");
-            currentCall = AppState.pluginCache.get(callId);
+            currentCall = AppState.sessionCache.get(callId);
         }
         // With no extras, currentCall keeps whatever value the static field already held.
         if (currentCall == null) {
@@ -216,7 +217,7 @@ public class IncomingCallActivity extends BaseActivity {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(10021987);
         callSoundPlayer = ProximitySensorHelper.getInstance(this);
-        callSoundPlayer.disableKeyguard2();
+        callSoundPlayer.disableKeyguard();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
@@ -370,10 +371,10 @@ public class IncomingCallActivity extends BaseActivity {
                 Bundle b3 = new Bundle();
                 b3.putBoolean("isInCall", true);
                 b3.putBoolean("outgoing", false);
-                dialFragment.C1(b3);
-                transaction = z().m();
+                dialFragment.setArguments(b3);
+                transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
-                transaction.b(R.id.v_dialing, dialFragment, "DIAL_IN_CALL").h();
+                transaction.add(R.id.v_dialing, dialFragment, "DIAL_IN_CALL").commit();
                 break;
             case R.id.btn_mute:
                 // The flag flips first, and both the button look and setRemoteMuted follow it, so
@@ -445,7 +446,7 @@ public class IncomingCallActivity extends BaseActivity {
             // it was shown with.
             case 4:
                 if (granted) {
-                    TransferToPhoneDialog transferToPhoneDialog = (TransferToPhoneDialog) z().j0("TransferToPhoneFragment");
+                    TransferToPhoneDialog transferToPhoneDialog = (TransferToPhoneDialog) getSupportFragmentManager().findFragmentByTag("TransferToPhoneFragment");
                     if (transferToPhoneDialog != null) {
                         transferToPhoneDialog.loadContacts();
                     }
@@ -463,7 +464,7 @@ public class IncomingCallActivity extends BaseActivity {
      * Only the "update_call" action triggers a recents refresh.
      */
     @Override
-    public void onTaskFinished(Object[] params) {
+    public void onFinished(Object[] params) {
         String action = (String) params[0];
         if (action.equals("update_call")) {
             NotificationHelper.sendRecentsUpdate();
@@ -555,7 +556,7 @@ public class IncomingCallActivity extends BaseActivity {
                 endCall(callStartTime > 0 ? System.currentTimeMillis() - callStartTime : 0, true);
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(endCallReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(endCallReceiver, filter);
         IntentFilter callSignalFilter = new IntentFilter(BroadcastAction.CALL_SIGNAL_CHANGE.getAction());
         callSignalReceiver = new BroadcastReceiver() {
             @Override
@@ -579,7 +580,7 @@ public class IncomingCallActivity extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(callSignalReceiver, callSignalFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(callSignalReceiver, callSignalFilter);
         IntentFilter mediaFilter = new IntentFilter(BroadcastAction.CALL_MEDIA_CHANGE.getAction());
         callMediaReceiver = new BroadcastReceiver() {
             @Override
@@ -642,7 +643,7 @@ public class IncomingCallActivity extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(callMediaReceiver, mediaFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(callMediaReceiver, mediaFilter);
         IntentFilter otherDeviceFilter = new IntentFilter(BroadcastAction.CALL_HANDLED_ON_OTHER_DEVICE.getAction());
         otherDeviceReceiver = new BroadcastReceiver() {
             @Override
@@ -657,7 +658,7 @@ public class IncomingCallActivity extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(otherDeviceReceiver, otherDeviceFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(otherDeviceReceiver, otherDeviceFilter);
         IntentFilter telephonyFilter = new IntentFilter(BroadcastAction.TELEPHONY_STATE_CHANGE.getAction());
         telephonyReceiver = new BroadcastReceiver() {
             @Override
@@ -670,15 +671,15 @@ public class IncomingCallActivity extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(telephonyReceiver, telephonyFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(telephonyReceiver, telephonyFilter);
     }
 
     private void unregisterCallReceivers() {
-        LocalBroadcast.getInstance(this).unregisterReceiver(endCallReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(callSignalReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(callMediaReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(otherDeviceReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(telephonyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(endCallReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callSignalReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callMediaReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(otherDeviceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(telephonyReceiver);
     }
 
     /**
@@ -761,20 +762,20 @@ public class IncomingCallActivity extends BaseActivity {
      * the same in both places.
      */
     public void showChooseAgentFragment(boolean isChooseAgent, boolean isAddParticipant) {
-        FragmentManager fragmentManager = z();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         ChooseAgentDialogFragment chooseAgentDialogFragment = new ChooseAgentDialogFragment();
         Bundle b = new Bundle();
         b.putBoolean("is_choose_agent", isChooseAgent);
         b.putBoolean("isAddParticipant", isAddParticipant);
-        chooseAgentDialogFragment.C1(b);
+        chooseAgentDialogFragment.setArguments(b);
 
-        FragmentTransaction ft = fragmentManager.m();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        Fragment prev = z().j0("ChooseAgentOrQueueFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("ChooseAgentOrQueueFragment");
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         chooseAgentDialogFragment.show(ft, "ChooseAgentOrQueueFragment");
     }
@@ -784,34 +785,34 @@ public class IncomingCallActivity extends BaseActivity {
      * dialog.
      */
     public void showTransferToPhoneFragment(boolean isAddParticipant) {
-        FragmentManager fragmentManager = z();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         TransferToPhoneDialog transferToPhoneDialog = new TransferToPhoneDialog();
         Bundle b = new Bundle();
         b.putBoolean("isAddParticipant", isAddParticipant);
-        transferToPhoneDialog.C1(b);
-        FragmentTransaction ft = fragmentManager.m();
-        Fragment prev = z().j0("TransferToPhoneFragment");
+        transferToPhoneDialog.setArguments(b);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("TransferToPhoneFragment");
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
         transferToPhoneDialog.show(ft, "TransferToPhoneFragment");
     }
 
     public void showTransferOptionsFragment(boolean isAddParticipant) {
-        FragmentManager fragmentManager = z();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         TransferOptionsDialog transferOptionsFragment = new TransferOptionsDialog();
         Bundle b = new Bundle();
         b.putBoolean("isAddParticipant", isAddParticipant);
-        transferOptionsFragment.C1(b);
+        transferOptionsFragment.setArguments(b);
 
-        FragmentTransaction ft = fragmentManager.m();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        Fragment prev = z().j0("TransferOptionsFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("TransferOptionsFragment");
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         transferOptionsFragment.show(ft, "TransferOptionsFragment");
     }
@@ -834,7 +835,7 @@ public class IncomingCallActivity extends BaseActivity {
             e.printStackTrace();
         }
         // Method 1 is POST
-        JsonRequest request = new JsonRequest(1, url, body, this::handleContactResponse, IncomingCallActivity::ignoreCustomerError) {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, body, this::handleContactResponse, IncomingCallActivity::ignoreCustomerError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -887,7 +888,7 @@ public class IncomingCallActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonRequest request = new JsonRequest(1, requestUrl, body, this::handleOrderResponse, IncomingCallActivity::ignoreOrderError) {
+        JsonObjectRequest request = new JsonObjectRequest(1, requestUrl, body, this::handleOrderResponse, IncomingCallActivity::ignoreOrderError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -932,10 +933,10 @@ public class IncomingCallActivity extends BaseActivity {
         }
     }
 
-    private static void ignoreCustomerError(RequestError error) {
+    private static void ignoreCustomerError(VolleyError error) {
     }
 
-    private static void ignoreOrderError(RequestError error) {
+    private static void ignoreOrderError(VolleyError error) {
     }
 
     private void openOrderLink(String link, View v) {

@@ -7,6 +7,7 @@ import app.helpers.ChatUtils;
 import app.helpers.NotificationHelper;
 import app.helpers.ProximitySensorHelper;
 import app.helpers.CallSoundManager;
+import app.helpers.TaskCallback;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -45,10 +46,10 @@ import model.Contact;
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import permissions.PermissionHelper;
-import permissions.PermissionDialog;
+import app.permission.PermissionHelper;
+import app.permission.PermissionDialog;
 
 import base.BaseActivity;
 
@@ -62,7 +63,7 @@ import audio.AudioSupport;
  * connects, tracks call length and link quality, and writes the duration to the call log when the
  * call ends.
  */
-public class IncomingCallActivity2 extends BaseActivity {
+public class IncomingCallActivity2 extends BaseActivity implements TaskCallback {
 
     /**
      * Static so the receivers and timers can reach the call. It is loaded from
@@ -84,7 +85,8 @@ public class IncomingCallActivity2 extends BaseActivity {
     private ImageButton endButton2;
     private ImageButton muteButton;
     private ImageButton cameraButton;
-    private boolean micEnabled = true;
+    // Holds true while the mic is muted: the button look and setMicMuted below both read it so.
+    private boolean micEnabled = false;
     private boolean cameraEnabled = true;
     /**
      * 0 means media has not connected yet. The end-call paths then report a duration of 0, and the
@@ -101,7 +103,7 @@ public class IncomingCallActivity2 extends BaseActivity {
      * Starts as RINGING. answerCall and every CALL_SIGNAL_CHANGE broadcast overwrite it. The
      * media-connect handler starts the timers only when this holds ANSWERED.
      */
-    private short callState = Call.CallPhase.RINGING.getValue();
+    private short callState = Call.CallPhase.RINGING.getCode();
     private LinearLayout statusLayout;
     private NotificationManager notificationManager;
     private BroadcastReceiver callEndedReceiver;
@@ -124,7 +126,7 @@ public class IncomingCallActivity2 extends BaseActivity {
      */
     private void answerCall() {
         if (activeCall != null) {
-            callState = CallSession.CallState.ANSWERED.getValue();
+            callState = CallSession.CallState.ANSWERED.getCode();
             activeCall.answer();
         }
     }
@@ -176,10 +178,10 @@ public class IncomingCallActivity2 extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isInCall", true);
                 bundle.putBoolean("outgoing", false);
-                dialFragment.C1(bundle);
-                FragmentTransaction transaction = getSupportFragmentManager().m();
+                dialFragment.setArguments(bundle);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
-                transaction.b(R.id.v_dialing, dialFragment, "DIAL_IN_CALL").h();
+                transaction.add(R.id.v_dialing, dialFragment, "DIAL_IN_CALL").commit();
                 break;
             }
             case R.id.btn_reject: {
@@ -234,14 +236,14 @@ public class IncomingCallActivity2 extends BaseActivity {
         }
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(10021987);
-        ProximitySensorHelper.getInstance(this).disableKeyguard2();
+        ProximitySensorHelper.getInstance(this).disableKeyguard();
         // setShowWhenLocked and setTurnScreenOn exist only from API 27. Older devices rely on the
         // window flags above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
-        this.callId = activeCall.getRemoteNumber();
+        this.callId = activeCall.getFromNumber();
         callerName = activeCall.getCallerName();
         // The first agent whose phone number equals the remote number replaces the SDK caller
         // name. Later matches are ignored.
@@ -399,7 +401,7 @@ public class IncomingCallActivity2 extends BaseActivity {
                 endCall(duration, true);
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(callEndedReceiver, localFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(callEndedReceiver, localFilter);
         IntentFilter signalFilter = new IntentFilter(BroadcastAction.CALL_SIGNAL_CHANGE.getAction());
         callStateReceiver = new BroadcastReceiver() {
             @Override
@@ -410,7 +412,7 @@ public class IncomingCallActivity2 extends BaseActivity {
                 short state = intent.getShortExtra("call_state", (short) 0);
                 callState = state;
                 if (callId != null && activeCall != null && callId.equals(activeCall.getCallId())) {
-                    if (state == CallSession.CallState.ENDED.getValue()) {
+                    if (state == CallSession.CallState.ENDED.getCode()) {
                         statusText.setText(R.string.call_ended);
                         if (subStatusText != null) {
                             subStatusText.setText(R.string.call_ended);
@@ -428,7 +430,7 @@ public class IncomingCallActivity2 extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(callStateReceiver, signalFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(callStateReceiver, signalFilter);
         IntentFilter iceFilter = new IntentFilter(BroadcastAction.CALL_MEDIA_CHANGE.getAction());
         internetReceiver = new BroadcastReceiver() {
             private void toggleControls(View v) {
@@ -445,13 +447,13 @@ public class IncomingCallActivity2 extends BaseActivity {
                 params.height = ChatUtils.dpToPx(IncomingCallActivity2.this, 150);
                 params.setMargins(0, ChatUtils.dpToPx(IncomingCallActivity2.this, 20), ChatUtils.dpToPx(IncomingCallActivity2.this, 20), 0);
                 localVideoView.setLayoutParams(params);
-                localVideoView.addView(activeCall.getLocalView());
+                localVideoView.addView(activeCall.getLocalRenderer());
                 activeCall.setLocalVisible(true);
                 remoteVideoView.removeAllViews();
-                remoteVideoView.addView(activeCall.getRemoteView());
+                remoteVideoView.addView(activeCall.getRemoteRenderer());
                 // Tapping the remote video shows or hides the call controls.
                 activeCall.setRemoteVisible(false);
-                activeCall.getRemoteView().setOnClickListener(v -> toggleControls(v));
+                activeCall.getRemoteRenderer().setOnClickListener(v -> toggleControls(v));
             }
 
             @Override
@@ -460,7 +462,7 @@ public class IncomingCallActivity2 extends BaseActivity {
                 if (callId == null) return;
                 if (activeCall != null && callId.equals(activeCall.getCallId())) {
                     short state = intent.getShortExtra("call_state", (short) 0);
-                    if (state == CallSession.ConnectionState.CONNECTED.getValue() && callState == CallSession.CallState.ANSWERED.getValue()) {
+                    if (state == CallSession.ConnectionState.CONNECTED.getCode() && callState == CallSession.CallState.ANSWERED.getCode()) {
                         // A repeated CONNECTED event after reconnects must not reset the start
                         // time or start a second pair of timers.
                         if (callStartTime > 0) return;
@@ -507,7 +509,7 @@ public class IncomingCallActivity2 extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(internetReceiver, iceFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(internetReceiver, iceFilter);
         IntentFilter selectFilter = new IntentFilter(BroadcastAction.CALL_HANDLED_ON_OTHER_DEVICE.getAction());
         selectReceiver = new BroadcastReceiver() {
             @Override
@@ -521,7 +523,7 @@ public class IncomingCallActivity2 extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(selectReceiver, selectFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(selectReceiver, selectFilter);
         IntentFilter telephonyFilter = new IntentFilter(BroadcastAction.TELEPHONY_STATE_CHANGE.getAction());
         telephonyReceiver = new BroadcastReceiver() {
             @Override
@@ -539,15 +541,15 @@ public class IncomingCallActivity2 extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(telephonyReceiver, telephonyFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(telephonyReceiver, telephonyFilter);
     }
 
     private void unregisterReceivers() {
-        LocalBroadcast.getInstance(this).unregisterReceiver(callEndedReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(callStateReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(internetReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(selectReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(telephonyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callEndedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(internetReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(selectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(telephonyReceiver);
     }
 
     private void sendCallUpdate(String number, long duration) {
@@ -643,7 +645,7 @@ public class IncomingCallActivity2 extends BaseActivity {
             statsTimer.cancel();
         }
         // The remote number is read here, before activeCall is cleared below.
-        sendCallUpdate(activeCall.getRemoteNumber(), endTime);
+        sendCallUpdate(activeCall.getFromNumber(), endTime);
         if (activeCall != null && stopVideo) {
             activeCall.hangUp();
         }
@@ -680,14 +682,14 @@ public class IncomingCallActivity2 extends BaseActivity {
     }
 
     @Override
-    public void onNotifyChanged(Object[] arguments) {
+    public void onFinished(Object[] arguments) {
         if (((String) arguments[0]).equals("update_call")) {
             NotificationHelper.sendRecentsUpdate();
         }
     }
 
     @Override
-    public void onCallUpdated(Object... arguments) {
+    public void runInBackground(Object... arguments) {
         if (((String) arguments[0]).equals("update_call")) {
             saveCallDuration((String) arguments[1], (Long) arguments[2]);
         }

@@ -7,6 +7,7 @@ import app.helpers.ChatUtils;
 import app.helpers.DateUtils;
 import app.helpers.NotificationHelper;
 import app.helpers.PrefsHelper;
+import app.helpers.TaskCallback;
 import app.helpers.ProximitySensorHelper;
 import app.call3.Call;
 import app.search.ContactsFragment;
@@ -14,14 +15,14 @@ import app.search.DialFragment;
 import app.search.TransferToPhoneDialog;
 import audio.AudioSupport;
 import base.BaseActivity;
-import broadcast.LocalBroadcast;
-import callbacks.ActionCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.callback.ActionCallback;
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
 import model.CallHistoryItem;
 import model.Contact;
-import permissions.PermissionDialog;
-import permissions.PermissionHelper;
+import app.permission.PermissionDialog;
+import app.permission.PermissionHelper;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -54,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.SurfaceViewRenderer;
 
-public class OutgoingCallActivity2 extends BaseActivity {
+public class OutgoingCallActivity2 extends BaseActivity implements TaskCallback {
 
     public static Call currentCall;
     private FrameLayout localView, remoteView;
@@ -74,23 +75,23 @@ public class OutgoingCallActivity2 extends BaseActivity {
     private CallHistoryItem callHistoryItem;
     private CallSoundManager audioManager;
     private BroadcastReceiver endCallBroadcastReceiver, telephoneBroadcastReceiver;
-    private Call.CallState callState = Call.CallState.CALLING;
+    private Call.CallPhase callState = Call.CallPhase.CALLING;
     private Call.IceConnectionState iceConnectionState = Call.IceConnectionState.DISCONNECTED;
 
     private void unregisterReceivers() {
-        LocalBroadcast.getInstance(this).unregisterReceiver(endCallBroadcastReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(telephoneBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(endCallBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(telephoneBroadcastReceiver);
     }
 
     @Override
     public void onBackPressed() {
         // super is never called, so Back only closes the in-call dial pad and never leaves the
         // call screen. The tag must match the one used when opening it in onClick.
-        Fragment fragment = z().findFragmentByTag("DIAL_IN_CALL");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIAL_IN_CALL");
         if (fragment != null) {
-            FragmentTransaction ft = z().m();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
-            ft.remove(fragment).h();
+            ft.remove(fragment).commit();
         }
     }
 
@@ -104,7 +105,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
                 muteButton.setBackgroundResource(muted ? R.drawable.btn_ic_selector : R.drawable.btn_ic_selected_selector);
                 muteButton.setImageResource(muted ? R.drawable.ic_mic_off_black : R.drawable.ic_mic_on_white);
                 if (currentCall != null) {
-                    currentCall.setMuted(muted);
+                    currentCall.setMicMuted(muted);
                 }
                 break;
             }
@@ -119,7 +120,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
                 if (currentCall != null) {
                     currentCall.switchCamera(new ActionCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onSuccess() {
 
                         }
                     });
@@ -132,7 +133,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
                     localView.setVisibility(cameraOn ? View.VISIBLE : View.GONE);
                     cameraButton.setBackgroundResource(cameraOn ? R.drawable.btn_ic_selected_selector : R.drawable.btn_ic_selector);
                     cameraButton.setImageResource(cameraOn ? R.drawable.ic_cam_on_white : R.drawable.ic_cam_off_black);
-                    currentCall.setCameraEnabled(cameraOn);
+                    currentCall.setVideoEnabled(cameraOn);
                 }
                 break;
             }
@@ -142,9 +143,9 @@ public class OutgoingCallActivity2 extends BaseActivity {
                 bundle.putBoolean("isInCall", true);
                 bundle.putBoolean("outgoing", true);
                 fragment.setArguments(bundle);
-                FragmentTransaction ft = z().m();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
-                ft.add(R.id.v_dialing, fragment, "DIAL_IN_CALL").h();
+                ft.add(R.id.v_dialing, fragment, "DIAL_IN_CALL").commit();
                 break;
             }
         }
@@ -274,13 +275,13 @@ public class OutgoingCallActivity2 extends BaseActivity {
         callHistoryItem.setStartTime(DateUtils.formatTime(now));
         // Runs in doInBackground, so callHistoryItem is only set once this background task
         // finishes.
-        int id = AppState.sDataSink.insertRecord(callHistoryItem);
+        int id = AppState.sDataSink.insert(callHistoryItem);
         callHistoryItem.setId(id);
     }
 
     private void finishCallRecord(CallHistoryItem callHistoryItem, long duration) {
         callHistoryItem.setDuration(DateUtils.formatDuration(duration));
-        AppState.sDataSink.updateRecord(callHistoryItem);
+        AppState.sDataSink.update(callHistoryItem);
     }
 
     /**
@@ -320,10 +321,10 @@ public class OutgoingCallActivity2 extends BaseActivity {
             sendCallUpdate(callHistoryItem, duration);
 
         if (currentCall != null && callFromUI) {
-            currentCall.hangup();
+            currentCall.hangUp();
         }
         currentCall = null;
-        LocalBroadcast.getInstance(this).sendBroadcast(new Intent(BroadcastAction.UPDATE_TICKETS.getAction()));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BroadcastAction.UPDATE_TICKETS.getAction()));
         // The activity only finishes or logs out after the end message has played.
         audioManager.playMessage(this::onCallFinished);
     }
@@ -413,7 +414,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
                 endCall(duration, true);
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(endCallBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(endCallBroadcastReceiver, intentFilter);
 
         intentFilter = new IntentFilter(BroadcastAction.TELEPHONY_STATE_CHANGE.getAction());
         telephoneBroadcastReceiver = new BroadcastReceiver() {
@@ -427,7 +428,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(telephoneBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(telephoneBroadcastReceiver, intentFilter);
     }
 
     private void requestSaveCall() {
@@ -444,7 +445,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
                 // ringing starts. It only ends if the state is still CALLING or RINGING. The task
                 // runs on a timer thread, so endCall is posted to the UI thread.
                 if (System.currentTimeMillis() - ringingTime > 60000
-                        && (callState == Call.CallState.CALLING || callState == Call.CallState.RINGING)) {
+                        && (callState == Call.CallPhase.CALLING || callState == Call.CallPhase.RINGING)) {
                     timeoutTimer.cancel();
                     timeoutTimer = null;
                     runOnUiThread(() -> endCall(0, true));
@@ -464,9 +465,9 @@ public class OutgoingCallActivity2 extends BaseActivity {
         currentCall = new Call(AppState.configStore,
                 PrefsHelper.getInstance(this).getString("com.milatro.softphone.account_id", ""), callee);
         currentCall.setVideoCall(true);
-        currentCall.setCallListener(new Call.CallListener() {
+        currentCall.setListener(new Call.CallListener() {
             @Override
-            public void onCallStateChanged(Call call, Call.CallState callState, String callStatus,
+            public void onCallStateChanged(Call call, Call.CallPhase callState, String callStatus,
                                            int sipCode, String sipReason) {
                 runOnUiThread(() -> {
                     // Stored before the switch so the timeout task and onConnectionChanged see the
@@ -518,13 +519,13 @@ public class OutgoingCallActivity2 extends BaseActivity {
                         SurfaceViewRenderer localRenderer = call.getLocalRenderer();
                         localView.removeAllViews();
                         localView.addView(localRenderer);
-                        call.setLocalVideoEnabled(true);
+                        call.setLocalVisible(true);
                     });
                 }
             }
 
             @Override
-            public void onRemoteStream(Call call) {
+            public void onStreamAdded(Call call) {
                 if (call.isVideoCall()) {
                     runOnUiThread(() -> {
                         // Once remote video arrives, the local preview shrinks to a 100 x 150 dp
@@ -547,13 +548,13 @@ public class OutgoingCallActivity2 extends BaseActivity {
                         });
                         remoteView.removeAllViews();
                         remoteView.addView(call.getRemoteRenderer());
-                        call.setRemoteVideoEnabled(false);
+                        call.setRemoteVisible(false);
                     });
                 }
             }
 
             @Override
-            public void onCustomMessage(Call currentCall, JSONObject object) {
+            public void onSignal(Call currentCall, JSONObject object) {
 
             }
 
@@ -561,14 +562,14 @@ public class OutgoingCallActivity2 extends BaseActivity {
             public void onConnectionChanged(Call call, Call.IceConnectionState iceConnectionState) {
                 runOnUiThread(() -> {
                     OutgoingCallActivity2.this.iceConnectionState = iceConnectionState;
-                    if (iceConnectionState == Call.IceConnectionState.CONNECTED && OutgoingCallActivity2.this.callState == Call.CallState.ANSWERED) {
+                    if (iceConnectionState == Call.IceConnectionState.CONNECTED && OutgoingCallActivity2.this.callState == Call.CallPhase.ANSWERED) {
                         startTimerAfterConnection();
                     }
                 });
             }
 
             @Override
-            public void onCallEnded(Call call, Call.CallState callState, String callStatus) {
+            public void onCallPhaseChanged(Call call, Call.CallPhase callState, String callStatus) {
                 runOnUiThread(() -> {
                     // These states mean the call was settled on another device, so nothing is hung
                     // up here and the duration is recorded as 0.
@@ -645,7 +646,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
         audioManager.setListener(this::onAudioDeviceChanged);
         audioManager.startSession();
 
-        ProximitySensorHelper.getInstance(this).disableKeyguard2();
+        ProximitySensorHelper.getInstance(this).disableKeyguard();
 
         NotificationHelper.showCallNotification(this, getString(R.string.ongoing_call),
                 displayName, new Intent(this, OutgoingCallActivity2.class), 25061987);
@@ -679,7 +680,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
             case 4: {
                 if (perGranted) {
                     // Only reloads contacts if the dialog with that tag is still shown.
-                    TransferToPhoneDialog new_fragment = (TransferToPhoneDialog) z().findFragmentByTag("TransferToPhoneFragment");
+                    TransferToPhoneDialog new_fragment = (TransferToPhoneDialog) getSupportFragmentManager().findFragmentByTag("TransferToPhoneFragment");
                     if (new_fragment != null)
                         new_fragment.loadContacts();
                 }
@@ -701,7 +702,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
     }
 
     @Override
-    public void onPostExecute(Object[] results) {
+    public void onFinished(Object[] results) {
         String action = ((String) results[0]);
         switch (action) {
             case "save_call":
@@ -713,7 +714,7 @@ public class OutgoingCallActivity2 extends BaseActivity {
     }
 
     @Override
-    public void doInBackground(Object... parms) {
+    public void runInBackground(Object... parms) {
         String action = ((String) parms[0]);
         switch (action) {
             case "save_call":

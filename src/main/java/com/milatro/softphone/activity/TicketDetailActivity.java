@@ -3,9 +3,10 @@ package com.milatro.softphone.activity;
 import app.helpers.ChatUtils;
 import app.helpers.CustomFieldPanel;
 import app.helpers.PrefsHelper;
-import app.http.JsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
-import app.http.StringPostRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
 import app.media.AudioPlayerManager;
 import app.adapter.TicketNoteAdapter;
 import app.search.AssignGroupFragment;
@@ -39,16 +40,17 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.widget.AppCompatRatingBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import model.Contact;
 import model.Ticket;
 import model.TicketNote;
 import model.VideoCallLog;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.Serializable;
@@ -63,15 +65,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import device.ContactHelper;
-import device.PermissionDialog;
-import device.PermissionHelper;
+import app.storage.ContactHelper;
+import app.permission.PermissionDialog;
+import app.permission.PermissionHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import base.BaseActivity;
 
@@ -117,12 +119,12 @@ public class TicketDetailActivity extends BaseActivity {
      * Closes whatever fragment is registered under tag, and does nothing when there is none.
      */
     private void dismissFragment(String tag) {
-        androidx.fragment.app.Fragment fragment = z().j0(tag);
+        androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-            if (fragment instanceof d_2) {
-                ((d_2) fragment).V1();
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismiss();
             } else {
-                z().m().o(fragment).h();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
         }
     }
@@ -146,7 +148,7 @@ public class TicketDetailActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject(params);
         // The stored auth token is read each time the headers are built, and an empty string is
         // sent when none is stored.
-        JsonRequest postRequest = new JsonRequest(1, url, jsonObject, this::onNotePosted, this::onNotePostError) {
+        JsonObjectRequest postRequest = new JsonObjectRequest(1, url, jsonObject, this::onNotePosted, this::onNotePostError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -154,7 +156,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueues requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.newQueue(this);
         requestQueues.add(postRequest);
     }
 
@@ -200,7 +202,7 @@ public class TicketDetailActivity extends BaseActivity {
 
         JSONObject jsonObject = new JSONObject(params);
 
-        JsonRequest postRequest = new JsonRequest(1, url, jsonObject,
+        JsonObjectRequest postRequest = new JsonObjectRequest(1, url, jsonObject,
                 response -> onTaskCreated(simpleDateFormat, reminderDate, dueTime, note, 1, response),
                 this::onTaskCreateError) {
             @Override
@@ -210,7 +212,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueues requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.newQueue(this);
         requestQueues.add(postRequest);
     }
 
@@ -227,7 +229,7 @@ public class TicketDetailActivity extends BaseActivity {
             if (!videoFileA.exists()) {
                 ChatUtils.downloadFile(url, videoFileA.getAbsolutePath(), new ActionCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         videoA.setLocalPath(videoFileA.getAbsolutePath());
                         ticketNote.getVideoLogs().put(ticketNote.getCallerId(), videoA);
                         noteAdapter.notifyDataSetChanged();
@@ -246,7 +248,7 @@ public class TicketDetailActivity extends BaseActivity {
             if (!videoFileB.exists()) {
                 ChatUtils.downloadFile(url, videoFileB.getAbsolutePath(), new ActionCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         videoB.setLocalPath(videoFileB.getAbsolutePath());
                         ticketNote.getVideoLogs().put(ticketNote.getCalleeId(), videoB);
                         noteAdapter.notifyDataSetChanged();
@@ -357,7 +359,7 @@ public class TicketDetailActivity extends BaseActivity {
             }
         }
 
-        JsonRequest loadRequest = new JsonRequest(0, url, null, this::onCcAccountsLoaded, TicketDetailActivity::onCcAccountsError) {
+        JsonObjectRequest loadRequest = new JsonObjectRequest(0, url, null, this::onCcAccountsLoaded, TicketDetailActivity::onCcAccountsError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -365,14 +367,14 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueues requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.newQueue(this);
         requestQueues.add(loadRequest);
     }
 
     private void loadContact(String contactId) {
         PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
         String url = prefsHelper.getString("com.milatro.softphone.url", "https://api.ticketdesk.example") + "/v1/contact?id=" + contactId + "&ticket=" + ticket.getTicketId();
-        JsonRequest loadRequest = new JsonRequest(0, url, null, this::onContactLoaded, this::onContactError) {
+        JsonObjectRequest loadRequest = new JsonObjectRequest(0, url, null, this::onContactLoaded, this::onContactError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -380,7 +382,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueues requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.newQueue(this);
         requestQueues.add(loadRequest);
     }
 
@@ -392,7 +394,7 @@ public class TicketDetailActivity extends BaseActivity {
         PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
         // sort_order=desc returns the newest notes first; onTaskCreated relies on this order.
         String url = prefsHelper.getString("com.milatro.softphone.url", "https://api.ticketdesk.example") + "/v1/ticketnote?ticket=" + ticket.getTicketId() + "&sort_by=created&sort_order=desc";
-        JsonRequest loadRequest = new JsonRequest(0, url, null, this::onNotesLoaded, this::onNotesError) {
+        JsonObjectRequest loadRequest = new JsonObjectRequest(0, url, null, this::onNotesLoaded, this::onNotesError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -400,7 +402,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueues requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.newQueue(this);
         requestQueues.add(loadRequest);
     }
 
@@ -442,7 +444,7 @@ public class TicketDetailActivity extends BaseActivity {
 
     }
 
-    private void onNotePostError(RequestError error) {
+    private void onNotePostError(VolleyError error) {
         hideLoading();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());
@@ -504,14 +506,14 @@ public class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    private void onTaskCreateError(RequestError error) {
+    private void onTaskCreateError(VolleyError error) {
         hideLoading();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());
         }
     }
 
-    private static void onCcAccountsError(RequestError error) {
+    private static void onCcAccountsError(VolleyError error) {
     }
 
     private void onCcAccountsLoaded(JSONObject response) {
@@ -625,7 +627,7 @@ public class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    private void onContactError(RequestError error) {
+    private void onContactError(VolleyError error) {
         hideLoading();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());
@@ -664,6 +666,9 @@ public class TicketDetailActivity extends BaseActivity {
                     ticketNote.setNoteType(noteObj.getInt("note_type"));
                     ticketNote.setTaskType(noteObj.getInt("task_type"));
                     ticketNote.setCallLogId(noteObj.getString("call_log_id"));
+                    // The channel and its log (a JSON text) say which kind of entry this is.
+                    ticketNote.setChannel(noteObj.optInt("channel"));
+                    ticketNote.setCallLogData(noteObj.optString("call_log"));
                     // The server sends timestamps in seconds and they are stored in milliseconds,
                     // e.g. 60 becomes 60000. A missing key gives 0.
                     ticketNote.setCreated(noteObj.optLong("created", 0) * 1000);
@@ -782,7 +787,7 @@ public class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    private void onNotesError(RequestError error) {
+    private void onNotesError(VolleyError error) {
         hideLoading();
     }
 
@@ -880,7 +885,7 @@ public class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    private void onFacebookReplyError(RequestError error) {
+    private void onFacebookReplyError(VolleyError error) {
         hideLoading();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());
@@ -894,7 +899,7 @@ public class TicketDetailActivity extends BaseActivity {
             if (r == 0) {
                 ChatUtils.showLongToastRes(this, R.string.update_ticket_success);
                 Intent intent = new Intent(BroadcastAction.UPDATE_TICKETS.getAction());
-                LocalBroadcast.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 finish();
             } else {
                 String msg = response.optString("msg");
@@ -905,7 +910,7 @@ public class TicketDetailActivity extends BaseActivity {
         }
     }
 
-    private void onTicketUpdateError(RequestError error) {
+    private void onTicketUpdateError(VolleyError error) {
         hideLoading();
         if (error.getMessage() != null) {
             ChatUtils.showLongToast(this, error.getMessage());
@@ -947,15 +952,15 @@ public class TicketDetailActivity extends BaseActivity {
         if (phoneList.size() == 1) {
             startCall(phoneList.get(0), isVideoCall);
         } else {
-            androidx.fragment.app.Fragment fragment = z().j0("ChooseContactNumber");
+            androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("ChooseContactNumber");
             if (fragment != null) {
-                z().m().o(fragment).h();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
 
             NumberPickerDialog dialog = new NumberPickerDialog();
             Bundle args = new Bundle();
             args.putSerializable("numberList", (Serializable) phoneList);
-            dialog.C1(args);
+            dialog.setArguments(args);
             dialog.setListener(number -> callContactNumber(isVideoCall, number));
             showFragment(dialog, "ChooseContactNumber");
         }
@@ -975,7 +980,7 @@ public class TicketDetailActivity extends BaseActivity {
                 }
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(contactReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(contactReceiver, filter);
 
         filter = new IntentFilter(BroadcastAction.UPDATE_TICKET_NOTE.getAction());
         noteReceiver = new BroadcastReceiver() {
@@ -984,7 +989,7 @@ public class TicketDetailActivity extends BaseActivity {
                 loadNotes();
             }
         };
-        LocalBroadcast.getInstance(this).registerReceiver(noteReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(noteReceiver, filter);
     }
 
     private void sendFacebookReply() {
@@ -995,7 +1000,7 @@ public class TicketDetailActivity extends BaseActivity {
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.ticketdesk.example") + "/v1/ticketnote/sendfb";
         // Sent as form parameters rather than a JSON body, so the response arrives as a string and
         // is parsed by hand.
-        StringPostRequest postRequest = new StringPostRequest(1, url, this::onFacebookReplySent, this::onFacebookReplyError) {
+        StringRequest postRequest = new StringRequest(1, url, this::onFacebookReplySent, this::onFacebookReplyError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -1012,30 +1017,30 @@ public class TicketDetailActivity extends BaseActivity {
                 return postParams;
             }
         };
-        RequestQueues requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.newQueue(this);
         requestQueues.add(postRequest);
     }
 
     /**
      * Any fragment already under this tag is closed first, so only the new one is shown under it.
      */
-    private void showFragment(d_2 fragment, String tag) {
-        androidx.fragment.app.Fragment f = z().j0(tag);
+    private void showFragment(DialogFragment fragment, String tag) {
+        androidx.fragment.app.Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
         if (f != null) {
-            if (f instanceof d_2) {
-                ((d_2) f).V1();
+            if (f instanceof DialogFragment) {
+                ((DialogFragment) f).dismiss();
             } else {
-                z().m().o(f).h();
+                getSupportFragmentManager().beginTransaction().remove(f).commit();
             }
         }
-        androidx.fragment.app.x_2 transaction = z().m();
-        transaction.f(null);
-        fragment.h2(transaction, tag);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(null);
+        fragment.show(transaction, tag);
     }
 
     private void unregisterReceivers() {
-        LocalBroadcast.getInstance(this).unregisterReceiver(contactReceiver);
-        LocalBroadcast.getInstance(this).unregisterReceiver(noteReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contactReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(noteReceiver);
     }
 
     private void updateTicket() {
@@ -1065,7 +1070,7 @@ public class TicketDetailActivity extends BaseActivity {
 
         // Sends the locally edited values. On success the handler broadcasts UPDATE_TICKETS and
         // closes the screen.
-        JsonRequest jsonRequest = new JsonRequest(2, url, jsonObject, this::onTicketUpdated, this::onTicketUpdateError) {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, url, jsonObject, this::onTicketUpdated, this::onTicketUpdateError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -1073,7 +1078,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueues requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.newQueue(this);
         requestQueues.add(jsonRequest);
     }
 
@@ -1091,20 +1096,20 @@ public class TicketDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        androidx.fragment.app.Fragment fragment = z().j0("SEARCH");
+        androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("SEARCH");
         // Back first closes the CustomFieldOptions dialog, then the SEARCH panel, and only then
         // leaves the screen.
-        d_2 dialogFragment = (d_2) z().j0("CustomFieldOptions");
+        DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("CustomFieldOptions");
         if (dialogFragment != null) {
-            z().m().o(dialogFragment).h();
+            getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
         } else if (fragment != null) {
-            z().m().o(fragment).h();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         } else {
             // Releases all audio and broadcasts UPDATE_TICKETS so the ticket list refreshes before
             // this screen closes.
             AudioPlayerManager.getInstance(this).releaseAll();
             Intent intent = new Intent(BroadcastAction.UPDATE_TICKETS.getAction());
-            LocalBroadcast.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             finish();
             super.onBackPressed();
         }
@@ -1224,19 +1229,19 @@ public class TicketDetailActivity extends BaseActivity {
                 if (ccList != null) {
                     bundle.putSerializable("ccList", (Serializable) ccList);
                 }
-                searchFragment.C1(bundle);
-                z().m().b(R.id.v_fragment, searchFragment, "SEARCH").h();
+                searchFragment.setArguments(bundle);
+                getSupportFragmentManager().beginTransaction().add(R.id.v_fragment, searchFragment, "SEARCH").commit();
                 break;
             case R.id.v_assign:
                 searchFragment = new AssignGroupFragment();
-                z().m().b(R.id.v_fragment, searchFragment, "SEARCH").h();
+                getSupportFragmentManager().beginTransaction().add(R.id.v_fragment, searchFragment, "SEARCH").commit();
                 break;
             case R.id.v_status:
                 String screen = "ticketStatus";
                 TicketOptionDialog dialog = new TicketOptionDialog();
                 bundle = new Bundle();
                 bundle.putString("screen", screen);
-                dialog.C1(bundle);
+                dialog.setArguments(bundle);
                 showFragment(dialog, "ChooseTicketStatus");
                 break;
             case R.id.v_type:
@@ -1244,7 +1249,7 @@ public class TicketDetailActivity extends BaseActivity {
                 dialog = new TicketOptionDialog();
                 bundle = new Bundle();
                 bundle.putString("screen", screen);
-                dialog.C1(bundle);
+                dialog.setArguments(bundle);
                 showFragment(dialog, "ChooseTicketType");
                 break;
             case R.id.v_priority:
@@ -1252,7 +1257,7 @@ public class TicketDetailActivity extends BaseActivity {
                 dialog = new TicketOptionDialog();
                 bundle = new Bundle();
                 bundle.putString("screen", screen);
-                dialog.C1(bundle);
+                dialog.setArguments(bundle);
                 showFragment(dialog, "ChooseTicketPriority");
                 break;
             case R.id.btn_update:
@@ -1466,5 +1471,13 @@ public class TicketDetailActivity extends BaseActivity {
             nameString = nameString.substring(0, nameString.length() - 1);
         }
         ccText.setText(nameString);
+    }
+
+    private void showLoading(int messageRes) {
+        showProgress(messageRes);
+    }
+
+    private void hideLoading() {
+        hideProgress();
     }
 }

@@ -94,7 +94,7 @@ public class UpdateContactActivity extends BaseActivity {
             if (title.length() > 0) {
                 data.put("job_title", title);
             }
-            // The company id comes from onCompanySelected or the incoming contact, and is sent
+            // The company id comes from setCompany or the incoming contact, and is sent
             // only when non-empty.
             String company = contact.getCompanyId();
             if (company != null && company.length() > 0) {
@@ -128,7 +128,7 @@ public class UpdateContactActivity extends BaseActivity {
     /**
      * Changes only the local contact. The company reaches the server on the next submit.
      */
-    public void onCompanySelected(Company company) {
+    public void setCompany(Company company) {
         contact.setCompanyId(company.getId());
         contact.setCompanyName(company.getName());
         companyLabel.setText(company.getName());

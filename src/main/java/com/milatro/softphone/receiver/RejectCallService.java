@@ -7,7 +7,7 @@ import app.helpers.AppState;
 import app.helpers.CallSoundManager;
 import app.helpers.CallbackTask;
 import app.helpers.ChatUtils;
-import helpers.NotificationHelper;
+import app.helpers.NotificationHelper;
 import app.helpers.TaskCallback;
 import model.CallHistoryItem;
 
@@ -32,10 +32,10 @@ public class RejectCallService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String callId = intent.getStringExtra("call_id");
-        // is_stringeecall defaults to true, so an intent without it is looked up in pluginCache.
+        // is_stringeecall defaults to true, so an intent without it is looked up in sessionCache.
         boolean isMilatroCall = intent.getBooleanExtra("is_stringeecall", true);
         if (isMilatroCall) {
-            CallSession session = AppState.pluginCache.get(callId);
+            CallSession session = AppState.sessionCache.get(callId);
             if (session != null) {
                 // encrypted mirrors isSpeakerOn() and decides whether the phone key is normalized,
                 // matching how saveCallRecord stored the row.

@@ -26,15 +26,15 @@ import app.helpers.CallSoundManager;
 import app.helpers.CallbackTask;
 import app.helpers.ChatUtils;
 import app.helpers.DateUtils;
-import helpers.NotificationHelper;
+import app.helpers.NotificationHelper;
 import app.helpers.PrefsHelper;
 import app.helpers.TaskCallback;
-import app.http.k_2;
-import app.http.q_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import app.message.ConversationEvent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.milatro.softphone.activity.IncomingCallActivity;
 import com.milatro.softphone.activity.IncomingCallActivity2;
 import com.milatro.softphone.activity.MainActivity;
@@ -42,22 +42,23 @@ import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.BuildConfig;
 import com.milatro.stringeex.R;
 
-import e4.i_2;
+import com.google.android.gms.tasks.Task;
 
-import h1.u_2;
+import com.android.volley.VolleyError;
 
 import model.CallHistoryItem;
 
-import net.ServerAddress;
+import app.server.ServerAddress;
 
 import notifications.IncomingCallNotifier;
 
-import errors.ChatError;
+import app.error.ChatError;
 
-import listeners.ActionCallback;
-import listeners.CallListener;
+import app.callback.ActionCallback;
+import app.listener.CallListener;
 
-import ui.BaseActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -141,13 +142,13 @@ public class ConnectMilatroService extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() & 0xfffffff), notifyIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                androidx.core.app.i_2.e_2 builder = new androidx.core.app.i_2.e_2(this, "MilatroConnect")
-                        .z(R.mipmap.notify_icon)
-                        .A(null)
-                        .x(1)
-                        .n(remoteViews)
-                        .k(pendingIntent);
-                Notification notification = builder.b();
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MilatroConnect")
+                        .setSmallIcon(R.mipmap.notify_icon)
+                        .setSound(null)
+                        .setPriority(1)
+                        .setCustomContentView(remoteViews)
+                        .setContentIntent(pendingIntent);
+                Notification notification = builder.build();
 
                 // Id 1 is the ongoing notification, separate from the 10021987 notification that
                 // endCall cancels.
@@ -182,17 +183,17 @@ public class ConnectMilatroService extends Service {
         HashMap<String, Object> hashMap = new HashMap<>();
 
         JSONObject json = new JSONObject(hashMap);
-        k_2 jsonRequest = new k_2(1, url, json,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, json,
                 response -> onTokenResponse(context, response),
                 error -> onTokenError(context, error)) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(context).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         };
-        q_2.a(context).a(jsonRequest);
+        Volley.newRequestQueue(context).add(jsonRequest);
     }
 
     /**
@@ -224,7 +225,7 @@ public class ConnectMilatroService extends Service {
             }
         }
 
-        AppState.configStore.updateListener(new CallListener() {
+        AppState.configStore.setListener(new CallListener() {
 
             @Override
             public void onTokenRequired(ChatClient client) {
@@ -238,13 +239,13 @@ public class ConnectMilatroService extends Service {
 
                 Intent intent = new Intent(BroadcastAction.CONNECTION_STATE.getAction());
                 intent.putExtra("state", "connected");
-                c1.a_2.b(context)
-                        .d(intent);
+                LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(intent);
 
                 // The registered flag is only set in registerPush's onSuccess. A failed attempt is
                 // therefore retried on the next connect.
                 if (!PrefsHelper.getInstance(context).getBoolean("com.milatro.softphone.token_new.registered", false)) {
-                    FirebaseInstanceId.i().j().b(t -> handleFirebaseToken(context, t));
+                    FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(t -> handleFirebaseToken(context, t));
                 }
             }
 
@@ -252,8 +253,8 @@ public class ConnectMilatroService extends Service {
             public void onDisconnected(ChatClient client, boolean isReconnecting) {
                 Intent intent = new Intent(BroadcastAction.CONNECTION_STATE.getAction());
                 intent.putExtra("state", "disconnected");
-                c1.a_2.b(context)
-                        .d(intent);
+                LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(intent);
             }
 
             @Override
@@ -263,15 +264,15 @@ public class ConnectMilatroService extends Service {
                 }
             }
 
-            private void handleFirebaseToken(Context context, i_2<p_2> task) {
+            private void handleFirebaseToken(Context context, Task<InstanceIdResult> task) {
                 // When the token task did not succeed nothing is registered, and the flag stays
                 // false.
-                if (!task.o()) {
-                    task.j();
+                if (!task.isSuccessful()) {
+                    task.getException();
                     return;
                 }
 
-                String result = task.k().a();
+                String result = task.getResult().getToken();
 
                 AppState.configStore.registerPush(result, new ActionCallback() {
 
@@ -306,7 +307,7 @@ public class ConnectMilatroService extends Service {
                     AppState.observing = true;
                     if (!AppState.trackingEnabled) {
                         AppState.observing = false;
-                        ChatUtils.logout((BaseActivity) context);
+                        ChatUtils.logout(context);
                     }
                 }
             }
@@ -332,7 +333,7 @@ public class ConnectMilatroService extends Service {
             private void handleIncomingCallSession(CallSession incomingCallSession, Context context) {
                 // Stored so TelephonyCallListener and RejectCallService can find this call by id.
                 currentCall = incomingCallSession;
-                AppState.pluginCache.put(incomingCallSession.getCallId(), incomingCallSession);
+                AppState.sessionCache.put(incomingCallSession.getCallId(), incomingCallSession);
 
                 callState = telephonyManager.getCallState();
                 // Busy means another app call is tracked or a phone call is off-hook. The call is
@@ -351,12 +352,12 @@ public class ConnectMilatroService extends Service {
 
                 incomingCallSession.setListener(new CallSession.CallListener() {
                     @Override
-                    public void onSignalingStateChange(CallSession callSession, CallSession.CallState callState, String reason, int sipCode, String sipReason) {
+                    public void onCallStateChanged(CallSession callSession, CallSession.CallState callState, String reason, int sipCode, String sipReason) {
                         ChatUtils.runOnMainThread(() -> handleSignalingStateChange(callState, callSession, context));
                     }
 
                     @Override
-                    public void onMediaStateChange(CallSession callSession, CallSession.ConnectionState connectionState) {
+                    public void onConnectionChanged(CallSession callSession, CallSession.ConnectionState connectionState) {
                         ChatUtils.runOnMainThread(() -> handleMediaStateChange(connectionState, callSession, context));
                     }
 
@@ -383,7 +384,7 @@ public class ConnectMilatroService extends Service {
                     }
 
                     @Override
-                    public void onHandledOnAnotherDevice(CallSession callSession, CallSession.CallState callState, String description) {
+                    public void onCallStatus(CallSession callSession, CallSession.CallState callState, String description) {
                         ChatUtils.runOnMainThread(() -> handleOnAnotherDevice(description, callState, callSession, context));
                     }
 
@@ -407,8 +408,8 @@ public class ConnectMilatroService extends Service {
                                 endCall(context, session.getCallId(), session.getFromNumber(), session.getCallerName(), true);
                                 Intent intent = new Intent(BroadcastAction.CALL_HANDLED_ON_OTHER_DEVICE.getAction());
                                 intent.putExtra("call_id", session.getCallId());
-                                c1.a_2.b(context)
-                                        .d(intent);
+                                LocalBroadcastManager.getInstance(context)
+                                        .sendBroadcast(intent);
 
                                 // Hang up only after local cleanup and the broadcast.
                                 session.hangUp();
@@ -473,8 +474,8 @@ public class ConnectMilatroService extends Service {
                 Intent intent = new Intent(BroadcastAction.CALL_SIGNAL_CHANGE.getAction());
                 intent.putExtra("call_id", session.getCallId());
                 intent.putExtra("call_state", callState.getCode());
-                c1.a_2.b(context)
-                        .d(intent);
+                LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(intent);
             }
 
             private static void handleMediaStateChange(CallSession.ConnectionState connectionState, CallSession session, Context context) {
@@ -485,8 +486,8 @@ public class ConnectMilatroService extends Service {
                 Intent intent = new Intent(BroadcastAction.CALL_MEDIA_CHANGE.getAction());
                 intent.putExtra("call_id", session.getCallId());
                 intent.putExtra("call_state", connectionState.getCode());
-                c1.a_2.b(context)
-                        .d(intent);
+                LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(intent);
             }
 
 
@@ -507,7 +508,7 @@ public class ConnectMilatroService extends Service {
                 userSession.setListener(new Call.CallListener() {
 
                     @Override
-                    public void onMediaStateChanged(Call userSession, Call.MediaState mediaState) {
+                    public void onConnectionChanged(Call userSession, Call.IceConnectionState mediaState) {
                         ChatUtils.runOnMainThread(() -> handleMediaStateChange(userSession, mediaState, context));
                     }
 
@@ -517,7 +518,7 @@ public class ConnectMilatroService extends Service {
                     }
 
                     @Override
-                    public void onCallStatus(Call call, Call.CallPhase callState, String message) {
+                    public void onCallPhaseChanged(Call call, Call.CallPhase callState, String message) {
                         ChatUtils.runOnMainThread(() -> handleOnAnotherDevice(callState, call, context));
                     }
 
@@ -552,18 +553,18 @@ public class ConnectMilatroService extends Service {
                                 endCall(context, session.getCallId(), session.getFromNumber(), session.getCallerName(), false);
                                 Intent intent = new Intent(BroadcastAction.CALL_HANDLED_ON_OTHER_DEVICE.getAction());
                                 intent.putExtra("call_id", session.getCallId());
-                                c1.a_2.b(context)
-                                        .d(intent);
+                                LocalBroadcastManager.getInstance(context)
+                                        .sendBroadcast(intent);
                                 break;
                         }
                     }
 
-                    private static void handleMediaStateChange(Call userSession, Call.MediaState mediaState, Context context) {
+                    private static void handleMediaStateChange(Call userSession, Call.IceConnectionState mediaState, Context context) {
                         Intent intent = new Intent(BroadcastAction.CALL_MEDIA_CHANGE.getAction());
                         intent.putExtra("call_id", userSession.getCallId());
                         intent.putExtra("call_state", mediaState.getCode());
-                        c1.a_2.b(context)
-                                .d(intent);
+                        LocalBroadcastManager.getInstance(context)
+                                .sendBroadcast(intent);
                     }
 
                     private static void handleSignalingStateChange(Call session, Call.CallPhase callState, Call userSession, Context context) {
@@ -585,8 +586,8 @@ public class ConnectMilatroService extends Service {
                         Intent intent = new Intent(BroadcastAction.CALL_SIGNAL_CHANGE.getAction());
                         intent.putExtra("call_id", session.getCallId());
                         intent.putExtra("call_state", callState.getCode());
-                        c1.a_2.b(context)
-                                .d(intent);
+                        LocalBroadcastManager.getInstance(context)
+                                .sendBroadcast(intent);
                     }
 
                 });
@@ -635,7 +636,7 @@ public class ConnectMilatroService extends Service {
                 AppState.configStore.connect(callToken);
             } else if (r == 2) {
                 ChatUtils.showLongToastRes(context, R.string.token_expired);
-                ChatUtils.logout((BaseActivity) context);
+                ChatUtils.logout(context);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -645,11 +646,31 @@ public class ConnectMilatroService extends Service {
     /**
      * When the request fails, the client reconnects with the last stored token.
      */
-    private static void onTokenError(Context context, u_2 error) {
+    private static void onTokenError(Context context, VolleyError error) {
         AppState.configStore.connect(PrefsHelper.getInstance(context).getString("com.milatro.softphone.access_token", ""));
     }
 
+    /**
+     * A new or updated message goes to the open ChatFragment of its conversation; a new incoming
+     * message of any other conversation posts a notification that opens it.
+     */
     private static void onConnectEvent(ConversationEvent event) {
+        if (!(event.getObject() instanceof app.message.Message) || event.getType() == ConversationEvent.EventType.DELETE) {
+            return;
+        }
+        app.message.Message message = (app.message.Message) event.getObject();
+        app.chat.ChatFragment openChat = com.milatro.chat.ui.kit.activity.ConversationActivity.getOpenChat();
+        if (openChat != null && message.getConversationId() != null && message.getConversationId().equals(AppState.currentVersionName)) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                if (event.getType() == ConversationEvent.EventType.INSERT) {
+                    openChat.onMessageReceived(message);
+                } else {
+                    openChat.onMessageUpdated(message);
+                }
+            });
+        } else if (event.getType() == ConversationEvent.EventType.INSERT && message.getDirection() == 1) {
+            app.helpers.NotificationHelper.showChatNotification(AppState.appContext, message);
+        }
     }
 
     /**
@@ -748,8 +769,8 @@ public class ConnectMilatroService extends Service {
         // Same id that RejectCallService cancels.
         notificationManager.cancel(10021987);
         CallSoundManager.getInstance(context).stopAll();
-        c1.a_2.b(context)
-                .d(new Intent(BroadcastAction.UPDATE_TICKETS.getAction()));
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new Intent(BroadcastAction.UPDATE_TICKETS.getAction()));
 
         if (isMissedCall) {
             String name = callerName;

@@ -5,6 +5,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.softphone.receiver.RejectCallService;
 import com.milatro.stringeex.BuildConfig;
@@ -32,8 +34,8 @@ class TelephonyCallListener extends PhoneStateListener {
         ConnectMilatroService.callState = state;
         Intent intent = new Intent(BroadcastAction.TELEPHONY_STATE_CHANGE.getAction());
         intent.putExtra("tele_state", state);
-        c1.a_2.b(task.context)
-                .d(intent);
+        LocalBroadcastManager.getInstance(task.context)
+                .sendBroadcast(intent);
 
 
         if (ConnectMilatroService.callState == TelephonyManager.CALL_STATE_OFFHOOK) {

@@ -11,19 +11,20 @@ import com.milatro.stringeex.R;
 
 import app.gallery.MediaFileAdapter;
 
-import base.FragmentHost;
-import base.TitleController;
+import androidx.appcompat.app.ActionBar;
 
-import media.MediaFolder;
-import media.MediaItem;
+import base.BaseActivity;
+
+import app.model.MediaFolder;
+import app.model.MediaItem;
 
 /**
  * Shows the items of the one folder passed in the "folder" extra and returns the tapped item to
  * the caller.
  */
-public class ChooseGalleryFileActivity extends FragmentHost
+public class ChooseGalleryFileActivity extends BaseActivity
 {
-    private TitleController actionBar;
+    private ActionBar actionBar;
     private MediaFileAdapter adapter;
     private MediaFolder folder;
 

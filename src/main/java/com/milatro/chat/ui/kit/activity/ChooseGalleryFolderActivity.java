@@ -19,21 +19,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import base.FragmentHost;
-import base.TitleController;
+import androidx.appcompat.app.ActionBar;
 
-import media.ImageItem;
-import media.MediaFolder;
-import media.MediaItem;
-import media.VideoItem;
+import base.BaseActivity;
+
+import app.model.ImageItem;
+import app.model.MediaFolder;
+import app.model.MediaItem;
+import app.model.VideoItem;
 
 /**
  * Lists gallery folders, opens ChooseGalleryFileActivity for the tapped one, and passes the item
  * picked there back as its own result.
  */
-public class ChooseGalleryFolderActivity extends FragmentHost
+public class ChooseGalleryFolderActivity extends BaseActivity
 {
-    private TitleController actionBar;
+    private ActionBar actionBar;
     private MediaFolderAdapter folderAdapter;
     private List<MediaFolder> folders = new ArrayList();
     private GridView gridView;
@@ -203,7 +204,7 @@ public class ChooseGalleryFolderActivity extends FragmentHost
         this.setContentView(R.layout.activity_select_gallery_folder);
         this.actionBar = this.getTitleController();
         this.actionBar.setDisplayHomeAsUpEnabled(true);
-        this.actionBar.setTitleResource(R.string.gallery);
+        this.actionBar.setTitle(R.string.gallery);
         this.gridView = (GridView)this.findViewById(R.id.galleryGridFolder);
         this.gridView.setOnItemClickListener((parent, view, position, id) -> {
             this.openFolder(parent, view, position, id);

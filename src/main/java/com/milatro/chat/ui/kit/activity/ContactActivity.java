@@ -20,13 +20,13 @@ import java.util.List;
 
 import app.media.ViewStateListener;
 
-import base.TitleController;
+import androidx.appcompat.app.ActionBar;
 
 import model.Contact;
 
 import app.adapter.ContactAdapter;
 
-import common.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Lets the user pick a contact and returns it under "contact" with RESULT_OK.
@@ -58,10 +58,10 @@ public class ContactActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_contacts);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
-        this.setToolbar(toolbar);
-        TitleController titleController = this.getTitleController();
+        this.setSupportActionBar(toolbar);
+        ActionBar titleController = this.getTitleController();
         titleController.setDisplayHomeAsUpEnabled(true);
-        titleController.setTitleResource(R.string.select_contact);
+        titleController.setTitle(R.string.select_contact);
         this.getTitleController().show();
         this.recyclerView = (RecyclerView)this.findViewById(R.id.lv_customers);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -75,7 +75,7 @@ public class ContactActivity extends BaseActivity
             public void onViewStateChanged(View view, int position, boolean selected) {
                 Contact contact = (Contact)ContactActivity.this.contacts.get(position);
                 // A contact with id -1 is never returned, and tapping it leaves the screen open.
-                if (contact.getId() != -1) {
+                if (!"-1".equals(contact.getId())) {
                     Intent result = new Intent();
                     result.putExtra("contact", contact);
                     ContactActivity.this.setResult(-1, result);
@@ -94,7 +94,7 @@ public class ContactActivity extends BaseActivity
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         ((SearchView)searchItem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 ContactActivity activity;
                 ContactAdapter newAdapter;
                 // A non-blank query shows an adapter over the matches. A blank query restores the
@@ -110,7 +110,7 @@ public class ContactActivity extends BaseActivity
                             // Positions index filteredContacts, the list this adapter shows.
                             // Reading from contacts here would return the wrong entry.
                             Contact contact = (Contact)ContactActivity.this.filteredContacts.get(position);
-                            if (contact.getId() != -1) {
+                            if (!"-1".equals(contact.getId())) {
                                 Intent result = new Intent();
                                 result.putExtra("contact", contact);
                                 ContactActivity.this.setResult(-1, result);
@@ -125,7 +125,7 @@ public class ContactActivity extends BaseActivity
                         @Override
                         public void onViewStateChanged(View view, int position, boolean selected) {
                             Contact contact = (Contact)ContactActivity.this.contacts.get(position);
-                            if (contact.getId() != -1) {
+                            if (!"-1".equals(contact.getId())) {
                                 Intent result = new Intent();
                                 result.putExtra("contact", contact);
                                 ContactActivity.this.setResult(-1, result);
@@ -143,7 +143,7 @@ public class ContactActivity extends BaseActivity
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returns false and does nothing for this event.
                 return false;
             }

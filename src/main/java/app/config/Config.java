@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * A configuration that SessionProvider hands to a Session; nothing reads it yet.
+ */
+public class Config {
+}

@@ -1,0 +1,51 @@
+package app.permission;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Runtime-permission checks. Calls need the microphone and the phone state (to tell a GSM call is
+ * going on); the contact lists need the contacts; the app as a whole asks for all of
+ * ALL_PERMISSIONS through PermissionDialog.
+ */
+public class PermissionHelper {
+    public static final String[] CALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
+    public static final String[] CONTACT_PERMISSIONS = {Manifest.permission.READ_CONTACTS};
+    public static final String[] ALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS};
+
+    static boolean granted(Context context, String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Call permissions (incoming voice call screen). */
+    public static boolean hasPermissions(Context context) {
+        return granted(context, CALL_PERMISSIONS);
+    }
+
+    /** Call permissions (video call screens). */
+    public static boolean hasRequiredPermissions(Context context) {
+        return granted(context, CALL_PERMISSIONS);
+    }
+
+    public static boolean hasContactPermissions(Context context) {
+        return granted(context, CONTACT_PERMISSIONS);
+    }
+
+    /** Every permission the app asks for. */
+    public static boolean hasPermission(Context context) {
+        return granted(context, ALL_PERMISSIONS);
+    }
+
+    public static boolean needsPermission(Context context) {
+        return !granted(context, ALL_PERMISSIONS);
+    }
+}

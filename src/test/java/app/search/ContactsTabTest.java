@@ -1,0 +1,111 @@
+package app.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.milatro.softphone.activity.MainActivity;
+import com.milatro.stringeex.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import model.Contact;
+import stubs.ContactsApi;
+import testing.ContactsTestSupport;
+import testing.TestSupport;
+
+/** The contacts tab: customers, agents and the phone book. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ContactsTestSupport.setUp();
+    }
+
+    private static List<String> names(List<Contact> contacts) {
+        List<String> names = new ArrayList<>();
+        for (Contact c : contacts) {
+            if (c.getType() != -1) {
+                names.add(c.getName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void customersLoadByPageAndPullToRefreshReloadsTheFirstPage() throws Exception {
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        TestSupport.waitUntil("page 1", () -> names(ContactsFragment.customers).size() == 20);
+        assertEquals(-1, ContactsFragment.customers.get(0).getType());
+        assertEquals("Customer 1", ContactsFragment.customers.get(1).getName());
+
+        // Touch the list and scroll to its end: page 2 brings the last five customers.
+        RecyclerView list = main.findViewById(R.id.lv_customers);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("DBG h=" + list.getHeight() + " children=" + list.getChildCount() + " canScroll=" + list.canScrollVertically(1) + " count=" + list.getAdapter().getItemCount() + " attached=" + list.isAttachedToWindow() + " vis=" + main.findViewById(R.id.customerPullToRefresh).getHeight());
+        TestSupport.waitUntil("page 2", () -> names(ContactsFragment.customers).size() == 25);
+        assertTrue(names(ContactsFragment.customers).contains("Customer 25"));
+
+        // A customer added elsewhere shows up first after pull-to-refresh.
+        ContactsApi.CONTACTS.get(0).put("created", System.currentTimeMillis() / 1000 + 60).put("name", "Newest Customer");
+        SwipeRefreshLayout refresh = main.findViewById(R.id.customerPullToRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.waitUntil("refresh", () -> names(ContactsFragment.customers).size() == 20
+                && "Newest Customer".equals(ContactsFragment.customers.get(1).getName()));
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void agentsListLeavesOutTheSignedInUser() {
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        main.findViewById(R.id.v_agents).performClick();
+        TestSupport.waitUntil("agents", () -> !names(ContactsFragment.agents).isEmpty());
+        assertEquals(List.of("Bob Agent"), names(ContactsFragment.agents));
+        assertEquals("B", ContactsFragment.agents.get(0).getName());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.agentPullToRefresh).getVisibility());
+    }
+
+    @Test
+    public void deviceContactsLoadWithThePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactsTestSupport.phoneBook("Zed Phone", "0903000001", "amy Phone", "0903000002");
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        main.findViewById(R.id.v_device).performClick();
+        assertEquals(List.of("amy Phone", "Zed Phone"), names(ContactsFragment.deviceContacts));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.v_device).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.devicePullToRefresh).getVisibility());
+    }
+
+    @Test
+    public void deviceContactsTabIsHiddenWhenThePortalSaysSo() {
+        ContactsApi.showPhoneBook = 0;
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        TestSupport.waitUntil("portal info", () -> main.findViewById(R.id.v_device).getVisibility() == View.GONE);
+        assertEquals(View.GONE, main.findViewById(R.id.devicePullToRefresh).getVisibility());
+    }
+}

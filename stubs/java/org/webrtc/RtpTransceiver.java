@@ -1,0 +1,14 @@
+package org.webrtc;
+
+/** Stand-in for WebRTC's RtpTransceiver. */
+public class RtpTransceiver {
+    private final RtpReceiver receiver;
+
+    RtpTransceiver(RtpReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    public RtpReceiver getReceiver() {
+        return receiver;
+    }
+}

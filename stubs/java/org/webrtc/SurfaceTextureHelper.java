@@ -1,0 +1,17 @@
+package org.webrtc;
+
+/** Stand-in for WebRTC's SurfaceTextureHelper. */
+public class SurfaceTextureHelper {
+    private final String threadName;
+
+    private SurfaceTextureHelper(String threadName) {
+        this.threadName = threadName;
+    }
+
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper(threadName);
+    }
+
+    public void dispose() {
+    }
+}
