@@ -148,7 +148,7 @@ public final class ContactDetailApi {
         });
         // GET /v1/field/list?object_type=contact
         RestServer.route("GET", "/v1/field/list", request ->
-                RestServer.reply(0, "OK", "contact".equals(request.query.get("object_type")) ? fields() : new JSONObject()));
+                RestServer.reply(0, "OK", "contact".equals(request.query.get("object_type")) ? fields() : null));
         // GET /v1/fieldvalue?object_type=contact&object_id=<id>: {contact: {field_key: [values]}}
         RestServer.route("GET", "/v1/fieldvalue", request -> {
             String objectId = request.query.get("object_id");

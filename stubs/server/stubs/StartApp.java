@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milatro.softphone.activity.SplashActivity;
+import com.milatro.softphone.service.ConnectMilatroService;
 import com.milatro.stringeex.R;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import app.helpers.AppState;
 import testing.TestSupport;
 
 /**
@@ -49,6 +51,10 @@ public class StartApp {
         login.findViewById(R.id.btn_login).performClick();
         TestSupport.waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         Activity main = next(login);
+        // Robolectric records a started service without running it: run the connection service.
+        Intent service = shadowOf(main.getApplication()).getNextStartedService();
+        Robolectric.buildService(ConnectMilatroService.class, service).create().startCommand(0, 1);
+        TestSupport.waitUntil("the signalling connection", () -> AppState.configStore != null && AppState.configStore.isConnected());
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();

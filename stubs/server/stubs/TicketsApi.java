@@ -22,8 +22,9 @@ public final class TicketsApi {
     public static final List<JSONObject> NOTES = new ArrayList<>();
     /** Saved quick filters: id, name, and the least priority they keep. */
     static final Object[][] FILTERS = {{"high", "High priority", 3}};
-    /** Contacts tickets can belong to: id, name, company id. */
-    static final String[][] CONTACTS = {{"c1", "Carol Customer", "co1"}, {"c2", "Dan Customer", "co2"}, {"c3", "Eve Customer", "co1"}};
+    /** Contacts tickets can belong to: id, name, company id, company name. */
+    static final String[][] CONTACTS = {{"c1", "Carol Customer", "co1", "Acme Ltd"}, {"c2", "Dan Customer", "co2", "Globex"},
+            {"c3", "Eve Customer", "co1", "Acme Ltd"}};
     static int nextSerial = 1;
 
     private TicketsApi() {
@@ -49,6 +50,9 @@ public final class TicketsApi {
                         .put("contact_type", 1 + i % 5).put("ticket_role", i % 5)
                         .put("created", 1700000000L + i * 60));
             }
+            // Ticket #5 came from a Facebook page, so it can take public replies.
+            TICKETS.get(4).put("create_reason", 9).put("graph", new JSONObject()
+                    .put("contact", new JSONObject().put("avatar", "")).put("facebook", new JSONObject().put("id", "page-1")));
             String first = TICKETS.get(0).getString("id");
             // A call with a recording, and a text note with a file, on ticket #1.
             JSONObject log = new JSONObject().put("call_id", "call-1").put("duration", 70).put("answerDuration", 65)
@@ -71,7 +75,7 @@ public final class TicketsApi {
             return new JSONObject().put("id", UUID.randomUUID().toString()).put("serial", nextSerial++)
                     .put("subject", subject).put("creator", "1").put("create_reason", channel)
                     .put("contact", contact).put("contact_name", c == null ? "" : c[1])
-                    .put("company", c == null ? "" : c[2]).put("company_name", c == null ? "" : c[2].toUpperCase())
+                    .put("company", c == null ? "" : c[2]).put("company_name", c == null ? "" : c[3])
                     .put("assignee", assignee).put("assigneeGroup", "").put("assignee_name", agent == null ? "" : agent.name)
                     .put("status", status).put("priority", priority).put("type", type)
                     .put("created", System.currentTimeMillis() / 1000).put("updated", System.currentTimeMillis() / 1000)
@@ -123,11 +127,9 @@ public final class TicketsApi {
         for (Object[] f : FILTERS) {
             if (f[0].equals(filter) && t.optInt("priority") < (int) f[2]) return false;
         }
-        String[][] exact = {{"contact_type", "contact_type"}, {"status", "status"}, {"priority", "priority"},
-                {"type", "type"}, {"create_reason", "create_reason"}, {"contact", "contact"},
-                {"assignee", "assignee"}, {"company", "company"}, {"serial", "serial"}};
-        for (String[] e : exact) {
-            if (q.containsKey(e[0]) && !q.get(e[0]).equals(t.optString(e[1]))) return false;
+        for (String key : new String[]{"contact_type", "status", "priority", "type", "create_reason", "contact",
+                "assignee", "company", "serial"}) {
+            if (q.containsKey(key) && !q.get(key).equals(t.optString(key))) return false;
         }
         return roles.isEmpty() || roles.contains(t.optString("ticket_role"));
     }
@@ -228,6 +230,9 @@ public final class TicketsApi {
             JSONObject body = request.json();
             if (find(body.optString("ticket_id")) == null) {
                 return RestServer.reply(2, "Ticket not found", null);
+            }
+            if (body.optString("fb_page_id").isEmpty()) {
+                return RestServer.reply(3, "The ticket has no Facebook page", null);
             }
             JSONObject n = note(body.optString("ticket_id"), request.account().id, body.optString("note"), false, 0, 0);
             synchronized (TicketsApi.class) {

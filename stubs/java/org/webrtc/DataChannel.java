@@ -2,7 +2,4 @@ package org.webrtc;
 
 /** Stand-in for WebRTC's DataChannel (the stand-in engine opens none). */
 public class DataChannel {
-    public String label() {
-        return "";
-    }
 }

@@ -23,8 +23,4 @@ public interface EglBase {
             }
         };
     }
-
-    static EglBase create(Context sharedContext, int[] configAttributes) {
-        return create();
-    }
 }

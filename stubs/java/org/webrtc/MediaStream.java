@@ -7,7 +7,6 @@ import java.util.List;
 public class MediaStream {
     public final List<AudioTrack> audioTracks = new ArrayList<>();
     public final List<VideoTrack> videoTracks = new ArrayList<>();
-    public final List<VideoTrack> preservedVideoTracks = new ArrayList<>();
     private final String id;
 
     MediaStream(String id) {
@@ -22,14 +21,6 @@ public class MediaStream {
         return videoTracks.add(track);
     }
 
-    public boolean removeTrack(AudioTrack track) {
-        return audioTracks.remove(track);
-    }
-
-    public boolean removeTrack(VideoTrack track) {
-        return videoTracks.remove(track);
-    }
-
     public String getId() {
         return id;
     }
@@ -37,10 +28,5 @@ public class MediaStream {
     public void dispose() {
         audioTracks.clear();
         videoTracks.clear();
-    }
-
-    @Override
-    public String toString() {
-        return "[" + id + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";
     }
 }

@@ -18,10 +18,6 @@ public class MediaStreamTrack {
         return id;
     }
 
-    public String kind() {
-        return kind;
-    }
-
     public boolean enabled() {
         return enabled;
     }
@@ -29,8 +25,5 @@ public class MediaStreamTrack {
     public boolean setEnabled(boolean enable) {
         this.enabled = enable;
         return true;
-    }
-
-    public void dispose() {
     }
 }

@@ -84,11 +84,6 @@ public class PeerConnection {
             this.username = username;
             this.password = password;
         }
-
-        @Override
-        public String toString() {
-            return urls + " [" + username + ":" + password + "]";
-        }
     }
 
     public static class RTCConfiguration {
@@ -291,6 +286,7 @@ public class PeerConnection {
                     boolean audio = section.kind.equals("audio");
                     long bytes = elapsedMs * (audio ? 4 : 64);
                     Map<String, Object> members = new HashMap<>();
+                    members.put("kind", section.kind);
                     members.put("bytesReceived", BigInteger.valueOf(bytes));
                     members.put("packetsReceived", bytes / (audio ? 160 : 1000));
                     members.put("packetsLost", 0);
@@ -298,37 +294,26 @@ public class PeerConnection {
                     String id = (audio ? "RTCInboundRTPAudioStream_" : "RTCInboundRTPVideoStream_") + ssrc;
                     stats.put(id, new RTCStats(nowUs, "inbound-rtp", id, members));
                 }
+                for (Section section : parse(localDescription.description)) {
+                    if (!section.sends()) {
+                        continue;
+                    }
+                    boolean audio = section.kind.equals("audio");
+                    Map<String, Object> members = new HashMap<>();
+                    members.put("kind", section.kind);
+                    members.put("bytesSent", BigInteger.valueOf(elapsedMs * (audio ? 4 : 64)));
+                    String id = (audio ? "RTCOutboundRTPAudioStream_" : "RTCOutboundRTPVideoStream_") + section.mid;
+                    stats.put(id, new RTCStats(nowUs, "outbound-rtp", id, members));
+                }
             }
             callback.onStatsDelivered(new RTCStatsReport(nowUs, stats));
         });
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
-    public IceConnectionState iceConnectionState() {
-        return iceConnectionState;
-    }
-
-    public SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public void close() {
+    public void dispose() {
         synchronized (this) {
             iceConnectionState = IceConnectionState.CLOSED;
             signalingState = SignalingState.CLOSED;
-        }
-    }
-
-    public void dispose() {
-        close();
-        synchronized (this) {
             disposed = true;
             localStreams.clear();
         }

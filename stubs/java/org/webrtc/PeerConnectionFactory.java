@@ -35,32 +35,14 @@ public class PeerConnectionFactory {
                 this.applicationContext = applicationContext;
             }
 
-            public Builder setEnableInternalTracer(boolean enable) {
-                return this;
-            }
-
-            public Builder setFieldTrials(String fieldTrials) {
-                return this;
-            }
-
             public InitializationOptions createInitializationOptions() {
                 return new InitializationOptions(applicationContext);
             }
         }
     }
 
-    public static class Options {
-        public int networkIgnoreMask;
-        public boolean disableEncryption;
-        public boolean disableNetworkMonitor;
-    }
-
     public static class Builder {
         Builder() {
-        }
-
-        public Builder setOptions(Options options) {
-            return this;
         }
 
         public Builder setVideoEncoderFactory(VideoEncoderFactory factory) {

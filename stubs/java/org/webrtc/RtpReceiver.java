@@ -7,12 +7,4 @@ public class RtpReceiver {
     RtpReceiver(MediaStreamTrack track) {
         this.track = track;
     }
-
-    public MediaStreamTrack track() {
-        return track;
-    }
-
-    public String id() {
-        return track.id();
-    }
 }

@@ -7,8 +7,4 @@ public class RtpTransceiver {
     RtpTransceiver(RtpReceiver receiver) {
         this.receiver = receiver;
     }
-
-    public RtpReceiver getReceiver() {
-        return receiver;
-    }
 }

@@ -21,11 +21,6 @@ class StandInCameraEnumerator implements CameraEnumerator {
     }
 
     @Override
-    public boolean isBackFacing(String deviceName) {
-        return BACK.equals(deviceName);
-    }
-
-    @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         return new Capturer(isFrontFacing(deviceName));
     }
@@ -66,10 +61,6 @@ class StandInCameraEnumerator implements CameraEnumerator {
             if (observer != null) {
                 observer.onCapturerStopped();
             }
-        }
-
-        @Override
-        public void changeCaptureFormat(int width, int height, int framerate) {
         }
 
         @Override

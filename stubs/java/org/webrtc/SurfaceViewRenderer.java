@@ -34,12 +34,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         this.scalingType = scalingType;
     }
 
-    public void setEnableHardwareScaler(boolean enabled) {
-    }
-
-    public void clearImage() {
-    }
-
     @Override
     public void onFrame(VideoFrame frame) {
     }

@@ -2,7 +2,4 @@ package org.webrtc;
 
 /** Stand-in for WebRTC's VideoFrame (the stand-in engine produces no frames). */
 public class VideoFrame {
-    public int getRotation() {
-        return 0;
-    }
 }

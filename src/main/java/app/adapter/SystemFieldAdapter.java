@@ -171,6 +171,11 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
+    /** Rebinds every row, e.g. after EditSystemFieldActivity appends a value. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         // A null value list shows no rows.

@@ -74,12 +74,12 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
 
    /** The host activity; the first commit's shrunk name for getActivity(). */
    private FragmentActivity g() {
-       return getActivity();
+      return getActivity();
    }
 
    /** The first commit's shrunk name for getContext(). */
    private Context v() {
-       return getContext();
+      return getContext();
    }
 
    @Override

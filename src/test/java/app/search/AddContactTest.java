@@ -1,6 +1,7 @@
 package app.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,16 @@ public class AddContactTest {
         assertEquals("Dana New", saved.getString("name"));
         assertEquals("Globex", saved.getString("company_name"));
         assertTrue(saved.getJSONArray("phones").toString().contains("0904000001"));
+    }
+
+    @Test
+    public void saveWithoutANameShowsTheServerMessageAndKeepsTheForm() {
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+        int before = ContactsApi.CONTACTS.size();
+        add.findViewById(R.id.btn_save).performClick();
+        TestSupport.waitUntil("reply", () -> TestSupport.lastToast() != null);
+        assertEquals("Name is required", TestSupport.lastToast());
+        assertFalse(add.isFinishing());
+        assertEquals(before, ContactsApi.CONTACTS.size());
     }
 }

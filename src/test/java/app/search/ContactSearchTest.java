@@ -1,9 +1,11 @@
 package app.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import java.util.Date;
 import app.adapter.ContactAdapter;
 import app.helpers.AppState;
 import model.CallHistoryItem;
+import model.Company;
 import testing.ContactsTestSupport;
 import testing.TestSupport;
 
@@ -106,5 +109,27 @@ public class ContactSearchTest {
         View view = search(main, "zed");
         TestSupport.waitUntil("device result", () -> "Zed Phone".equals(firstName(view)));
         assertEquals(1, ((RecyclerView) view.findViewById(R.id.lv_search)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void filterSearchHandsThePickedCompanyBackAndCloses() {
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        SearchFragment search = new SearchFragment();
+        Bundle args = new Bundle();
+        args.putInt("searchType", 3);
+        search.setArguments(args);
+        Company[] picked = new Company[1];
+        search.setCompanyListener(company -> picked[0] = company);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.v_fragment, search, "SEARCH").commitNow();
+        RecyclerView list = search.getView().findViewById(R.id.lv_search);
+        TestSupport.waitUntil("companies", () -> list.getAdapter().getItemCount() == 3);
+        ((EditText) search.getView().findViewById(R.id.et_search)).setText("glo");
+        TestSupport.waitUntil("search", () -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Globex", picked[0].getName());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("SEARCH"));
     }
 }

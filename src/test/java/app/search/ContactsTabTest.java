@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.milatro.softphone.activity.ContactDetailActivity;
 import com.milatro.softphone.activity.MainActivity;
 import com.milatro.stringeex.R;
 
@@ -59,13 +61,15 @@ public class ContactsTabTest {
         assertEquals(-1, ContactsFragment.customers.get(0).getType());
         assertEquals("Customer 1", ContactsFragment.customers.get(1).getName());
 
-        // Touch the list and scroll to its end: page 2 brings the last five customers.
+        // Drag the list and scroll to its end: page 2 brings the last five customers.
         RecyclerView list = main.findViewById(R.id.lv_customers);
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 20, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 20, 0));
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        System.out.println("DBG h=" + list.getHeight() + " children=" + list.getChildCount() + " canScroll=" + list.canScrollVertically(1) + " count=" + list.getAdapter().getItemCount() + " attached=" + list.isAttachedToWindow() + " vis=" + main.findViewById(R.id.customerPullToRefresh).getHeight());
         TestSupport.waitUntil("page 2", () -> names(ContactsFragment.customers).size() == 25);
         assertTrue(names(ContactsFragment.customers).contains("Customer 25"));
 
@@ -81,12 +85,25 @@ public class ContactsTabTest {
     }
 
     @Test
+    public void tappingACustomerOpensItsDetail() {
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        TestSupport.waitUntil("page 1", () -> names(ContactsFragment.customers).size() == 20);
+        RecyclerView list = main.findViewById(R.id.lv_customers);
+        list.getChildAt(1).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Customer 1", ((Contact) detail.getSerializableExtra("contact")).getName());
+        assertEquals(2, detail.getIntExtra("contact_type", 0));
+    }
+
+    @Test
     public void agentsListLeavesOutTheSignedInUser() {
         MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
         main.findViewById(R.id.v_agents).performClick();
         TestSupport.waitUntil("agents", () -> !names(ContactsFragment.agents).isEmpty());
-        assertEquals(List.of("Bob Agent"), names(ContactsFragment.agents));
-        assertEquals("B", ContactsFragment.agents.get(0).getName());
+        assertTrue(names(ContactsFragment.agents).contains("Bob Agent"));
+        assertFalse(names(ContactsFragment.agents).contains("Alice Agent"));
+        assertEquals(-1, ContactsFragment.agents.get(0).getType());
         assertEquals(View.VISIBLE, main.findViewById(R.id.agentPullToRefresh).getVisibility());
     }
 

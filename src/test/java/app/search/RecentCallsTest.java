@@ -1,8 +1,17 @@
 package app.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.milatro.softphone.common.BroadcastAction;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.milatro.softphone.activity.MainActivity;
@@ -14,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import app.helpers.AppState;
@@ -62,5 +72,24 @@ public class RecentCallsTest {
 
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(2, AppState.sDataSink.getAllRecords().size());
+    }
+
+    @Test
+    public void connectionBannerShowsConnectingAndHidesTwoSecondsAfterConnected() {
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_recents);
+        View banner = main.findViewById(R.id.v_connecting);
+        TextView status = main.findViewById(R.id.tv_no_connection);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main);
+        broadcasts.sendBroadcast(new Intent(BroadcastAction.CONNECTION_STATE.getAction()).putExtra("state", "disconnected"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(main.getString(R.string.softphone_connecting), status.getText().toString());
+
+        broadcasts.sendBroadcast(new Intent(BroadcastAction.CONNECTION_STATE.getAction()).putExtra("state", "connected"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.softphone_connected), status.getText().toString());
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, banner.getVisibility());
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.helpers.PrefsHelper;
 import stubs.SettingsApi;
+import stubs.StubData;
 import testing.ContactsTestSupport;
 import testing.TestSupport;
 
@@ -41,6 +42,11 @@ public class SettingsTabTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         SettingsApi.STATUS.clear();
+        StubData.Account agent1 = StubData.get().accounts.get("agent1");
+        agent1.password = "secret1";
+        agent1.name = "Alice Agent";
+        agent1.phone = "0901000001";
+        agent1.extension = "101";
         TestSupport.login();
         main = ContactsTestSupport.openTab(R.string.tab_settings);
     }

@@ -3,7 +3,9 @@ package app.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import stubs.TicketsApi;
 import testing.ContactsTestSupport;
@@ -45,16 +48,21 @@ public class TicketsTabTest {
         list = main.findViewById(R.id.ticketsRecyclerView);
     }
 
+    /** Lets a frame pass, so the list lays out and reports its scroll. */
+    public static boolean frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return true;
+    }
+
     private void waitForRows(int count) {
-        TestSupport.waitUntil(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count
+        TestSupport.waitUntil(count + " rows", () -> frame() && list.getAdapter() != null && list.getAdapter().getItemCount() == count
                 && main.findViewById(R.id.prLoadingTickets).getVisibility() == View.GONE);
     }
 
     @Test
     public void listLoadsPagesOf20AndPullToRefreshStartsOver() throws Exception {
         waitForRows(20);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drag();
         list.scrollToPosition(19);
         waitForRows(40);
         list.scrollToPosition(39);
@@ -67,9 +75,25 @@ public class TicketsTabTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitForRows(20);
         assertFalse(refresh.isRefreshing());
-        TestSupport.waitUntil("row 0", () -> list.findViewHolderForAdapterPosition(0) != null);
+        TestSupport.waitUntil("row 0", () -> frame() && list.findViewHolderForAdapterPosition(0) != null);
         assertTrue(((android.widget.TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.tv_subject)).getText().toString().endsWith("Renamed on the server"));
+
+        // Tapping a row opens its detail with the ticket.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        android.content.Intent detail = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(com.milatro.softphone.activity.TicketDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Renamed on the server", ((model.Ticket) detail.getSerializableExtra("ticket")).getSubject());
+    }
+
+    /** A finger drag up the list, which marks it as scrolled by the user. */
+    private void drag() {
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {250, 150, 50};
+        for (int i = 0; i < 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 10, ys[Math.min(i, 2)], 0));
+        }
     }
 
     private View panel(int id) {

@@ -93,7 +93,7 @@ public class EditSystemFieldActivity extends BaseActivity {
                     customField.setValues(values);
                     customField.getValues().add(new FieldValue());
                     valueAdapter.selectedPosition = 0;
-                    valueAdapter.notifyDataSetChanged();
+                    valueAdapter.refresh();
                 } else if (customField.getValues().size() != 0) {
                     // Only add a new row once the last one has a value
                     if (customField.getValues().get(customField.getValues().size() - 1).getValue() == null) {
@@ -103,11 +103,11 @@ public class EditSystemFieldActivity extends BaseActivity {
                     // Selects the appended row. For example, the list grows to size 3 and row 2 is
                     // selected.
                     valueAdapter.selectedPosition = customField.getValues().size() - 1;
-                    valueAdapter.notifyDataSetChanged();
+                    valueAdapter.refresh();
                 } else {
                     customField.getValues().add(new FieldValue());
                     valueAdapter.selectedPosition = 0;
-                    valueAdapter.notifyDataSetChanged();
+                    valueAdapter.refresh();
                 }
         }
     }

@@ -198,7 +198,7 @@ public class OutgoingCallActivity2 extends BaseActivity implements TaskCallback 
                 if (call != null) {
                     call.requestStats(stats -> runOnUiThread(() -> {
                         double timestamp = stats.timestamp / 1000;
-                        long packet = currentCall.isVideoCall() ? stats.videoBytes : stats.audioBytes;
+                        long packet = call.isVideoCall() ? stats.videoBytes : stats.audioBytes;
 
                         // The first report only stores a baseline, because a rate needs two
                         // samples, so the icon first changes on the second report, about 2 s after

@@ -44,8 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.calllog.CallLogDatabase;
-import app.helpers.AppState;
+import com.milatro.softphone.view.SwipeRevealLayout;
+
 import app.search.ContactsFragment;
 import model.Contact;
 import stubs.ContactDetailApi;
@@ -61,7 +61,6 @@ public class ContactDetailTest {
     public void setUp() throws Exception {
         ContactsTestSupport.setUp();
         ContactDetailApi.reset();
-        AppState.sDataSink = CallLogDatabase.getInstance(TestSupport.context());
     }
 
     // ---- helpers ----
@@ -323,6 +322,7 @@ public class ContactDetailTest {
         View row = itemAt(notes, 0);
         assertEquals("Called back", ((TextView) row.findViewById(R.id.tv_note_subject)).getText().toString());
         swipeLeft(row.findViewById(R.id.swipe_layout));
+        assertTrue(((SwipeRevealLayout) row.findViewById(R.id.swipe_layout)).isOpened());
         row.findViewById(R.id.v_delete).performClick();
         confirmLatestAlert();
         waitFor("note deleted", () -> ContactDetailApi.NOTES.isEmpty());
@@ -352,6 +352,7 @@ public class ContactDetailTest {
         View row = itemAt(tasks, 0);
         assertEquals("Send quote", ((TextView) row.findViewById(R.id.tv_task_subject)).getText().toString());
         swipeLeft(row.findViewById(R.id.swipe_layout));
+        assertTrue(((SwipeRevealLayout) row.findViewById(R.id.swipe_layout)).isOpened());
         row.findViewById(R.id.v_delete).performClick();
         confirmLatestAlert();
         waitFor("task deleted", () -> ContactDetailApi.NOTES.isEmpty());

@@ -31,6 +31,7 @@ public class ProfileAndPasswordTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
+        tearDown();
         TestSupport.login("agent2", "secret2");
     }
 

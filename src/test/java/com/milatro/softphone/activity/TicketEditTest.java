@@ -57,11 +57,11 @@ public class TicketEditTest {
     private static void pickFirstAgent(androidx.fragment.app.FragmentActivity activity) {
         TestSupport.waitUntil("groups", () -> {
             RecyclerView groups = activity.findViewById(R.id.groupsRecyclerView);
-            return groups != null && groups.getAdapter() != null && groups.findViewHolderForAdapterPosition(0) != null;
+            return app.search.TicketsTabTest.frame() && groups != null && groups.getAdapter() != null && groups.findViewHolderForAdapterPosition(0) != null;
         });
         ((RecyclerView) activity.findViewById(R.id.groupsRecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
         RecyclerView agents = activity.findViewById(R.id.agentsRecyclerView);
-        TestSupport.waitUntil("agents", () -> agents.findViewHolderForAdapterPosition(0) != null);
+        TestSupport.waitUntil("agents", () -> app.search.TicketsTabTest.frame() && agents.findViewHolderForAdapterPosition(0) != null);
         agents.findViewHolderForAdapterPosition(0).itemView.performClick();
     }
 
@@ -112,6 +112,10 @@ public class TicketEditTest {
         ticket.setStatus(row.getInt("status"));
         ticket.setPriority(row.getInt("priority"));
         ticket.setType(row.getInt("type"));
+        ticket.setCreateReason(row.getInt("create_reason"));
+        if (row.has("graph")) {
+            ticket.setFacebookId(row.getJSONObject("graph").getJSONObject("facebook").getString("id"));
+        }
         Intent intent = new Intent(TestSupport.context(), TicketDetailActivity.class).putExtra("ticket", ticket);
         return Robolectric.buildActivity(TicketDetailActivity.class, intent).setup().get();
     }

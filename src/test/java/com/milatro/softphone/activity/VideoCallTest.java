@@ -23,11 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.call2.MediaPeer;
@@ -56,6 +56,8 @@ public class VideoCallTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
+        // Screens of earlier tests must not hear this test's broadcasts.
+        TestSupport.resetStatics(androidx.localbroadcastmanager.content.LocalBroadcastManager.class);
         SignalVideo.reset();
         AppState.extensionCache.clear();
         AppState.nestedSettingsCache.clear();
@@ -115,20 +117,21 @@ public class VideoCallTest {
         AppState.configStore = caller;
         Intent intent = new Intent(TestSupport.context(), OutgoingCallActivity2.class)
                 .putExtra("name", "Bob Agent").putExtra("extension", "102").putExtra("user_id", "2");
+        // Both apps share this process and AppState: the callee's client holds the invite until the
+        // caller's screen is up, then sees no call of its own going on.
+        CountDownLatch hold = new CountDownLatch(1);
+        callee.getScheduler().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         outgoing = Robolectric.buildActivity(OutgoingCallActivity2.class, intent).setup().get();
-        // Both apps share this process; the callee's app has no call of its own going on.
         AppState.trackingEnabled = false;
+        hold.countDown();
         NotificationManager manager = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        try {
-            waitFor("the incoming call notification", () -> ringing(manager) != null);
-        } catch (AssertionError e) {
-            System.err.println("DEBUG calls=" + SignalVideo.CALLS.keySet() + " cache=" + AppState.extensionCache.keySet()
-                    + " status=" + text(outgoing, R.id.tv_status) + " notifs=" + shadowOf(manager).getAllNotifications().size()
-                    + " calleeStates=" + callee.getUserStates().keySet() + " callerStates=" + caller.getUserStates().keySet()
-                    + " conns=" + stubs.SignalServer.connections().size() + " tracking=" + AppState.trackingEnabled
-                    + " calleeListener=" + callee.getListener() + " currentCall=" + OutgoingCallActivity2.currentCall);
-            throw e;
-        }
+        waitFor("the incoming call notification", () -> ringing(manager) != null);
         Intent ring = shadowOf(ringing(manager).fullScreenIntent).getSavedIntent();
         incoming = Robolectric.buildActivity(IncomingCallActivity2.class, ring).setup().get();
     }
@@ -251,15 +254,20 @@ public class VideoCallTest {
     }
 
     @Test
-    public void unansweredCallEndsAfterSixtySeconds() {
+    public void unansweredCallEndsAfterSixtySeconds() throws InterruptedException {
         startCall();
+        // OutgoingCallActivity2 is instrumented (robolectric.properties), so its clock is
+        // Robolectric's, which idleFor moves. It checks the timeout once a real second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(OutgoingCallActivity2.currentCall);
-        // The timeout check runs once a (real) second on its own timer.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("the timeout", () -> OutgoingCallActivity2.currentCall == null);
         waitFor("the invite cancelled at the callee", () -> IncomingCallActivity2.activeCall == null);
         assertEquals(incoming.getString(R.string.call_ended), text(incoming, R.id.tv_status));
+        // The callee's log shows the call as missed.
+        assertEquals(5, AppState.sDataSink.findLatestByPhone(callerNumber()).getType());
     }
 
     @Test

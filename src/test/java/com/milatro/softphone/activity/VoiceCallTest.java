@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.milatro.softphone.receiver.RejectCallService;
@@ -34,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,12 +48,12 @@ import java.util.function.BooleanSupplier;
 
 import app.call3.Call;
 import app.call3.CallSession;
-import app.callback.ActionCallback;
 import app.calllog.CallLogDatabase;
 import app.client.ChatClient;
 import app.error.ChatError;
 import app.helpers.AppState;
 import app.helpers.CallSoundManager;
+import app.helpers.ProximitySensorHelper;
 import app.listener.CallListener;
 import app.sdk.request.ServerConfig;
 import app.server.ServerAddress;
@@ -86,7 +85,8 @@ public class VoiceCallTest {
         SignalCalls.reset();
         CallsApi.reset();
         ServerConfig.servers.clear();
-        TestSupport.resetStatics(AppState.class, CallLogDatabase.class, CallSoundManager.class);
+        // The broadcast manager is a process-wide singleton: a new one keeps earlier tests' screens deaf here.
+        TestSupport.resetStatics(AppState.class, CallLogDatabase.class, CallSoundManager.class, LocalBroadcastManager.class);
         OutgoingCallActivity.currentCall = null;
         IncomingCallActivity.currentCall = null;
         Application app = (Application) TestSupport.context();
@@ -98,6 +98,7 @@ public class VoiceCallTest {
         AppState.settingsCache = new HashMap<>();
         AppState.nestedSettingsCache = new HashMap<>();
         AppState.sDataSink = new CallLogDatabase(app);
+        AppState.sDataSink.clear();
         // The end-of-call sound is what lets a call screen finish.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.message)), new ShadowMediaPlayer.MediaInfo(50, 0));
@@ -117,6 +118,14 @@ public class VoiceCallTest {
             AppState.configStore.disconnect();
         }
         SignalServer.reset();
+        OutgoingCallActivity.currentCall = null;
+        IncomingCallActivity.currentCall = null;
+        // Singletons that hold this test's context or receivers.
+        try {
+            TestSupport.resetStatics(CallSoundManager.class, ProximitySensorHelper.class, CallLogDatabase.class, LocalBroadcastManager.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void connectPeer() {
@@ -177,7 +186,6 @@ public class VoiceCallTest {
     /** Dials number on the main screen's keypad tab; returns the outgoing call screen it opens. */
     private OutgoingCallActivity dial(String number) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_layout);
         com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
@@ -368,13 +376,27 @@ public class VoiceCallTest {
         Robolectric.buildService(RejectCallService.class, reject).create().startCommand(0, 1);
         waitFor("caller told busy", () -> peerStates.contains(CallSession.CallState.BUSY));
         waitFor("ringing notice gone", () -> notification(10021987) == null);
-        try {
         waitFor("logged as missed", () -> !AppState.sDataSink.getAllRecords().isEmpty()
                 && AppState.sDataSink.getAllRecords().get(0).getType() == 5);
-        } catch (AssertionError e) {
-            StringBuilder sb = new StringBuilder();
-            for (CallLogItem i : AppState.sDataSink.getAllRecords()) sb.append(i.getType()).append('/').append(i.getNumber()).append(' ');
-            throw new AssertionError("DEBUG records: " + sb + " trk=" + AppState.trackingEnabled);
-        }
+    }
+
+    @Test
+    public void aCallerWhoHangsUpWhileRingingLeavesAMissedCall() {
+        CallSession out = callTheApp();
+        waitFor("incoming-call notification", () -> notification(10021987) != null);
+        out.hangUp();
+        waitFor("ringing notice gone", () -> notification(10021987) == null);
+        waitFor("logged as missed", () -> !AppState.sDataSink.getAllRecords().isEmpty()
+                && AppState.sDataSink.getAllRecords().get(0).getType() == 5);
+        assertNotNull(notification(0));
+        assertFalse(AppState.trackingEnabled);
+    }
+
+    @Test
+    public void callingANumberNobodyAnswersEndsTheCallScreen() {
+        OutgoingCallActivity screen = dial("0999888777");
+        waitFor("screen finished", screen::isFinishing);
+        assertNull(OutgoingCallActivity.currentCall);
+        assertFalse(AppState.trackingEnabled);
     }
 }

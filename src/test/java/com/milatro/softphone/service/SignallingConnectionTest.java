@@ -165,10 +165,13 @@ public class SignallingConnectionTest {
     public void logoutMessageFromServerLogsOut() throws Exception {
         TestSupport.login();
         startService();
+        shadowOf((android.app.Application) TestSupport.context()).clearNextStartedActivities();
         connection().send(ChatRequestType.CUSTOM_MESSAGE_FROM_SERVER, new JSONObject()
                 .put("fromUser", "system").put("message", new JSONObject().put("content", "Logout")));
-        TestSupport.waitUntil("logout", () -> AppState.configStore == null);
-        Intent next = shadowOf((android.app.Application) TestSupport.context()).getNextStartedActivity();
+        android.app.Application app = (android.app.Application) TestSupport.context();
+        TestSupport.waitUntil("logout", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNull(AppState.configStore);
         assertEquals(SubDomainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(PrefsHelper.getInstance(TestSupport.context()).getBoolean("com.milatro.softphone.logined", false));
         TestSupport.waitUntil("server sees the socket closed", () -> SignalServer.connectionsOf("1").isEmpty());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,8 +24,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewAnimationUtils;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -44,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -65,7 +70,17 @@ import testing.TestSupport;
 
 /** The chat screens: a conversation, its attach pickers, its menu and its notification. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConversationActivityTest.ShadowViewAnimationUtils.class)
 public class ConversationActivityTest {
+
+    /** The attach popup's circular reveal needs a hardware renderer; here it is a plain animator. */
+    @Implements(ViewAnimationUtils.class)
+    public static class ShadowViewAnimationUtils {
+        @Implementation
+        protected static Animator createCircularReveal(View view, int centerX, int centerY, float startRadius, float endRadius) {
+            return ValueAnimator.ofFloat(startRadius, endRadius);
+        }
+    }
 
     private static final String CUSTOMER = "cust-1";
 
@@ -99,7 +114,8 @@ public class ConversationActivityTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            // Not destroyed: RecyclerView's detach needs androidx core-ktx, which the build lacks.
+            controller.pause().stop();
         }
         if (AppState.configStore != null) {
             AppState.configStore.disconnect();
@@ -127,6 +143,18 @@ public class ConversationActivityTest {
             texts.add(((TextView) holder.itemView.findViewById(R.id.tv_message_content)).getText().toString());
         }
         return texts;
+    }
+
+    /** The chat notifications showing (the service's own notice is left out). */
+    private static List<Notification> chatNotifications() {
+        NotificationManager nm = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> chat = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("com.milatro.stringeex.chat".equals(n.getChannelId())) {
+                chat.add(n);
+            }
+        }
+        return chat;
     }
 
     private static JSONObject lastSent(String convId) {
@@ -157,14 +185,12 @@ public class ConversationActivityTest {
         String conv = SignalChat.conversation("", false, CUSTOMER, me);
         SignalChat.say(conv, CUSTOMER, 1, text("Is my order on its way?"));
 
-        NotificationManager nm = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        TestSupport.waitUntil("chat notification", () -> shadowOf(nm).getAllNotifications().size() > 0);
-        Notification notification = shadowOf(nm).getAllNotifications().get(0);
-        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        TestSupport.waitUntil("chat notification", () -> chatNotifications().size() > 0);
+        Intent opened = shadowOf(chatNotifications().get(0).contentIntent).getSavedIntent();
 
         ConversationActivity activity = open(opened);
         TestSupport.waitUntil("messages shown", () -> rows(activity).contains("Is my order on its way?"));
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(0, chatNotifications().size());
     }
 
     @Test
@@ -194,8 +220,7 @@ public class ConversationActivityTest {
         SignalChat.say(conv, CUSTOMER, 1, text("Are you there?"));
 
         TestSupport.waitUntil("new message shown", () -> rows(activity).contains("Are you there?"));
-        NotificationManager nm = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(0, chatNotifications().size());
     }
 
     /** The device's photos, as MediaStore lists them. */
@@ -394,5 +419,32 @@ public class ConversationActivityTest {
         row.itemView.findViewById(R.id.iv_message_play).performClick();
 
         assertEquals(1, AudioPlayerManager.getInstance(activity).getPlayerState(url));
+    }
+
+    @Test
+    public void blankTextKeepsTheAttachButtonAndSendsNothing() {
+        String conv = SignalChat.conversation("", false, CUSTOMER, me);
+        ConversationActivity activity = open(conv);
+
+        ((EditText) activity.findViewById(R.id.messageEditText)).setText("   ");
+
+        assertEquals(View.GONE, activity.findViewById(R.id.sendMessageButton).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.attachButton).getVisibility());
+        assertTrue(SignalChat.messages(conv).isEmpty());
+    }
+
+    @Test
+    public void messageOfAnotherConversationIsNotifiedNotShown() throws Exception {
+        String open = SignalChat.conversation("", false, CUSTOMER, me);
+        String other = SignalChat.conversation("", false, "cust-2", me);
+        SignalChat.say(open, CUSTOMER, 1, text("First"));
+        ConversationActivity activity = open(open);
+        TestSupport.waitUntil("history shown", () -> rows(activity).contains("First"));
+
+        SignalChat.say(other, "cust-2", 1, text("Anyone there?"));
+
+        TestSupport.waitUntil("chat notification", () -> chatNotifications().size() == 1);
+        assertFalse(rows(activity).contains("Anyone there?"));
+        assertEquals(other, shadowOf(chatNotifications().get(0).contentIntent).getSavedIntent().getStringExtra("convId"));
     }
 }
