@@ -112,8 +112,14 @@ public final class RestServer {
 
     /** Starts the server once for this process. */
     public static synchronized void start() throws Exception {
-        if (server != null) {
+        // Robolectric gives a test class with its own configuration a sandbox with its own copy of
+        // these classes: the copy that starts last takes over the port, JVM-wide.
+        Object running = System.getProperties().get("stubs.RestServer");
+        if (server != null && running == server) {
             return;
+        }
+        if (running instanceof HttpsServer) {
+            ((HttpsServer) running).stop(0);
         }
         String ip = System.getProperty("stub.ip", "127.0.0.1");
         int port = Integer.parseInt(System.getProperty("stub.port", "443"));
@@ -135,8 +141,11 @@ public final class RestServer {
         }));
         server.createContext("/", RestServer::dispatch);
         server.start();
-        StubApis.registerAll();
-        SignalServer.start();
+        System.getProperties().put("stubs.RestServer", server);
+        if (ROUTES.isEmpty()) {
+            StubApis.registerAll();
+            SignalServer.start();
+        }
     }
 
     private static void dispatch(HttpExchange ex) {

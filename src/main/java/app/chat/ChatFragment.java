@@ -483,6 +483,22 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
                 attachDialog.show();
             }
+        } else if (id == R.id.v_join) {
+            // Accepting the routed request joins its conversation, which then replaces the join panel.
+            chatRequest.answer(AppState.configStore, true, new ConversationCallback<ChatMessage>() {
+                @Override
+                public void onSuccess(ChatMessage chatMessage) {
+                    getActivity().runOnUiThread(() -> {
+                        conversation = chatMessage;
+                        chatRequest = null;
+                        AppState.currentVersionName = conversation.getConversationId();
+                        joinView.setVisibility(View.GONE);
+                        chatView.setVisibility(View.VISIBLE);
+                        setupAdapter();
+                        getActivity().invalidateOptionsMenu();
+                    });
+                }
+            });
         }
     }
 

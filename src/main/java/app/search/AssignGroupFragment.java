@@ -2,7 +2,6 @@ package app.search;
 
 import app.helpers.PrefsHelper;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,13 +58,13 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
     }
 
     private void loadGroups() {
-        String url = PrefsHelper.getInstance(this.v()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/agent/agentsingroup";
+        String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/agent/agentsingroup";
         RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
         JsonObjectRequest req = new JsonObjectRequest(0, url, null, response -> this.onGroupsLoaded(response), error -> this.onGroupsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
-                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(AssignGroupFragment.this.g()).getString("com.milatro.softphone.authen_token", ""));
+                headers.put("X-MILATRO-AUTH", PrefsHelper.getInstance(AssignGroupFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", ""));
                 return headers;
             }
         };
@@ -83,10 +81,10 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
             this.getActivity().getSupportFragmentManager().beginTransaction().remove(searchFragment).commit();
         }
 
-        if (this.g() instanceof TicketDetailActivity) {
-            ((TicketDetailActivity) this.g()).onAssigneeChosen(group.getId(), (Contact) agents.get(position));
-        } else if (this.g() instanceof AddTicketActivity) {
-            ((AddTicketActivity) this.g()).onAgentSelected(group.getId(), (Contact) agents.get(position));
+        if (this.getActivity() instanceof TicketDetailActivity) {
+            ((TicketDetailActivity) this.getActivity()).onAssigneeChosen(group.getId(), (Contact) agents.get(position));
+        } else if (this.getActivity() instanceof AddTicketActivity) {
+            ((AddTicketActivity) this.getActivity()).onAgentSelected(group.getId(), (Contact) agents.get(position));
         }
     }
 
@@ -100,7 +98,7 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
         if (agents != null) {
             this.titleText.setText(R.string.select_agent);
             // The lambda captures this group's agents, so selectedPosition indexes that list.
-            this.agentAdapter = new ContactAdapter(this.g(), agents, (view1, selectedPosition, longClickAgent) -> {
+            this.agentAdapter = new ContactAdapter(this.getActivity(), agents, (view1, selectedPosition, longClickAgent) -> {
                 this.onAgentSelected(group, agents, view1, selectedPosition, longClickAgent);
             });
             this.agentsList.setAdapter(this.agentAdapter);
@@ -124,7 +122,7 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
      * parse. Groups already added stay in the list, but no adapter is set.
      */
     private void onGroupsLoaded(JSONObject response) {
-        if (this.g() == null) {
+        if (this.getActivity() == null) {
             return;
         }
 
@@ -160,7 +158,7 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
                 }
                 // The adapter is set even for zero groups, so the empty message can show in its
                 // place.
-                this.groupAdapter = new GroupAdapter(this.g(), this.groups, (view, position, longClick) -> {
+                this.groupAdapter = new GroupAdapter(this.getActivity(), this.groups, (view, position, longClick) -> {
                     this.onGroupSelected(view, position, longClick);
                 });
                 this.groupsList.setAdapter(this.groupAdapter);
@@ -196,7 +194,7 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
                     this.titleText.setText(R.string.select_group);
                 } else {
                     // On the group list, Back falls through to the host's normal back handling.
-                    this.g().onBackPressed();
+                    this.getActivity().onBackPressed();
                 }
                 break;
             default:
@@ -210,11 +208,11 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
         backBtn.setOnClickListener(this);
         this.titleText = (TextView) view.findViewById(R.id.tv_title);
         this.groupsList = (RecyclerView) view.findViewById(R.id.groupsRecyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         this.groupsList.setLayoutManager(layoutManager);
         this.groupsList.setHasFixedSize(true);
         this.agentsList = (RecyclerView) view.findViewById(R.id.agentsRecyclerView);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this.g());
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this.getActivity());
         this.agentsList.setLayoutManager(layoutManager2);
         this.agentsList.setHasFixedSize(true);
         this.emptyText = (TextView) view.findViewById(R.id.tv_no_result);
@@ -226,15 +224,5 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
         // areas therefore stop at this root and do not reach views behind it.
         view.setOnClickListener((View.OnClickListener) null);
         return view;
-    }
-
-    /** The host activity (Fragment.getActivity). */
-    private FragmentActivity g() {
-        return getActivity();
-    }
-
-    /** The host context (Fragment.getContext). */
-    private Context v() {
-        return getContext();
     }
 }

@@ -6,7 +6,6 @@ import app.helpers.PrefsHelper;
 import app.adapter.ContactAdapter;
 import app.adapter.HistoryAdapter;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -22,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,16 +77,6 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     private List<Contact> contactList = new ArrayList<>();
     private boolean addCustomerMode;
     private int ticketType;
-
-    /** The host activity; the first commit's shrunk name for getActivity(). */
-    private FragmentActivity g() {
-        return getActivity();
-    }
-
-    /** The first commit's shrunk name for getContext(). */
-    private Context v() {
-        return getContext();
-    }
 
     @Override
     public void onDestroy() {
@@ -158,7 +146,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         searchInput.setOnEditorActionListener((textView, actionId, keyEvent) -> onEditorSearchAction(textView, actionId, keyEvent));
 
         resultRecycler = view.findViewById(R.id.lv_search);
-        resultRecycler.setLayoutManager(new LinearLayoutManager(g()));
+        resultRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         resultRecycler.setHasFixedSize(true);
 
         recentListView = view.findViewById(R.id.lv_recents);
@@ -255,7 +243,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             resultRecycler.setVisibility(View.GONE);
             recentListView.setVisibility(View.VISIBLE);
             recentItems = AppState.sDataSink.getAllRecords();
-            recentAdapter = new HistoryAdapter(g(), recentItems);
+            recentAdapter = new HistoryAdapter(getActivity(), recentItems);
             recentListView.setAdapter(recentAdapter);
 
             searchInput.addTextChangedListener(new TextWatcher() {
@@ -280,10 +268,10 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                         }
                         filteredRecentItems = filterRecentItems(query.trim());
 
-                        recentAdapter = new HistoryAdapter(g(), filteredRecentItems);
+                        recentAdapter = new HistoryAdapter(getActivity(), filteredRecentItems);
                         recentListView.setAdapter(recentAdapter);
                     } else {
-                        recentAdapter = new HistoryAdapter(g(), recentItems);
+                        recentAdapter = new HistoryAdapter(getActivity(), recentItems);
                         recentListView.setAdapter(recentAdapter);
                     }
                 }
@@ -293,7 +281,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         // Passing a null listener still marks the root view clickable, so taps on empty areas of
         // the search screen are absorbed and do not reach whatever view lies beneath it.
         view.setOnClickListener(null);
-        ChatUtils.toggleKeyboard(g());
+        ChatUtils.toggleKeyboard(getActivity());
         return view;
     }
 
@@ -305,13 +293,13 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             // search.
             case R.id.btn_next:
                 if (chooseAgentMode) {
-                    ContactDetailActivity contactDetailActivity = (ContactDetailActivity) g();
+                    ContactDetailActivity contactDetailActivity = (ContactDetailActivity) getActivity();
                     contactDetailActivity.onAccountManagerSelected(accountManager);
                 } else if (ticketType == 1) {
-                    TicketDetailActivity ticketDetailActivity = (TicketDetailActivity) g();
+                    TicketDetailActivity ticketDetailActivity = (TicketDetailActivity) getActivity();
                     ticketDetailActivity.onCcChosen(selectedContacts);
                 } else if (ticketType == 2) {
-                    AddTicketActivity addTicketActivity = (AddTicketActivity) g();
+                    AddTicketActivity addTicketActivity = (AddTicketActivity) getActivity();
                     addTicketActivity.onCcSelected(selectedContacts);
                 }
                 // fall through: both buttons close the search
@@ -326,7 +314,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     private void loadAccounts() {
         List<Contact> managers = new ArrayList<>();
 
-        PrefsHelper pref = PrefsHelper.getInstance(v());
+        PrefsHelper pref = PrefsHelper.getInstance(getContext());
         String url = pref.getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/account/list?removed=0";
 
         JsonObjectRequest request = new JsonObjectRequest(0, url, null,
@@ -334,13 +322,13 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.g());
+                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.getActivity());
                 String authToken = pref.getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", authToken);
                 return params;
             }
         };
-        Volley.newRequestQueue(g()).add(request);
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 
     /**
@@ -351,7 +339,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     private void parseAccountsResponse(List accounts, JSONObject response) {
         // Responses are ignored when g() returns null, because the adapters and toasts below need
         // it.
-        if (g() == null) {
+        if (getActivity() == null) {
             return;
         }
         try {
@@ -381,7 +369,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     resultRecycler.setAdapter(resultAdapter);
                 }
             } else {
-                ChatUtils.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(getActivity(), response.optString("msg"));
             }
         } catch (
                 JSONException e) {
@@ -390,18 +378,18 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     }
 
     private void onAccountsError(VolleyError error) {
-        if (g() != null && error.getMessage() != null) {
-            ChatUtils.showLongToast(g(), error.getMessage());
+        if (getActivity() != null && error.getMessage() != null) {
+            ChatUtils.showLongToast(getActivity(), error.getMessage());
         }
     }
 
     private void resetSearch() {
-        ChatUtils.hideKeyboardAndResize(g(), searchInput);
+        ChatUtils.hideKeyboardAndResize(getActivity(), searchInput);
         // Removes the fragment tagged "SEARCH" only if it is present, so calling this twice does
         // no harm.
-        Fragment fragment = g().getSupportFragmentManager().findFragmentByTag("SEARCH");
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH");
         if (fragment != null) {
-            g().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
         selectedContacts.clear();
@@ -422,8 +410,8 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         } else if (searchType == 4) {
             // The local search updates views, so it is posted with runOnUiThread. When g() returns
             // null the query is dropped.
-            if (g() != null) {
-                g().runOnUiThread(() -> searchLocalTrimmed(query));
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> searchLocalTrimmed(query));
             }
         }
     }
@@ -462,7 +450,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     private void searchRemoteCustomers(String query) {
         List<Contact> remoteCustomers = new ArrayList<>();
 
-        PrefsHelper pref = PrefsHelper.getInstance(v());
+        PrefsHelper pref = PrefsHelper.getInstance(getContext());
         String baseUrl = pref.getString("com.milatro.softphone.url", "https://api.stringeex.com");
         // If encoding fails, the raw query is used as is. Otherwise "a b&c" becomes "a+b%26c", so
         // the '&' cannot split the query string.
@@ -480,17 +468,17 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.g());
+                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.getActivity());
                 String authToken = pref.getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", authToken);
                 return params;
             }
         };
-        Volley.newRequestQueue(g()).add(request);
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 
     private void parseCustomersResponse(List customers, JSONObject response) {
-        if (g() == null) {
+        if (getActivity() == null) {
             return;
         }
         try {
@@ -501,6 +489,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     JSONObject customerObject = rows.getJSONObject(i);
                     Contact contact = new Contact();
                     contact.setKind(2);
+                    contact.setSource(2);
                     contact.setId(customerObject.getString("id"));
                     contact.setName(customerObject.getString("name"));
                     contact.setAvatar(customerObject.getString("avatar"));
@@ -538,7 +527,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     resultRecycler.setAdapter(resultAdapter);
                 }
             } else {
-                ChatUtils.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(getActivity(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -546,15 +535,15 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     }
 
     private void onCustomersError(VolleyError error) {
-        if (g() != null && error.getMessage() != null) {
-            ChatUtils.showLongToast(g(), error.getMessage());
+        if (getActivity() != null && error.getMessage() != null) {
+            ChatUtils.showLongToast(getActivity(), error.getMessage());
         }
     }
 
     private void searchRemoteAgents(String query) {
         List<Contact> agents = new ArrayList<>();
 
-        PrefsHelper pref = PrefsHelper.getInstance(v());
+        PrefsHelper pref = PrefsHelper.getInstance(getContext());
         String baseUrl = pref.getString("com.milatro.softphone.url", "https://api.stringeex.com");
         String url = baseUrl + "/v1/pccconfig";
         // The agent query goes through /v1/pccconfig: the target path and method travel in the
@@ -573,17 +562,17 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.g());
+                PrefsHelper pref = PrefsHelper.getInstance(ContactSearchFragment.this.getActivity());
                 String authToken = pref.getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", authToken);
                 return params;
             }
         };
-        Volley.newRequestQueue(g()).add(request);
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 
     private void parseAgentsResponse(List agents, JSONObject response) {
-        if (g() == null) {
+        if (getActivity() == null) {
             return;
         }
         try {
@@ -629,7 +618,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     resultRecycler.setAdapter(resultAdapter);
                 }
             } else {
-                ChatUtils.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(getActivity(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -637,8 +626,8 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     }
 
     private void onAgentsError(VolleyError error) {
-        if (g() != null && error.getMessage() != null) {
-            ChatUtils.showLongToast(g(), error.getMessage());
+        if (getActivity() != null && error.getMessage() != null) {
+            ChatUtils.showLongToast(getActivity(), error.getMessage());
         }
     }
 
@@ -646,7 +635,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         // The search key only hides the keyboard. Results come from the text watchers, not from
         // this action.
         if (id == EditorInfo.IME_ACTION_SEARCH) {
-            ChatUtils.hideKeyboardAndResize(g(), searchInput);
+            ChatUtils.hideKeyboardAndResize(getActivity(), searchInput);
             return true;
         } else {
             return false;
@@ -674,32 +663,32 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
      * themselves, and the afterTextChanged path leaves attaching to the next search result.
      */
     private void showAgentResults(List<Contact> agents) {
-        if (g() == null) {
+        if (getActivity() == null) {
             return;
         }
         noResultText.setVisibility(View.GONE);
         resultRecycler.setVisibility(View.VISIBLE);
-        resultAdapter = new ContactAdapter(g(), agents,
+        resultAdapter = new ContactAdapter(getActivity(), agents,
                 (v, position, isLongClick) -> onAgentResultClick(v, position, isLongClick));
     }
 
     private void showCustomerResults(List<Contact> customers) {
-        if (g() == null) {
+        if (getActivity() == null) {
             return;
         }
         noResultText.setVisibility(View.GONE);
         resultRecycler.setVisibility(View.VISIBLE);
-        resultAdapter = new ContactAdapter(g(), customers,
+        resultAdapter = new ContactAdapter(getActivity(), customers,
                 (v, position, isLongClick) -> onCustomerResultClick(v, position, isLongClick));
     }
 
     private void showContactResults(List<Contact> contacts) {
-        if (g() == null) {
+        if (getActivity() == null) {
             return;
         }
         noResultText.setVisibility(View.GONE);
         resultRecycler.setVisibility(View.VISIBLE);
-        resultAdapter = new ContactAdapter(g(), contacts,
+        resultAdapter = new ContactAdapter(getActivity(), contacts,
                 (v, position, isLongClick) -> onContactResultClick(v, position, isLongClick));
     }
 
@@ -709,7 +698,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             return;
         }
         if (chooseAgentMode) {
-            ChatUtils.hideKeyboard(g());
+            ChatUtils.hideKeyboard(getActivity());
             resultAdapter.selectContact(agent);
             // Tapping the current account manager clears it, so btn_next may pass null. Tapping
             // anyone else makes that agent the account manager.
@@ -720,7 +709,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             }
         } else {
             if (ccAgentsEnabled) {
-                ChatUtils.hideKeyboard(g());
+                ChatUtils.hideKeyboard(getActivity());
                 // CC toggle: the flag on the contact and the entry in selectedContacts are changed
                 // together, so they stay in step for btn_next.
                 boolean checked = !agent.isSelected();
@@ -735,10 +724,10 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                 resultAdapter.notifyDataSetChanged();
             } else {
                 searchType = 3;
-                Intent i = new Intent(g(), ContactDetailActivity.class);
+                Intent i = new Intent(getActivity(), ContactDetailActivity.class);
                 i.putExtra("contact", agent);
                 i.putExtra("contact_type", searchType);
-                g().startActivity(i);
+                getActivity().startActivity(i);
             }
         }
     }
@@ -752,21 +741,21 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         // The search fragment is removed before the customer is handed on. Only ticketType 2
         // delivers the customer; any other value just closes the search.
         if (addCustomerMode) {
-            ChatUtils.hideKeyboard(g());
-            Fragment fragment = g().getSupportFragmentManager().findFragmentByTag("SEARCH");
+            ChatUtils.hideKeyboard(getActivity());
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH");
             if (fragment != null) {
-                g().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             if (ticketType == 2) {
-                AddTicketActivity addTicketActivity = (AddTicketActivity) g();
+                AddTicketActivity addTicketActivity = (AddTicketActivity) getActivity();
                 addTicketActivity.onContactSelected(customer);
             }
         } else {
             searchType = 2;
-            Intent i = new Intent(g(), ContactDetailActivity.class);
+            Intent i = new Intent(getActivity(), ContactDetailActivity.class);
             i.putExtra("contact", customer);
             i.putExtra("contact_type", searchType);
-            g().startActivity(i);
+            getActivity().startActivity(i);
         }
     }
 
@@ -775,10 +764,10 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         if (contact.getItemType() == -1) {
             return;
         }
-        Intent i = new Intent(g(), ContactDetailActivity.class);
+        Intent i = new Intent(getActivity(), ContactDetailActivity.class);
         i.putExtra("contact_type", searchType);
         i.putExtra("contact", contact);
-        g().startActivity(i);
+        getActivity().startActivity(i);
     }
 
 }

@@ -3,8 +3,6 @@ package app.search;
 import app.helpers.ChatUtils;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.milatro.stringeex.R;
 
@@ -61,8 +58,8 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        activity = (BaseActivity) g();
-        Bundle bundle = t();
+        activity = (BaseActivity) getActivity();
+        Bundle bundle = getArguments();
         // "type" selects which section is shown and which kind of value is reported back.
         filterType = bundle.getString("type");
 
@@ -86,7 +83,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
             // of -1 therefore highlights nothing.
             case "priority":
                 priorityValue = bundle.getInt("value");
-                tv_title.setText(Q().getString(R.string.priority));
+                tv_title.setText(getResources().getString(R.string.priority));
                 optionsView.findViewById(R.id.v_priority).setVisibility(View.VISIBLE);
 
                 // In each list, the option equal to the stored value gets filter_selected and the
@@ -113,7 +110,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 break;
             case "status":
                 statusValue = bundle.getInt("value");
-                tv_title.setText(Q().getString(R.string.status));
+                tv_title.setText(getResources().getString(R.string.status));
                 optionsView.findViewById(R.id.v_status).setVisibility(View.VISIBLE);
 
                 TextView all_status = optionsView.findViewById(R.id.tv_status_all);
@@ -138,7 +135,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 break;
             case "type":
                 typeValue = bundle.getInt("value");
-                tv_title.setText(Q().getString(R.string.type));
+                tv_title.setText(getResources().getString(R.string.type));
                 optionsView.findViewById(R.id.v_type).setVisibility(View.VISIBLE);
 
                 TextView all_type = optionsView.findViewById(R.id.tv_type_all);
@@ -170,7 +167,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
             // tapped option and the highlighted one won't match.
             case "channel":
                 channelValue = bundle.getInt("value");
-                tv_title.setText(Q().getString(R.string.channel));
+                tv_title.setText(getResources().getString(R.string.channel));
                 optionsView.findViewById(R.id.v_channel).setVisibility(View.VISIBLE);
 
                 TextView all_channel = optionsView.findViewById(R.id.tv_channel_all);
@@ -227,7 +224,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 // types report on the first tap.
                 editLayout.setVisibility(View.VISIBLE);
 
-                tv_title.setText(Q().getString(R.string.contact_priority));
+                tv_title.setText(getResources().getString(R.string.contact_priority));
                 optionsView.findViewById(R.id.v_rating).setVisibility(View.VISIBLE);
 
                 ratingBar = optionsView.findViewById(R.id.rb);
@@ -247,7 +244,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 roleIds = bundle.getIntegerArrayList("value");
                 editLayout.setVisibility(View.VISIBLE);
 
-                tv_title.setText(Q().getString(R.string.ticket_role));
+                tv_title.setText(getResources().getString(R.string.ticket_role));
                 optionsView.findViewById(R.id.v_ticket_role).setVisibility(View.VISIBLE);
 
                 normalRole = optionsView.findViewById(R.id.v_role_normal);
@@ -273,7 +270,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 serialValue = bundle.getString("value");
                 editLayout.setVisibility(View.VISIBLE);
 
-                tv_title.setText(Q().getString(R.string.serial));
+                tv_title.setText(getResources().getString(R.string.serial));
                 optionsView.findViewById(R.id.v_serial).setVisibility(View.VISIBLE);
 
                 serialInput = optionsView.findViewById(R.id.et_serial);
@@ -284,7 +281,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         if (hasFocus) {
-                            ChatUtils.showKeyboard(g());
+                            ChatUtils.showKeyboard(getActivity());
                         }
                     }
                 });
@@ -292,7 +289,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 break;
         }
 
-        return new AlertDialog.Builder(v())
+        return new AlertDialog.Builder(getContext())
                 .setCustomTitle(titleView)
                 .setView(optionsView)
                 .create();
@@ -541,12 +538,12 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                     case "serial":
                         // The keyboard is hidden before the text is read and the dialog dismissed,
                         // so it does not stay open after the dialog closes.
-                        ChatUtils.hideKeyboard(g(), serialInput);
+                        ChatUtils.hideKeyboard(getActivity(), serialInput);
                         serialValue = serialInput.getText().toString();
                         // Only the exact text "0" is rejected. An empty string or "00" is passed
                         // to the listener as typed.
                         if (serialValue.equals("0"))
-                            ChatUtils.showToast(v(), R.string.serial_error);
+                            ChatUtils.showToast(getContext(), R.string.serial_error);
                         else
                             listener.onFilterSelected(filterType, serialValue);
                         break;
@@ -560,27 +557,9 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 // serialInput is bound only in "serial" mode, so the keyboard is hidden only for
                 // that type.
                 if (filterType.equals("serial"))
-                    ChatUtils.hideKeyboard(g(), serialInput);
+                    ChatUtils.hideKeyboard(getActivity(), serialInput);
                 dismissFilterFragment();
                 break;
         }
-    }
-
-    /** The host activity (Fragment.getActivity). */
-    private FragmentActivity g() {
-        return getActivity();
-    }
-
-    /** The host context (Fragment.getContext). */
-    private Context v() {
-        return getContext();
-    }
-
-    private Bundle t() {
-        return getArguments();
-    }
-
-    private Resources Q() {
-        return getResources();
     }
 }

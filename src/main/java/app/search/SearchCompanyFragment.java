@@ -3,7 +3,6 @@ package app.search;
 import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,16 +70,6 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
           .subscribe(this::dispatchSearch);
    }
 
-   /** The host activity; the first commit's shrunk name for getActivity(). */
-   private FragmentActivity g() {
-      return getActivity();
-   }
-
-   /** The first commit's shrunk name for getContext(). */
-   private Context v() {
-      return getContext();
-   }
-
    @Override
    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_search_company, container, false);
@@ -107,15 +95,15 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
       });
       searchInput.setOnEditorActionListener(this::onEditorAction);
       resultList = view.findViewById(R.id.lv_search);
-      resultList.setLayoutManager(new LinearLayoutManager(g()));
-      companyAdapter = new CompanyAdapter(g(), companies, this::onCompanySelected);
+      resultList.setLayoutManager(new LinearLayoutManager(getActivity()));
+      companyAdapter = new CompanyAdapter(getActivity(), companies, this::onCompanySelected);
       resultList.setAdapter(companyAdapter);
       loadingBar = view.findViewById(R.id.prLoading);
       noResultView = view.findViewById(R.id.tv_no_result);
       // Passing null still leaves the root clickable, so taps on its empty area are consumed here
       // instead of reaching views underneath.
       view.setOnClickListener(null);
-      ChatUtils.toggleKeyboard(g());
+      ChatUtils.toggleKeyboard(getActivity());
 
       loadCompanies();
       return view;
@@ -124,8 +112,8 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
    private void loadCompanies() {
       // The initial list is the first 20 companies, newest by created first. The base address
       // comes from preferences, with a fallback when none is stored.
-      String requestUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/company?page=1&limit=20&sort_by=created&sort_order=desc";
-      RequestQueue requestQueue = Volley.newRequestQueue(g());
+      String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/company?page=1&limit=20&sort_by=created&sort_order=desc";
+      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
       requestQueue.add(new JsonObjectRequest(Request.Method.GET, requestUrl, null,
           this::onCompaniesLoaded,
           this::onCompaniesError) {
@@ -133,7 +121,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
             // An empty token is sent when none has been stored.
-            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(g()).getString("com.milatro.softphone.authen_token", ""));
+            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.authen_token", ""));
             return params2;
          }
       });
@@ -145,7 +133,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
     * loading bar is hidden.
     */
    private void onCompaniesLoaded(JSONObject response) {
-      if (g() == null) return;
+      if (getActivity() == null) return;
       loadingBar.setVisibility(View.GONE);
       try {
          int r = response.getInt("r");
@@ -174,7 +162,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
                noResultView.setText(R.string.no_company);
             }
          } else {
-            ChatUtils.showLongToast(g(), response.optString("msg"));
+            ChatUtils.showLongToast(getActivity(), response.optString("msg"));
          }
       } catch (JSONException e) {
          e.printStackTrace();
@@ -182,10 +170,10 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
    }
 
    private void onCompaniesError(VolleyError error) {
-      if (g() != null) {
+      if (getActivity() != null) {
          // Errors without a message show no toast.
          if(error.getMessage() != null) {
-            ChatUtils.showLongToast(g(), error.getMessage());
+            ChatUtils.showLongToast(getActivity(), error.getMessage());
          }
       }
    }
@@ -194,17 +182,17 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
       if (actionId == EditorInfo.IME_ACTION_SEARCH) {
          // The search key only hides the keyboard, because searching already follows the text
          // changes. Returning true consumes the action.
-         ChatUtils.hideKeyboardAndResize(g(), searchInput);
+         ChatUtils.hideKeyboardAndResize(getActivity(), searchInput);
          return true;
       }
       return false;
    }
 
    private void dispatchSearch(String query) {
-      if (g() != null) {
+      if (getActivity() != null) {
          // search() changes views, so it goes through runOnUiThread, which runs at once on the UI
          // thread and posts otherwise. A detached fragment has no host, so the query is dropped.
-         g().runOnUiThread(() -> onSearchQuery(query));
+         getActivity().runOnUiThread(() -> onSearchQuery(query));
       }
    }
 
@@ -224,15 +212,15 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
 
       // Uri.encode keeps spaces and symbols in the typed text from breaking the query string, e.g.
       // "a&b c" becomes "a%26b%20c". Text of only spaces was trimmed to an empty name.
-      String requestUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/company?page=1&limit=20&name=" + Uri.encode(query);
-      RequestQueue requestQueue = Volley.newRequestQueue(g());
+      String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/company?page=1&limit=20&name=" + Uri.encode(query);
+      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
       requestQueue.add(new JsonObjectRequest(Request.Method.GET, requestUrl, null,
           this::onSearchResults,
           this::onSearchError) {
          @Override
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
-            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(g()).getString("com.milatro.softphone.authen_token", ""));
+            params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.authen_token", ""));
             return params2;
          }
       });
@@ -240,7 +228,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
 
    private void onSearchResults(JSONObject response) {
       // Replies that arrive after the fragment has left its host are ignored.
-      if (g() == null) return;
+      if (getActivity() == null) return;
       loadingBar.setVisibility(View.GONE);
       try {
          int r = response.getInt("r");
@@ -268,7 +256,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
                noResultView.setText(R.string.no_result_found);
             }
          } else {
-            ChatUtils.showLongToast(g(), response.optString("msg"));
+            ChatUtils.showLongToast(getActivity(), response.optString("msg"));
          }
       } catch (JSONException e) {
          e.printStackTrace();
@@ -276,9 +264,9 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
    }
 
    private void onSearchError(VolleyError error) {
-      if (g() != null) {
+      if (getActivity() != null) {
          if(error.getMessage() != null) {
-            ChatUtils.showLongToast(g(), error.getMessage());
+            ChatUtils.showLongToast(getActivity(), error.getMessage());
          }
       }
    }
@@ -287,13 +275,13 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
    public void onClick(View view) {
       switch (view.getId()) {
          case R.id.btn_back:
-            ChatUtils.hideKeyboard(g());
+            ChatUtils.hideKeyboard(getActivity());
             // Finds the fragment tagged "SEARCH" through the host. If no fragment carries that
             // tag, nothing is removed.
-            Fragment fragment = g().getSupportFragmentManager()
+            Fragment fragment = getActivity().getSupportFragmentManager()
                 .findFragmentByTag("SEARCH");
             if (fragment != null) {
-               g().getSupportFragmentManager()
+               getActivity().getSupportFragmentManager()
                    .beginTransaction()
                    .remove(fragment)
                    .commit();
@@ -305,21 +293,21 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
    }
 
    private void onCompanySelected(View view, int position, boolean isLongClick) {
-      ChatUtils.hideKeyboard(g());
-      Fragment fragment = g().getSupportFragmentManager()
+      ChatUtils.hideKeyboard(getActivity());
+      Fragment fragment = getActivity().getSupportFragmentManager()
           .findFragmentByTag("SEARCH");
       if (fragment != null) {
-         g().getSupportFragmentManager()
+         getActivity().getSupportFragmentManager()
              .beginTransaction()
              .remove(fragment)
              .commit();
       }
       // The picked company goes only to one of the two contact activities, and any other host gets
       // nothing. position indexes companies, the list the adapter shows.
-      if (g() instanceof UpdateContactActivity) {
-         ((UpdateContactActivity) g()).setCompany(companies.get(position));
-      } else if (g() instanceof AddContactActivity) {
-         ((AddContactActivity) g()).setCompany(companies.get(position));
+      if (getActivity() instanceof UpdateContactActivity) {
+         ((UpdateContactActivity) getActivity()).setCompany(companies.get(position));
+      } else if (getActivity() instanceof AddContactActivity) {
+         ((AddContactActivity) getActivity()).setCompany(companies.get(position));
       }
    }
 

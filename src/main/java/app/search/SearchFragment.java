@@ -9,7 +9,6 @@ import app.helpers.ResultCallback;
 import model.Company;
 import model.Contact;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -25,7 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -97,16 +95,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private String keyword = "";
     private PublishSubject<String> querySubject = PublishSubject.create();
 
-    /** The host activity; the first commit's shrunk name for getActivity(). */
-    private FragmentActivity g() {
-        return getActivity();
-    }
-
-    /** The first commit's shrunk name for getContext(). */
-    private Context v() {
-        return getContext();
-    }
-
     public SearchFragment() {
         // Typed queries are debounced before the list is reloaded
         querySubject.debounce(200L, TimeUnit.MILLISECONDS)
@@ -177,7 +165,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     srl.setVisibility(View.VISIBLE);
                 }
             } else {
-                ChatUtils.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(getActivity(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -185,9 +173,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void handleAgentError(VolleyError error) {
-        if (g() != null) {
+        if (getActivity() != null) {
             if (error.getMessage() != null) {
-                ChatUtils.showLongToast(g(), error.getMessage());
+                ChatUtils.showLongToast(getActivity(), error.getMessage());
             }
         }
     }
@@ -224,7 +212,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     srl.setVisibility(View.VISIBLE);
                 }
             } else {
-                ChatUtils.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(getActivity(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -232,9 +220,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void handleCompanyError(VolleyError error) {
-        if (g() != null) {
+        if (getActivity() != null) {
             if (error.getMessage() != null) {
-                ChatUtils.showLongToast(g(), error.getMessage());
+                ChatUtils.showLongToast(getActivity(), error.getMessage());
             }
         }
     }
@@ -294,7 +282,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     srl.setVisibility(View.VISIBLE);
                 }
             } else {
-                ChatUtils.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(getActivity(), response.optString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -302,16 +290,16 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void handleContactError(VolleyError error) {
-        if (g() != null) {
+        if (getActivity() != null) {
             if (error.getMessage() != null) {
-                ChatUtils.showLongToast(g(), error.getMessage());
+                ChatUtils.showLongToast(getActivity(), error.getMessage());
             }
         }
     }
 
     private void searchAgents() {
         // The base URL comes from preferences, with a built-in default when none is stored.
-        final String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
+        final String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/pccconfig";
         Map<String, String> params = new HashMap<>();
         try {
@@ -325,7 +313,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         params.put("method", "GET");
         JSONObject body = new JSONObject(params);
         // The agent list is fetched through the POST proxy endpoint
-        Volley.newRequestQueue(g()).add(new JsonObjectRequest(1, url, body, response -> {
+        Volley.newRequestQueue(getActivity()).add(new JsonObjectRequest(1, url, body, response -> {
             handleAgentResponse(response);
         }, error -> {
             handleAgentError(error);
@@ -335,7 +323,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 Map<String, String> params = new HashMap<String, String>();
                 // The saved auth token is sent under X-MILATRO-AUTH, or "" when none is stored.
                 // The other two searches do the same.
-                String token = PrefsHelper.getInstance(SearchFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
+                String token = PrefsHelper.getInstance(SearchFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", token);
                 return params;
             }
@@ -343,7 +331,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void searchCompanies() {
-        final String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
+        final String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String query = keyword;
         try {
             query = URLEncoder.encode(keyword, "UTF-8");
@@ -353,7 +341,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         // The company search always requests page 1 with up to 20 rows, whatever the current page
         // is.
         String url = baseUrl + "/v1/company?page=1&limit=20&name=" + query;
-        Volley.newRequestQueue(g()).add(new JsonObjectRequest(0, url, null, response -> {
+        Volley.newRequestQueue(getActivity()).add(new JsonObjectRequest(0, url, null, response -> {
             handleCompanyResponse(response);
         }, error -> {
             handleCompanyError(error);
@@ -361,7 +349,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                String token = PrefsHelper.getInstance(SearchFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
+                String token = PrefsHelper.getInstance(SearchFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", token);
                 return params;
             }
@@ -369,7 +357,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void searchContacts() {
-        final String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
+        final String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String query = keyword;
         try {
             query = URLEncoder.encode(keyword, "UTF-8");
@@ -377,7 +365,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
         String url = baseUrl + "/v1/contact?page=" + page + "&limit=20&full_text_search=" + query + "&sort_by=created&sort_order=desc";
-        Volley.newRequestQueue(g()).add(new JsonObjectRequest(0, url, null, response -> {
+        Volley.newRequestQueue(getActivity()).add(new JsonObjectRequest(0, url, null, response -> {
             handleContactResponse(response);
         }, error -> {
             handleContactError(error);
@@ -385,7 +373,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                String token = PrefsHelper.getInstance(SearchFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
+                String token = PrefsHelper.getInstance(SearchFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", "");
                 params.put("X-MILATRO-AUTH", token);
                 return params;
             }
@@ -395,10 +383,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private void closeSearch() {
         // The keyboard is hidden before removal while the text field is still attached. Removal
         // needs this fragment to have been added under the tag "SEARCH".
-        ChatUtils.hideKeyboardAndResize(g(), searchEditText);
-        Fragment f = g().getSupportFragmentManager().findFragmentByTag("SEARCH");
+        ChatUtils.hideKeyboardAndResize(getActivity(), searchEditText);
+        Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH");
         if (f != null) {
-            g().getSupportFragmentManager().beginTransaction().remove(f).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(f).commit();
         }
     }
 
@@ -432,7 +420,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         searchEditText.requestFocus();
         searchEditText.setOnEditorActionListener((v1, actionId, event) -> onSubmitKey(v1, actionId, event));
         lvSearch = v.findViewById(R.id.lv_search);
-        lvSearch.setLayoutManager(new LinearLayoutManager(g()));
+        lvSearch.setLayoutManager(new LinearLayoutManager(getActivity()));
         lvSearch.setHasFixedSize(true);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -492,10 +480,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         // The adapter must exist before the first search below, because every response handler
         // uses it.
         if (searchType != 3) {
-            agentAdapter = new ContactAdapter(v(), agents, (view, pos, lon) -> onAgentClicked(view, pos, lon));
+            agentAdapter = new ContactAdapter(getContext(), agents, (view, pos, lon) -> onAgentClicked(view, pos, lon));
             adapter = agentAdapter;
         } else {
-            companyAdapter = new CompanyAdapter(g(), companies, (view, pos, lon) -> onCompanyClicked(view, pos, lon));
+            companyAdapter = new CompanyAdapter(getActivity(), companies, (view, pos, lon) -> onCompanyClicked(view, pos, lon));
             adapter = companyAdapter;
         }
         lvSearch.setAdapter(adapter);
@@ -514,7 +502,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 searchCompanies();
                 break;
         }
-        ChatUtils.toggleKeyboard(v());
+        ChatUtils.toggleKeyboard(getContext());
         return v;
     }
 
@@ -558,7 +546,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
     private boolean onSubmitKey(TextView v1, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            ChatUtils.hideKeyboardAndResize(g(), searchEditText);
+            ChatUtils.hideKeyboardAndResize(getActivity(), searchEditText);
             return true;
         }
         return false;
@@ -566,7 +554,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
     private boolean onSubmitKeyAlt(TextView v1, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            ChatUtils.hideKeyboardAndResize(g(), searchEditText);
+            ChatUtils.hideKeyboardAndResize(getActivity(), searchEditText);
             return true;
         }
         return false;

@@ -12,7 +12,6 @@ import app.adapter.NumberAdapter;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -32,7 +31,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 
 import com.milatro.softphone.activity.ChangePasswordActivity;
 import com.milatro.softphone.activity.EditProfileActivity;
@@ -81,7 +79,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
      * to an empty string when none is stored.
      */
     private void fetchAccountInfo() {
-        String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
+        String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/account/getinfo";
         JsonObjectRequest request = new JsonObjectRequest(0, url, null,
                 this::handleAccountInfo,
@@ -89,7 +87,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
+                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
@@ -98,7 +96,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     }
 
     private void fetchAvatar() {
-        String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
+        String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/account/getavatar";
         JsonObjectRequest request = new JsonObjectRequest(0, url, null,
                 this::handleAvatar,
@@ -106,7 +104,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
+                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", "");
                     headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
@@ -115,7 +113,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     }
 
     private void fetchAgentInfo() {
-        String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
+        String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/agent/current";
         JsonObjectRequest request = new JsonObjectRequest(0, url, null,
                 this::handleAgentInfo,
@@ -123,7 +121,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
+                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
@@ -132,7 +130,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     }
 
     private void fetchSystemConfig() {
-        String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
+        String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/systemconfig";
         // Unlike the other fetches, this request passes 1 as its first argument.
         JsonObjectRequest request = new JsonObjectRequest(1, url, null,
@@ -141,7 +139,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
+                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
@@ -154,15 +152,15 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
      * other than 0 is ignored silently.
      */
     private void handleAccountInfo(JSONObject json) {
-        if (g() == null) return;
+        if (getActivity() == null) return;
         try {
             int r = json.getInt("r");
             if (r == 0) {
                 JSONObject dataObject = json.getJSONObject("data");
                 String phone = dataObject.optString("phone");
                 String name = dataObject.optString("name");
-                PrefsHelper.getInstance(g()).putString("com.milatro.softphone.user_name", name);
-                PrefsHelper.getInstance(g()).putString("com.milatro.softphone.phone", phone);
+                PrefsHelper.getInstance(getActivity()).putString("com.milatro.softphone.user_name", name);
+                PrefsHelper.getInstance(getActivity()).putString("com.milatro.softphone.phone", phone);
                 nameText.setText(name);
                 // A JSON null comes back from optString as the text "null", so that counts as no
                 // phone, like an empty value.
@@ -188,14 +186,14 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
      * non-empty URL that is not "null" replaces the stored avatar.
      */
     private void handleAvatar(JSONObject json) {
-        if (g() == null) return;
+        if (getActivity() == null) return;
         try {
             int r = json.getInt("r");
             if (r == 0) {
                 JSONObject dataObject = json.getJSONObject("data");
                 String url = dataObject.getString("url");
                 if (url != null && url.length() > 0 && !url.equalsIgnoreCase("null")) {
-                    PrefsHelper.getInstance(g()).putString("com.milatro.softphone.avatar", url);
+                    PrefsHelper.getInstance(getActivity()).putString("com.milatro.softphone.avatar", url);
                     ChatUtils.loadAvatar(url, "", avatarImage, 0);
                 }
             }
@@ -205,7 +203,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     }
 
     private void handleAgentInfo(JSONObject json) {
-        if (g() == null) return;
+        if (getActivity() == null) return;
         try {
             int r = json.getInt("r");
             if (r == 0) {
@@ -236,7 +234,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
      * it stores ["123","456"].
      */
     private void handleSystemConfig(JSONObject json) {
-        if (g() == null) return;
+        if (getActivity() == null) return;
         try {
             int r = json.getInt("r");
             if (r == 0) {
@@ -256,7 +254,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                 // An empty list never overwrites stored numbers. The open screen's list is built
                 // in x0 and does not change until the view is created again.
                 if (numbersArray.length() > 0) {
-                    PrefsHelper.getInstance(g()).putString("com.milatro.softphone.sip_numbers", numbersArray.toString());
+                    PrefsHelper.getInstance(getActivity()).putString("com.milatro.softphone.sip_numbers", numbersArray.toString());
                 }
             }
         } catch (JSONException e) {
@@ -271,8 +269,8 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
      * The logout call comes before the session is cleared.
      */
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
-        ChatUtils.logout((BaseActivity) g());
-        ChatUtils.clearSession(v());
+        ChatUtils.logout((BaseActivity) getActivity());
+        ChatUtils.clearSession(getContext());
     }
 
     private static void onLogoutCancelled(DialogInterface dialog, int which) {
@@ -285,7 +283,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     private void onNumberSelected(AdapterView parent, View view1, int position, long id) {
         numbersAdapter.setSelectedPosition(position);
         numberText.setText(numbers.get(position));
-        PrefsHelper.getInstance(g()).putString("com.milatro.softphone.number_selected", (String) numbersAdapter.getItem(position));
+        PrefsHelper.getInstance(getActivity()).putString("com.milatro.softphone.number_selected", (String) numbersAdapter.getItem(position));
         numbersPopup.dismiss();
     }
 
@@ -294,14 +292,14 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
      * is toasted, which is empty when absent.
      */
     private void handleStatusUpdate(String status, JSONObject json) {
-        if (g() == null) return;
+        if (getActivity() == null) return;
         try {
             int r = json.getInt("r");
             if (r == 0) {
                 showStatus(status);
             } else {
                 String msg = json.optString("msg");
-                ChatUtils.showLongToast(g(), msg);
+                ChatUtils.showLongToast(getActivity(), msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -313,7 +311,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
      */
     private void handleStatusError(VolleyError error) {
         if (error.getMessage() != null) {
-            ChatUtils.showLongToast(g(), error.getMessage());
+            ChatUtils.showLongToast(getActivity(), error.getMessage());
         }
     }
 
@@ -343,7 +341,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
      * still sent.
      */
     private void updateStatus(String status) {
-        String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
+        String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/agent/updatestatus";
         JSONObject postParams = new JSONObject();
         try {
@@ -355,7 +353,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.g()).getString("com.milatro.softphone.authen_token", "");
+                String authenToken = PrefsHelper.getInstance(SettingsFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", "");
                 headers.put("X-MILATRO-AUTH", authenToken);
                 return headers;
             }
@@ -393,13 +391,13 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                 builder.create().show();
                 break;
             case R.id.v_change_password:
-                O1(new Intent(g(), ChangePasswordActivity.class));
+                startActivity(new Intent(getActivity(), ChangePasswordActivity.class));
                 break;
             case R.id.v_status:
                 // The popup is built on the first tap and reused. Its rows route back here, so the
                 // four status cases can only fire after it exists.
                 if (statusPopup == null) {
-                    View v = g().getLayoutInflater().inflate(R.layout.fragment_change_status, null);
+                    View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_change_status, null);
                     v.findViewById(R.id.v_available).setOnClickListener(this);
                     v.findViewById(R.id.v_lunch_break).setOnClickListener(this);
                     v.findViewById(R.id.v_short_break).setOnClickListener(this);
@@ -433,13 +431,13 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                 statusPopup.dismiss();
                 break;
             case R.id.btn_edit:
-                startActivityForResult(new Intent(g(), EditProfileActivity.class), 1);
+                startActivityForResult(new Intent(getActivity(), EditProfileActivity.class), 1);
                 break;
             case R.id.v_numbers:
                 // Built once. The adapter is attached at creation and keeps whatever list it was
                 // given in x0.
                 if (numbersPopup == null) {
-                    View v = g().getLayoutInflater().inflate(R.layout.fragment_numbers, null);
+                    View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_numbers, null);
                     numbersListView = v.findViewById(R.id.lv_numbers);
                     numbersListView.setOnItemClickListener((parent, view1, position, id) -> onNumberSelected(parent, view1, position, id));
                     numbersPopup = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -474,7 +472,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
 
         View domainView = view.findViewById(R.id.v_domain);
         // The domain row is hidden only for this one package name.
-        if (g().getPackageName().equals("com.milatro.savnia_ses_epromoter")) {
+        if (getActivity().getPackageName().equals("com.milatro.savnia_ses_epromoter")) {
             domainView.setVisibility(View.GONE);
         } else {
             domainView.setVisibility(View.VISIBLE);
@@ -495,16 +493,16 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         statusIcon = view.findViewById(R.id.im_status);
         // An empty or "null" stored name falls back to user_id. That fallback is also what
         // loadAvatar receives when no avatar URL is stored.
-        String userName = PrefsHelper.getInstance(g()).getString("com.milatro.softphone.user_name", "");
+        String userName = PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.user_name", "");
         if (userName == null || userName.length() == 0 || userName.equalsIgnoreCase("null")) {
-            userName = PrefsHelper.getInstance(g()).getString("com.milatro.softphone.user_id", "");
+            userName = PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.user_id", "");
         }
         nameText.setText(userName);
-        String userId = PrefsHelper.getInstance(g()).getString("com.milatro.softphone.user_id", "");
+        String userId = PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.user_id", "");
         emailText.setText(userId);
 
         avatarImage = view.findViewById(R.id.im_avatar);
-        String avatarUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.avatar", "");
+        String avatarUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.avatar", "");
         if (avatarUrl != null && avatarUrl.length() > 0 && !avatarUrl.equalsIgnoreCase("null")) {
             ChatUtils.loadAvatar(avatarUrl, "", avatarImage, 0);
         } else {
@@ -512,13 +510,13 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         }
 
         TextView domainText = view.findViewById(R.id.tv_domain);
-        String domain = PrefsHelper.getInstance(g()).getString("com.milatro.softphone.domain", "");
+        String domain = PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.domain", "");
         domainText.setText(domain);
 
         TextView versionText = view.findViewById(R.id.tv_version);
         // If the lookup fails, the version text stays as the layout set it.
         try {
-            PackageInfo pInfo = g().getPackageManager().getPackageInfo(g().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String version = pInfo.versionName;
             versionText.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
@@ -531,8 +529,8 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
 
         // sip_numbers is written by handleSystemConfig. When it is empty or unparsable, the
         // JSONArray parse throws and numbers stays empty.
-        String sipNumbers = PrefsHelper.getInstance(g()).getString("com.milatro.softphone.sip_numbers", "");
-        String numberSelected = PrefsHelper.getInstance(g()).getString("com.milatro.softphone.number_selected", "");
+        String sipNumbers = PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.sip_numbers", "");
+        String numberSelected = PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.number_selected", "");
         // The stored selection is shown even if it is not in the list.
         numberText.setText(numberSelected);
         int posSelected = 0;
@@ -549,11 +547,11 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        numbersAdapter = new NumberAdapter(g(), numbers);
+        numbersAdapter = new NumberAdapter(getActivity(), numbers);
         numbersAdapter.setSelectedPosition(posSelected);
 
         phoneText = view.findViewById(R.id.tv_phone);
-        String phone = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.phone", "");
+        String phone = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.phone", "");
         phoneText.setText(phone);
 
         // The values above come from prefs. These requests overwrite views and prefs only when
@@ -564,19 +562,5 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         fetchAccountInfo();
 
         return view;
-    }
-
-    /** The host activity (Fragment.getActivity). */
-    private FragmentActivity g() {
-        return getActivity();
-    }
-
-    /** The host context (Fragment.getContext). */
-    private Context v() {
-        return getContext();
-    }
-
-    private void O1(Intent intent) {
-        startActivity(intent);
     }
 }

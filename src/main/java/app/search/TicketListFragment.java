@@ -3,7 +3,6 @@ package app.search;
 import app.adapter.TicketAdapter;
 import app.client.ChatClient;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.fragment.app.FragmentActivity;
 import app.helpers.AppState;
 import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
@@ -139,7 +138,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
         });
 
         recyclerView = rootView.findViewById(R.id.ticketsRecyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -172,7 +171,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
         });
         // Until page 1 arrives this adapter has no click listener, so taps do nothing. The
         // response handler replaces it with one that opens the ticket detail.
-        adapter = new TicketAdapter(g(), tickets, null);
+        adapter = new TicketAdapter(getActivity(), tickets, null);
         recyclerView.setAdapter(adapter);
 
         loadingTicketsProgress.setVisibility(View.VISIBLE);
@@ -291,7 +290,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 }
                 break;
             case R.id.btn_add:
-                Intent addIntent = new Intent(g(), AddTicketActivity.class);
+                Intent addIntent = new Intent(getActivity(), AddTicketActivity.class);
                 // Request code 2 matches the reload case in onActivityResult.
                 addIntent.putExtra("ticket", 1);
                 startActivityForResult(addIntent, 2);
@@ -305,7 +304,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
             if (adapter != null) adapter.notifyDataSetChanged();
         }
 
-        String baseUrl = PrefsHelper.getInstance(v()).getString("com.milatro.softphone.url", "https://api.softphone.example");
+        String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example");
 
         // For page 2 this gives
         // "<base>/v1/ticket?page=2&limit=20&isListTicket=true&sort_order=desc". The filters below
@@ -342,16 +341,16 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 Map<String, String> params = new HashMap<>();
                 // The token is read on every request, and an empty string is sent if none is
                 // stored.
-                params.put("X-MILATRO-AUTH", PrefsHelper.getInstance(TicketListFragment.this.g()).getString("com.milatro.softphone.authen_token", ""));
+                params.put("X-MILATRO-AUTH", PrefsHelper.getInstance(TicketListFragment.this.getActivity()).getString("com.milatro.softphone.authen_token", ""));
                 return params;
             }
         };
-        RequestQueues.newQueue(g()).add(request);
+        RequestQueues.newQueue(getActivity()).add(request);
     }
 
     private void onTicketsResponse(JSONObject response) {
         // Nothing below runs, and no view is touched, while g() is null.
-        if (g() == null) {
+        if (getActivity() == null) {
             return;
         }
         isLoading = false;
@@ -429,13 +428,13 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 // Page 1 gets a new adapter that carries the click listener. Later pages were
                 // appended to the same list, so they only need a refresh.
                 if (page == 1) {
-                    adapter = new TicketAdapter(g(), tickets, (view, position, longClick) -> openTicketDetail(view, position, longClick));
+                    adapter = new TicketAdapter(getActivity(), tickets, (view, position, longClick) -> openTicketDetail(view, position, longClick));
                     recyclerView.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                ChatUtils.showLongToast(g(), response.optString("msg"));
+                ChatUtils.showLongToast(getActivity(), response.optString("msg"));
             }
             // The empty-state text is updated after both successful and rejected responses.
             if (tickets.size() == 0) {
@@ -473,18 +472,8 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
         // The position indexes the same list the adapter shows. The result comes back under
         // request code 1.
         Ticket ticket = tickets.get(position);
-        Intent ticketDetailIntent = new Intent(g(), TicketDetailActivity.class);
+        Intent ticketDetailIntent = new Intent(getActivity(), TicketDetailActivity.class);
         ticketDetailIntent.putExtra("ticket", ticket);
         startActivityForResult(ticketDetailIntent, 1);
-    }
-
-    /** The host activity (Fragment.getActivity). */
-    private FragmentActivity g() {
-        return getActivity();
-    }
-
-    /** The host context (Fragment.getContext). */
-    private Context v() {
-        return getContext();
     }
 }

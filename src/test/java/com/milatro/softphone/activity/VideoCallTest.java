@@ -37,7 +37,6 @@ import app.client.ChatClient;
 import app.helpers.AppState;
 import com.milatro.softphone.service.ConnectMilatroService;
 import com.milatro.stringeex.R;
-import model.CallHistoryItem;
 import stubs.SignalVideo;
 import testing.TestSupport;
 
@@ -70,6 +69,8 @@ public class VideoCallTest {
         AppState.sDataSink = CallLogDatabase.getInstance(app);
         callee = connect("agent2", "secret2");
         caller = connect("agent1", "secret1");
+        assertEquals("2", callee.getProjectId());
+        assertEquals("1", caller.getProjectId());
     }
 
     @After
@@ -87,6 +88,8 @@ public class VideoCallTest {
     /** Logs in and lets the service connect a client of its own for that user. */
     private static ChatClient connect(String account, String password) {
         AppState.configStore = null;
+        // So that login waits for this login, not the previous one.
+        app.helpers.PrefsHelper.getInstance(TestSupport.context()).putBoolean("com.milatro.softphone.logined", false);
         TestSupport.login(account, password);
         Robolectric.buildService(ConnectMilatroService.class).create();
         ChatClient client = AppState.configStore;
@@ -267,7 +270,7 @@ public class VideoCallTest {
         waitFor("the invite cancelled at the callee", () -> IncomingCallActivity2.activeCall == null);
         assertEquals(incoming.getString(R.string.call_ended), text(incoming, R.id.tv_status));
         // The callee's log shows the call as missed.
-        assertEquals(5, AppState.sDataSink.findLatestByPhone(callerNumber()).getType());
+        assertEquals(Integer.valueOf(5), logType(callerNumber()));
     }
 
     @Test
@@ -276,18 +279,33 @@ public class VideoCallTest {
         answer();
         outgoing.findViewById(R.id.btn_end2).performClick();
         waitFor("the callee's end", () -> IncomingCallActivity2.activeCall == null);
-        CallLogDatabase db = AppState.sDataSink;
-        // The caller's row: the contact's name and extension, an outgoing type; the callee's: the
-        // caller's number, answered.
-        waitFor("both rows", () -> db.findLatestByPhone(callerNumber()) != null);
-        CallHistoryItem received = db.findLatestByPhone(callerNumber());
-        assertEquals(1, received.getType());
-        // The caller's row is filed under the extension it called, as an outgoing call (2).
-        android.database.Cursor cursor = db.getReadableDatabase().rawQuery(
-                "SELECT type FROM call_logs WHERE phone_number = ?", new String[]{"102"});
-        boolean outgoingRow = cursor.moveToFirst() && cursor.getInt(0) == 2;
-        cursor.close();
-        assertTrue(outgoingRow);
+        // The callee's row: the caller's number, answered (1); the caller's: the extension it
+        // called, outgoing (2). Both apps share this process, so both rows are in one log.
+        try {
+            waitFor("both rows", () -> logType(callerNumber()) != null && logType("102") != null);
+        } catch (AssertionError e) {
+            android.database.Cursor c = AppState.sDataSink.getReadableDatabase().rawQuery("SELECT id, phone_number, type FROM call_logs", null);
+            StringBuilder sb = new StringBuilder("DEBUGROWS");
+            while (c.moveToNext()) {
+                sb.append(" [").append(c.getInt(0)).append(',').append(c.getString(1)).append(',').append(c.getInt(2)).append(']');
+            }
+            c.close();
+            System.err.println(sb);
+            throw e;
+        }
+        assertEquals(Integer.valueOf(1), logType(callerNumber()));
+        assertEquals(Integer.valueOf(2), logType("102"));
+    }
+
+    /** The type of the newest call-log row for a number, or null. */
+    private static Integer logType(String number) {
+        android.database.Cursor cursor = AppState.sDataSink.getReadableDatabase().rawQuery(
+                "SELECT type FROM call_logs WHERE phone_number = ? ORDER BY id DESC LIMIT 1", new String[]{number});
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /** The caller's number as the callee sees it: agent1's user id. */

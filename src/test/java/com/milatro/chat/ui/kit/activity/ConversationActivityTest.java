@@ -364,6 +364,25 @@ public class ConversationActivityTest {
     }
 
     @Test
+    public void routedRequestIsJoinedFromTheScreenAndTheAgentSends() throws Exception {
+        String conv = SignalChat.routeToAgent(CUSTOMER, "Carol", 1);
+        ChatDatabase db = ChatDatabase.getInstance(TestSupport.context());
+        TestSupport.waitUntil("request routed", () -> db.getChatRequest(conv, me) != null);
+        ConversationActivity activity = open(new Intent(TestSupport.context(), ConversationActivity.class)
+                .putExtra("chat_request", db.getChatRequest(conv, me)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.v_join).getVisibility());
+
+        activity.findViewById(R.id.v_join).performClick();
+
+        TestSupport.waitUntil("chat joined", () -> SignalChat.members(conv).contains(me)
+                && activity.findViewById(R.id.v_chat).getVisibility() == View.VISIBLE);
+        ((EditText) activity.findViewById(R.id.messageEditText)).setText("How can I help?");
+        activity.findViewById(R.id.sendMessageButton).performClick();
+        TestSupport.waitUntil("message at the server", () -> lastSent(conv) != null);
+        assertEquals("How can I help?", lastSent(conv).getJSONObject("content").optString("content"));
+    }
+
+    @Test
     public void participantIsRemovedFromTheInfoList() throws Exception {
         String other = StubData.get().accounts.get("agent2").id;
         String conv = SignalChat.conversation("Support team", true, me, other, CUSTOMER);
