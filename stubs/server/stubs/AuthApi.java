@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Domain check and login.
+ * Stand-in for the backend's domain check and login.
  */
 final class AuthApi {
 

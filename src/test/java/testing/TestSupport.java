@@ -7,12 +7,13 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.milatro.softphone.activity.LoginActivity;
 import com.milatro.stringeex.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +38,7 @@ public final class TestSupport {
     /** Starts the stand-in servers (once a process) and forgets the previous test's state. */
     public static void setUp() throws Exception {
         RestServer.start();
-        resetStatics(PrefsHelper.class);
+        resetStatics(PrefsHelper.class, LocalBroadcastManager.class);
     }
 
     /** Sets the static fields of the given classes back to null, false or zero. */

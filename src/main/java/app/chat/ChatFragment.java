@@ -121,7 +121,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      * be on it.
      */
     public void onMessageReceived(Message message) {
-        if (conversation == null) {
+        // Until the history has loaded there is no list to add the message to.
+        if (conversation == null || messageAdapter == null) {
             return;
         }
         if (!message.getConversationId().equals(conversation.getConversationId())) {

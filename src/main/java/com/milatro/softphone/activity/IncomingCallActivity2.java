@@ -559,6 +559,8 @@ public class IncomingCallActivity2 extends BaseActivity implements TaskCallback 
     }
 
     private void updateBitrate(Call.MediaStats stats) {
+        // A sample can arrive after endCall has cleared the call; it is dropped.
+        if (activeCall == null) return;
         // The timestamp is turned into seconds. An example: 5,000 new bytes over 2 s gives
         // 5000*8/2 = 20,000 bps, which shows the "average" icon.
         double currentStat = (double) (stats.timestamp / 1000);

@@ -281,18 +281,7 @@ public class VideoCallTest {
         waitFor("the callee's end", () -> IncomingCallActivity2.activeCall == null);
         // The callee's row: the caller's number, answered (1); the caller's: the extension it
         // called, outgoing (2). Both apps share this process, so both rows are in one log.
-        try {
-            waitFor("both rows", () -> logType(callerNumber()) != null && logType("102") != null);
-        } catch (AssertionError e) {
-            android.database.Cursor c = AppState.sDataSink.getReadableDatabase().rawQuery("SELECT id, phone_number, type FROM call_logs", null);
-            StringBuilder sb = new StringBuilder("DEBUGROWS");
-            while (c.moveToNext()) {
-                sb.append(" [").append(c.getInt(0)).append(',').append(c.getString(1)).append(',').append(c.getInt(2)).append(']');
-            }
-            c.close();
-            System.err.println(sb);
-            throw e;
-        }
+        waitFor("both rows", () -> logType(callerNumber()) != null && logType("102") != null);
         assertEquals(Integer.valueOf(1), logType(callerNumber()));
         assertEquals(Integer.valueOf(2), logType("102"));
     }
