@@ -40,26 +40,6 @@ public class CallHistoryItem {
         this.dateTime = dateTime;
     }
 
-    public String getDate() {
-        return dateTime;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getCallType() {
         return type;
     }
@@ -76,19 +56,7 @@ public class CallHistoryItem {
         this.shortDate = shortDate;
     }
 
-    public String getTime() {
-        return shortDate;
-    }
-
-    public void setTime(String time) {
-        this.shortDate = time;
-    }
-
-    public void setStartTime(String time) {
-        this.shortDate = time;
-    }
-
-    /** The duration text, kept in content so that CallLogDatabase.update stores it. */
+    /** The duration text, kept in content (the content and duration columns). */
     public String getDuration() {
         return content;
     }
@@ -110,35 +78,11 @@ public class CallHistoryItem {
         this.phoneNumber = phoneNumber;
     }
 
-    public String getPhone() {
-        return phoneNumber;
-    }
-
-    public void setPhone(String phone) {
-        this.phoneNumber = phone;
-    }
-
-    public void setNumber(String number) {
-        this.phoneNumber = number;
-    }
-
     public String getFullName() {
         return fullName;
     }
 
     public void setFullName(String fullName) {
         this.fullName = fullName;
-    }
-
-    public String getDisplayName() {
-        return fullName;
-    }
-
-    public void setDisplayName(String name) {
-        this.fullName = name;
-    }
-
-    public void setName(String name) {
-        this.fullName = name;
     }
 }

@@ -14,7 +14,7 @@ public class CallLogItem {
 
     /** Takes the row's fields; count is the number of calls the entry stands for (always 1 here). */
     public void addCall(CallHistoryItem item, int count) {
-        this.type = item.getType();
+        this.type = item.getCallType();
         this.duration = item.getDuration();
         this.name = item.getFullName();
         this.phoneNumber = item.getPhoneNumber();
@@ -35,19 +35,7 @@ public class CallLogItem {
     }
 
     /** For agent calls (types 1 and 2) the stored number is the agent's user id or extension. */
-    public String getUserId() {
-        return phoneNumber;
-    }
-
-    public String getPhone() {
-        return phoneNumber;
-    }
-
     public String getNumber() {
-        return phoneNumber;
-    }
-
-    public String getPhoneNumber() {
         return phoneNumber;
     }
 

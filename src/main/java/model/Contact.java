@@ -52,10 +52,6 @@ public class Contact implements Serializable {
         this.avatar = avatar;
     }
 
-    public int getContactType() {
-        return contactType;
-    }
-
     public void setContactType(int contactType) {
         this.contactType = contactType;
     }
@@ -132,10 +128,6 @@ public class Contact implements Serializable {
         this.email = email;
     }
 
-    public String getEmailFieldId() {
-        return emailFieldId;
-    }
-
     public void setEmailFieldId(String emailFieldId) {
         this.emailFieldId = emailFieldId;
     }
@@ -150,10 +142,6 @@ public class Contact implements Serializable {
 
     public String getExtension() {
         return extension;
-    }
-
-    public void setExtension(String extension) {
-        this.extension = extension;
     }
 
     /**
@@ -202,91 +190,7 @@ public class Contact implements Serializable {
         return email;
     }
 
-    // ---- other names the screens use for the same fields ----
-
-    public int getItemType() {
-        return type;
-    }
-
-    public void setKind(int kind) {
-        this.type = kind;
-    }
-
-    public String getPhoneNumber() {
-        return phone;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.phone = phoneNumber;
-    }
-
-    public void setPhoneFieldValueId(String phoneFieldValueId) {
-        this.phoneFieldId = phoneFieldValueId;
-    }
-
-    public void setPhoneId(String phoneId) {
-        this.phoneFieldId = phoneId;
-    }
-
-    public void setEmailFieldValueId(String emailFieldValueId) {
-        this.emailFieldId = emailFieldValueId;
-    }
-
-    public void setEmailId(String emailId) {
-        this.emailFieldId = emailId;
-    }
-
-    public void setCreatedTime(long createdTime) {
-        this.created = createdTime;
-    }
-
-    public void setAccountManager(String accountManager) {
-        this.accountManagerId = accountManager;
-    }
-
-    /** The agent's extension, which internal calls dial. */
-    public String getNumber() {
-        return extension;
-    }
-
     public void setSipExtension(String sipExtension) {
         this.extension = sipExtension;
-    }
-
-    public String getAvatarKey() {
-        return avatar;
-    }
-
-    public String getMilatroUserId() {
-        return userId;
-    }
-
-    public void setMilatroUserId(String milatroUserId) {
-        this.userId = milatroUserId;
-    }
-
-    /** The company's id ("company" in the backend's contact rows). */
-    public String getCompany() {
-        return companyId;
-    }
-
-    public void setCompany(String company) {
-        this.companyId = company;
-    }
-
-    public String getDisplayName() {
-        return name;
-    }
-
-    public String getAgentId() {
-        return id;
-    }
-
-    public void setAgentId(String agentId) {
-        this.id = agentId;
-    }
-
-    public void setAgentName(String agentName) {
-        this.name = agentName;
     }
 }

@@ -36,10 +36,6 @@ public class CustomField implements Serializable {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }
@@ -96,20 +92,7 @@ public class CustomField implements Serializable {
         this.values = values;
     }
 
-    // The field dialogs' names for the same members.
-    public String getKey() {
-        return fieldKey;
-    }
-
     public String getName() {
         return fieldName;
-    }
-
-    public String getDataType() {
-        return fieldType;
-    }
-
-    public String getFieldId() {
-        return id;
     }
 }

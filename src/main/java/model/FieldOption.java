@@ -27,21 +27,8 @@ public class FieldOption implements Serializable {
         this.label = label;
     }
 
-    public String getParent() {
-        return parent;
-    }
-
     public void setParent(String parent) {
         this.parent = parent;
-    }
-
-    // The cascader and multi-select lists' names: the id is the value, the name the label.
-    public String getId() {
-        return value;
-    }
-
-    public String getName() {
-        return label;
     }
 
     public String getParentId() {

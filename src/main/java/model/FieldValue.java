@@ -20,44 +20,23 @@ public class FieldValue implements Serializable {
         this.id = id;
     }
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
     }
 
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public String getObjectId() {
-        return objectId;
     }
 
     public void setObjectId(String objectId) {
         this.objectId = objectId;
     }
 
-    // The custom field panel's names for the value.
     public String getFieldValue() {
         return value;
-    }
-
-    public void setFieldValue(String value) {
-        this.value = value;
     }
 }

@@ -28,16 +28,8 @@ public class Note implements Serializable {
         this.contactId = contactId;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getNote() {
-        return note;
     }
 
     public void setNote(String note) {
@@ -56,10 +48,6 @@ public class Note implements Serializable {
         this.creator = creator;
     }
 
-    public String getCreatorName() {
-        return creatorName;
-    }
-
     public void setCreatorName(String creatorName) {
         this.creatorName = creatorName;
     }
@@ -72,8 +60,7 @@ public class Note implements Serializable {
         this.taskType = taskType;
     }
 
-    // The note list's names: the creator's name, the text, the title and the creation time.
-    public String getAgent() {
+    public String getAgentName() {
         return creatorName;
     }
 
@@ -83,9 +70,5 @@ public class Note implements Serializable {
 
     public String getSubject() {
         return title;
-    }
-
-    public long getTime() {
-        return created;
     }
 }

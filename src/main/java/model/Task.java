@@ -16,25 +16,8 @@ public class Task extends Note {
         this.dueDate = dueDate;
     }
 
-    public long getReminderTime() {
-        return reminderTime;
-    }
-
     public void setReminderTime(long reminderTime) {
         this.reminderTime = reminderTime;
-    }
-
-    // The task list's names.
-    public String getAgentName() {
-        return getCreatorName();
-    }
-
-    public long getCreatedTime() {
-        return getCreated();
-    }
-
-    public String getDetail() {
-        return getNote();
     }
 
     public long getReminder() {

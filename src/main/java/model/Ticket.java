@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A ticket as the /v1/ticket list returns it. Several getters are other names for the same field, as the screens call them: serial is the number shown as "#serial", createReason the channel it came from.
+ * A ticket as the /v1/ticket list returns it. serial is the number shown as "#serial", createReason the channel it came from.
  */
 public class Ticket implements Serializable {
     private String id;
@@ -32,20 +32,12 @@ public class Ticket implements Serializable {
     private String facebookId;
     private Map<String, String> metadata;
 
-    public String getId() {
-        return id;
-    }
-
     public String getTicketId() {
         return id;
     }
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public int getTicketNumber() {
-        return serial;
     }
 
     public int getNumber() {
@@ -60,24 +52,12 @@ public class Ticket implements Serializable {
         return subject;
     }
 
-    public String getTitle() {
-        return subject;
-    }
-
     public void setSubject(String subject) {
         this.subject = subject;
     }
 
     public void setCreator(String creator) {
         this.creator = creator;
-    }
-
-    public int getCreateReason() {
-        return createReason;
-    }
-
-    public int getChannel() {
-        return createReason;
     }
 
     public int getChannelType() {
@@ -96,19 +76,11 @@ public class Ticket implements Serializable {
         this.contact = contact;
     }
 
-    public String getContactName() {
-        return contactName;
-    }
-
     public String getCustomerName() {
         return contactName;
     }
 
     public void setContactName(String contactName) {
-        this.contactName = contactName;
-    }
-
-    public void setCustomerName(String contactName) {
         this.contactName = contactName;
     }
 
@@ -134,10 +106,6 @@ public class Ticket implements Serializable {
 
     public void setAssigneeGroup(String assigneeGroup) {
         this.assigneeGroup = assigneeGroup;
-    }
-
-    public String getAssigneeName() {
-        return assigneeName;
     }
 
     public String getAgentName() {
@@ -173,10 +141,6 @@ public class Ticket implements Serializable {
     }
 
     public long getCreatedTime() {
-        return created;
-    }
-
-    public long getTime() {
         return created;
     }
 
@@ -218,10 +182,6 @@ public class Ticket implements Serializable {
 
     public void setFacebookId(String facebookId) {
         this.facebookId = facebookId;
-    }
-
-    public Map<String, String> getMetadata() {
-        return metadata;
     }
 
     public Map<String, String> getCustomData() {

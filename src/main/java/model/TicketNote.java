@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * A note in a ticket's timeline (/v1/ticketnote): a text note or task (channel 0), a call or voicemail log (1, 2) or a Facebook comment or message (6, 7). Several getters are other names for the same field, as the screens call them.
+ * A note in a ticket's timeline (/v1/ticketnote): a text note or task (channel 0), a call or voicemail log (1, 2) or a Facebook comment or message (6, 7).
  */
 public class TicketNote implements Serializable {
     private String id;
@@ -133,10 +133,6 @@ public class TicketNote implements Serializable {
         return channel;
     }
 
-    public int getType() {
-        return channel;
-    }
-
     public void setChannel(int channel) {
         this.channel = channel;
     }
@@ -181,10 +177,6 @@ public class TicketNote implements Serializable {
         return callId;
     }
 
-    public String getKey() {
-        return callId;
-    }
-
     public void setCallId(String callId) {
         this.callId = callId;
     }
@@ -194,10 +186,6 @@ public class TicketNote implements Serializable {
     }
 
     public long getCallDuration() {
-        return answerDuration;
-    }
-
-    public long getDuration() {
         return answerDuration;
     }
 
@@ -211,10 +199,6 @@ public class TicketNote implements Serializable {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
-    }
-
-    public String getFromNumber() {
-        return fromNumber;
     }
 
     public String getCallerId() {
@@ -231,10 +215,6 @@ public class TicketNote implements Serializable {
 
     public void setFromName(String fromName) {
         this.fromName = fromName;
-    }
-
-    public String getToNumber() {
-        return toNumber;
     }
 
     public String getCalleeId() {

@@ -15,10 +15,6 @@ public class VideoCallLog implements Serializable {
         return userPublish;
     }
 
-    public String getId() {
-        return userPublish;
-    }
-
     public void setUserPublish(String userPublish) {
         this.userPublish = userPublish;
     }

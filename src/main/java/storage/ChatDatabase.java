@@ -549,8 +549,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
             if (userId != null) {
                 Participant participant = new Participant(userId);
                 participant.setRole(cursor.getString(27));
-                participant.setFullName(cursor.getString(30));
-                participant.setAvatar(cursor.getString(31));
+                participant.setDisplayName(cursor.getString(30));
+                participant.setAvatarUrl(cursor.getString(31));
                 participants.add(participant);
                 conversation.setParticipants(participants);
             }
@@ -560,8 +560,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 if (uId != null) {
                     Participant participant = new Participant(uId);
                     participant.setRole(cursor.getString(27));
-                    participant.setFullName(cursor.getString(30));
-                    participant.setAvatar(cursor.getString(31));
+                    participant.setDisplayName(cursor.getString(30));
+                    participant.setAvatarUrl(cursor.getString(31));
                     conversation.addParticipant(participant);
                 }
             }
@@ -914,8 +914,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     List<Participant> participants = new ArrayList<>();
                     do {
                         Participant participant = new Participant(cursor2.getString(1));
-                        participant.setFullName(cursor2.getString(2));
-                        participant.setAvatar(cursor2.getString(3));
+                        participant.setDisplayName(cursor2.getString(2));
+                        participant.setAvatarUrl(cursor2.getString(3));
                         participant.setRole(cursor2.getString(4));
                         participants.add(participant);
                     } while (cursor2.moveToNext());
@@ -944,8 +944,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 participant = new Participant(userId);
-                participant.setFullName(cursor.getString(2));
-                participant.setAvatar(cursor.getString(3));
+                participant.setDisplayName(cursor.getString(2));
+                participant.setAvatarUrl(cursor.getString(3));
             }
             cursor.close();
         }

@@ -67,7 +67,7 @@ public class CallHistoryAdapter extends BaseAdapter {
             holder = (CallRowHolder) view.getTag();
         }
 
-        holder.nameView.setText(DateUtils.formatRelativeTime(item.getDate(), context) + "  " + item.getTime());
+        holder.nameView.setText(DateUtils.formatRelativeTime(item.getDateTime(), context) + "  " + item.getShortDate());
         holder.durationView.setText(item.getDuration());
 
         // 2 and 3 are outgoing, 4 incoming, 5 and 6 missed calls

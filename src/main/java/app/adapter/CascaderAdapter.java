@@ -59,7 +59,7 @@ public class CascaderAdapter extends RecyclerView.Adapter {
         parentOptions.clear();
         for (FieldOption fieldOption : source.getOptions()) {
             if (fieldOption.getParentId().equals(parentId)) {
-                parentOptions.add(new Option(fieldOption.getId(), fieldOption.getName(), fieldOption.getParentId()));
+                parentOptions.add(new Option(fieldOption.getValue(), fieldOption.getLabel(), fieldOption.getParentId()));
             }
         }
         if (parentOptions.size() > 0) {
@@ -85,17 +85,17 @@ public class CascaderAdapter extends RecyclerView.Adapter {
         Option siblingCurrentOption = new Option();
         siblingOptions.clear();
         for (FieldOption fieldOption : source.getOptions()) {
-            if (fieldOption.getId().equals(optionId)) {
-                siblingCurrentOption.setId(fieldOption.getId());
+            if (fieldOption.getValue().equals(optionId)) {
+                siblingCurrentOption.setId(fieldOption.getValue());
                 siblingCurrentOption.setParentId(fieldOption.getParentId());
-                siblingCurrentOption.setName(fieldOption.getName());
+                siblingCurrentOption.setName(fieldOption.getLabel());
             }
         }
         siblingOptions.add(siblingCurrentOption);
         for (FieldOption fieldOption : source.getOptions()) {
             // Skips the option itself, which was already added above, so it is not listed twice.
-            if (fieldOption.getParentId().equals(siblingCurrentOption.getParentId()) && !fieldOption.getId().equals(siblingCurrentOption.getId())) {
-                siblingOptions.add(new Option(fieldOption.getId(), fieldOption.getName(), fieldOption.getParentId()));
+            if (fieldOption.getParentId().equals(siblingCurrentOption.getParentId()) && !fieldOption.getValue().equals(siblingCurrentOption.getId())) {
+                siblingOptions.add(new Option(fieldOption.getValue(), fieldOption.getLabel(), fieldOption.getParentId()));
             }
         }
         if (siblingOptions.size() > 0) {

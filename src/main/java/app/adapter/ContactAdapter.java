@@ -102,7 +102,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
 			} else {
 				contactViewHolder.phoneText.setVisibility(View.GONE);
 			}
-			ChatUtils.loadAvatar(contact.getAvatarKey(), contact.getName(), contactViewHolder.avatar, position);
+			ChatUtils.loadAvatar(contact.getAvatar(), contact.getName(), contactViewHolder.avatar, position);
 			// Check mode takes precedence over highlighting.
 			if (checkMode) {
 				contactViewHolder.checkbox.setVisibility(View.VISIBLE);

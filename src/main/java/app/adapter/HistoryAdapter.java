@@ -111,9 +111,9 @@ public class HistoryAdapter extends BaseAdapter {
             // the user id, and other types show the phone number.
             if (name == null || name.equalsIgnoreCase("null") || name.length() == 0) {
                 if (history.getType() == 2 || history.getType() == 1) {
-                    name = history.getUserId();
+                    name = history.getNumber();
                 } else {
-                    name = history.getPhone();
+                    name = history.getNumber();
                 }
             }
             holder.nameView.setText(name);
@@ -151,7 +151,7 @@ public class HistoryAdapter extends BaseAdapter {
                         if (type == 1 || type == 2 || type == 5) {
                             Contact contact = new Contact();
                             contact.setName(history.getName());
-                            contact.setUserId(history.getUserId());
+                            contact.setUserId(history.getNumber());
                             contact.setSource(1);
                             contactType = 3;
 
@@ -226,14 +226,14 @@ public class HistoryAdapter extends BaseAdapter {
                                 JSONArray phones = el.optJSONArray("phones");
                                 if (phones != null && phones.length() > 0) {
                                     JSONObject p = phones.getJSONObject(0);
-                                    contact.setPhoneId(p.getString("fieldvalue_id"));
+                                    contact.setPhoneFieldId(p.getString("fieldvalue_id"));
                                     contact.setPhone(p.getString("value"));
                                 }
 
                                 JSONArray emails = el.optJSONArray("emails");
                                 if (emails != null && emails.length() > 0) {
                                     JSONObject e = emails.getJSONObject(0);
-                                    contact.setEmailId(e.getString("fieldvalue_id"));
+                                    contact.setEmailFieldId(e.getString("fieldvalue_id"));
                                     contact.setEmail(e.getString("value"));
                                 }
                                 contactType = 2;
@@ -247,7 +247,7 @@ public class HistoryAdapter extends BaseAdapter {
                                 Contact contact = new Contact();
                                 contactType = 4;
                                 contact.setName(history.getName());
-                                contact.setPhone(history.getPhone());
+                                contact.setPhone(history.getNumber());
                                 contact.setSource(3);
 
                                 Intent intent = new Intent(context, ContactDetailActivity.class);

@@ -36,7 +36,7 @@ public class MultiSelectAdapter extends RecyclerView.Adapter {
         itemWrappers = new ArrayList<>();
 
         for (FieldOption item : sourceItems) {
-            itemWrappers.add(new Item(item.getId(), item.getName(), false));
+            itemWrappers.add(new Item(item.getValue(), item.getLabel(), false));
         }
 
         // Pre-selects wrappers whose value equals a stored FieldValue's value. A null selectedItems starts
@@ -44,7 +44,7 @@ public class MultiSelectAdapter extends RecyclerView.Adapter {
         for (Item item : itemWrappers) {
             if (selectedItems != null) {
                 for (FieldValue selectedItem : selectedItems) {
-                    if (item.getValue().equals(selectedItem.getValue())) {
+                    if (item.getValue().equals(selectedItem.getFieldValue())) {
                         item.setSelected(true);
                     }
                 }

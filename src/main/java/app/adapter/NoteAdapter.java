@@ -57,7 +57,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
 		NoteViewHolder vh = (NoteViewHolder) holder;
 		Note note = notes.get(position);
 
-		vh.agentText.setText(note.getAgent());
+		vh.agentText.setText(note.getAgentName());
 		vh.contentText.setText(note.getContent());
 		vh.subjectText.setText(note.getSubject());
 		String time = ChatUtils.formatRelativeTime(context, note.getCreated());

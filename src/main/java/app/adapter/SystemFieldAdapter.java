@@ -77,8 +77,8 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // position from this bind. Every change to the list in this class ends in
             // notifyDataSetChanged, which rebinds the rows and refreshes these captures.
             FieldValue fv = customField.getValues().get(position);
-            holder.valueText.setText(fv.getValue());
-            holder.valueInput.setText(fv.getValue());
+            holder.valueText.setText(fv.getFieldValue());
+            holder.valueInput.setText(fv.getFieldValue());
 
             if (!editable) {
                 // Setting any click listener makes the row clickable. This one consumes the click
@@ -196,7 +196,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView tvTitle = (TextView) v.findViewById(R.id.tv_title);
         // The title is the delete_field string followed by the value in single quotes. For
         // example, the value abc gives "<delete_field> 'abc'".
-        tvTitle.setText(context.getResources().getString(R.string.delete_field) + " '" + fieldValue.getValue() + "'");
+        tvTitle.setText(context.getResources().getString(R.string.delete_field) + " '" + fieldValue.getFieldValue() + "'");
 
         TextView tvContent = (TextView) v.findViewById(R.id.tv_content);
         tvContent.setText(R.string.delete_field_confirm);
@@ -220,7 +220,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * dialog closes right away, without waiting for the server.
      */
     private void confirmDelete(CustomField customField, FieldValue fieldValue, AlertDialog dialog, View v1) {
-        deleteFieldValue(customField, fieldValue.getValue());
+        deleteFieldValue(customField, fieldValue.getFieldValue());
         dialog.dismiss();
     }
 
@@ -238,7 +238,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             json.put("object_id", objectId);
             json.put("object_type", objectType);
             json.put("is_system_field", 1);
-            json.put("field_id", customField.getFieldId());
+            json.put("field_id", customField.getId());
             json.put("field_key", customField.getFieldKey());
             json.put("field_value", value);
         } catch (JSONException e) {
@@ -269,7 +269,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Matches by value with no break, so with duplicate values the last one in list order is
         // chosen. If nothing matches, the new FieldValue created above is used.
         for (FieldValue fv : customField.getValues()) {
-            if (fv.getValue().equals(fieldValue)) {
+            if (fv.getFieldValue().equals(fieldValue)) {
                 tmp = fv;
             }
         }
@@ -315,7 +315,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 fieldValue.setValue(value);
                 fieldValue.setObjectId(objectId);
                 fieldValue.setFieldKey(customField.getFieldKey());
-                fieldValue.setFieldId(customField.getFieldId());
+                fieldValue.setFieldId(customField.getId());
                 notifyDataSetChanged();
             } else {
                 ChatUtils.showLongToast(context, json.optString("msg"));
@@ -414,7 +414,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ChatUtils.hideKeyboardAndResize(activity, holder.valueInput);
         // A null value marks a row that does not exist on the server yet, so it is created.
         // Otherwise it is updated by id.
-        if (fieldValue.getValue() != null) {
+        if (fieldValue.getFieldValue() != null) {
             updateFieldValue(fieldValue, value);
         } else {
             createFieldValue(customField, value);

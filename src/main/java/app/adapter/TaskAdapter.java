@@ -62,9 +62,9 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TaskHolder holder = (TaskHolder) h;
         Task task = tasks.get(position);
         holder.agentText.setText(task.getAgentName());
-        holder.timeText.setText(ChatUtils.formatRelativeTime(context, task.getCreatedTime()));
+        holder.timeText.setText(ChatUtils.formatRelativeTime(context, task.getCreated()));
         holder.subjectText.setText(task.getSubject());
-        holder.detailText.setText(task.getDetail());
+        holder.detailText.setText(task.getContent());
         holder.dueDateText.setText(ChatUtils.formatRelativeTime(context, task.getDueDate()));
         holder.reminderText.setText(ChatUtils.formatRelativeTime(context, task.getReminder()));
         // The binder key is String.valueOf(task), so rows whose tasks give the same string share

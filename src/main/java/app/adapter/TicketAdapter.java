@@ -53,7 +53,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ChatUtils.loadAvatar(ticket.getAgentAvatar(), ticket.getAgentName(), holder.avatarImage, position);
         // Number and subject share one line. For example, number 42 and subject Refund give "#42
         // Refund".
-        holder.subjectText.setText("#" + ticket.getTicketNumber() + " " + ticket.getSubject());
+        holder.subjectText.setText("#" + ticket.getNumber() + " " + ticket.getSubject());
         holder.priorityBar.setRating(ticket.getPriority());
 
         String agent = ticket.getAgentName();
@@ -86,7 +86,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         // Channel codes not listed, such as 3, 4, 7 or 11, fall back to the agent icon.
-        switch (ticket.getChannel()) {
+        switch (ticket.getChannelType()) {
             case 0:
                 holder.agentImage.setImageResource(R.drawable.ic_ticket_star);
                 break;

@@ -54,7 +54,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter {
         // Subject line is "#", the number, a space, then the subject. For example, number 42 with
         // subject "Refund" gives "#42 Refund".
         holder.subjectText.setText("#" + ticket.getNumber() + " " + ticket.getSubject());
-        holder.timeText.setText(ChatUtils.formatChatTime(context, ticket.getTime()));
+        holder.timeText.setText(ChatUtils.formatChatTime(context, ticket.getCreatedTime()));
         holder.agentText.setText(ticket.getAgentName());
 
         // Only status codes 0 to 3 set the label and background. Any other code sets neither, so

@@ -116,12 +116,12 @@ public class TicketNoteAdapter extends BaseAdapter {
         }
         vh.tvName.setText(oName);
 
-        String relativeTime = ChatUtils.formatRelativeTimestamp(context, note.getCreatedTime());
+        String relativeTime = ChatUtils.formatRelativeTime(context, note.getCreatedTime());
         vh.tvTime.setText(relativeTime);
 
         vh.vDetail.setBackgroundResource(note.isHighlighted() ? R.drawable.bg_yellow_circle10 : R.drawable.bg_white_circle10);
 
-        final int type = note.getType();
+        final int type = note.getChannel();
         String content = note.getContent();
         String time;
         switch (type) {
@@ -159,10 +159,10 @@ public class TicketNoteAdapter extends BaseAdapter {
                 time = ChatUtils.formatFullDateTime(note.getStartTime());
                 vh.tvStartTime.setText(context.getString(R.string.starting_time, time));
 
-                String from = TextUtils.isEmpty(note.getFromName()) ? note.getFromNumber() : note.getFromName();
+                String from = TextUtils.isEmpty(note.getFromName()) ? note.getCallerId() : note.getFromName();
                 vh.tvFrom.setText(context.getString(R.string.call_from, from));
 
-                String to = TextUtils.isEmpty(note.getToName()) ? note.getToNumber() : note.getToName();
+                String to = TextUtils.isEmpty(note.getToName()) ? note.getCalleeId() : note.getToName();
                 vh.tvTo.setText(context.getString(R.string.call_to, to));
 
                 // Without a positive duration there is nothing to play, so the recording section
@@ -179,7 +179,7 @@ public class TicketNoteAdapter extends BaseAdapter {
 
                         // Video logs are keyed by participant number. A missing entry hides that
                         // side's view and spinner.
-                        VideoCallLog vdcFrom = (VideoCallLog) note.getVideoLogs().get(note.getFromNumber());
+                        VideoCallLog vdcFrom = (VideoCallLog) note.getVideoLogs().get(note.getCallerId());
                         if (vdcFrom != null) {
                             vh.tvVideoFrom.setText(note.getFromName());
                             vh.tvTimeFrom.setText(ChatUtils.formatFullDateTime(vdcFrom.getStartTime())
@@ -188,7 +188,7 @@ public class TicketNoteAdapter extends BaseAdapter {
                             // The local file name is "<callId>-<logId>.mp4", so call 42 with log 7
                             // looks for "42-7.mp4". The video path and listeners are only set when
                             // that file exists.
-                            String path = note.getCallId() + "-" + vdcFrom.getId() + ".mp4";
+                            String path = note.getCallId() + "-" + vdcFrom.getKey() + ".mp4";
                             File fileVideo = ContactHelper.getFile(path, context, "video/mp4");
                             String fileVideoPath = fileVideo.getAbsolutePath();
 
@@ -202,13 +202,13 @@ public class TicketNoteAdapter extends BaseAdapter {
                             vh.loadFrom.setVisibility(View.GONE);
                         }
 
-                        VideoCallLog vdcTo = (VideoCallLog) note.getVideoLogs().get(note.getToNumber());
+                        VideoCallLog vdcTo = (VideoCallLog) note.getVideoLogs().get(note.getCalleeId());
                         if (vdcTo != null) {
                             vh.tvVideoTo.setText(note.getToName());
                             vh.tvTimeTo.setText(ChatUtils.formatFullDateTime(vdcTo.getStartTime())
                                     + " - " + ChatUtils.formatFullDateTime(vdcTo.getEndTime()));
 
-                            String path = note.getCallId() + "-" + vdcTo.getId() + ".mp4";
+                            String path = note.getCallId() + "-" + vdcTo.getKey() + ".mp4";
                             File fileVideo = ContactHelper.getFile(path, context, "video/mp4");
                             String fileVideoPath = fileVideo.getAbsolutePath();
 

@@ -1,7 +1,5 @@
 package app.call3;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +31,7 @@ public class Call {
     public enum CallPhase {
         CALLING(0), RINGING(1), ANSWERED(2), BUSY(3), ENDED(4);
 
-        public final short code;
+        private final short code;
 
         CallPhase(int code) {
             this.code = (short) code;
@@ -50,7 +48,7 @@ public class Call {
     public enum IceConnectionState {
         CONNECTED(0), DISCONNECTED(1);
 
-        public final short code;
+        private final short code;
 
         IceConnectionState(int code) {
             this.code = (short) code;
@@ -297,14 +295,6 @@ public class Call {
         remoteTracks.add(track);
     }
 
-    public ChatClient getClient() {
-        return client;
-    }
-
-    public Context getContext() {
-        return client.getContext();
-    }
-
     public String getCallId() {
         return callId;
     }
@@ -317,10 +307,6 @@ public class Call {
         return from;
     }
 
-    public String getToNumber() {
-        return to;
-    }
-
     public String getCallerName() {
         return fromAlias;
     }
@@ -331,10 +317,6 @@ public class Call {
 
     public void setToAlias(String toAlias) {
         this.toAlias = toAlias;
-    }
-
-    public String getRoomId() {
-        return roomId;
     }
 
     public void setRoomId(String roomId) {

@@ -303,7 +303,7 @@ public class CallSession {
                 requestId = ++RequestRegistry.requestCounter;
             }
             // The callback is stored under the request id before the 180 state is sent.
-            RequestRegistry.actionCallbacks.put(requestId, callback);
+            RequestRegistry.callbacks.put(requestId, callback);
 
             // ── Send call state update ─────────────────────────────────
             RequestUtils.sendCallState(client, requestId, callId, 180);
@@ -627,7 +627,7 @@ public class CallSession {
         if (statsLog == null || statsLog.length() == 0 || callId == null) {
             return;
         }
-        LocalStore store = LocalStore.get(context);
+        LocalStore store = LocalStore.getInstance(context);
         String saved = store.getString("stats");
         try {
             // {callId: statsLog} is appended to the array already stored under "stats". Stored
@@ -641,7 +641,7 @@ public class CallSession {
                 statsArray = new JSONArray();
             }
             statsArray.put(statHis);
-            LocalStore.get(context).putString("stats",
+            LocalStore.getInstance(context).putString("stats",
                     statsArray.toString());
 
             int chunkSize = 60;
@@ -963,7 +963,7 @@ public class CallSession {
         synchronized (RequestRegistry.lock) {
             requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.actionCallbacks.put(requestId, callback);
+        RequestRegistry.callbacks.put(requestId, callback);
 
         ChatClient sessClient = CallSession.this.client;
         String callId = CallSession.this.callId;

@@ -107,8 +107,8 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 
         c.setId(cursor.getInt(0));
         c.setDateTime(cursor.getString(4));
-        c.setContent(cursor.getString(5));
-        c.setType(cursor.getInt(6));
+        c.setDuration(cursor.getString(5));
+        c.setStatus(cursor.getInt(6));
         c.setShortDate(cursor.getString(7));
         c.setDuration(cursor.getDouble(8));
         c.setPhoneNumber(cursor.getString(9));
@@ -126,7 +126,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         int type = data.getType();
         String phone = (type == 2 ||
                 type == 1 ||
-                type == 5) ? data.getNumber() : ChatUtils.normalizePhoneLocal(data.getPhoneNumber());
+                type == 5) ? data.getNumber() : ChatUtils.normalizePhoneLocal(data.getNumber());
         String query = "DELETE FROM call_logs WHERE phone_number =? ";
         String[] params = new String[]{phone};
         writeDb.execSQL(query, params);
@@ -250,8 +250,8 @@ public class CallLogDatabase extends SQLiteOpenHelper {
     public int insert(CallHistoryItem d) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("date_time", d.getDateTime());
-        contentValues.put("content", d.getContent());
-        contentValues.put("type", d.getType());
+        contentValues.put("content", d.getDuration());
+        contentValues.put("type", d.getCallType());
         contentValues.put("short_date", d.getShortDate());
         contentValues.put("duration", d.getDuration());
         contentValues.put("phone_number", d.getPhoneNumber());
@@ -265,8 +265,8 @@ public class CallLogDatabase extends SQLiteOpenHelper {
      */
     public int update(CallHistoryItem d) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("content", d.getContent());
-        contentValues.put("type", d.getType());
+        contentValues.put("content", d.getDuration());
+        contentValues.put("type", d.getCallType());
         return writeDb.update("call_logs", contentValues, "id = ?", new String[]{String.valueOf(d.getId())});
     }
 }

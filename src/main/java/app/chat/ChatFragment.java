@@ -175,8 +175,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     // Older rows are taken to be there already, so states are treated as only ever
                     // rising.
                     if (m.getDirection() == 0 && message.getSequence() >= m.getSequence()) {
-                        if (message.getState().getValue() > m.getState().getValue()) {
-                            m.setState(message.getState());
+                        if (message.getStatus().getValue() > m.getStatus().getValue()) {
+                            m.setStatus(message.getStatus());
                         } else {
                             break;
                         }
@@ -623,7 +623,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         }
 
         if (lastIncomingMessage != null) {
-            if (lastIncomingMessage.getState().getValue() < Message.MessageStatus.READ.getValue()) {
+            if (lastIncomingMessage.getStatus().getValue() < Message.MessageStatus.READ.getValue()) {
                 lastIncomingMessage.markAsRead(AppState.configStore, new ActionCallback() {
                     @Override
                     public void onSuccess() {
@@ -1083,7 +1083,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 Message lastMsg = messages.get(messages.size() - 1);
                 if (lastMsg != null) {
                     if (lastMsg.getDirection() == 1) {
-                        if (lastMsg.getState().getValue() < Message.MessageStatus.READ.getValue()) {
+                        if (lastMsg.getStatus().getValue() < Message.MessageStatus.READ.getValue()) {
                             lastMsg.markAsRead(AppState.configStore, new ActionCallback() {
                                 @Override
                                 public void onSuccess() {

@@ -348,7 +348,7 @@ public class ChatClient {
                 // Each helper's running flag is cleared before its reference is dropped, and the
                 // retry state is turned off before the session is closed. The session is closed
                 // only if connected but dropped either way.
-                synchronized (RequestRegistry.clientLock) {
+                synchronized (RequestRegistry.lock) {
                     if (getEventBus(ChatClient.this) != null) {
                         getEventBus(ChatClient.this).running = false;
                         setEventBus(ChatClient.this, null);
@@ -405,7 +405,7 @@ public class ChatClient {
             @Override
             public void run() {
                 int requestId;
-                synchronized (RequestRegistry.counterLock) {
+                synchronized (RequestRegistry.lock) {
                     // Ids come from the shared counter under counterLock, so they are unique
                     // across all request types: a counter of 0 gives 1, then 2, and so on.
                     requestId = RequestRegistry.requestCounter + 1;
@@ -435,7 +435,7 @@ public class ChatClient {
             @Override
             public void run() {
                 int requestId;
-                synchronized (RequestRegistry.counterLock) {
+                synchronized (RequestRegistry.lock) {
                     requestId = RequestRegistry.requestCounter + 1;
                     RequestRegistry.requestCounter = requestId;
                 }
@@ -512,7 +512,7 @@ public class ChatClient {
             String key = SdpConstraintsUtil.concat("push_register_", packageName);
             LocalStore.getInstance(this.context).savePushToken(key, token, "registering");
             int requestId;
-            synchronized (RequestRegistry.counterLock) {
+            synchronized (RequestRegistry.lock) {
                 requestId = RequestRegistry.requestCounter + 1;
                 RequestRegistry.requestCounter = requestId;
             }
@@ -595,7 +595,7 @@ public class ChatClient {
             sb.append(this.projectId);
             LocalStore.getInstance(this.context).saveVoipToken(sb.toString(), voipToken, this.projectId, this.projectVersion);
             int requestId;
-            synchronized (RequestRegistry.counterLock) {
+            synchronized (RequestRegistry.lock) {
                 requestId = RequestRegistry.requestCounter + 1;
                 RequestRegistry.requestCounter = requestId;
             }

@@ -22,7 +22,7 @@ public class AddIceCandidateHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     String id = request.getString("localTrackId");
                     JSONObject candidateMessage;

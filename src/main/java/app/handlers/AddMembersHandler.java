@@ -27,7 +27,7 @@ public class AddMembersHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     int r = request.getInt("r");
                     int requestId = request.getInt("requestId");
@@ -37,7 +37,7 @@ public class AddMembersHandler extends RequestHandler {
                     ConversationCallback callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
-                        JSONArray addedArr = (JSONArray) request.getObject("added");
+                        JSONArray addedArr = (JSONArray) request.get("added");
                         List<Participant> users = new ArrayList<>();
                         ChatMessage conversation = db.getConversation(convId, client.getProjectId());
                         // Each added user is upserted with the server's name and avatar. An absent

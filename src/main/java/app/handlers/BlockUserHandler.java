@@ -15,7 +15,7 @@ import app.sdk.request.RequestRegistry;
 public class BlockUserHandler extends RequestHandler {
     @Override
     public void handle(ChatClient client, ChatRequest request) {
-        request.acknowledge();
+        request.parse();
         try {
             int code = request.getInt("r");
             int requestId = request.getInt("requestId");

@@ -16,9 +16,9 @@ public class CallAckHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
-                    int requestId = request.getInteger("requestId");
+                    int requestId = request.getInt("requestId");
                     
                     // The callback stays registered after the call, so a repeated acknowledgement
                     // would call it again.

@@ -12,7 +12,7 @@ public class CallEndedHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
                     String callId = request.getString("callId");
                     

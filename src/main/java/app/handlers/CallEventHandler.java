@@ -14,9 +14,9 @@ public class CallEventHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
-                    int r = request.getInteger("r");
+                    int r = request.getInt("r");
                     String callId = request.getString("callId");
                     
                 } catch (JSONException e) {

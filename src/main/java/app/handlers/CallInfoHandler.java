@@ -17,11 +17,11 @@ public class CallInfoHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
                     String callId = request.getString("callId");
                     // The object is passed on unchanged to the listener.
-                    JSONObject callInfo = (JSONObject) request.getObject("info");
+                    JSONObject callInfo = (JSONObject) request.get("info");
                     
                     // Look up the call session first, then the call
                     CallSession callSession = (CallSession) client.getUserHandlers().get(callId);

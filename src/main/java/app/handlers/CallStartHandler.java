@@ -33,11 +33,11 @@ public class CallStartHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     int status = request.getInt("r");
                     final int id = request.getInt("requestId");
-                    final String dataChannelMessage = request.optString("customDataFromYourServer", "");
+                    final String dataChannelMessage = request.getString("customDataFromYourServer", "");
                     // session may be null. The reply is still parsed and the handler entry is
                     // removed at the end.
                     CallSession session = client.getCallHandlers().get(id);
@@ -61,7 +61,7 @@ public class CallStartHandler extends RequestHandler {
                         boolean localMediaReady = request.getString("toType").equalsIgnoreCase("external");
                         // Every ICE server entry must carry urls, username and credential. A
                         // missing key throws JSONException and abandons the whole reply.
-                        JSONArray iceServers = (JSONArray) request.getObject("iceServers");
+                        JSONArray iceServers = (JSONArray) request.get("iceServers");
                         LinkedList<LabeledValue> servers = new LinkedList<>();
                         for (int i = 0; i < iceServers.length(); i++) {
                             JSONObject server = iceServers.getJSONObject(i);

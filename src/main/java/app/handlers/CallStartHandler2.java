@@ -16,10 +16,10 @@ public class CallStartHandler2 extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
-                    int r = request.getInteger("r");
-                    int requestId = request.getInteger("requestId");
+                    int r = request.getInt("r");
+                    int requestId = request.getInt("requestId");
                     
                     Call call = client.getMediaStates().get(requestId);
                     // A response with no waiting call is dropped, and its media-state entry is

@@ -24,11 +24,11 @@ public class CallStateHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     String type = request.getString("type");
                     if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
-                        JSONObject data = (JSONObject) request.getObject("data");
+                        JSONObject data = (JSONObject) request.get("data");
                         String callId = data.getString("callId");
                         CallSession session = client.getUserHandlers().get(callId);
                         // Events for calls this client does not hold are ignored.
@@ -93,7 +93,7 @@ public class CallStateHandler extends RequestHandler {
                         // Reached only for CALL_END and code 486.
                         session.release(true);
                     } else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
-                        JSONObject data = (JSONObject) request.getObject("data");
+                        JSONObject data = (JSONObject) request.get("data");
                         String callId = data.getString("callId");
                         Call call = client.getUserStates().get(callId);
                         if (call == null) {

@@ -17,7 +17,7 @@ public class CallStatusHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     final int r = request.getInt("r");
                     String callId = request.getString("callId");

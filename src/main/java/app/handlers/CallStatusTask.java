@@ -28,7 +28,7 @@ public class CallStatusTask implements Runnable {
 
     @Override
     public void run() {
-        request.validate();
+        request.parse();
         try {
             String callId = request.getString("callId");
             int code = request.getInt("code");

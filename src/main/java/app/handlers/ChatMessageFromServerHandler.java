@@ -26,7 +26,7 @@ public class ChatMessageFromServerHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.reset();
+                request.parse();
                 try {
                     ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
 
@@ -57,7 +57,7 @@ public class ChatMessageFromServerHandler extends RequestHandler {
                     long seq = request.getLong("seq");
                     int type = request.getInt("type");
 
-                    JSONObject msg = (JSONObject) request.getObject("message");
+                    JSONObject msg = (JSONObject) request.get("message");
                     int fromOther = 0;
 
                     if (!from.equals(client.getProjectId())) {
@@ -163,12 +163,12 @@ public class ChatMessageFromServerHandler extends RequestHandler {
                     final Message data = new Message();
                     data.setConversationId(convId);
                     data.setMessageId(msgId);
-                    data.setCreatedTime(createdTime);
-                    data.setSenderId(from);
-                    data.setSeq(seq);
-                    data.setContent(content);
+                    data.setServerCreatedAt(createdTime);
+                    data.setAuthor(from);
+                    data.setSequence(seq);
+                    data.setText(content);
                     data.setType(type);
-                    data.setFromOther(fromOther);
+                    data.setDirection(fromOther);
                     data.setStatus(status);
                     data.setLatitude(latitude);
                     data.setLongitude(longitude);
@@ -176,17 +176,17 @@ public class ChatMessageFromServerHandler extends RequestHandler {
                     data.setThumbnail(thumb);
                     data.setDuration(duration);
                     data.setRatio(ratio);
-                    data.setVcard(vcard);
+                    data.setContact(vcard);
                     data.setFileName(fileName);
-                    data.setLength(length);
-                    data.setProjectId(client.getProjectId());
+                    data.setFileLength(length);
+                    data.setUserId(client.getProjectId());
                     data.setStickerCategory(stickerCategory);
                     data.setStickerName(stickerName);
 
 
                     JSONObject metadata = msg.optJSONObject("metadata");
                     if (metadata != null)
-                        data.setMetadata(metadata);
+                        data.setCustomData(metadata);
 
                     /**
                      * Report the received message to the sender.

@@ -47,9 +47,9 @@ public class ConnectCommand extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.validate();
+                request.parse();
                 CallListener listener = client.getListener();
-                request.validate();
+                request.parse();
                 try {
                     // r is the result code: 0 means success, 15 a server redirect, and any other
                     // value an authentication failure.
@@ -211,7 +211,7 @@ public class ConnectCommand extends RequestHandler {
                     // Each ICE entry needs urls, username and credential, and one missing field
                     // aborts the task. The pending list is replaced only when the array is
                     // present.
-                    JSONArray serverJsonObject = (JSONArray) request.getArray("ice_servers");
+                    JSONArray serverJsonObject = (JSONArray) request.get("ice_servers");
                     if (serverJsonObject != null) {
                         LinkedList<LabeledValue> servers = new LinkedList<>();
                         for (int i = 0; i < serverJsonObject.length(); i++) {

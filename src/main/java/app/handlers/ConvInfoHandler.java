@@ -27,7 +27,7 @@ public class ConvInfoHandler extends RequestHandler {
 
             // The callback is looked up, not removed, so the registry entry stays after this
             // reply.
-            ActionCallback actionCallback = RequestRegistry.actionCallbacks.get(requestId);
+            ActionCallback actionCallback = RequestRegistry.callbacks.get(requestId);
             if (result == 0) {
                 if (actionCallback != null) {
                     actionCallback.onSuccess();
@@ -49,7 +49,7 @@ public class ConvInfoHandler extends RequestHandler {
             } else {
                 if(actionCallback != null) {
                     // Falls back to "Error" when the reply carries no message.
-                    ChatError chatError = new ChatError(result, request.getStringOr("message", "Error"));
+                    ChatError chatError = new ChatError(result, request.getString("message", "Error"));
                     actionCallback.onError(chatError);
                 }
             }

@@ -81,7 +81,7 @@ public class ConvListHandler extends RequestHandler {
                     long highest = convJsObject.optLong("lastMsgSeqReceived");
                     // This is the default status. It is raised below from the participants'
                     // sequences.
-                    short status = Message.MessageStatus.SENT.getCode();
+                    short status = Message.MessageStatus.SENT.getValue();
                     
                     String pinMsgId = convJsObject.optString("pinMsgId", "");
                     int channelType = convJsObject.optInt("channelType");
@@ -162,18 +162,18 @@ public class ConvListHandler extends RequestHandler {
                         // Type 1 uses the user's own seen sequence, and other types use the
                         // others' sequences. For example, startSeq 10 with othersReceivedMax 12
                         // and othersSeenMax 9 gives DELIVERED, not READ.
-                        status = Message.MessageStatus.DELIVERED.getCode();
+                        status = Message.MessageStatus.DELIVERED.getValue();
                         if (startSeq <= selfSeenMax){
-                            status = Message.MessageStatus.READ.getCode();
+                            status = Message.MessageStatus.READ.getValue();
                         }
                     } else {
                         if (startSeq <= othersReceivedMax){
-                            status = Message.MessageStatus.DELIVERED.getCode();
+                            status = Message.MessageStatus.DELIVERED.getValue();
                         }
                         
                         // This is checked after DELIVERED, so READ wins when both hold.
                         if (startSeq <= othersSeenMax){
-                            status = Message.MessageStatus.READ.getCode();
+                            status = Message.MessageStatus.READ.getValue();
                         }
                     }
                     

@@ -28,7 +28,7 @@ public class ConvUpdateHandler extends RequestHandler {
                     int result = request.getInt("r");
                     int requestId = request.getInt("requestId");
                     
-                    ActionCallback actionCallback = RequestRegistry.actionCallbacks.get(requestId);
+                    ActionCallback actionCallback = RequestRegistry.callbacks.get(requestId);
                     if (result == 0) {
                         if (actionCallback != null) {
                             actionCallback.onSuccess();

@@ -21,7 +21,7 @@ public class ConversationCreateHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
 
                     ChatDatabase db = ChatDatabase.getInstance(client.getContext());
@@ -60,15 +60,15 @@ public class ConversationCreateHandler extends RequestHandler {
 
                     if(existingChatRequest == null){
                         app.message.ChatRequest chatRequest = new app.message.ChatRequest();
-                        chatRequest.setConvId(convId);
+                        chatRequest.setConversationId(convId);
                         // A new request starts at status 1, state 0, and updatedAt equal to
                         // createdAt. The participants are the local user first, then the customer.
-                        chatRequest.setStatus(1);
+                        chatRequest.setState(1);
                         chatRequest.setCreatedAt(System.currentTimeMillis());
                         chatRequest.setUpdatedAt(chatRequest.getCreatedAt());
                         chatRequest.setCustomerId(customerId);
                         chatRequest.setUserId(client.getProjectId());
-                        chatRequest.setCustomerName(customerName);
+                        chatRequest.setName(customerName);
                         chatRequest.setChannelType(channelType);
                         chatRequest.setRequestType(0);
                         List<Participant> participants = new ArrayList<>();
@@ -86,7 +86,7 @@ public class ConversationCreateHandler extends RequestHandler {
                         existingChatRequest.setUpdatedAt(System.currentTimeMillis());
                         // Reopening resets the status to 1 and bumps updatedAt, and subscribers
                         // get UPDATE instead of INSERT.
-                        existingChatRequest.setStatus(1);
+                        existingChatRequest.setState(1);
                         db.updateChatRequest(existingChatRequest);
                         if (eventBus != null){
                             ConversationEvent request_event = new ConversationEvent(ConversationEvent.EventType.UPDATE, existingChatRequest);

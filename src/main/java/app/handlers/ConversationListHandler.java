@@ -28,7 +28,7 @@ public class ConversationListHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     int r = request.getInt("r");
                     int requestId = request.getInt("requestId");
@@ -44,7 +44,7 @@ public class ConversationListHandler extends RequestHandler {
                         return;
                     }
                     ChatDatabase db = ChatDatabase.getInstance(client.getContext());
-                    JSONArray listConvs = (JSONArray)request.getObject("listConvs");
+                    JSONArray listConvs = (JSONArray)request.get("listConvs");
                     // An empty or absent list counts as an error (-3), not as an empty success.
                     if (listConvs == null || listConvs.length() <=0){
                         if (callback == null){

@@ -24,7 +24,7 @@ import storage.ChatDatabase;
 public class ConversationListHandler2 extends RequestHandler {
     @Override
     public void handle(final ChatClient client, final ChatRequest request) {
-        request.prepare();
+        request.parse();
         try {
             int requestId = request.getInt("requestId");
             int errorCode = request.getInt("r");
@@ -33,7 +33,7 @@ public class ConversationListHandler2 extends RequestHandler {
             ConversationCallback callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
             if(errorCode == 0) {
                 ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
-                JSONArray conversations = (JSONArray) request.getJsonArray("conversations");
+                JSONArray conversations = (JSONArray) request.get("conversations");
                 // A missing or empty list is reported to the callback as error -3.
                 if(conversations != null && conversations.length() > 0) {
                     // only the first conversation that is not a group is handled
@@ -71,11 +71,11 @@ public class ConversationListHandler2 extends RequestHandler {
                         cmessage.setUpdatedAt(sentTime);
                         cmessage.setMessageType(msgType);
                         cmessage.setUnreadCount(index);
-                        cmessage.setLastUpdate(timestamp);
+                        cmessage.setLastUpdateTime(timestamp);
                         cmessage.setContent(content);
                         cmessage.setGroup(isGroup);
                         cmessage.setRead(true);
-                        cmessage.setLastMessageSender(senderId);
+                        cmessage.setLastSenderId(senderId);
                         cmessage.setConversationName(conversationName);
                         cmessage.setLastSequence(startSequence);
                         cmessage.setLastMessageId(lastMessage);
@@ -182,8 +182,8 @@ public class ConversationListHandler2 extends RequestHandler {
                         } else {
                             cmessage.setLocalId(oldConversation.getLocalId());
                             // keep the stored last message when it is newer than the received one
-                            if(oldConversation.getLastUpdate() > cmessage.getLastUpdate()) {
-                                cmessage.setLastUpdate(oldConversation.getLastUpdate());
+                            if(oldConversation.getLastUpdateTime() > cmessage.getLastUpdateTime()) {
+                                cmessage.setLastUpdateTime(oldConversation.getLastUpdateTime());
                                 cmessage.setMessageType(oldConversation.getMessageType());
                                 cmessage.setUpdatedAt(oldConversation.getUpdatedAt());
                             }

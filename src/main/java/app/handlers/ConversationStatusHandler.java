@@ -23,7 +23,7 @@ public class ConversationStatusHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 String conversationId;
                 try {
                     conversationId = request.getString("convId");

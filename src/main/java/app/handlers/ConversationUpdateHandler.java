@@ -21,7 +21,7 @@ public class ConversationUpdateHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
 
                 try{
                     int r = request.getInt("r");

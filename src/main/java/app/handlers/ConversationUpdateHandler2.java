@@ -30,10 +30,10 @@ public class ConversationUpdateHandler2 extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
-                    int r = request.getInteger("r");
-                    int requestId = request.getInteger("requestId");
+                    int r = request.getInt("r");
+                    int requestId = request.getInt("requestId");
                     
                     // May be null when no callback was registered for this requestId; then only
                     // the event bus hears of the result. The entry is not removed from the map
@@ -84,7 +84,7 @@ public class ConversationUpdateHandler2 extends RequestHandler {
                         
                         // Both branches read this object. A missing lastMsg is not checked before
                         // use.
-                        JSONObject lastMsg = (JSONObject) request.getObject("lastMsg");
+                        JSONObject lastMsg = (JSONObject) request.get("lastMsg");
                         
                         if (r == 0) {
                             lastMessage = lastMsg.optString("content");
@@ -94,7 +94,7 @@ public class ConversationUpdateHandler2 extends RequestHandler {
                             startSequence = lastMsg.optLong("seq");
                             lastMessageId = lastMsg.optString("id");
                             
-                            JSONArray jArr = (JSONArray) request.getObject("participants");
+                            JSONArray jArr = (JSONArray) request.get("participants");
                             // lastUpdate feeds both messageSequence and, below, conversationTime.
                             messageSequence = request.getLong("lastUpdate");
                             conversationType = lastMsg.getInt("type");
@@ -138,7 +138,7 @@ public class ConversationUpdateHandler2 extends RequestHandler {
                             conversationKey = lastMsg.toString();
                             lastMessageId = request.getString("lastMsgId", null);
                             startSequence = request.getLong("seq");
-                            JSONObject convInfo = (JSONObject) request.getObject("info");
+                            JSONObject convInfo = (JSONObject) request.get("info");
                             // For r == 2 the time comes from info.lastUpdate and messageSequence
                             // from info.created, unlike r == 0 where both come from lastUpdate.
                             conversationTime = convInfo.getLong("lastUpdate");

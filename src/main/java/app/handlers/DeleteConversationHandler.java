@@ -25,7 +25,7 @@ public class DeleteConversationHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     final int requestId = request.getInt("requestId");
                     int status = request.getInt("r");
@@ -70,7 +70,7 @@ public class DeleteConversationHandler extends RequestHandler {
                         if (callback != null) {
                             // The server status is passed through, and the message defaults to
                             // empty.
-                            ChatError error = new ChatError(status, request.optString("message", ""));
+                            ChatError error = new ChatError(status, request.getString("message", ""));
                             callback.onError(error);
                         }
                     }

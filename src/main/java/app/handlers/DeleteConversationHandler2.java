@@ -32,7 +32,7 @@ public class DeleteConversationHandler2 extends RequestHandler {
                     int requestId = request.getInt("requestId");
 
                     ActionCallback callback =
-                            RequestRegistry.actionCallbacks.get(requestId);
+                            RequestRegistry.callbacks.get(requestId);
 
                     if (r == 0) {
 

@@ -18,12 +18,12 @@ public class DtmfResultHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
                     int requestId = request.getInt("requestId");
                     int errorCode = request.getInt("r");
 
-                    ActionCallback callback = RequestRegistry.actionCallbacks.get(requestId);
+                    ActionCallback callback = RequestRegistry.callbacks.get(requestId);
                     if (callback != null) {
                         if (errorCode == 0) {
                             callback.onSuccess();
@@ -33,7 +33,7 @@ public class DtmfResultHandler extends RequestHandler {
                         }
                         // The callback is removed after it runs, so a second response for the same
                         // id does nothing.
-                        RequestRegistry.actionCallbacks.remove(Integer.valueOf(requestId));
+                        RequestRegistry.callbacks.remove(Integer.valueOf(requestId));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -21,7 +21,7 @@ public class EditMessageHandler extends RequestHandler {
      */
     @Override
     public void handle(final ChatClient client, final ChatRequest request) {
-        request.acknowledge();
+        request.parse();
         try {
             final String conversationId = request.getString("convId");
             final String messageId = request.getString("msgId");
@@ -33,7 +33,7 @@ public class EditMessageHandler extends RequestHandler {
             final Message message = db.getMessage(conversationId, messageId, client.getProjectId(), false);
             // Edits to messages not in the local database are ignored.
             if (message != null) {
-                message.setContent(content);
+                message.setText(content);
                 ChatDatabase db1 = ChatDatabase.getInstance(client.getContext());
                 db1.updateMessageContent(message);
                 EventBus conversationEvents = client.getCallHandler();

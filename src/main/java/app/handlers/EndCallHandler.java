@@ -18,7 +18,7 @@ public class EndCallHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     String callId = request.getString("callId");
                     Call call = (Call) client.getUserStates().get(callId);

@@ -51,7 +51,7 @@ public class FetchMessagesHandler extends RequestHandler {
                     // code to onError.
                     if (r == 0) {
 
-                        JSONArray array = (JSONArray) request.getArray("msgs");
+                        JSONArray array = (JSONArray) request.get("msgs");
 
                         // An absent or empty array is reported as error -3 instead of a successful
                         // empty list.
@@ -221,7 +221,7 @@ public class FetchMessagesHandler extends RequestHandler {
 
                                 // Any non-zero value marks the message deleted; if the field is
                                 // absent it defaults to 0, meaning not deleted.
-                                int deletedStatus = request.getIntegerOrDefault("deletedStatus", 0);
+                                int deletedStatus = request.getInt("deletedStatus", 0);
                                 boolean isDeleted = deletedStatus != 0;
 
                                 boolean fresh = false;
@@ -238,12 +238,12 @@ public class FetchMessagesHandler extends RequestHandler {
                                 }
 
                                 message.setConversationId(conversationId);
-                                message.setLocalDbId(localId);
-                                message.setId(id);
-                                message.setCreated(time);
+                                message.setLocalId(localId);
+                                message.setMessageId(id);
+                                message.setServerCreatedAt(time);
                                 message.setAuthor(senderId);
                                 message.setSequence(seq);
-                                message.setContent(text);
+                                message.setText(text);
                                 message.setType(type);
                                 message.setLatitude(latitude);
                                 message.setLongitude(longitude);
@@ -251,10 +251,10 @@ public class FetchMessagesHandler extends RequestHandler {
                                 message.setThumbnail(thumbnail);
                                 message.setDuration(duration);
                                 message.setRatio(ratio);
-                                message.setVcard(vcard);
-                                message.setFilename(filename);
-                                message.setLength(length);
-                                message.setLocalUserId(client.getProjectId());
+                                message.setContact(vcard);
+                                message.setFileName(filename);
+                                message.setFileLength(length);
+                                message.setUserId(client.getProjectId());
                                 message.setStickerCategory(stickerCategory);
                                 message.setStickerName(stickerName);
 
@@ -287,7 +287,7 @@ public class FetchMessagesHandler extends RequestHandler {
                                 // earlier metadata if this entry has none.
                                 JSONObject metadata = content.optJSONObject("metadata");
                                 if (metadata != null) {
-                                    message.setMetadata(metadata);
+                                    message.setCustomData(metadata);
                                 }
 
                                 message.setDeleted(isDeleted);
@@ -311,13 +311,13 @@ public class FetchMessagesHandler extends RequestHandler {
                                     long prevTime = ((Message)rhs).getUpdatedAt();
 
                                     if (prevTime == 0L) {
-                                        prevTime = ((Message)rhs).getCreated();
+                                        prevTime = ((Message)rhs).getServerCreatedAt();
                                     }
 
                                     long nxtTime = ((Message)lhs).getUpdatedAt();
 
                                     if (nxtTime == 0L) {
-                                        nxtTime = ((Message)lhs).getCreated();
+                                        nxtTime = ((Message)lhs).getServerCreatedAt();
                                     }
 
                                     return Long.compare(prevTime, nxtTime);

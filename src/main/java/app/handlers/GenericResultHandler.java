@@ -24,14 +24,14 @@ public class GenericResultHandler extends RequestHandler {
                     int requestId = request.getInt("requestId");
     
                     // The registry entry is not removed here.
-                    ActionCallback actionCallback = RequestRegistry.actionCallbacks.get(requestId);
+                    ActionCallback actionCallback = RequestRegistry.callbacks.get(requestId);
                     if (result == 0) {
                         if (actionCallback != null) {
                             actionCallback.onSuccess();
                         }
                     } else {
                         if (actionCallback != null) {
-                            actionCallback.onError(new ChatError(result, request.getStringOr("message", "Error")));
+                            actionCallback.onError(new ChatError(result, request.getString("message", "Error")));
                         }
                     }
                 } catch (JSONException e) {

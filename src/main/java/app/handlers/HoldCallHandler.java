@@ -18,10 +18,10 @@ public class HoldCallHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
-                    int r = request.getInteger("r");
-                    int requestId = request.getInteger("requestId");
+                    int r = request.getInt("r");
+                    int requestId = request.getInt("requestId");
                     
                     // The callback stays in the registry after either outcome; a missing one means
                     // the result is dropped.

@@ -17,7 +17,7 @@ public class IncomingCallHandler extends RequestHandler{
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try{
                     String callId = request.getString("callId");
                     // The duplicate check goes by call id, so a re-sent request for the same call

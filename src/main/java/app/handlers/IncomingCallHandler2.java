@@ -18,7 +18,7 @@ public class IncomingCallHandler2 extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
                     String callId = request.getString("callId");
                     Call preCall = (Call) client.getUserStates().get(callId);
@@ -31,9 +31,9 @@ public class IncomingCallHandler2 extends RequestHandler {
                     JSONObject data = request.data;
                     // The call is voice-only when the request carries no data object.
                     boolean isVideo = data != null ? data.optBoolean("video") : false;
-                    String fromAlias = request.getStringOrDefault("fromAlias", "");
-                    String toAlias = request.getStringOrDefault("toAlias", "");
-                    String customData = request.getStringOrDefault("customDataFromYourServer", "");
+                    String fromAlias = request.getString("fromAlias", "");
+                    String toAlias = request.getString("toAlias", "");
+                    String customData = request.getString("customDataFromYourServer", "");
                     String roomId = request.getString("roomId");
                     String roomToken = request.getString("roomToken");
 

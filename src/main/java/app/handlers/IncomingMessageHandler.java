@@ -17,12 +17,12 @@ public class IncomingMessageHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
                     String fromUser = request.getString("fromUser");
                     // A missing fromUser throws before the listener is called, so such a message
                     // never reaches it.
-                    JSONObject messageBody = (JSONObject) request.getObject("message");
+                    JSONObject messageBody = (JSONObject) request.get("message");
                     
                     // Forward to callback
                     CallListener callback = client.getListener();

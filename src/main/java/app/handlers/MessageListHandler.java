@@ -21,13 +21,13 @@ import app.request.ChatRequest;
 public class MessageListHandler extends RequestHandler {
     @Override
     public void handle(final ChatClient client, final ChatRequest request) {
-        request.prepare();
+        request.parse();
         try {
             int errorCode = request.getInt("r");
             int requestId = request.getInt("requestId");
             ConversationCallback callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
             if (errorCode == 0) {
-                JSONArray array = (JSONArray) request.getJsonArray("listMsgs");
+                JSONArray array = (JSONArray) request.get("listMsgs");
                 // A missing or empty list is reported to the callback as error -100.
                 if (array != null && array.length() > 0) {
                     List<Message> messageList = new ArrayList<>();
@@ -104,29 +104,29 @@ public class MessageListHandler extends RequestHandler {
 
                         // This is read from the response itself, not from each message, so every
                         // message in the list gets the same flag. Any nonzero value means deleted.
-                        int deleted = request.getIntOrDefault("deletedStatus", 0);
+                        int deleted = request.getInt("deletedStatus", 0);
                         boolean isDeleted = deleted == 0 ? false : true;
 
                         Message message = new Message();
                         message.setConversationId(conversationId);
-                        message.setLocalDbId(localDbId);
+                        message.setLocalId(localDbId);
                         message.setMessageId(messageId);
                         message.setCreatedAt(sequence);
-                        message.setSenderId(ownerId);
+                        message.setAuthor(ownerId);
                         message.setSequence(timestamp);
-                        message.setContent(msgContent);
+                        message.setText(msgContent);
                         message.setType(msgType);
-                        message.setLat(lat);
-                        message.setLon(lon);
+                        message.setLatitude(lat);
+                        message.setLongitude(lon);
                         message.setFileUrl(filePath);
                         message.setThumbnail(thumbnail);
                         message.setDuration(duration);
                         message.setRatio(ratio);
-                        message.setVcard(vcard);
-                        message.setFilename(filename);
-                        message.setLength(length);
+                        message.setContact(vcard);
+                        message.setFileName(filename);
+                        message.setFileLength(length);
                         message.setUserId(client.getProjectId());
-                        message.setCategory(category);
+                        message.setStickerCategory(category);
                         message.setStickerName(stickerName);
 
                         Message.MessageStatus status = null;
@@ -144,7 +144,7 @@ public class MessageListHandler extends RequestHandler {
                         // check if attached with metadata
                         JSONObject metadata = content.optJSONObject("metadata");
                         if (metadata != null) {
-                            message.setMetadata(metadata);
+                            message.setCustomData(metadata);
                         }
                         message.setDeleted(isDeleted);
                         messageList.add(message);
@@ -161,7 +161,7 @@ public class MessageListHandler extends RequestHandler {
             } else {
                 if (callback != null) {
                     // The server's message text is used when present, otherwise "Error".
-                    String message = request.getStringOrDefault("message", "Error");
+                    String message = request.getString("message", "Error");
                     callback.onError(new ChatError(errorCode, message));
                 }
             }

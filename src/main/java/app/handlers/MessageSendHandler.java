@@ -30,7 +30,7 @@ public class MessageSendHandler extends RequestHandler {
                     int result = request.getInt("r");
                     int requestId = request.getInt("requestId");
     
-                    ActionCallback actionCallback = RequestRegistry.actionCallbacks.get(requestId);
+                    ActionCallback actionCallback = RequestRegistry.callbacks.get(requestId);
                     if (result == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         if (actionCallback != null) {
@@ -66,9 +66,9 @@ public class MessageSendHandler extends RequestHandler {
                         message.setConversationId(serverConvId);
                         message.setLocalId(localDbId);
                         message.setMessageId(serverMessageId);
-                        message.setCreated(sentTime);
+                        message.setServerCreatedAt(sentTime);
                         // Created time and timestamp both take the server's time.
-                        message.setTimestamp(sentTime);
+                        message.setCreatedAt(sentTime);
                         message.setSequence(sequence);
                         message.setStatus(Message.MessageStatus.SENT);
                         db.updateMessage(message);

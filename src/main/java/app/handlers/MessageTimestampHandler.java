@@ -23,7 +23,7 @@ public class MessageTimestampHandler extends RequestHandler {
      */
     @Override
     public void handle(final ChatClient client, final ChatRequest request) {
-        request.acknowledge();
+        request.parse();
 
         int status;
         try {

@@ -16,7 +16,7 @@ public class PinMessageCommand extends RequestHandler {
     @Override
     public void handle(final ChatClient client, final ChatRequest request) {
         // Runs on the calling thread, unlike the handlers that use the scheduler.
-        request.validate();
+        request.parse();
         try {
             String msgID = request.getString("msgId");
             String convId = request.getString("convId");

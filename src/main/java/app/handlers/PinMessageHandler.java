@@ -28,7 +28,7 @@ public class PinMessageHandler extends RequestHandler {
             int requestId = request.getInt("requestId");
             boolean isPin = request.getBoolean("isPin");
 
-            ActionCallback actionCallback = RequestRegistry.actionCallbacks.get(requestId);
+            ActionCallback actionCallback = RequestRegistry.callbacks.get(requestId);
             if(result == 0){
                 if(actionCallback != null) {
                     actionCallback.onSuccess();
@@ -42,7 +42,7 @@ public class PinMessageHandler extends RequestHandler {
                             .getConversation(message.getConversationId(), client.getProjectId());
                     if(conv != null){
                         // Unpinning stores an empty string, not null.
-                        conv.setAvatarUrl(isPin ? message.getAvatarUrl(): "");
+                        conv.setAvatarUrl(isPin ? message.getMessageId(): "");
                         ChatDatabase.getInstance(client.getContext()).updateConversationRow(conv);
 
                         EventBus eventBus = client.getCallHandler();

@@ -23,12 +23,12 @@ public class PublishVideoHandler extends RequestHandler
             @Override
             public void run()
             {
-                request.prepare();
+                request.parse();
 
                 try 
                 {
-                    int r = request.getInteger("r");
-                    int requestId = request.getInteger("requestId");
+                    int r = request.getInt("r");
+                    int requestId = request.getInt("requestId");
                     // The callback stays in the registry after either outcome.
                     ActionCallback callback = RequestRegistry.callbacks.get(requestId);
                     

@@ -21,10 +21,10 @@ public class PushRegisterHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
-                    int r = request.getInteger("r");
-                    int requestId = request.getInteger("requestId");
+                    int r = request.getInt("r");
+                    int requestId = request.getInt("requestId");
                     
                     boolean isSuccess = false;
                     Context context = client.getContext();
@@ -60,14 +60,14 @@ public class PushRegisterHandler extends RequestHandler {
                     // Runs after the callback. If the stored value is not JSON or has no token,
                     // the exception is only logged, and the caller has already been told the
                     // result.
-                    String pushResponseJson = LocalStore.getInstance(context).get(serverPush);
+                    String pushResponseJson = LocalStore.getInstance(context).getString(serverPush);
                     if(pushResponseJson != null)
                     {
                         JSONObject jObj = new JSONObject(pushResponseJson);
                         String token = jObj.getString("token");
                         // Rewrites the entry with the same token and the new status. Nothing is
                         // written when no entry was stored.
-                        LocalStore.getInstance(context).put(serverPush, token, status);
+                        LocalStore.getInstance(context).savePushToken(serverPush, token, status);
                     }
                                  
                 } catch (JSONException e) {

@@ -49,7 +49,7 @@ public class RemoveParticipantsHandler extends RequestHandler {
                         ChatDatabase db =
                                 ChatDatabase.getInstance(client.getContext());
 
-                        JSONArray removed = (JSONArray) request.getArray("removed");
+                        JSONArray removed = (JSONArray) request.get("removed");
 
                         // Indexes match the removed array one to one, and all of them are passed
                         // to deleteParticipants in a single call.

@@ -26,10 +26,10 @@ public class RemoveTrackHandler extends RequestHandler{
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     String roomId = request.getString("roomId");
-                    JSONObject trackMsg = (JSONObject) request.getObject("track");
+                    JSONObject trackMsg = (JSONObject) request.get("track");
 
                     String serverTrackId = trackMsg.getString("serverId");
 

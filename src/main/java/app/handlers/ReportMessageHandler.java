@@ -29,7 +29,7 @@ public class ReportMessageHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 int status;
                 try {
                     status = request.getInt("r");

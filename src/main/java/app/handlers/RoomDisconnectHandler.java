@@ -19,9 +19,9 @@ public class RoomDisconnectHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
-                    int requestId = request.getInteger("requestId");
+                    int requestId = request.getInt("requestId");
                     String roomId = request.getString("roomId");
                     
                     // The callback stays registered; it is told of success before any room state

@@ -28,7 +28,7 @@ public class RoomJoinHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
                     int errorCode = request.getInt("r");
                     int connectId = request.getInt("requestId");
@@ -48,8 +48,8 @@ public class RoomJoinHandler extends RequestHandler {
                         boolean permissionSubscribe = request.getBoolean("permissionSubscribe");
                         // The "record" field feeds setAutoReconnect.
                         boolean reconnect = request.getBoolean("record");
-                        JSONArray hosts = (JSONArray) request.getJsonArray("users");
-                        JSONArray publishers = (JSONArray) request.getJsonArray("tracks");
+                        JSONArray hosts = (JSONArray) request.get("users");
+                        JSONArray publishers = (JSONArray) request.get("tracks");
                         session.setRoomId(roomId);
                         session.setState(RoomSession.RoomState.CONNECTED);
                         session.setAutoReconnect(reconnect);

@@ -24,11 +24,11 @@ public class RoomMessageHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     String roomId = request.getString("roomId");
-                    JSONObject msg = (JSONObject) request.getObject("msg");
-                    JSONObject fromUser = (JSONObject) request.getObject("fromUser");
+                    JSONObject msg = (JSONObject) request.get("msg");
+                    JSONObject fromUser = (JSONObject) request.get("fromUser");
                     String fromUserId = fromUser.getString("userId");
                     // A new registry is built for each message from the sender id. It is neither
                     // looked up in nor added to the session's registries.

@@ -18,14 +18,14 @@ public class RoomUserHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     String roomId = request.getString("roomId");
                     // Rooms are looked up in the client's pending-calls map by room id. An unknown
                     // room is ignored.
                     RoomSession room = (RoomSession) client.getPendingCalls().get(roomId);
                     if (room != null) {
-                        JSONObject userObj = (JSONObject) request.getObject("user");
+                        JSONObject userObj = (JSONObject) request.get("user");
                         String userId = userObj.getString("userId");
                         MediaPeerRegistry leftRegistry = (MediaPeerRegistry) room.getRegistries().get(userId);
                         // Only users already in the room's registries are reported. The registry

@@ -18,10 +18,10 @@ public class SendCallInfoHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
                 try {
-                    int r = request.getInteger("r");
-                    int requestId = request.getInteger("requestId");
+                    int r = request.getInt("r");
+                    int requestId = request.getInt("requestId");
                     
                     // A missing callback means the result is dropped. A found one is not removed
                     // from the registry.

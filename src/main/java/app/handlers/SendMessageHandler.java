@@ -17,7 +17,7 @@ public class SendMessageHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     int code = request.getInt("r");
                     int requestId = request.getInt("requestId");

@@ -14,14 +14,14 @@ public class SubscribeVideoTrackHandler extends RequestHandler {
     @Override public void handle(final ChatClient client, final ChatRequest request) {
         client.getScheduler().execute(new Runnable() {
             @Override public void run() {
-                request.reset();
+                request.parse();
                 final int code;
                 try {
                     code = request.getInt("r");
 
                     int requestId = request.getInt("requestId");
 
-                    ActionCallback callback = RequestRegistry.requests.get(requestId);
+                    ActionCallback callback = RequestRegistry.callbacks.get(requestId);
                     if(code == 0)  {
                         String trackId = request.getString("serverTrackId");
                         String pcId = request.getString("serverPcId");

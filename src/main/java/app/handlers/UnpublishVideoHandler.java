@@ -24,7 +24,7 @@ public class UnpublishVideoHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
 
                 int errorCode;
                 try {
@@ -42,7 +42,7 @@ public class UnpublishVideoHandler extends RequestHandler {
                         if (callback != null) {
                             // The server's message takes precedence, and the default text is used
                             // only when "message" is absent.
-                            String message = request.optString("message", "Failed to unpublish the video track");
+                            String message = request.getString("message", "Failed to unpublish the video track");
                             ChatError error = new ChatError(errorCode, message);
                             callback.onError(error);
                         }

@@ -9,7 +9,7 @@ import app.event.ConversationCallback;
 public class UnreadCountHandler extends RequestHandler {
     @Override
     public void handle(ChatClient client, ChatRequest request) {
-        request.reset();
+        request.parse();
         int code;
         try {
             code = request.getInt("r");

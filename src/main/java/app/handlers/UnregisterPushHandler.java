@@ -25,7 +25,7 @@ public class UnregisterPushHandler extends RequestHandler {
             public void run() {
                 // Acknowledged before parsing, so the request is acknowledged even when a field
                 // below is missing.
-                request.acknowledge();
+                request.parse();
                 int code = 0;
                 String message = "";
                 boolean success = false;
@@ -39,7 +39,7 @@ public class UnregisterPushHandler extends RequestHandler {
                             success = true;
                             message = "Push token is unregistered successfully.";
                             Context context = client.getContext();
-                            LocalStore store = LocalStore.getStore(context);
+                            LocalStore store = LocalStore.getInstance(context);
                             String unregisterListString = store.getString("push_unregister");
                             if (unregisterListString != null) {
                                 try {
@@ -63,9 +63,9 @@ public class UnregisterPushHandler extends RequestHandler {
                                     // An empty result removes the key instead of storing "[]", so
                                     // a later null read means nothing is pending.
                                     if (newList.length() > 0) {
-                                        LocalStore.getStore(context).putString("push_unregister", newList.toString());
+                                        LocalStore.getInstance(context).putString("push_unregister", newList.toString());
                                     } else {
-                                        LocalStore.getStore(context).remove("push_unregister");
+                                        LocalStore.getInstance(context).remove("push_unregister");
                                     }
                                 } catch (JSONException e) {
                                     // a malformed stored list is left as it is

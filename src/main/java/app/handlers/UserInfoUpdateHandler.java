@@ -15,12 +15,12 @@ import app.request.ChatRequest;
 public class UserInfoUpdateHandler extends RequestHandler {
     @Override
     public void handle(final ChatClient client, final ChatRequest request) {
-        request.prepare();
+        request.parse();
         try {
             int errorCode = request.getInt("r");
             int requestId = request.getInt("requestId");
             // The callback stays registered after it is called.
-            ActionCallback callback = RequestRegistry.actionCallbacks.get(requestId);
+            ActionCallback callback = RequestRegistry.callbacks.get(requestId);
             if(callback != null) {
                 if(errorCode == 0) {
                     callback.onSuccess();

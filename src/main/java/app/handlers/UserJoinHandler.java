@@ -22,10 +22,10 @@ public class UserJoinHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.acknowledge();
+                request.parse();
                 try {
                     String roomId = request.getString("roomId");
-                    JSONObject userMsg = (JSONObject) request.getObject("user");
+                    JSONObject userMsg = (JSONObject) request.get("user");
                     String userId = userMsg.getString("userId");
                     MediaPeerRegistry registry = new MediaPeerRegistry(userId);
                     // Joins for rooms without a pending session are dropped.

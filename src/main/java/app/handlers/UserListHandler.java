@@ -24,14 +24,14 @@ public class UserListHandler extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.prepare();
+                request.parse();
 
                 try {
-                    int r = request.getInteger("r");
+                    int r = request.getInt("r");
                     
                     // Process only if successful
                     if (r == 0) {
-                        JSONArray userArray = (JSONArray) request.getObject("users");
+                        JSONArray userArray = (JSONArray) request.get("users");
                         
                         // Process each user in the list
                         if (userArray != null && userArray.length() > 0) {

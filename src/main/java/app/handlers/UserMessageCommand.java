@@ -14,7 +14,7 @@ public class UserMessageCommand extends RequestHandler {
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                request.validate();
+                request.parse();
                 CallListener listener = client.getListener();
                 if (listener != null) {
                     JSONObject obj = request.data;

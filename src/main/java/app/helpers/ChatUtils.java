@@ -222,6 +222,7 @@ public class ChatUtils {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
+    /** Hides the soft keyboard that the given view is typing into. */
     public static void hideKeyboardAndResize(Activity activity, View view) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -352,11 +353,6 @@ public class ChatUtils {
         return new java.text.SimpleDateFormat(pattern).format(new Date(time));
     }
 
-    /** Same as formatRelativeTime, for note timestamps. */
-    public static String formatRelativeTimestamp(Context context, long time) {
-        return formatRelativeTime(context, time);
-    }
-
     /** Epoch milliseconds as dd/MM/yyyy HH:mm:ss. */
     public static String formatFullDateTime(long time) {
         return new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(time));
@@ -370,17 +366,6 @@ public class ChatUtils {
 
     public static void showToast(Context context, int messageRes) {
         Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
-    }
-
-    public static void showKeyboard(Activity activity) {
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-    }
-
-    /** Hides the soft keyboard that the given view is typing into. */
-    public static void hideKeyboard(Activity activity, View view) {
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /** Downloads url into filePath in the background and tells callback when it is done. */

@@ -260,7 +260,7 @@ public class CustomFieldPanel {
                                     value.setId(jValueObj.optString("id"));
                                     value.setFieldId(jValueObj.optString("field_id"));
                                     value.setFieldKey(jValueObj.optString("field_key"));
-                                    value.setFieldValue(jValueObj.optString("field_value"));
+                                    value.setValue(jValueObj.optString("field_value"));
                                     value.setObjectId(jValueObj.optString("object_id"));
 
                                     values.add(value);
@@ -314,7 +314,7 @@ public class CustomFieldPanel {
             view.setClickable(true);
             container.addView(view);
             fieldRowView = view.findViewById(R.id.v_custom_field);
-            String name = fields.get(index).getFieldName();
+            String name = fields.get(index).getName();
             if (fields.get(index).isSystemField()) {
                 // Capitalises the first letter, e.g. "email" -> "Email". A system field with an
                 // empty name would throw here.
@@ -488,7 +488,7 @@ public class CustomFieldPanel {
                     saveFieldValue(field, String.valueOf(checkBox.isChecked()), checkBox, null, null);
                     return;
                 }
-                field.getValues().get(0).setFieldValue(String.valueOf(checkBox.isChecked()));
+                field.getValues().get(0).setValue(String.valueOf(checkBox.isChecked()));
                 updateFieldValue(field, null, null);
                 return;
 
@@ -548,7 +548,7 @@ public class CustomFieldPanel {
             if (field.getValues() == null) {
                 saveFieldValue(field, String.valueOf(date.getTime()), null, fieldValueView, null);
             } else {
-                field.getValues().get(0).setFieldValue(String.valueOf(date.getTime()));
+                field.getValues().get(0).setValue(String.valueOf(date.getTime()));
                 updateFieldValue(field, fieldValueView, null);
             }
         } catch (ParseException e) {
@@ -783,7 +783,7 @@ public class CustomFieldPanel {
                         completedUpdates++;
                         // The field is updated in memory first; updateFieldValue then sends it and
                         // refreshes the view when the reply arrives.
-                        field.getValues().get(0).setFieldValue(value.getFieldValue());
+                        field.getValues().get(0).setValue(value.getFieldValue());
                         updateFieldValue(field, fieldValueView, ratingBar);
                         break;
 
@@ -1073,7 +1073,7 @@ public class CustomFieldPanel {
                 List<FieldValue> values = new ArrayList<>();
                 FieldValue fieldValue = new FieldValue();
                 fieldValue.setId(id);
-                fieldValue.setFieldValue(value);
+                fieldValue.setValue(value);
                 fieldValue.setObjectId(objectId);
                 fieldValue.setFieldKey(field.getFieldKey());
                 fieldValue.setFieldId(field.getId());
@@ -1142,7 +1142,7 @@ public class CustomFieldPanel {
         dialog.setView(view);
 
         TextView tvTitle = view.findViewById(R.id.tv_title);
-        tvTitle.setText(context.getResources().getString(R.string.delete_field) + " '" + field.getFieldName() + "'");
+        tvTitle.setText(context.getResources().getString(R.string.delete_field) + " '" + field.getName() + "'");
 
         TextView tvContent = view.findViewById(R.id.tv_content);
         Button btnOk = view.findViewById(R.id.btn_ok);

@@ -12,39 +12,20 @@ import app.error.ChatError;
  * new access token, custom messages and incoming calls.
  */
 public interface CallListener {
-    void onConnected(ChatClient client, boolean isReconnecting);
+    /** The client is connected (again, when isReconnecting). */
+    void onConnectionChanged(ChatClient client, boolean isReconnecting);
 
     void onDisconnected(ChatClient client, boolean isReconnecting);
 
-    void onConnectionError(ChatClient client, ChatError error);
+    void onError(ChatClient client, ChatError error);
 
     void onTokenRequired(ChatClient client);
 
-    void onCustomMessage(String from, JSONObject message);
+    void onMessage(String from, JSONObject message);
 
-    void onEvent(String eventName, JSONObject data);
+    void onUserMessage(String userId, JSONObject data);
 
     void onIncomingCallSession(CallSession session);
 
     void onIncomingCall(Call call);
-
-    /*
-     * The other names the handlers call; each means the same as the method it calls.
-     */
-
-    default void onError(ChatClient client, ChatError error) {
-        onConnectionError(client, error);
-    }
-
-    default void onConnectionChanged(ChatClient client, boolean isReconnecting) {
-        onConnected(client, isReconnecting);
-    }
-
-    default void onMessage(String from, JSONObject message) {
-        onCustomMessage(from, message);
-    }
-
-    default void onUserMessage(String userId, JSONObject data) {
-        onEvent(userId, data);
-    }
 }

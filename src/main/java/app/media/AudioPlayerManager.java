@@ -107,9 +107,9 @@ public class AudioPlayerManager implements AudioManager.OnAudioFocusChangeListen
      * player, so the play icon is shown.
      */
     private void updateIcon() {
-        String keyPlaying = currentTrack != null ? currentTrack.getPath() : currentCall != null ? currentCall.getKey() : "";
+        String keyPlaying = currentTrack != null ? currentTrack.getPath() : currentCall != null ? currentCall.getCallId() : "";
         if (currentTrack != null && currentTrack.getType() == 1)
-            keyPlaying = currentTrack.getAltKey();
+            keyPlaying = currentTrack.getMessageId();
         // Returns this same instance, since it already exists.
         int state = getInstance(context).getPlayerState(keyPlaying);
         if (playIcon != null) {
@@ -187,7 +187,7 @@ public class AudioPlayerManager implements AudioManager.OnAudioFocusChangeListen
         // Type 1 tracks are keyed by alt key instead of path. updateIcon must use the same rule or
         // the icon state is looked up under the wrong key.
         if (currentTrack.getType() == 1)
-            playerKey = currentTrack.getAltKey();
+            playerKey = currentTrack.getMessageId();
         MediaPlayer player = players.get(playerKey);
         if (player != null) {//a player already exists for this track
             if (player.isPlaying()) {
@@ -289,7 +289,7 @@ public class AudioPlayerManager implements AudioManager.OnAudioFocusChangeListen
     public void playCall(String uri, final TicketNote call, final ImageView icon, final SeekBar seekBar, final TextView timeView) {
         this.playIcon = icon;
         currentCall = call;
-        String playerKey = currentCall.getKey();
+        String playerKey = currentCall.getCallId();
         MediaPlayer player = players.get(playerKey);
         if (player != null) {//a player already exists for this call
             if (player.isPlaying()) {
@@ -343,7 +343,7 @@ public class AudioPlayerManager implements AudioManager.OnAudioFocusChangeListen
                 players.remove(finalPlayerKey);
                 updateIcon();
                 // Unlike playTrack, the seek bar is not reset here.
-                timeView.setText(ChatUtils.formatDuration(call.getDuration()));
+                timeView.setText(ChatUtils.formatDuration(call.getCallDuration()));
             }
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -325,13 +325,13 @@ public class ChatMessage implements Serializable, ChatItem {
                 message.setStatus(Message.MessageStatus.SENDING);
                 // Local id format: deviceId + "-message-" + current millis.
                 message.setLocalId(client.getDeviceId() + "-message-" + System.currentTimeMillis());
-                message.setProjectId(client.getProjectId());
+                message.setUserId(client.getProjectId());
                 message.setCreatedAt(System.currentTimeMillis());
                 message.setIndex(message.getIndex());
 
                 // For the media types below, this label replaces the message's own ownerId. The
                 // result then becomes the display text.
-                ownerId = message.getOwnerId();
+                ownerId = message.getText();
                 int messageType = message.getType();
                 switch (messageType) {
                     case 2: // photo
@@ -444,18 +444,18 @@ public class ChatMessage implements Serializable, ChatItem {
                             }
                             // This runs after the rewrite, so the aspect ratio and thumbnail
                             // reflect the scaled and rotated image.
-                            message.setAspectRatio(RequestUtils.readAspectRatio(message.getFilePath()));
-                            message.setThumbnailPath(RequestUtils.createThumbnail(message.getFilePath(), 2));
+                            message.setRatio(RequestUtils.readAspectRatio(message.getFilePath()));
+                            message.setThumbnail(RequestUtils.createThumbnail(message.getFilePath(), 2));
 
                         }
                         break;
                     case 3: // video
                         ownerId = "Video";
                         if (message.getFilePath() != null && message.getFilePath().length() > 0) {
-                            message.setThumbnailPath(RequestUtils.createThumbnail(message.getFilePath(), 3));
+                            message.setThumbnail(RequestUtils.createThumbnail(message.getFilePath(), 3));
                             // The aspect ratio is read from the thumbnail, so the thumbnail must
                             // be created first.
-                            message.setAspectRatio(RequestUtils.readAspectRatio(message.getThumbnailPath()));
+                            message.setRatio(RequestUtils.readAspectRatio(message.getThumbnail()));
                         }
                         break;
                     case 4: // audio
@@ -470,7 +470,7 @@ public class ChatMessage implements Serializable, ChatItem {
                             ownerId = finalFileName;
                             message.setFileName(finalFileName);
                             // File.length is 0 when the file does not exist.
-                            message.setFileSize(new File(message.getFilePath()).length());
+                            message.setFileLength(new File(message.getFilePath()).length());
                         }
                         break;
                     case 9: // location
@@ -495,8 +495,8 @@ public class ChatMessage implements Serializable, ChatItem {
                 }
                 // ChatMessage.this is required because the local messageType hides the field.
                 ChatMessage.this.messageType = message.getType();
-                content = message.getContent();
-                sentTime = message.getSentTime();
+                content = message.getText();
+                sentTime = message.getCreatedAt();
                 // The conversation's updatedAt follows the new message's sent time.
                 updatedAt = sentTime;
 
@@ -990,18 +990,6 @@ public class ChatMessage implements Serializable, ChatItem {
 
     public void setEnded(boolean value) {
         this.deleted = value;
-    }
-
-    public long getLastUpdate() {
-        return sentTime;
-    }
-
-    public void setLastUpdate(long value) {
-        this.sentTime = value;
-    }
-
-    public void setLastMessageSender(String value) {
-        this.content = value;
     }
 
     public void setLastMessageData(String value) {

@@ -67,11 +67,5 @@ public class ChatRequest implements Serializable {
     public void setRequestType(int requestType) { this.requestType = requestType; }
     public String getTransferFrom() { return transferFrom; }
     public void setTransferFrom(String transferFrom) { this.transferFrom = transferFrom; }
-    public List<Participant> getParticipants() { return participants; }
     public void setParticipants(List<Participant> participants) { this.participants = participants; }
-
-    // The names ConversationCreateHandler uses: status is the request's state (1 pending).
-    public void setConvId(String convId) { this.conversationId = convId; }
-    public void setStatus(int status) { this.state = status; }
-    public void setCustomerName(String customerName) { this.name = customerName; }
 }

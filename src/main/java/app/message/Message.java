@@ -29,10 +29,6 @@ public class Message implements Serializable {
         public short getValue() {
             return value;
         }
-
-        public short getCode() {
-            return value;
-        }
     }
 
     private int rowId;
@@ -98,7 +94,6 @@ public class Message implements Serializable {
         RequestUtils.sendChatMessageReport(client, requestId, this, 2);
     }
 
-    public int getRowId() { return rowId; }
     public void setRowId(int rowId) { this.rowId = rowId; }
     public String getMessageId() { return messageId; }
     public void setMessageId(String messageId) { this.messageId = messageId; }
@@ -116,8 +111,6 @@ public class Message implements Serializable {
     public void setServerCreatedAt(long serverCreatedAt) { this.serverCreatedAt = serverCreatedAt; }
     public long getUpdatedAt() { return updatedAt; }
     public void setUpdatedAt(long updatedAt) { this.updatedAt = updatedAt; }
-    public MessageStatus getState() { return state; }
-    public void setState(MessageStatus state) { this.state = state; }
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
     public String getFilePath() { return filePath; }
@@ -164,51 +157,8 @@ public class Message implements Serializable {
     public void setDirection(int direction) { this.direction = direction; }
     /** AudioPlayerManager's player key for a voice message: its local file, else its URL. */
     public String getPath() { return filePath != null ? filePath : fileUrl; }
-    /** AudioPlayerManager's key for type 1 tracks: the message id. */
-    public String getAltKey() { return messageId; }
-
-    // The names ChatDatabase and the handlers use for the fields above.
     public MessageStatus getStatus() { return state; }
     public void setStatus(MessageStatus status) { this.state = status; }
-    public String getContent() { return text; }
-    public void setContent(String content) { this.text = content; }
-    public void setSenderId(String senderId) { this.author = senderId; }
-    public void setFromOther(int fromOther) { this.direction = fromOther; }
-    public void setSeq(long seq) { this.sequence = seq; }
-    public long getLastMsgSeq() { return sequence; }
-    public long getCreated() { return serverCreatedAt; }
-    public void setCreated(long created) { this.serverCreatedAt = created; }
-    public void setCreatedTime(long created) { this.serverCreatedAt = created; }
-    public long getLastMsgTimestamp() { return serverCreatedAt; }
-    public void setTimestamp(long timestamp) { this.createdAt = timestamp; }
-    public long getSentTime() { return createdAt; }
-    public String getVcard() { return contact; }
-    public void setVcard(String vcard) { this.contact = vcard; }
-    public void setLength(long length) { this.fileLength = length; }
-    public void setFileSize(long size) { this.fileLength = size; }
-    public void setFilename(String name) { this.fileName = name; }
-    public void setProjectId(String projectId) { this.userId = projectId; }
-    public void setLocalUserId(String localUserId) { this.userId = localUserId; }
-    public JSONObject getMetadata() { return customData; }
-    public void setMetadata(JSONObject metadata) { this.customData = metadata; }
-    public String getLocalDbId() { return localId; }
-    public void setLocalDbId(String localDbId) { this.localId = localDbId; }
-    public void setId(String id) { this.messageId = id; }
-    /** The id a pin request stores as the conversation's pinned message. */
-    public String getAvatarUrl() { return messageId; }
-    public void setLat(double lat) { this.latitude = lat; }
-    public void setLon(double lon) { this.longitude = lon; }
-    public String getCategory() { return stickerCategory; }
-    public void setCategory(String category) { this.stickerCategory = category; }
-    public double getDefaultRatio() { return ratio; }
-    public void setAspectRatio(float ratio) { this.ratio = ratio; }
-    public String getThumbnailPath() { return thumbnail; }
-    public void setThumbnailPath(String path) { this.thumbnail = path; }
-    /** The local file a photo or video is sent from. */
-    public String getPhotoLocalPath() { return filePath; }
-    public String getVideoLocalPath() { return filePath; }
-    /** The text a sent message is shown with in the conversation list, e.g. "Photo". */
-    public String getOwnerId() { return text; }
     public void setDisplayText(String displayText) { this.displayText = displayText; }
     public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }

@@ -18,15 +18,8 @@ public class Participant implements Serializable {
 
     public String getUserId() { return userId; }
     public String getFullName() { return fullName; }
-    public void setFullName(String fullName) { this.fullName = fullName; }
     public String getAvatar() { return avatar; }
-    public void setAvatar(String avatar) { this.avatar = avatar; }
-    public String getRole() { return role; }
     public void setRole(String role) { this.role = role; }
-
-    // The names the handlers and ParticipantAdapter use; a chat user's phone is its user id.
     public void setDisplayName(String name) { this.fullName = name; }
     public void setAvatarUrl(String url) { this.avatar = url; }
-    public String getName() { return fullName; }
-    public String getPhone() { return userId; }
 }

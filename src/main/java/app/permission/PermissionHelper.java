@@ -26,12 +26,7 @@ public class PermissionHelper {
         return true;
     }
 
-    /** Call permissions (incoming voice call screen). */
-    public static boolean hasPermissions(Context context) {
-        return granted(context, CALL_PERMISSIONS);
-    }
-
-    /** Call permissions (video call screens). */
+    /** Call permissions (the call screens). */
     public static boolean hasRequiredPermissions(Context context) {
         return granted(context, CALL_PERMISSIONS);
     }

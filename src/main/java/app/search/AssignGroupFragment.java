@@ -146,9 +146,9 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
                             for (int j = 0; j < agentJsonArray.length(); j++) {
                                 JSONObject agentJson = agentJsonArray.getJSONObject(j);
                                 Contact agent = new Contact();
-                                agent.setAgentId(agentJson.getString("agent_id"));
-                                agent.setMilatroUserId(agentJson.getString("milatro_user_id"));
-                                agent.setAgentName(agentJson.optString("agent_name"));
+                                agent.setId(agentJson.getString("agent_id"));
+                                agent.setUserId(agentJson.getString("milatro_user_id"));
+                                agent.setName(agentJson.optString("agent_name"));
                                 agents.add(agent);
                             }
                             group.setAgents(agents);

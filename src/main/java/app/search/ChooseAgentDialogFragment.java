@@ -326,7 +326,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
          // An agent target uses type "internal" with its number. A queue target uses type "queue"
          // with the queue id as the number.
          to.put("type", "internal");
-         to.put("number", agent.getNumber());
+         to.put("number", agent.getExtension());
          to.put("alias", agent.getName());
       } catch (JSONException e) {
          e.printStackTrace();
@@ -482,7 +482,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
       JSONObject to = new JSONObject();
       try {
          to.put("type", "internal");
-         to.put("number", agent.getNumber());
+         to.put("number", agent.getExtension());
          to.put("alias", agent.getName());
       } catch (JSONException e) {
          e.printStackTrace();

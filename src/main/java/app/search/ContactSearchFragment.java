@@ -198,7 +198,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     // also ignore them.
                     for (int i = 0; i < ContactsFragment.agents.size(); i++) {
                         Contact contact = ContactsFragment.agents.get(i);
-                        if (contact.getItemType() != -1) {
+                        if (contact.getType() != -1) {
                             // Agents already in the incoming ccList start ticked and are entered
                             // into selectedContacts, so confirming without changes returns the
                             // same set.
@@ -219,7 +219,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             } else if (searchType == 2) {
                 for (int i = 0; i < ContactsFragment.customers.size(); i++) {
                     Contact contact = ContactsFragment.customers.get(i);
-                    if (contact.getItemType() != -1) {
+                    if (contact.getType() != -1) {
                         contactList.add(contact);
                     }
                 }
@@ -227,7 +227,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
             } else if (searchType == 4) {
                 for (int i = 0; i < ContactsFragment.deviceContacts.size(); i++) {
                     Contact contact = ContactsFragment.deviceContacts.get(i);
-                    if (contact.getItemType() != -1) {
+                    if (contact.getType() != -1) {
                         contactList.add(contact);
                     }
                 }
@@ -353,7 +353,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     contact.setUserId(accountObject.getString("account_id"));
                     contact.setName(accountObject.getString("name"));
                     contact.setEmail(accountObject.optString("email"));
-                    contact.setKind(1);
+                    contact.setType(1);
                     accounts.add(contact);
                 }
                 // An empty row set shows the no-result text and hides the list. A nonzero "r"
@@ -424,7 +424,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         List<Contact> results = new ArrayList<>();
         for (int i = 0; i < ContactsFragment.deviceContacts.size(); i++) {
             Contact contact = ContactsFragment.deviceContacts.get(i);
-            if (contact.getItemType() != -1) {
+            if (contact.getType() != -1) {
                 String name = contact.getName();
                 String phoneNo = contact.getPhone();
                 // Same matching rule as filterRecentItems: the name ignores case and the phone
@@ -488,7 +488,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject customerObject = rows.getJSONObject(i);
                     Contact contact = new Contact();
-                    contact.setKind(2);
+                    contact.setType(2);
                     contact.setSource(2);
                     contact.setId(customerObject.getString("id"));
                     contact.setName(customerObject.getString("name"));
@@ -498,7 +498,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     contact.setCompanyName(customerObject.getString("company_name"));
                     // "created" is scaled by 1000 before storing. For example, 1500 becomes
                     // 1500000.
-                    contact.setCreatedTime(customerObject.getLong("created") * 1000L);
+                    contact.setCreated(customerObject.getLong("created") * 1000L);
                     contact.setAccountManagerId(customerObject.getString("account_manager"));
                     contact.setAccountManagerName(customerObject.getString("account_manager_name"));
                     // Only the first phone and the first email are kept. A missing or empty array
@@ -506,13 +506,13 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     JSONArray contactPhones = customerObject.optJSONArray("phones");
                     if (contactPhones != null && contactPhones.length() > 0) {
                         JSONObject phoneObject = contactPhones.getJSONObject(0);
-                        contact.setPhoneFieldValueId(phoneObject.getString("fieldvalue_id"));
+                        contact.setPhoneFieldId(phoneObject.getString("fieldvalue_id"));
                         contact.setPhone(phoneObject.getString("value"));
                     }
                     JSONArray contactEmails = customerObject.optJSONArray("emails");
                     if (contactEmails != null && contactEmails.length() > 0) {
                         JSONObject emailObject = contactEmails.getJSONObject(0);
-                        contact.setEmailFieldValueId(emailObject.getString("fieldvalue_id"));
+                        contact.setEmailFieldId(emailObject.getString("fieldvalue_id"));
                         contact.setEmail(emailObject.getString("value"));
                     }
                     customers.add(contact);
@@ -593,7 +593,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     contact.setSipExtension(agentObject.getString("sip_phone_extension"));
                     contact.setUserId(agentObject.getString("milatro_user_id"));
                     contact.setEmail(agentObject.optString("email"));
-                    contact.setKind(1);
+                    contact.setType(1);
                     // Remote agent results are new Contact objects, so their ticks are rebuilt
                     // from selectedContacts by user id. That way an agent chosen earlier still
                     // shows as selected in a fresh result list.
@@ -694,7 +694,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
 
     private void onAgentResultClick(View v, int position, boolean isLongClick) {
         Contact agent = resultAdapter.getContact(position);
-        if (agent.getItemType() == -1) {
+        if (agent.getType() == -1) {
             return;
         }
         if (chooseAgentMode) {
@@ -734,7 +734,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
 
     private void onCustomerResultClick(View v, int position, boolean isLongClick) {
         Contact customer = resultAdapter.getContact(position);
-        if (customer.getItemType() == -1) {
+        if (customer.getType() == -1) {
             return;
         }
 
@@ -761,7 +761,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
 
     private void onContactResultClick(@SuppressWarnings("unused") View v, int position, @SuppressWarnings("unused") boolean isLongClick) {
         Contact contact = resultAdapter.getContact(position);
-        if (contact.getItemType() == -1) {
+        if (contact.getType() == -1) {
             return;
         }
         Intent i = new Intent(getActivity(), ContactDetailActivity.class);

@@ -648,7 +648,7 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
                     // The server sends seconds and Date needs milliseconds. For example, 1,000 s
                     // becomes 1,000,000 ms.
                     contact.setCreated(customerObj.getLong("created") * 1000);
-                    contact.setAccountManager(customerObj.getString("account_manager"));
+                    contact.setAccountManagerId(customerObj.getString("account_manager"));
                     contact.setAccountManagerName(customerObj.getString("account_manager_name"));
                     // Only the first phone and the first email are kept, along with their
                     // field-value ids. Both arrays may be missing or empty.

@@ -100,8 +100,8 @@ public class CustomFieldDialog extends DialogFragment {
                 cascaderPath.put(value);
                 // The literal string "null", not a Java null, marks a top-level option and ends
                 // the walk.
-                if (!fieldOption.getParent().equals("null")) {
-                    collectCascaderPath(customField, fieldOption.getParent());
+                if (!fieldOption.getParentId().equals("null")) {
+                    collectCascaderPath(customField, fieldOption.getParentId());
                 }
             }
         }
@@ -141,11 +141,11 @@ public class CustomFieldDialog extends DialogFragment {
                 fieldValue.setId(fieldValueId);
                 fieldValue.setValue(text);
                 fieldValue.setObjectId(objectId);
-                fieldValue.setFieldKey(customField.getKey());
+                fieldValue.setFieldKey(customField.getFieldKey());
                 fieldValue.setFieldId(customField.getId());
                 // A created value from a non-regexp field is passed on at once. A regexp field is
                 // passed on only if the current input still matches the pattern.
-                if (!customField.getDataType().equals("regexp")) {
+                if (!customField.getFieldType().equals("regexp")) {
                     listener.onResult(customField, "create", fieldValue);
                     return;
                 }
@@ -215,7 +215,7 @@ public class CustomFieldDialog extends DialogFragment {
      * from the lists, and every other type reads the text box.
      */
     private void onOkClick(View view) {
-        if (customField.getDataType().equals("cascader")) {
+        if (customField.getFieldType().equals("cascader")) {
             if (selectedCascaderValue != null) {
                 // A fresh array is needed each time because collectCascaderPath only appends to
                 // cascaderPath.
@@ -241,10 +241,10 @@ public class CustomFieldDialog extends DialogFragment {
                 // stored value. With no stored value, nothing is sent.
                 if (customField.getValues() != null) {
                     listener.onError("delete", 1);
-                    deleteFieldValue(customField, ((FieldValue) customField.getValues().get(0)).getValue());
+                    deleteFieldValue(customField, ((FieldValue) customField.getValues().get(0)).getFieldValue());
                 }
             }
-        } else if (customField.getDataType().equals("multi_select")) {
+        } else if (customField.getFieldType().equals("multi_select")) {
             List<String> selectedOptions = new ArrayList<>();
 
             // Only the adapter's current selection drives the creates and deletes.
@@ -257,7 +257,7 @@ public class CustomFieldDialog extends DialogFragment {
                 ChatUtils.showLongToast(getContext(), message);
                 return;
             }
-            if (customField.getDataType().equals("regexp")) {
+            if (customField.getFieldType().equals("regexp")) {
                 // String.matches needs the whole untrimmed input to match the pattern, not just a
                 // part of it.
                 boolean result = valueInput.getText().toString().matches(customField.getPattern());
@@ -313,7 +313,7 @@ public class CustomFieldDialog extends DialogFragment {
         // A field with no values counts as an empty list, so every selected value is created.
         if (customField.getValues() != null) {
             for (FieldValue fieldValue : customField.getValues()) {
-                allValues.add(fieldValue.getValue());
+                allValues.add(fieldValue.getFieldValue());
             }
         }
 
@@ -339,7 +339,7 @@ public class CustomFieldDialog extends DialogFragment {
         List<CascaderAdapter.Option> firstLevel = new ArrayList<>();
 
         for (FieldOption fieldOption : values) {
-            firstLevel.add(new CascaderAdapter.Option(fieldOption.getValue(), fieldOption.getLabel(), fieldOption.getParent()));
+            firstLevel.add(new CascaderAdapter.Option(fieldOption.getValue(), fieldOption.getLabel(), fieldOption.getParentId()));
         }
 
         // Roots are ordered by name with String.compareTo, which is case-sensitive, so "Z" sorts
@@ -419,7 +419,7 @@ public class CustomFieldDialog extends DialogFragment {
             obj.put("object_type", this.objectType);
             obj.put("is_system_field", 0);
             obj.put("field_id", customField.getId());
-            obj.put("field_key", customField.getKey());
+            obj.put("field_key", customField.getFieldKey());
             obj.put("field_value", value);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -451,7 +451,7 @@ public class CustomFieldDialog extends DialogFragment {
     private void deleteFieldValue(CustomField customField, String value) {
         FieldValue deleteFieldValue = new FieldValue();
         for (FieldValue fieldValue : customField.getValues()) {
-            if (fieldValue.getValue().equals(value)) {
+            if (fieldValue.getFieldValue().equals(value)) {
                 deleteFieldValue = fieldValue;
             }
         }
@@ -518,7 +518,7 @@ public class CustomFieldDialog extends DialogFragment {
             // Example: "email" becomes "Email".
             String newName = name.substring(0, 1).toUpperCase() + name.substring(1);
             // The key "phone" replaces the capitalised name with the localised phone label.
-            if (customField.getKey().equals("phone")) {
+            if (customField.getFieldKey().equals("phone")) {
                 newName = getContext().getResources().getString(R.string.phone_number);
             }
             ivEditField.setVisibility(View.VISIBLE);
@@ -527,9 +527,9 @@ public class CustomFieldDialog extends DialogFragment {
             setupSystemFieldList();
         } else if (fieldType.equals("text")) {
             // Only the first stored value is shown, and an empty box is shown when there are none.
-            valueInput.setText(customField.getValues() == null ? "" : customField.getValues().get(0).getValue());
+            valueInput.setText(customField.getValues() == null ? "" : customField.getValues().get(0).getFieldValue());
             // Data types not listed here keep the input type set in the layout.
-            switch (customField.getDataType()) {
+            switch (customField.getFieldType()) {
                 case "regexp":
                     valueInput.setInputType(InputType.TYPE_CLASS_TEXT);
                     break;
@@ -561,14 +561,14 @@ public class CustomFieldDialog extends DialogFragment {
                 try {
                     // The stored value is a root-first JSON array, so its last element is the leaf
                     // that the cascader preselects.
-                    JSONArray self = new JSONArray(customField.getValues().get(0).getValue());
+                    JSONArray self = new JSONArray(customField.getValues().get(0).getFieldValue());
                     selectedCascaderValue = self.optString(self.length() - 1);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             for (FieldOption fieldOption : customField.getOptions()) {
-                if (fieldOption.getParent().equals("null")) {
+                if (fieldOption.getParentId().equals("null")) {
                     values.add(fieldOption);
                 }
             }

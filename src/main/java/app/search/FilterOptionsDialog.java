@@ -281,7 +281,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         if (hasFocus) {
-                            ChatUtils.showKeyboard(getActivity());
+                            ChatUtils.toggleKeyboard(getActivity());
                         }
                     }
                 });
@@ -538,7 +538,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                     case "serial":
                         // The keyboard is hidden before the text is read and the dialog dismissed,
                         // so it does not stay open after the dialog closes.
-                        ChatUtils.hideKeyboard(getActivity(), serialInput);
+                        ChatUtils.hideKeyboardAndResize(getActivity(), serialInput);
                         serialValue = serialInput.getText().toString();
                         // Only the exact text "0" is rejected. An empty string or "00" is passed
                         // to the listener as typed.
@@ -557,7 +557,7 @@ public class FilterOptionsDialog extends DialogFragment implements View.OnClickL
                 // serialInput is bound only in "serial" mode, so the keyboard is hidden only for
                 // that type.
                 if (filterType.equals("serial"))
-                    ChatUtils.hideKeyboard(getActivity(), serialInput);
+                    ChatUtils.hideKeyboardAndResize(getActivity(), serialInput);
                 dismissFilterFragment();
                 break;
         }

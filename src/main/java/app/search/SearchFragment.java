@@ -105,7 +105,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private void onAgentClicked(View view, int position, boolean longClick) {
         Contact agent = agentAdapter.getItem(position);
         // Items with itemType -1 cannot be selected, and tapping them leaves the search open.
-        if (agent.getItemType() != -1) {
+        if (agent.getType() != -1) {
             agentListener.onResult(agent);
             closeSearch();
         }
@@ -145,7 +145,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                         agent.setId(object.getString("id"));
                         agent.setUserId(object.getString("milatro_user_id"));
                         agent.setName(object.getString("name"));
-                        agent.setPhoneNumber(object.getString("phone_number"));
+                        agent.setPhone(object.getString("phone_number"));
                         agent.setSipExtension(object.getString("sip_phone_extension"));
                         // Email is optional and becomes "" when absent. Every other field uses
                         // getString, so a missing key throws and skips the rest of the page and
@@ -255,20 +255,20 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     // Converts seconds to milliseconds. A missing created key throws like the
                     // other required fields.
                     customer.setCreated(object.getLong("created") * 1000);
-                    customer.setAccountManager(object.getString("account_manager"));
+                    customer.setAccountManagerId(object.getString("account_manager"));
                     customer.setAccountManagerName(object.getString("account_manager_name"));
                     JSONArray phones = object.optJSONArray("phones");
                     // Only the first phone is kept. A missing or empty array leaves the phone
                     // fields unset. Emails below follow the same rule.
                     if (phones != null && phones.length() > 0) {
                         JSONObject phone = phones.getJSONObject(0);
-                        customer.setPhoneFieldValueId(phone.getString("fieldvalue_id"));
-                        customer.setPhoneNumber(phone.getString("value"));
+                        customer.setPhoneFieldId(phone.getString("fieldvalue_id"));
+                        customer.setPhone(phone.getString("value"));
                     }
                     JSONArray emails = object.optJSONArray("emails");
                     if (emails != null && emails.length() > 0) {
                         JSONObject email = emails.getJSONObject(0);
-                        customer.setEmailFieldValueId(email.getString("fieldvalue_id"));
+                        customer.setEmailFieldId(email.getString("fieldvalue_id"));
                         customer.setEmail(email.getString("value"));
                     }
                     agents.add(customer);

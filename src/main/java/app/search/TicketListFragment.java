@@ -236,15 +236,15 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 Ticket ticket = (Ticket) data.getSerializableExtra("ticket");
                 for (int i = 0; i < tickets.size(); i++) {
                     Ticket t = tickets.get(i);
-                    if (t.getId().equals(ticket.getId())) {
-                        t.setContactName(ticket.getContactName());
+                    if (t.getTicketId().equals(ticket.getTicketId())) {
+                        t.setContactName(ticket.getCustomerName());
                         t.setSubject(ticket.getSubject());
                         t.setStatus(ticket.getStatus());
                         t.setType(ticket.getType());
                         t.setPriority(ticket.getPriority());
-                        t.setAssigneeName(ticket.getAssigneeName());
+                        t.setAssigneeName(ticket.getAgentName());
                         t.setCcs(ticket.getCcs());
-                        t.setMetadata(ticket.getMetadata());
+                        t.setMetadata(ticket.getCustomData());
                         adapter.notifyDataSetChanged();
                         break;
                     }
@@ -408,7 +408,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
 
                     Map<String, String> metadata = new HashMap<>();
                     // Tickets created from Facebook carry the contact's avatar and Facebook id
-                    if (ticket.getCreateReason() == 9) {
+                    if (ticket.getChannelType() == 9) {
                         JSONObject graphObject = ticketJsonObject.optJSONObject("graph");
                         ticket.setAvatar(graphObject.optJSONObject("contact").optString("avatar"));
                         ticket.setFacebookId(graphObject.optJSONObject("facebook").optString("id"));

@@ -101,22 +101,22 @@ public class RoomCallTest {
         servers.add(new ServerAddress(SignalHost.host(), SignalHost.port()));
         client.setServers(servers);
         client.setListener(new CallListener() {
-            public void onConnected(ChatClient c, boolean r) {
+            public void onConnectionChanged(ChatClient c, boolean r) {
             }
 
             public void onDisconnected(ChatClient c, boolean r) {
             }
 
-            public void onConnectionError(ChatClient c, ChatError e) {
+            public void onError(ChatClient c, ChatError e) {
             }
 
             public void onTokenRequired(ChatClient c) {
             }
 
-            public void onCustomMessage(String from, JSONObject m) {
+            public void onMessage(String from, JSONObject m) {
             }
 
-            public void onEvent(String name, JSONObject data) {
+            public void onUserMessage(String name, JSONObject data) {
             }
 
             public void onIncomingCallSession(CallSession session) {

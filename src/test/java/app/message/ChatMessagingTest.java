@@ -43,7 +43,7 @@ public class ChatMessagingTest {
     @Test
     public void sentTextReachesThePeer() {
         Message sent = ChatTestSupport.send(alice, conversation, "Hello Bob");
-        assertEquals(Message.MessageStatus.SENT, sent.getState());
+        assertEquals(Message.MessageStatus.SENT, sent.getStatus());
         assertEquals(1, sent.getSequence());
 
         Message received = bob.await(ConversationEvent.EventType.INSERT, Message.class, m -> true);
@@ -84,7 +84,7 @@ public class ChatMessagingTest {
         marked.await();
 
         Message update = alice.await(ConversationEvent.EventType.UPDATE, Message.class,
-                m -> m.getState() == Message.MessageStatus.READ);
+                m -> m.getStatus() == Message.MessageStatus.READ);
         assertEquals(sent.getMessageId(), update.getMessageId());
     }
 

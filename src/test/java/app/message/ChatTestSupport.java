@@ -185,12 +185,12 @@ final class ChatTestSupport {
     }
 
     private static final class QuietListener implements CallListener {
-        @Override public void onConnected(ChatClient client, boolean isReconnecting) { }
+        @Override public void onConnectionChanged(ChatClient client, boolean isReconnecting) { }
         @Override public void onDisconnected(ChatClient client, boolean isReconnecting) { }
-        @Override public void onConnectionError(ChatClient client, ChatError error) { }
+        @Override public void onError(ChatClient client, ChatError error) { }
         @Override public void onTokenRequired(ChatClient client) { }
-        @Override public void onCustomMessage(String from, JSONObject message) { }
-        @Override public void onEvent(String eventName, JSONObject data) { }
+        @Override public void onMessage(String from, JSONObject message) { }
+        @Override public void onUserMessage(String eventName, JSONObject data) { }
         @Override public void onIncomingCallSession(CallSession session) { }
         @Override public void onIncomingCall(Call call) { }
     }

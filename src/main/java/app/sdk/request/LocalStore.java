@@ -50,24 +50,4 @@ public class LocalStore {
             e.printStackTrace();
         }
     }
-
-    /*
-     * The other names callers use; each means the same as the method it calls.
-     */
-
-    public static LocalStore get(Context context) {
-        return getInstance(context);
-    }
-
-    public static LocalStore getStore(Context context) {
-        return getInstance(context);
-    }
-
-    public String get(String key) {
-        return getString(key);
-    }
-
-    public void put(String key, String token, String status) {
-        savePushToken(key, token, status);
-    }
 }

@@ -231,7 +231,7 @@ public class RequestUtils {
 		authenMsg.put("accesstoken", client.getServerAddress());
 		// Pre-increment under the shared lock gives each request a fresh id, and ids from
 		// different threads stay distinct as long as every writer of requestCounter holds LOCK.
-		synchronized (RequestRegistry.LOCK) {
+		synchronized (RequestRegistry.lock) {
 			authenMsg.put("requestId", ++RequestRegistry.requestCounter);
 		}
 		authenMsg.put("sdkVersion", "1.1.8");
@@ -293,8 +293,8 @@ public class RequestUtils {
 		int messageType = message.getType();
 		try {
 			// The same content goes out under both "content" and "text".
-			msgToSend.put("content", message.getContent());
-			msgToSend.put("text", message.getContent());
+			msgToSend.put("content", message.getText());
+			msgToSend.put("text", message.getText());
 			msgToSend.put("messageType", messageType);
 			JSONObject type = null;
 			// Types 1, 12 and any unknown type add no type-specific object; only content, text and
@@ -306,11 +306,11 @@ public class RequestUtils {
 				type = new JSONObject();
 				type.put("filePath", message.getFileUrl());
 				type.put("thumbnail", message.getThumbnail());
-				double defaultRatio = message.getDefaultRatio();
+				double defaultRatio = message.getRatio();
 				// A local file's real ratio overrides the stored default; without a local path the
 				// default is sent.
-				if(message.getPhotoLocalPath() != null && message.getPhotoLocalPath().length() > 0) {
-					defaultRatio = readAspectRatio(message.getPhotoLocalPath());
+				if(message.getFilePath() != null && message.getFilePath().length() > 0) {
+					defaultRatio = readAspectRatio(message.getFilePath());
 				}
 				type.put("ratio", defaultRatio);
 				msgToSend.put("photo", type);
@@ -319,10 +319,10 @@ public class RequestUtils {
 				type = new JSONObject();
 				type.put("filePath", message.getFileUrl());
 				type.put("thumbnail", message.getThumbnail());
-				defaultRatio = message.getDefaultRatio();
+				defaultRatio = message.getRatio();
 				// Same rule as for photos: the local video's ratio wins over the stored default.
-				if(message.getVideoLocalPath() != null && message.getVideoLocalPath().length() > 0) {
-					defaultRatio = readAspectRatio(message.getVideoLocalPath());
+				if(message.getFilePath() != null && message.getFilePath().length() > 0) {
+					defaultRatio = readAspectRatio(message.getFilePath());
 				}
 				type.put("ratio", defaultRatio);
 				type.put("duration", message.getDuration());
@@ -349,12 +349,12 @@ public class RequestUtils {
 				break;
 			case 10:
 				type = new JSONObject();
-				type.put("vcard", message.getVcard());
+				type.put("vcard", message.getContact());
 				msgToSend.put("contact", type);
 				break;
 			case 11:
 				type = new JSONObject();
-				type.put("category", message.getCategory());
+				type.put("category", message.getStickerCategory());
 				type.put("name", message.getStickerName());
 				msgToSend.put("sticker", type);
 				break;
@@ -363,7 +363,7 @@ public class RequestUtils {
 			default:
 				break;
 			}
-			JSONObject metadata = message.getMetadata();
+			JSONObject metadata = message.getCustomData();
 			if(metadata != null) {
 				msgToSend.put("metadata", metadata);
 			}
@@ -375,7 +375,7 @@ public class RequestUtils {
 		request.put("message", msgToSend);
 		request.put("type", messageType);
 		request.put("convId", message.getConversationId());
-		request.put("localDbId", message.getLocalDbId());
+		request.put("localDbId", message.getLocalId());
 		if(client.getEventBus() != null) {
 			client.getEventBus().post(request);
 		}
@@ -383,8 +383,8 @@ public class RequestUtils {
 	
 	public static void sendChatMessageReport(ChatClient client, int requestId, Message msg, int status) {
 		ChatRequest request = new ChatRequest(ChatRequestType.CHAT_MESSAGE_REPORT);
-		request.put("lastMsgSeq", msg.getLastMsgSeq());
-		request.put("lastMsgTimestamp", msg.getLastMsgTimestamp());
+		request.put("lastMsgSeq", msg.getSequence());
+		request.put("lastMsgTimestamp", msg.getServerCreatedAt());
 		request.put("status", status);
 		request.put("convId", msg.getConversationId());
 		request.put("requestId", requestId);
@@ -395,7 +395,7 @@ public class RequestUtils {
 	
 	public static void sendCallStop(ChatClient client, String callId) {
 		ChatRequest callStopRequest = new ChatRequest(ChatRequestType.CALL_STOP);
-		synchronized (RequestRegistry.LOCK) {
+		synchronized (RequestRegistry.lock) {
 			callStopRequest.put("requestId", ++RequestRegistry.requestCounter);
 		}
 		callStopRequest.put("callId", callId);
@@ -443,7 +443,7 @@ public class RequestUtils {
 	
 	public static void sendVideoRoomEndCall(ChatClient client, String callId) {
 		ChatRequest videoRoomEndCallRequest = new ChatRequest(ChatRequestType.VIDEO_ROOM_END_CALL);
-		synchronized (RequestRegistry.LOCK) {
+		synchronized (RequestRegistry.lock) {
 			videoRoomEndCallRequest.put("requestId", ++RequestRegistry.requestCounter);
 		}
 		videoRoomEndCallRequest.put("callId", callId);

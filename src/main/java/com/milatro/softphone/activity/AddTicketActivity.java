@@ -555,7 +555,7 @@ public class AddTicketActivity extends BaseActivity {
      */
     public void onAgentSelected(String groupId, Contact contact) {
         assigneeGroup = groupId;
-        agentId = contact.getAgentId();
+        agentId = contact.getId();
         agentName = contact.getName();
         agentView.setText(agentName);
     }

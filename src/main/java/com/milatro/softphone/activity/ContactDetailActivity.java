@@ -484,7 +484,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
                 args.putBoolean("chooseAgent", true);
                 Contact accountManager = new Contact();
                 accountManager.setName(contact.getAccountManagerName());
-                accountManager.setMilatroUserId(contact.getAccountManagerId());
+                accountManager.setUserId(contact.getAccountManagerId());
                 args.putSerializable("accountManager", accountManager);
                 fragment.setArguments(args);
                 getSupportFragmentManager()
@@ -545,7 +545,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
 
         JSONObject params = new JSONObject();
         try {
-            params.put("account_manager", accountManager != null ? accountManager.getMilatroUserId() : "");
+            params.put("account_manager", accountManager != null ? accountManager.getUserId() : "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -795,7 +795,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         try {
             if (response.getInt("r") == 0) {
                 this.contact.setAccountManagerName(contact != null ? contact.getName() : "");
-                this.contact.setAccountManagerId(contact != null ? contact.getMilatroUserId() : "");
+                this.contact.setAccountManagerId(contact != null ? contact.getUserId() : "");
                 bindContactViews();
             } else {
                 ChatUtils.showLongToast(ContactDetailActivity.this, response.optString("msg"));
@@ -829,11 +829,11 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
                     String name = agent.getString("name").trim();
                     if (contact.getName().trim().equals(name)) {
                         contact.setId(agent.getString("id"));
-                        contact.setMilatroUserId(agent.getString("milatro_user_id"));
+                        contact.setUserId(agent.getString("milatro_user_id"));
                         contact.setName(agent.getString("name"));
                         contact.setPhone(agent.getString("phone_number"));
-                        contact.setExtension(agent.getString("sip_phone_extension"));
-                        contact.setMilatroUserId(agent.getString("milatro_user_id"));
+                        contact.setSipExtension(agent.getString("sip_phone_extension"));
+                        contact.setUserId(agent.getString("milatro_user_id"));
                         contact.setEmail(agent.optString("email"));
                         contact.setSource(1);
                     }
@@ -932,7 +932,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
                     contact.setAvatar(jObj.getString("avatar"));
                     contact.setContactType(jObj.getInt("contact_type"));
                     contact.setJobTitle(jObj.getString("job_title"));
-                    contact.setCompany(jObj.getString("company"));
+                    contact.setCompanyId(jObj.getString("company"));
                     contact.setCompanyName(jObj.optString("company_name"));
                     contact.setAccountManagerId(jObj.getString("account_manager"));
                     contact.setAccountManagerName(jObj.optString("account_manager_name", null));
@@ -1164,7 +1164,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
     private void applyPhoneNumbersResume(List<FieldValue> fieldValues) {
         phoneNumbers.clear();
         for (FieldValue fieldValue : fieldValues) {
-            phoneNumbers.add(fieldValue.getValue());
+            phoneNumbers.add(fieldValue.getFieldValue());
         }
         if (phoneNumbers.size() == 1) {
             if (phoneNumbers.get(0).contains("video_")) { // has only a video number
@@ -1211,7 +1211,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
     private void applyPhoneNumbers(List<FieldValue> fieldValues) {
         phoneNumbers.clear();
         for (FieldValue fieldValue : fieldValues) {
-            phoneNumbers.add(fieldValue.getValue());
+            phoneNumbers.add(fieldValue.getFieldValue());
         }
         if (phoneNumbers.size() == 1) {
             if (phoneNumbers.get(0).contains("video_")) { // has only a video number
@@ -1309,7 +1309,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
             }
             data.putExtra("user_id", phone);
         } else {
-            data.putExtra("user_id", contact.getMilatroUserId());
+            data.putExtra("user_id", contact.getUserId());
             phone = contact.getPhone();
         }
         launchCall(data, phone, isOutgoingCall, isVideoCall);
@@ -1421,7 +1421,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         String phone = mPhone == null || mPhone.equalsIgnoreCase("null") ? "" : mPhone;
         String mNumber = contact.getExtension();
         String number = mNumber == null || mNumber.equalsIgnoreCase("null") ? "" : mNumber;
-        String mUserId = contact.getMilatroUserId();
+        String mUserId = contact.getUserId();
         String userId = mUserId != null && !mUserId.equalsIgnoreCase("null") ? mUserId : "";
         String name = contact.getName() != null ? contact.getName() : phone;
         recentItems = AppState.sDataSink.findByFullNames(name, number, userId);

@@ -50,7 +50,7 @@ public class EditSystemFieldActivity extends BaseActivity {
         // For example, "email" becomes "Email". A field whose key is "phone" uses the localized
         // label instead.
         title = title.substring(0, 1).toUpperCase() + title.substring(1);
-        if (customField.getKey().equals("phone")) {
+        if (customField.getFieldKey().equals("phone")) {
             title = getResources().getString(R.string.phone_number);
         }
         titleText.setText(title);
@@ -96,7 +96,7 @@ public class EditSystemFieldActivity extends BaseActivity {
                     valueAdapter.refresh();
                 } else if (customField.getValues().size() != 0) {
                     // Only add a new row once the last one has a value
-                    if (customField.getValues().get(customField.getValues().size() - 1).getValue() == null) {
+                    if (customField.getValues().get(customField.getValues().size() - 1).getFieldValue() == null) {
                         return;
                     }
                     customField.getValues().add(new FieldValue());

@@ -230,7 +230,7 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
         if (!currentCall.isSpeakerOn()) {
             for (int i = 0; i < ContactsFragment.agents.size(); i++) {
                 Contact agent = ContactsFragment.agents.get(i);
-                String extNumber = agent.getNumber();
+                String extNumber = agent.getExtension();
                 if (extNumber != null && extNumber.equals(phoneNumber)) {
                     displayName = agent.getName();
                     break;
@@ -310,7 +310,7 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
         registerCallReceivers();
         // Without permissions, auto-answer is deferred to onRequestPermissionsResult with code 6,
         // and the customer links are not set up on this path.
-        if (!PermissionHelper.hasPermissions(this)) {
+        if (!PermissionHelper.hasRequiredPermissions(this)) {
             new PermissionDialog(this).show();
         } else {
             if (autoAnswer) {

@@ -249,9 +249,9 @@ public class IncomingCallActivity2 extends BaseActivity implements TaskCallback 
         // name. Later matches are ignored.
         for (int i = 0; i < ContactsFragment.agents.size(); i++) {
             Contact contact = ContactsFragment.agents.get(i);
-            String phone = contact.getPhoneNumber();
+            String phone = contact.getPhone();
             if (phone != null && phone.equals(callId)) {
-                callerName = contact.getDisplayName();
+                callerName = contact.getName();
                 break;
             }
         }

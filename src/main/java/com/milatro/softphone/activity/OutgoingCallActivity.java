@@ -459,9 +459,9 @@ public class OutgoingCallActivity extends BaseActivity implements TaskCallback {
         if ("save_call".equals(params[0])) {
             Date now = new Date();
             CallHistoryItem item = new CallHistoryItem("00:00", new SimpleDateFormat("yyyyMMddHHmmss").format(now), 2);
-            item.setName(usable(name) ? name : callee());
-            item.setNumber(callee());
-            item.setStartTime(DateUtils.formatTime(now));
+            item.setFullName(usable(name) ? name : callee());
+            item.setPhoneNumber(callee());
+            item.setShortDate(DateUtils.formatTime(now));
             item.setId(AppState.sDataSink.insert(item));
             callHistoryItem = item;
         } else if ("update_call".equals(params[0])) {

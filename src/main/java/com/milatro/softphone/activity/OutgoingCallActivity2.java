@@ -269,10 +269,10 @@ public class OutgoingCallActivity2 extends BaseActivity implements TaskCallback 
         // ends.
         callHistoryItem = new CallHistoryItem("00:00", key_call_time, type);
         if (name != null && !name.equalsIgnoreCase("null")) {
-            callHistoryItem.setName(name);
+            callHistoryItem.setFullName(name);
         }
-        callHistoryItem.setNumber(nameCall);
-        callHistoryItem.setStartTime(DateUtils.formatTime(now));
+        callHistoryItem.setPhoneNumber(nameCall);
+        callHistoryItem.setShortDate(DateUtils.formatTime(now));
         // Runs in doInBackground, so callHistoryItem is only set once this background task
         // finishes.
         int id = AppState.sDataSink.insert(callHistoryItem);

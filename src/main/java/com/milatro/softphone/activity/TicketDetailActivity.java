@@ -564,16 +564,16 @@ public class TicketDetailActivity extends BaseActivity {
                 if (rowsObj.length() > 0) {
                     JSONObject contactObj = rowsObj.getJSONObject(0);
                     contact = new Contact();
-                    contact.setKind(2);
+                    contact.setType(2);
                     contact.setId(contactObj.getString("id"));
                     contact.setName(contactObj.getString("name"));
                     contact.setAvatar(contactObj.getString("avatar"));
                     contact.setContactType(contactObj.getInt("contact_type"));
                     contact.setJobTitle(contactObj.getString("job_title"));
-                    contact.setCompany(contactObj.getString("company_name"));
+                    contact.setCompanyId(contactObj.getString("company_name"));
                     // created arrives in seconds and is stored in milliseconds.
                     contact.setCreated(contactObj.getLong("created") * 1000);
-                    contact.setAccountManager(contactObj.getString("account_manager"));
+                    contact.setAccountManagerId(contactObj.getString("account_manager"));
                     contact.setAccountManagerName(contactObj.getString("account_manager_name"));
 
                     JSONArray phonesArray = contactObj.optJSONArray("phones");
@@ -929,7 +929,7 @@ public class TicketDetailActivity extends BaseActivity {
         }
         intent.putExtra("name", contact.getName());
         if (isCallOut) {
-            intent.putExtra("company", contact.getCompany());
+            intent.putExtra("company", contact.getCompanyId());
         }
         intent.putExtra("phone", userId);
         intent.putExtra("extension", contact.getExtension());
@@ -975,7 +975,7 @@ public class TicketDetailActivity extends BaseActivity {
                 // The received contact always replaces the field, but the customer name changes
                 // only when its id matches the ticket's contact.
                 if (contact.getId().equals(ticket.getContactId())) {
-                    ticket.setCustomerName(contact.getName());
+                    ticket.setContactName(contact.getName());
                     customerText.setText(ticket.getCustomerName());
                 }
             }
@@ -1213,7 +1213,7 @@ public class TicketDetailActivity extends BaseActivity {
                     contact = new Contact();
                     contact.setName(ticket.getCustomerName());
                     contact.setId(ticket.getContactId());
-                    contact.setKind(2);
+                    contact.setType(2);
                 }
                 intent.putExtra("contact", contact);
                 intent.putExtra("contact_id", ticket.getContactId());
@@ -1313,7 +1313,7 @@ public class TicketDetailActivity extends BaseActivity {
         customerText = headerView.findViewById(R.id.tv_customer);
         ccText = headerView.findViewById(R.id.tv_cc);
         titleEdit = headerView.findViewById(R.id.etTitle);
-        titleEdit.setText(ticket.getTitle());
+        titleEdit.setText(ticket.getSubject());
         agentNameText = headerView.findViewById(R.id.tv_agent_name);
         timeText = headerView.findViewById(R.id.tv_time);
         timeText.setText(ChatUtils.formatChatTime(this, ticket.getCreatedTime()));
@@ -1340,7 +1340,7 @@ public class TicketDetailActivity extends BaseActivity {
         // These are working copies of the editable fields. The option dialogs and updateTicket
         // change and send these copies, not the ticket object.
         status = ticket.getStatus();
-        assigneeName = ticket.getAssigneeName();
+        assigneeName = ticket.getAgentName();
         type = ticket.getType();
         priority = ticket.getPriority();
         assignee = ticket.getAssigneeId();

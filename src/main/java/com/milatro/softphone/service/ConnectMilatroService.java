@@ -233,7 +233,7 @@ public class ConnectMilatroService extends Service {
             }
 
             @Override
-            public void onConnected(ChatClient client, boolean isReconnecting) {
+            public void onConnectionChanged(ChatClient client, boolean isReconnecting) {
                 PrefsHelper.getInstance(context).putString("com.milatro.softphone.account_id", client.getProjectId());
                 AppState.debugEnabled = true;
 
@@ -258,7 +258,7 @@ public class ConnectMilatroService extends Service {
             }
 
             @Override
-            public void onConnectionError(ChatClient client, ChatError error) {
+            public void onError(ChatClient client, ChatError error) {
                 if (BuildConfig.DEBUG) {
                     Log.i("ConnectionService", "onConnectionError: " + error.getMessage());
                 }
@@ -294,12 +294,12 @@ public class ConnectMilatroService extends Service {
             }
 
             @Override
-            public void onEvent(String eventName, JSONObject data) {
+            public void onUserMessage(String eventName, JSONObject data) {
 
             }
 
             @Override
-            public void onCustomMessage(String from, JSONObject message) {
+            public void onMessage(String from, JSONObject message) {
                 ChatUtils.runOnMainThread(() -> logCustomMessage(message));
                 // The literal "Logout" content ends the session. With no call tracked, the logout
                 // happens now. During a call, observing stays true and no logout is done here.
@@ -713,9 +713,9 @@ public class ConnectMilatroService extends Service {
                 // Normalized only when encrypted. updateCallStatus and RejectCallService must
                 // build the same key to find this row.
                 String phone = encrypted ? ChatUtils.normalizePhoneLocal(fromNumber) : fromNumber;
-                item.setPhone(phone);
-                item.setDisplayName(name);
-                item.setTime(DateUtils.formatTime(date));
+                item.setPhoneNumber(phone);
+                item.setFullName(name);
+                item.setShortDate(DateUtils.formatTime(date));
 
                 // The insert's return value becomes the row id.
                 item.setId(AppState.sDataSink.insert(item));
@@ -723,9 +723,9 @@ public class ConnectMilatroService extends Service {
                 // Missed rows also raise the missed-call notification here, from the background
                 // thread.
                 if (isMissed) {
-                    String displayName = item.getDisplayName();
+                    String displayName = item.getFullName();
                     if (displayName == null || displayName.trim().length() == 0) {
-                        displayName = item.getPhone();
+                        displayName = item.getPhoneNumber();
                     }
 
                     NotificationHelper.showMissedCallNotification(context, displayName);

@@ -21,10 +21,6 @@ public class SwipeRevealLayout extends FrameLayout {
     private float downX;
     private StateListener stateListener;
 
-    public SwipeRevealLayout(Context context) {
-        super(context);
-    }
-
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

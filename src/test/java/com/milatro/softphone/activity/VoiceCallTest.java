@@ -134,12 +134,12 @@ public class VoiceCallTest {
         peer = new ChatClient(TestSupport.context());
         peer.setServers(Collections.singletonList(new ServerAddress(SignalHost.host(), SignalHost.port())));
         peer.setListener(new CallListener() {
-            public void onConnected(ChatClient c, boolean reconnecting) { }
+            public void onConnectionChanged(ChatClient c, boolean reconnecting) { }
             public void onDisconnected(ChatClient c, boolean reconnecting) { }
-            public void onConnectionError(ChatClient c, ChatError e) { }
+            public void onError(ChatClient c, ChatError e) { }
             public void onTokenRequired(ChatClient c) { }
-            public void onCustomMessage(String from, JSONObject message) { }
-            public void onEvent(String name, JSONObject data) { }
+            public void onMessage(String from, JSONObject message) { }
+            public void onUserMessage(String name, JSONObject data) { }
             public void onIncomingCallSession(CallSession session) {
                 session.setListener(peerListener());
                 session.ringCall(() -> { });

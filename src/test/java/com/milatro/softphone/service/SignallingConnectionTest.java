@@ -105,12 +105,12 @@ public class SignallingConnectionTest {
         ChatClient client = new ChatClient(TestSupport.context());
         client.setServers(Collections.singletonList(new ServerAddress(SignalHost.host(), SignalHost.port())));
         client.setListener(new CallListener() {
-            public void onConnected(ChatClient c, boolean reconnecting) { }
+            public void onConnectionChanged(ChatClient c, boolean reconnecting) { }
             public void onDisconnected(ChatClient c, boolean reconnecting) { }
-            public void onConnectionError(ChatClient c, ChatError e) { error.set(e); }
+            public void onError(ChatClient c, ChatError e) { error.set(e); }
             public void onTokenRequired(ChatClient c) { }
-            public void onCustomMessage(String from, JSONObject message) { }
-            public void onEvent(String name, JSONObject data) { }
+            public void onMessage(String from, JSONObject message) { }
+            public void onUserMessage(String name, JSONObject data) { }
             public void onIncomingCallSession(CallSession session) { }
             public void onIncomingCall(Call call) { }
         });
