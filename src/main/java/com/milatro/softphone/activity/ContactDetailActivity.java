@@ -633,10 +633,10 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (noteAdapter != null) {
-            noteAdapter.saveStates(savedInstanceState);
+            noteAdapter.restoreStates(savedInstanceState);
         }
         if (taskAdapter != null) {
-            taskAdapter.saveState(savedInstanceState);
+            taskAdapter.restoreState(savedInstanceState);
         }
     }
 
@@ -662,10 +662,10 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         super.onSaveInstanceState(outState);
         outState.putSerializable("contact", contact);
         if (noteAdapter != null) {
-            noteAdapter.restoreStates(outState);
+            noteAdapter.saveStates(outState);
         }
         if (taskAdapter != null) {
-            taskAdapter.restoreState(outState);
+            taskAdapter.saveState(outState);
         }
     }
 
