@@ -3,9 +3,6 @@ package app.call3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +25,7 @@ import stubs.RestServer;
 import stubs.SignalHost;
 import stubs.SignalVideo;
 import stubs.StubData;
+import testing.TestSupport;
 
 /**
  * The room call between two clients on the stand-in signalling server, below the screens: make,
@@ -132,18 +130,7 @@ public class RoomCallTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        TestSupport.waitUntil(what, condition);
     }
 
     /** Alice calls Bob's extension; Bob's client gets the invite and rings. */
