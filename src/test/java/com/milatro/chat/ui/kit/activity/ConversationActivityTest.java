@@ -23,7 +23,9 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.widget.EditText;
@@ -114,8 +116,7 @@ public class ConversationActivityTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            // Not destroyed: RecyclerView's detach needs androidx core-ktx, which the build lacks.
-            controller.pause().stop();
+            controller.pause().stop().destroy();
         }
         if (AppState.configStore != null) {
             AppState.configStore.disconnect();
@@ -465,5 +466,26 @@ public class ConversationActivityTest {
         TestSupport.waitUntil("chat notification", () -> chatNotifications().size() == 1);
         assertFalse(rows(activity).contains("Anyone there?"));
         assertEquals(other, shadowOf(chatNotifications().get(0).contentIntent).getSavedIntent().getStringExtra("convId"));
+    }
+
+    @Test
+    public void draggingTheListAtItsTopLoadsTheOlderPage() throws Exception {
+        String conv = SignalChat.conversation("", false, CUSTOMER, me);
+        for (int i = 1; i <= 30; i++) {
+            SignalChat.say(conv, CUSTOMER, 1, text("message " + i));
+        }
+        ConversationActivity activity = open(conv);
+        TestSupport.waitUntil("newest page shown", () -> rows(activity).containsAll(List.of("message 6", "message 30")));
+        assertFalse(rows(activity).contains("message 1"));
+
+        RecyclerView list = activity.findViewById(R.id.messagesRecyclerView);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 50; y <= 20000; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20000, 0));
+
+        TestSupport.waitUntil("older page shown", () -> rows(activity).contains("message 1"));
     }
 }
