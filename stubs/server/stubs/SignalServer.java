@@ -271,7 +271,8 @@ public final class SignalServer {
             conn.reply(ChatRequestType.PUSH_DEVICE_TOKEN_REGISTER, request, 0, null);
         });
         on(ChatRequestType.PUSH_DEVICE_TOKEN_UNREGISTER, (conn, request) -> {
-            List<String> tokens = PUSH_TOKENS.get(conn.account.id);
+            // The request names the user the token was registered for, who may have logged out.
+            List<String> tokens = PUSH_TOKENS.get(request.optString("userId"));
             boolean removed = tokens != null && tokens.remove(request.optString("deviceToken"));
             conn.reply(ChatRequestType.PUSH_DEVICE_TOKEN_UNREGISTER, request, removed ? 0 : 2, new JSONObject()
                     .put("projectId", request.optInt("projectId"))

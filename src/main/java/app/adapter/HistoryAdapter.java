@@ -125,7 +125,7 @@ public class HistoryAdapter extends BaseAdapter {
 
             if (history.getType() == 3 || history.getType() == 2) {
                 holder.callTypeIcon.setImageResource(R.drawable.call_outgoing);
-            } else if (history.getType() == 4) {
+            } else if (history.getType() == 4 || history.getType() == 1) {
                 holder.callTypeIcon.setImageResource(R.drawable.call_incoming);
             } else if (history.getType() == 5 || history.getType() == 6) {
                 holder.callTypeIcon.setImageResource(R.drawable.call_miss);

@@ -6,6 +6,7 @@ import app.helpers.PrefsHelper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -17,8 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
 
 import model.CustomField;
@@ -316,6 +319,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 fieldValue.setObjectId(objectId);
                 fieldValue.setFieldKey(customField.getFieldKey());
                 fieldValue.setFieldId(customField.getId());
+                sendFieldUpdate();
                 notifyDataSetChanged();
             } else {
                 ChatUtils.showLongToast(context, json.optString("msg"));
@@ -453,6 +457,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (json.getInt("r") == 0) {
                 ChatUtils.showShortToast(context, context.getResources().getString(R.string.update_ticket_success));
                 fieldValue.setValue(value);
+                sendFieldUpdate();
                 notifyDataSetChanged();
             } else {
                 ChatUtils.showLongToast(context, json.optString("msg"));
@@ -460,6 +465,16 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } catch (JSONException e) {
             e.printStackTrace();
             ChatUtils.showLongToast(context, context.getResources().getString(R.string.error_occured));
+        }
+    }
+
+    /** Sends a phone or email field's new first value to ContactDetailActivity (UPDATE_CONTACT_FIELD). */
+    private void sendFieldUpdate() {
+        String key = customField.getFieldKey();
+        if (key.equals("phone") || key.equals("email")) {
+            Intent intent = new Intent(BroadcastAction.UPDATE_CONTACT_FIELD.getAction());
+            intent.putExtra(key, customField.getValues().get(0).getFieldValue());
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

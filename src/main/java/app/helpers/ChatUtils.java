@@ -229,11 +229,14 @@ public class ChatUtils {
     }
 
     /**
-     * Ends the session: disconnects and drops the shared client, stops the connection service,
-     * clears the session prefs and opens SubDomainActivity as a new task. Any context will do.
+     * Ends the session: queues the push token for unregistering on the next connection,
+     * disconnects and drops the shared client, stops the connection service, clears the session
+     * prefs and opens SubDomainActivity as a new task. Any context will do.
      */
     public static void logout(Context context) {
         if (AppState.configStore != null) {
+            app.sdk.request.LocalStore.getInstance(context).savePushUnregister(context.getPackageName(),
+                    AppState.configStore.getProjectId(), AppState.configStore.getProjectVersion());
             AppState.configStore.disconnect();
             AppState.configStore = null;
         }

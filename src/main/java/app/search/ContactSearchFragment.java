@@ -594,6 +594,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     contact.setUserId(agentObject.getString("milatro_user_id"));
                     contact.setEmail(agentObject.optString("email"));
                     contact.setType(1);
+                    contact.setSource(1);
                     // Remote agent results are new Contact objects, so their ticks are rebuilt
                     // from selectedContacts by user id. That way an agent chosen earlier still
                     // shows as selected in a fresh result list.

@@ -557,6 +557,8 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
                         String email = jsonObject.optString("email");
                         contact.setEmail(email);
                         contact.setType(1);
+                        // An agent (source 1): the detail screen offers the app call and video.
+                        contact.setSource(1);
                         agents.add(contact);
                     }
                 }

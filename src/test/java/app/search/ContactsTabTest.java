@@ -15,13 +15,16 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.tabs.TabLayout;
 import com.milatro.softphone.activity.ContactDetailActivity;
 import com.milatro.softphone.activity.MainActivity;
+import com.milatro.softphone.activity.OutgoingCallActivity;
 import com.milatro.stringeex.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,6 +97,39 @@ public class ContactsTabTest {
         assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Customer 1", ((Contact) detail.getSerializableExtra("contact")).getName());
         assertEquals(2, detail.getIntExtra("contact_type", 0));
+    }
+
+    @Test
+    public void tappingAnAgentOffersTheAppCallToItsExtension() {
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        main.findViewById(R.id.v_agents).performClick();
+        TestSupport.waitUntil("agents", () -> names(ContactsFragment.agents).contains("Bob Agent"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) main.findViewById(R.id.lv_agents)).getChildAt(1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.v_free_call).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.v_sms_callout).getVisibility());
+        detail.findViewById(R.id.btn_voice_call).performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(OutgoingCallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("102", call.getStringExtra("extension"));
+        assertFalse(call.getBooleanExtra("callout", true));
+    }
+
+    @Test
+    public void contactsTabComesBackOnThePhoneBookAfterRecents() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactsTestSupport.phoneBook("Zed Phone", "0903000001");
+        MainActivity main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        main.findViewById(R.id.v_device).performClick();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertEquals(4, ContactsFragment.contactType);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.devicePullToRefresh).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.customerPullToRefresh).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.sdk.request;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,6 +47,26 @@ public class LocalStore {
     public void saveVoipToken(String key, String token, String userId, int projectId) {
         try {
             putString(key, new JSONObject().put("token", token).put("user_id", userId).put("project_id", projectId).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Adds the token stored under "push_register_<package>" to the "push_unregister" list as
+     * {token, user_id, project_id, user_name}, which ConnectCommand sends on the next connection.
+     */
+    public void savePushUnregister(String packageName, String userId, int projectId) {
+        String push = getString("push_register_" + packageName);
+        String pending = getString("push_unregister");
+        if (push == null || userId == null) {
+            return;
+        }
+        try {
+            JSONArray list = new JSONArray(pending != null ? pending : "[]");
+            list.put(new JSONObject().put("token", new JSONObject(push).getString("token")).put("user_id", userId)
+                    .put("project_id", projectId).put("user_name", packageName + "." + projectId + "." + userId));
+            putString("push_unregister", list.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

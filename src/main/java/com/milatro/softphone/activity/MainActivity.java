@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milatro.softphone.service.ConnectMilatroService;
@@ -58,9 +59,7 @@ public class MainActivity extends BaseActivity {
         if (!tabs.isEmpty()) {
             int first = getIntent().getBooleanExtra("show_miss_call", false) ? recentsTab() : 0;
             TabLayout.Tab tab = tabLayout.getTabAt(first);
-            if (first == 0) {
-                showTab(0);
-            } else if (tab != null) {
+            if (tab != null) {
                 tab.select();
             }
         }
@@ -77,7 +76,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void addTab(int titleRes, Fragment fragment) {
-        tabs.add(fragment);
+        Fragment kept = getSupportFragmentManager().findFragmentByTag("tab" + tabs.size());
+        tabs.add(kept != null ? kept : fragment);
         tabLayout.addTab(tabLayout.newTab().setText(titleRes), false);
     }
 
@@ -86,11 +86,21 @@ public class MainActivity extends BaseActivity {
         return 0;
     }
 
+    /** Each tab's fragment is added once and then only hidden and shown, so it keeps its view. */
     private void showTab(int position) {
         currentTab = position;
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, tabs.get(position))
-                .commitNow();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment tab : tabs) {
+            if (tab.isAdded()) {
+                transaction.hide(tab);
+            }
+        }
+        if (tabs.get(position).isAdded()) {
+            transaction.show(tabs.get(position));
+        } else {
+            transaction.add(R.id.container, tabs.get(position), "tab" + position);
+        }
+        transaction.commitNow();
         invalidateOptionsMenu();
     }
 
