@@ -39,11 +39,13 @@ public final class RestServer {
         public final Map<String, String> query = new HashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public final String body;
+        /** The body's bytes as sent (uploads). */
+        public final byte[] raw;
         public final String token;
         /** The query as sent, for keys that repeat (ticket_role[]). */
         public final String rawQuery;
 
-        Request(HttpExchange ex, String body) {
+        Request(HttpExchange ex, byte[] raw) {
             this.method = ex.getRequestMethod();
             this.path = ex.getRequestURI().getPath();
             parseForm(ex.getRequestURI().getRawQuery(), query);
@@ -51,7 +53,8 @@ public final class RestServer {
             for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
                 headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
             }
-            this.body = body;
+            this.raw = raw;
+            this.body = new String(raw, StandardCharsets.UTF_8);
             this.token = headers.get("x-milatro-auth");
         }
 
@@ -75,7 +78,7 @@ public final class RestServer {
         }
     }
 
-    /** Answers one request with a JSON body. */
+    /** Answers one request with a JSON body, or with the bytes of a byte[] result. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -151,6 +154,7 @@ public final class RestServer {
     private static void dispatch(HttpExchange ex) {
         int status = 200;
         String out;
+        byte[] raw = null;
         try {
             Request request = new Request(ex, read(ex.getRequestBody()));
             Route route = find(request);
@@ -163,13 +167,14 @@ public final class RestServer {
             } else {
                 Object result = route.handler.handle(request);
                 out = String.valueOf(result);
+                raw = result instanceof byte[] ? (byte[]) result : null;
             }
         } catch (Exception e) {
             status = 500;
             out = "{\"r\":500,\"msg\":\"" + e + "\"}";
         }
         try {
-            byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = raw != null ? raw : out.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             ex.sendResponseHeaders(status, bytes.length);
             try (OutputStream os = ex.getResponseBody()) {
@@ -189,14 +194,14 @@ public final class RestServer {
         return null;
     }
 
-    private static String read(InputStream in) throws Exception {
+    private static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) {
             bytes.write(buffer, 0, n);
         }
-        return bytes.toString(StandardCharsets.UTF_8);
+        return bytes.toByteArray();
     }
 
     static void parseForm(String text, Map<String, String> into) {

@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -17,7 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * memory. It creates, gets and lists conversations, takes messages (acked with msgId, seq and
  * created, and pushed to the other participants), loads history, relays delivered/read reports,
  * adds and removes participants, pins, edits, revokes and deletes, and routes a customer's chat to
- * the connected agents, who accept it and end it.
+ * the connected agents, who accept it and end it (or are told it timed out, after the system
+ * property stub.routeTimeoutMs, default 60000).
  */
 public final class SignalChat {
 
@@ -59,6 +63,11 @@ public final class SignalChat {
     static final Map<String, String> NAMES = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong();
     private static long lastCreated;
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "signal-stub-route-timeout");
+        t.setDaemon(true);
+        return t;
+    });
 
     private SignalChat() {
     }
@@ -71,7 +80,8 @@ public final class SignalChat {
 
     /**
      * A customer asks for a chat: a conversation with the customer is made and offered to every
-     * connected agent (CHAT_ROUTE_TO_AGENT). Returns the conversation id.
+     * connected agent (CHAT_ROUTE_TO_AGENT). If none has accepted it after stub.routeTimeoutMs,
+     * they get TIMEOUT_ROUTE_TO_AGENT. Returns the conversation id.
      */
     public static String routeToAgent(String customerId, String customerName, int channelType) throws Exception {
         Conv conv = new Conv("conv-" + IDS.incrementAndGet());
@@ -82,10 +92,19 @@ public final class SignalChat {
         conv.add(customerId);
         NAMES.put(customerId, customerName);
         CONVS.put(conv.id, conv);
-        for (SignalServer.Connection agent : SignalServer.connections()) {
+        List<SignalServer.Connection> agents = SignalServer.connections();
+        for (SignalServer.Connection agent : agents) {
             agent.send(ChatRequestType.CHAT_ROUTE_TO_AGENT, new JSONObject().put("convId", conv.id)
                     .put("customerId", customerId).put("customerName", customerName).put("channelType", channelType));
         }
+        TIMER.schedule(() -> {
+            if (conv.members.size() == 1) {
+                for (SignalServer.Connection agent : agents) {
+                    agent.send(ChatRequestType.TIMEOUT_ROUTE_TO_AGENT, new JSONObject().put("convId", conv.id));
+                }
+            }
+            return null;
+        }, Long.getLong("stub.routeTimeoutMs", 60_000), TimeUnit.MILLISECONDS);
         return conv.id;
     }
 

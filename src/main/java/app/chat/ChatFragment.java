@@ -402,8 +402,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             } else {
                 if (convId != null) {
                     AppState.currentVersionName = convId;
-                    // The conversation arrives asynchronously. setupAdapter, which needs it, runs
-                    // only once it is set.
+                    // The conversation arrives asynchronously. setupAdapter and the title, which
+                    // need it, are set only once it is.
                     AppState.configStore.requestCallData(AppState.currentVersionName, new ConversationCallback<ChatMessage>() {
                         @Override
                         public void onSuccess(ChatMessage chatMessage) {
@@ -416,6 +416,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                         chatView.setVisibility(View.GONE);
                                     }
                                     setupAdapter();
+                                    ((ConversationActivity) getActivity()).getTitleController().setTitle(ChatUtils.getConversationName(conversation.getUserId(), conversation));
                                 }
                             });
                         }

@@ -1,6 +1,7 @@
 package app.gallery;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.util.List;
 
 import app.chat.ChatFragment;
+import app.helpers.ChatUtils;
 import app.model.ImageItem;
 import app.model.MediaItem;
 import app.model.VideoItem;
@@ -75,9 +77,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 imageHolder.root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The attach dialog is dismissed before the send starts.
+                        // The attach dialog is dismissed before the send starts, which scales a
+                        // copy in the cache, not the user's photo.
                         actions.dismissAttachDialog();
-                        actions.sendImage(image.getPath());
+                        actions.sendImage(ChatUtils.copyToCache(context, Uri.fromFile(new File(image.getPath()))).getPath());
                     }
                 });
                 Glide.with(context).load(image.getPath()).into(imageHolder.thumbView);

@@ -164,6 +164,7 @@ public class ChatMessageFromServerHandler extends RequestHandler {
                     data.setConversationId(convId);
                     data.setMessageId(msgId);
                     data.setServerCreatedAt(createdTime);
+                    data.setCreatedAt(createdTime);
                     data.setAuthor(from);
                     data.setSequence(seq);
                     data.setText(content);

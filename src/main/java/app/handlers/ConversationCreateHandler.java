@@ -9,11 +9,13 @@ import app.client.ChatClient;
 import app.callback.EventBus;
 import app.message.ConversationEvent;
 import app.message.Participant;
+import app.protocol.ChatRequestType;
 import app.request.ChatRequest;
 import storage.ChatDatabase;
 
 /**
- * Records a new support conversation locally and creates or reopens its chat request.
+ * Records a new support conversation locally and creates or reopens its chat request: one routed
+ * to this agent (CHAT_ROUTE_TO_AGENT) or transferred to this agent (CHAT_TRANSFER_FROM_SERVER).
  */
 public class ConversationCreateHandler extends RequestHandler {
     @Override
@@ -61,8 +63,9 @@ public class ConversationCreateHandler extends RequestHandler {
                     if(existingChatRequest == null){
                         app.message.ChatRequest chatRequest = new app.message.ChatRequest();
                         chatRequest.setConversationId(convId);
-                        // A new request starts at status 1, state 0, and updatedAt equal to
-                        // createdAt. The participants are the local user first, then the customer.
+                        // A new request starts at status 1, request type 0 (1 for a transfer), and
+                        // updatedAt equal to createdAt. The participants are the local user first,
+                        // then the customer.
                         chatRequest.setState(1);
                         chatRequest.setCreatedAt(System.currentTimeMillis());
                         chatRequest.setUpdatedAt(chatRequest.getCreatedAt());
@@ -70,7 +73,7 @@ public class ConversationCreateHandler extends RequestHandler {
                         chatRequest.setUserId(client.getProjectId());
                         chatRequest.setName(customerName);
                         chatRequest.setChannelType(channelType);
-                        chatRequest.setRequestType(0);
+                        chatRequest.setRequestType(request.code == ChatRequestType.CHAT_TRANSFER_FROM_SERVER.code ? 1 : 0);
                         List<Participant> participants = new ArrayList<>();
                         participants.add(new Participant(client.getProjectId()));
                         participants.add(new Participant(customerId));

@@ -241,6 +241,9 @@ public class FetchMessagesHandler extends RequestHandler {
                                 message.setLocalId(localId);
                                 message.setMessageId(id);
                                 message.setServerCreatedAt(time);
+                                if (message.getCreatedAt() == 0) {
+                                    message.setCreatedAt(time);
+                                }
                                 message.setAuthor(senderId);
                                 message.setSequence(seq);
                                 message.setText(text);

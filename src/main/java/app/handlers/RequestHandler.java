@@ -81,7 +81,9 @@ public abstract class RequestHandler {
         handlers.put(ChatRequestType.CHAT_AGENT_RESPONSE.code, new DeleteConversationHandler());
         handlers.put(ChatRequestType.END_CHAT.code, new ConversationUpdateHandler());
         handlers.put(ChatRequestType.CHAT_USER_UPDATE_INFO.code, new UserInfoUpdateHandler());
+        handlers.put(ChatRequestType.TIMEOUT_ROUTE_TO_AGENT.code, new TimeoutRouteToAgentHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER.code, new GenericResultHandler());
+        handlers.put(ChatRequestType.CHAT_TRANSFER_FROM_SERVER.code, new ConversationCreateHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER_RESPONSE.code, new GenericResultHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_MAKE_CALL.code, new CallStartHandler2());
         handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE.code, new IncomingCallHandler2());

@@ -334,7 +334,7 @@ public class ChatUtils {
      * (or id) as seen by the user userId.
      */
     public static String getConversationName(String userId, app.message.ChatMessage conversation) {
-        String name = conversation.getConversationName();
+        String name = conversation.getName();
         if ((name == null || name.length() == 0) && conversation.getParticipants() != null) {
             for (app.message.Participant participant : conversation.getParticipants()) {
                 if (!participant.getUserId().equals(userId)) {
@@ -366,6 +366,25 @@ public class ChatUtils {
 
     public static void showToast(Context context, int messageRes) {
         Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Copies what uri points at (a picked or recorded file, content: or file:) into the app's cache,
+     * named after the uri's last segment, and returns the copy, which the send may change freely.
+     */
+    public static java.io.File copyToCache(Context context, android.net.Uri uri) {
+        java.io.File file = new java.io.File(context.getCacheDir(), uri.getLastPathSegment());
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+        return file;
     }
 
     /** Downloads url into filePath in the background and tells callback when it is done. */

@@ -134,6 +134,35 @@ public class NotificationHelper {
         notifyManager.notify(CHAT_NOTIFICATION_ID, builder.build());
     }
 
+    /**
+     * Tells of a chat request routed or transferred to this agent, one notification per
+     * conversation; tapping it opens ConversationActivity with the request, where the agent joins.
+     */
+    public static void showChatRequestNotification(Context context, app.message.ChatRequest request) {
+        NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = "com.milatro.stringeex.chat";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notifyManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.chat_channel), NotificationManager.IMPORTANCE_HIGH));
+        }
+        Intent intent = new Intent(context, com.milatro.chat.ui.kit.activity.ConversationActivity.class);
+        intent.putExtra("chat_request", request);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        int id = request.getConversationId().hashCode();
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getString(R.string.new_chat_request))
+                .setContentText(request.getName())
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, id, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        notifyManager.notify(id, builder.build());
+    }
+
+    /** Removes a chat request's notification (accepted or timed out). */
+    public static void clearChatRequestNotification(Context context, app.message.ChatRequest request) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(request.getConversationId().hashCode());
+    }
+
     /** Removes the chat notification (ChatFragment calls this when a conversation shows). */
     public static void clearNotifications(Context context) {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CHAT_NOTIFICATION_ID);

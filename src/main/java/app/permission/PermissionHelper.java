@@ -8,12 +8,13 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Runtime-permission checks. Calls need the microphone and the phone state (to tell a GSM call is
- * going on); the contact lists need the contacts; the app as a whole asks for all of
- * ALL_PERMISSIONS through PermissionDialog.
+ * going on); the contact lists need the contacts; the location picker needs the location; the app
+ * as a whole asks for all of ALL_PERMISSIONS through PermissionDialog.
  */
 public class PermissionHelper {
     public static final String[] CALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
     public static final String[] CONTACT_PERMISSIONS = {Manifest.permission.READ_CONTACTS};
+    public static final String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION};
     public static final String[] ALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS};
 
@@ -33,6 +34,11 @@ public class PermissionHelper {
 
     public static boolean hasContactPermissions(Context context) {
         return granted(context, CONTACT_PERMISSIONS);
+    }
+
+    /** The location picker's permission. */
+    public static boolean hasLocationPermissions(Context context) {
+        return granted(context, LOCATION_PERMISSIONS);
     }
 
     /** Every permission the app asks for. */

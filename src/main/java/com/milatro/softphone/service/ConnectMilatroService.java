@@ -652,9 +652,19 @@ public class ConnectMilatroService extends Service {
 
     /**
      * A new or updated message goes to the open ChatFragment of its conversation; a new incoming
-     * message of any other conversation posts a notification that opens it.
+     * message of any other conversation posts a notification that opens it. A new or reopened chat
+     * request posts a notification that opens it; a deleted one (accepted or timed out) removes it.
      */
     private static void onConnectEvent(ConversationEvent event) {
+        if (event.getObject() instanceof app.message.ChatRequest) {
+            app.message.ChatRequest request = (app.message.ChatRequest) event.getObject();
+            if (event.getType() == ConversationEvent.EventType.DELETE) {
+                NotificationHelper.clearChatRequestNotification(AppState.appContext, request);
+            } else {
+                NotificationHelper.showChatRequestNotification(AppState.appContext, request);
+            }
+            return;
+        }
         if (!(event.getObject() instanceof app.message.Message) || event.getType() == ConversationEvent.EventType.DELETE) {
             return;
         }

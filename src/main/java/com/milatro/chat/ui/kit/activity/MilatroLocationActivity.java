@@ -8,25 +8,48 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
 import com.milatro.stringeex.R;
 
+import app.permission.PermissionHelper;
 import base.BaseActivity;
 
 /**
- * Shows the device's last known location and returns it ("latitude", "longitude") with
- * RESULT_OK when the user taps send. Without a known location nothing is returned.
+ * Shows the device's last known location, asking for the location permission first when it is
+ * missing, and returns it ("latitude", "longitude") with RESULT_OK when the user taps send.
+ * Without a known location nothing is returned.
  */
 public class MilatroLocationActivity extends BaseActivity {
 
+    private static final int REQUEST_LOCATION_PERMISSION = 8;
+
     private Location location;
 
-    @SuppressLint("MissingPermission")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location);
         getTitleController().setDisplayHomeAsUpEnabled(true);
         getTitleController().setTitle(R.string.send_location);
+        if (PermissionHelper.hasLocationPermissions(this)) {
+            showLocation();
+        } else {
+            ActivityCompat.requestPermissions(this, PermissionHelper.LOCATION_PERMISSIONS, REQUEST_LOCATION_PERMISSION);
+        }
+        findViewById(R.id.btn_send_location).setOnClickListener(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION_PERMISSION && PermissionHelper.hasLocationPermissions(this)) {
+            showLocation();
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void showLocation() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -39,7 +62,6 @@ public class MilatroLocationActivity extends BaseActivity {
         if (location != null) {
             ((TextView) findViewById(R.id.tv_location)).setText(location.getLatitude() + ", " + location.getLongitude());
         }
-        findViewById(R.id.btn_send_location).setOnClickListener(this);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.milatro.chat.ui.kit.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -50,11 +52,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -300,6 +306,28 @@ public class ConversationActivityTest {
     }
 
     @Test
+    public void recordedVoiceMessageIsSent() throws Exception {
+        byte[] voice = {0, 1, 2, (byte) 0xff};
+        Uri recording = Uri.parse("content://media/external/audio/media/41");
+        shadowOf(TestSupport.context().getContentResolver()).registerInputStream(recording, new ByteArrayInputStream(voice));
+        ShadowMediaMetadataRetriever.addMetadata(new File(TestSupport.context().getCacheDir(), "41").getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        String conv = SignalChat.conversation("", false, CUSTOMER, me);
+        ConversationActivity activity = open(conv);
+        TestSupport.waitUntil("conversation loaded", () -> ConversationActivity.getOpenChat().getConversation() != null);
+
+        activity.findViewById(R.id.recordButton).performClick();
+        returnResult(activity, new Intent().setData(recording));
+
+        TestSupport.waitUntil("voice message at the server", () -> lastSent(conv) != null);
+        assertEquals(4, lastSent(conv).getInt("type"));
+        JSONObject audio = lastSent(conv).getJSONObject("content").getJSONObject("audio");
+        assertEquals(3000, audio.getInt("duration"));
+        try (InputStream in = new URL(audio.getString("filePath")).openStream()) {
+            assertArrayEquals(voice, in.readAllBytes());
+        }
+    }
+
+    @Test
     public void pickedContactIsSentAsACard() throws Exception {
         ContactsTestSupport.phoneBook("Alice Nguyen", "0901234567");
         String conv = SignalChat.conversation("", false, CUSTOMER, me);
@@ -366,20 +394,24 @@ public class ConversationActivityTest {
     @Test
     public void routedRequestIsJoinedFromTheScreenAndTheAgentSends() throws Exception {
         String conv = SignalChat.routeToAgent(CUSTOMER, "Carol", 1);
-        ChatDatabase db = ChatDatabase.getInstance(TestSupport.context());
-        TestSupport.waitUntil("request routed", () -> db.getChatRequest(conv, me) != null);
-        ConversationActivity activity = open(new Intent(TestSupport.context(), ConversationActivity.class)
-                .putExtra("chat_request", db.getChatRequest(conv, me)));
+        TestSupport.waitUntil("chat request notification", () -> chatNotifications().size() == 1);
+        ConversationActivity activity = open(shadowOf(chatNotifications().get(0).contentIntent).getSavedIntent());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.v_join).getVisibility());
 
         activity.findViewById(R.id.v_join).performClick();
 
         TestSupport.waitUntil("chat joined", () -> SignalChat.members(conv).contains(me)
                 && activity.findViewById(R.id.v_chat).getVisibility() == View.VISIBLE);
+        assertEquals(0, chatNotifications().size());
         ((EditText) activity.findViewById(R.id.messageEditText)).setText("How can I help?");
         activity.findViewById(R.id.sendMessageButton).performClick();
         TestSupport.waitUntil("message at the server", () -> lastSent(conv) != null);
         assertEquals("How can I help?", lastSent(conv).getJSONObject("content").optString("content"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_end_chat);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil("chat ended", () -> activity.isFinishing());
+        assertTrue(SignalChat.ended(conv));
     }
 
     @Test
