@@ -13,8 +13,8 @@ import java.util.Set;
  * Stand-in for WebRTC's PeerConnection (the real library's native code does not load on a desktop
  * JVM). Offers and answers are SDP text built from the added streams' tracks and the constraints
  * given; descriptions and candidates are accepted; once a local and a remote description are both
- * set the ICE state goes CHECKING then CONNECTED; stats report byte counters that grow while
- * connected. No media flows.
+ * set it gathers its candidates, and once a remote candidate is added too the ICE state goes
+ * CHECKING then CONNECTED; stats report byte counters that grow while connected. No media flows.
  */
 public class PeerConnection {
 
@@ -126,6 +126,7 @@ public class PeerConnection {
     private final long sessionId = Math.abs(random.nextLong() % 1000000000000L);
     private int sessionVersion = 1;
     private String iceUfrag = newUfrag();
+    private String gatheredUfrag;
     private String connectedUfrag;
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
@@ -261,15 +262,18 @@ public class PeerConnection {
         });
     }
 
-    /** Accepted once a remote description is set. */
+    /**
+     * Accepted once a remote description is set; like the engine's other calls it runs on the
+     * signaling thread after those made before it, so it sees a description set just before.
+     */
     public boolean addIceCandidate(IceCandidate candidate) {
-        synchronized (this) {
-            if (disposed || remoteDescription == null) {
-                return false;
+        post(() -> {
+            if (remoteDescription != null) {
+                remoteCandidates.add(candidate);
+                connect();
             }
-            remoteCandidates.add(candidate);
-            return true;
-        }
+        });
+        return true;
     }
 
     public void getStats(RTCStatsCollectorCallback callback) {
@@ -326,12 +330,12 @@ public class PeerConnection {
         }
     }
 
-    /** With both descriptions set (again after an ICE restart): gather one host candidate per section and connect. */
+    /** With both descriptions set (again after an ICE restart): gather one host candidate per section, then connect(). */
     private void connectIfReady() {
-        if (localDescription == null || remoteDescription == null || iceUfrag.equals(connectedUfrag)) {
+        if (localDescription == null || remoteDescription == null || iceUfrag.equals(gatheredUfrag)) {
             return;
         }
-        connectedUfrag = iceUfrag;
+        gatheredUfrag = iceUfrag;
         observer.onIceGatheringChange(IceGatheringState.GATHERING);
         List<Section> sections = parse(localDescription.description);
         for (int i = 0; i < sections.size(); i++) {
@@ -340,6 +344,15 @@ public class PeerConnection {
                             + " typ host generation 0 ufrag " + iceUfrag));
         }
         observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+        connect();
+    }
+
+    /** Once candidates are gathered and a remote candidate is added: connected. */
+    private void connect() {
+        if (gatheredUfrag == null || remoteCandidates.isEmpty() || gatheredUfrag.equals(connectedUfrag)) {
+            return;
+        }
+        connectedUfrag = gatheredUfrag;
         changeIce(IceConnectionState.CHECKING, PeerConnectionState.CONNECTING);
         connectedAt = System.currentTimeMillis();
         changeIce(IceConnectionState.CONNECTED, PeerConnectionState.CONNECTED);

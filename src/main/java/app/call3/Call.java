@@ -106,6 +106,7 @@ public class Call {
     private String customData;
     private boolean videoCall;
     private boolean answeredElsewhere;
+    private boolean incoming;
     private int statusCode;
     private CallPhase phase = CallPhase.CALLING;
     private CallListener listener;
@@ -122,6 +123,7 @@ public class Call {
     public Call(ChatClient client, String callId, String from, String to) {
         this(client, from, to);
         this.callId = callId;
+        this.incoming = true;
     }
 
     /**
@@ -163,10 +165,13 @@ public class Call {
     }
 
     public void hangUp() {
-        phase = CallPhase.ENDED;
-        if (callId != null) {
+        // An unanswered incoming call is rejected (486), as CallSession.hangUp does; any other is ended.
+        if (incoming && phase != CallPhase.ANSWERED) {
+            sendState(486, null);
+        } else if (callId != null) {
             RequestUtils.sendVideoRoomEndCall(client, callId);
         }
+        phase = CallPhase.ENDED;
         if (room != null) {
             room.leaveRoom(false, new ActionCallback() {
                 @Override
