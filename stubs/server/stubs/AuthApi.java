@@ -34,7 +34,7 @@ final class AuthApi {
                     .put("hosts", new JSONArray().put(new JSONObject()
                             .put("ip", SignalHost.host())
                             .put("port", SignalHost.port())))
-                    .put("user_id", account.id)
+                    .put("user_id", account.email)
                     .put("account_id", account.id)
                     .put("user_name", account.name)
                     .put("phone", account.phone)

@@ -169,11 +169,19 @@ public final class ContactsApi {
             }
             return RestServer.reply(0, "OK", null).put("resFromPccApi", new JSONObject().put("data", data));
         });
-        // GET /v1/account/list?removed=0
+        // GET /v1/account/list?removed=0, or ?accounts_array[]=<id>&accounts_array[]=<id> for those accounts only
         RestServer.route("GET", "/v1/account/list", request -> {
+            List<String> ids = new ArrayList<>();
+            for (String pair : (request.rawQuery == null ? "" : request.rawQuery).split("&")) {
+                if (pair.startsWith("accounts_array%5B%5D=") || pair.startsWith("accounts_array[]=")) {
+                    ids.add(pair.substring(pair.indexOf('=') + 1));
+                }
+            }
             JSONArray rows = new JSONArray();
             for (StubData.Account a : StubData.get().accounts.values()) {
-                rows.put(new JSONObject().put("id", a.id).put("account_id", a.id).put("name", a.name).put("email", a.email));
+                if (ids.isEmpty() || ids.contains(a.id)) {
+                    rows.put(new JSONObject().put("id", a.id).put("account_id", a.id).put("name", a.name).put("email", a.email));
+                }
             }
             return RestServer.reply(0, "OK", new JSONObject().put("rows", rows));
         });

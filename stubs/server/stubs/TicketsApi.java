@@ -22,9 +22,6 @@ public final class TicketsApi {
     public static final List<JSONObject> NOTES = new ArrayList<>();
     /** Saved quick filters: id, name, and the least priority they keep. */
     static final Object[][] FILTERS = {{"high", "High priority", 3}};
-    /** Contacts tickets can belong to: id, name, company id, company name. */
-    static final String[][] CONTACTS = {{"c1", "Carol Customer", "co1", "Acme Ltd"}, {"c2", "Dan Customer", "co2", "Globex"},
-            {"c3", "Eve Customer", "co1", "Acme Ltd"}};
     static int nextSerial = 1;
 
     private TicketsApi() {
@@ -44,9 +41,10 @@ public final class TicketsApi {
         int[] channels = {0, 1, 2, 5, 6, 8};
         try {
             for (int i = 1; i <= 45; i++) {
-                String[] contact = CONTACTS[i % 3];
+                // Contacts and their companies are ContactsApi's, seeded before these.
+                String contact = ContactsApi.CONTACTS.get(i % 3).getString("id");
                 String assignee = i % 3 == 0 ? "" : String.valueOf(i % 3);
-                add(ticket("Ticket " + i, contact[0], assignee, i % 4, 1 + i % 4, i % 5, channels[i % 6])
+                add(ticket("Ticket " + i, contact, assignee, i % 4, 1 + i % 4, i % 5, channels[i % 6])
                         .put("contact_type", 1 + i % 5).put("ticket_role", i % 5)
                         .put("created", 1700000000L + i * 60));
             }
@@ -71,11 +69,12 @@ public final class TicketsApi {
     static JSONObject ticket(String subject, String contact, String assignee, int status, int priority, int type, int channel) {
         try {
             StubData.Account agent = StubData.get().accountById(assignee);
-            String[] c = contactById(contact);
+            JSONObject c = ContactDetailApi.contact(contact);
             return new JSONObject().put("id", UUID.randomUUID().toString()).put("serial", nextSerial++)
                     .put("subject", subject).put("creator", "1").put("create_reason", channel)
-                    .put("contact", contact).put("contact_name", c == null ? "" : c[1])
-                    .put("company", c == null ? "" : c[2]).put("company_name", c == null ? "" : c[3])
+                    .put("contact", contact).put("contact_name", c == null ? "" : c.getString("name"))
+                    .put("company", c == null ? "" : c.getString("company"))
+                    .put("company_name", c == null ? "" : c.getString("company_name"))
                     .put("assignee", assignee).put("assigneeGroup", "").put("assignee_name", agent == null ? "" : agent.name)
                     .put("status", status).put("priority", priority).put("type", type)
                     .put("created", System.currentTimeMillis() / 1000).put("updated", System.currentTimeMillis() / 1000)
@@ -96,15 +95,6 @@ public final class TicketsApi {
 
     static synchronized void add(JSONObject ticket) {
         TICKETS.add(ticket);
-    }
-
-    static String[] contactById(String id) {
-        for (String[] c : CONTACTS) {
-            if (c[0].equals(id)) {
-                return c;
-            }
-        }
-        return null;
     }
 
     static synchronized JSONObject find(String id) {

@@ -390,8 +390,7 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
         tvAgent.setText(selectedAgent != null ? selectedAgent.getName() : "");
         tvSerial.setText(serial);
 
-        // Status -1 means all. A value without a case (3, for example) leaves the previous label
-        // in place.
+        // Status -1 means all. A value without a case leaves the previous label in place.
         switch (status) {
             case -1:
                 tvStatus.setText(getContext().getString(R.string.all));
@@ -405,7 +404,7 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
             case 2:
                 tvStatus.setText(getContext().getString(R.string.status_pending));
                 break;
-            case 4:
+            case 3:
                 tvStatus.setText(getContext().getString(R.string.status_closed));
                 break;
         }

@@ -23,7 +23,7 @@ public class RequestQueues {
      * @return A started {@link RequestQueue} instance.
      */
     public static RequestQueue newQueue(Context context) {
-        // A null stack makes newQueueWithStack pick the default stack for the running API level.
+        // A null stack makes newQueueWithStack use its default, HurlStack.
         return newQueueWithStack(context, null);
     }
 

@@ -251,10 +251,10 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 }
                 break;
             case 2:
-                // Comes from the add button (request code 2). The list is requested again with the
-                // current filters.
+                // Comes from the add button (request code 2). The list is requested again from page
+                // 1 with the current filters, as pull-to-refresh does.
                 loadingTicketsProgress.setVisibility(View.VISIBLE);
-                loadTickets();
+                reloadTickets();
             default:
                 break;
         }

@@ -130,8 +130,15 @@ public class TicketsTabTest {
         DialogFragment options = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("filterOpstionFragment");
         options.getDialog().findViewById(R.id.tv_pending).performClick();
         assertEquals(main.getString(R.string.status_pending), ((android.widget.TextView) panel(R.id.tv_status)).getText().toString());
+        // Closed is 3 in the dialog, the panel's label and the server.
+        panel(R.id.v_status).performClick();
+        TestSupport.waitUntil("status options again", () -> main.getSupportFragmentManager().findFragmentByTag("filterOpstionFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("filterOpstionFragment") != options);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("filterOpstionFragment")).getDialog()
+                .findViewById(R.id.tv_closed).performClick();
+        assertEquals(main.getString(R.string.status_closed), ((android.widget.TextView) panel(R.id.tv_status)).getText().toString());
         panel(R.id.btn_done).performClick();
-        waitForRows(count(t -> t.optString("assignee").isEmpty() && t.optInt("status") == 2));
+        waitForRows(count(t -> t.optString("assignee").isEmpty() && t.optInt("status") == 3));
 
         openPanel();
         panel(R.id.v_refresh).performClick();

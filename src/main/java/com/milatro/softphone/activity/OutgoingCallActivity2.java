@@ -385,8 +385,8 @@ public class OutgoingCallActivity2 extends BaseActivity implements TaskCallback 
     }
 
     private void onAudioDeviceChanged(AudioSupport.AudioDevice audioDevice) {
-        // The mic is muted or unmuted directly on the audio manager. This does not touch the muted
-        // field or the mute button image.
+        // CallSoundManager.setMicMuted turns the speakerphone on or off; it does not touch the mic,
+        // the muted field or the mute button image.
         switch (audioDevice) {
             case BLUETOOTH:
             case WIRED_HEADSET:

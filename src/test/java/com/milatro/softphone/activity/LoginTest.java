@@ -62,7 +62,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(prefs.getBoolean("com.milatro.softphone.logined", false));
         assertTrue(domainScreenClosed[0]);
-        assertEquals("1", prefs.getString("com.milatro.softphone.user_id", null));
+        assertEquals("alice@acme.example", prefs.getString("com.milatro.softphone.user_id", null));
         assertEquals("Alice Agent", prefs.getString("com.milatro.softphone.user_name", null));
         assertFalse(prefs.getString("com.milatro.softphone.authen_token", "").isEmpty());
         assertFalse(prefs.getString("com.milatro.softphone.access_token", "").isEmpty());
