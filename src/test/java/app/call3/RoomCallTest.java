@@ -188,12 +188,6 @@ public class RoomCallTest {
         call(aliceEvents, new Recorder());
         incoming.get(0).rejectCall();
         waitFor("busy", () -> aliceEvents.events.contains("BUSY"));
-        // Hanging up a call not yet answered, as IncomingCallActivity2's Reject does, is busy too.
-        incoming.clear();
-        Recorder again = new Recorder();
-        call(again, new Recorder());
-        incoming.get(0).hangUp();
-        waitFor("busy again", () -> again.events.contains("BUSY"));
     }
 
     @Test

@@ -246,6 +246,15 @@ public class VideoCallTest {
     }
 
     @Test
+    public void calleeRejectsAndCallerScreenShowsBusy() {
+        startCall();
+        incoming.findViewById(R.id.btn_reject).performClick();
+        waitFor("busy at the caller", () -> OutgoingCallActivity2.currentCall == null
+                && text(outgoing, R.id.tv_status).equals(outgoing.getString(R.string.busy)));
+        assertTrue(SignalVideo.CALLS.values().iterator().next().ended);
+    }
+
+    @Test
     public void callerHangsUpAndCalleeScreenEnds() {
         startCall();
         answer();
