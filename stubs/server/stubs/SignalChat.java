@@ -131,7 +131,7 @@ public final class SignalChat {
         synchronized (conv) {
             seq = ++conv.lastSeq;
         }
-        long created = System.currentTimeMillis();
+        long created = nextCreated();
         String msgId = "msg-" + IDS.incrementAndGet();
         conv.messages.add(new JSONObject().put("id", msgId).put("convId", conv.id).put("user", from).put("seq", seq)
                 .put("created", created).put("type", type).put("content", content).put("localDbId", ""));
@@ -154,6 +154,14 @@ public final class SignalChat {
 
     public static boolean ended(String convId) {
         return CONVS.get(convId).ended;
+    }
+
+    /** A message's time: strictly increasing, so messages sort the same by time as by sequence. */
+    static long nextCreated() {
+        synchronized (IDS) {
+            lastCreated = Math.max(System.currentTimeMillis(), lastCreated + 1);
+            return lastCreated;
+        }
     }
 
     static String displayName(String userId) {
@@ -299,12 +307,7 @@ public final class SignalChat {
             synchronized (conv) {
                 seq = ++conv.lastSeq;
             }
-            long created;
-            synchronized (IDS) {
-                // Strictly increasing, so messages sort the same by time as by sequence.
-                created = Math.max(System.currentTimeMillis(), lastCreated + 1);
-                lastCreated = created;
-            }
+            long created = nextCreated();
             String msgId = "msg-" + IDS.incrementAndGet();
             JSONObject content = req.getJSONObject("message");
             conv.messages.add(new JSONObject().put("id", msgId).put("convId", conv.id).put("user", me).put("seq", seq)
