@@ -59,13 +59,8 @@ public final class ContactsTestSupport {
     }
 
     /** The device's contacts provider, answering phone-number queries from rows. */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends QueryOnlyProvider {
         static String[] rows = new String[0];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -75,6 +70,14 @@ public final class ContactsTestSupport {
                 cursor.addRow(new Object[]{rows[i], rows[i + 1]});
             }
             return cursor;
+        }
+    }
+
+    /** A content provider that only answers queries; writes change nothing. */
+    public abstract static class QueryOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
         }
 
         @Override

@@ -37,16 +37,7 @@ public class DeleteConversationHandler extends RequestHandler {
                     if (status == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         String conversationId = request.getString("convId");
-                        // The local chat-request row is deleted, and a DELETE event posted, only
-                        // when a row exists for this conversation and project.
-                        app.message.ChatRequest chatRequest = db.getChatRequest(conversationId, client.getProjectId());
-                        if (chatRequest != null) {
-                            db.deleteChatRequest(conversationId, client.getProjectId());
-                            EventBus conversationEvents = client.getCallHandler();
-                            if (conversationEvents != null) {
-                                conversationEvents.post(new ConversationEvent(ConversationEvent.EventType.DELETE, chatRequest));
-                            }
-                        }
+                        removeChatRequest(client, db, conversationId);
 
                         // When "answer" is true, the room is fetched again; the callback receives
                         // it and an INSERT event is posted. When it is false, the callback is
@@ -79,5 +70,20 @@ public class DeleteConversationHandler extends RequestHandler {
                 }
             }
         });
+    }
+
+    /**
+     * The local chat-request row is deleted, and a DELETE event posted, only when a row exists for
+     * this conversation and project.
+     */
+    static void removeChatRequest(ChatClient client, ChatDatabase db, String conversationId) {
+        app.message.ChatRequest chatRequest = db.getChatRequest(conversationId, client.getProjectId());
+        if (chatRequest != null) {
+            db.deleteChatRequest(conversationId, client.getProjectId());
+            EventBus conversationEvents = client.getCallHandler();
+            if (conversationEvents != null) {
+                conversationEvents.post(new ConversationEvent(ConversationEvent.EventType.DELETE, chatRequest));
+            }
+        }
     }
 }

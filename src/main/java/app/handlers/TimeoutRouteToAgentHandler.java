@@ -2,9 +2,7 @@ package app.handlers;
 
 import org.json.JSONException;
 
-import app.callback.EventBus;
 import app.client.ChatClient;
-import app.message.ConversationEvent;
 import app.request.ChatRequest;
 import storage.ChatDatabase;
 
@@ -20,16 +18,8 @@ public class TimeoutRouteToAgentHandler extends RequestHandler {
             public void run() {
                 request.parse();
                 try {
-                    String convId = request.getString("convId");
-                    ChatDatabase db = ChatDatabase.getInstance(client.getContext());
-                    app.message.ChatRequest chatRequest = db.getChatRequest(convId, client.getProjectId());
-                    if (chatRequest != null) {
-                        db.deleteChatRequest(convId, client.getProjectId());
-                        EventBus eventBus = client.getCallHandler();
-                        if (eventBus != null) {
-                            eventBus.post(new ConversationEvent(ConversationEvent.EventType.DELETE, chatRequest));
-                        }
-                    }
+                    DeleteConversationHandler.removeChatRequest(client, ChatDatabase.getInstance(client.getContext()),
+                            request.getString("convId"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -116,22 +116,9 @@ public class NotificationHelper {
      * for that conversation.
      */
     public static void showChatNotification(Context context, app.message.Message message) {
-        NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelId = "com.milatro.stringeex.chat";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notifyManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.chat_channel), NotificationManager.IMPORTANCE_HIGH));
-        }
         Intent intent = new Intent(context, com.milatro.chat.ui.kit.activity.ConversationActivity.class);
         intent.putExtra("convId", message.getConversationId());
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId)
-                .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(context.getString(R.string.new_message))
-                .setContentText(message.getText())
-                .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, CHAT_NOTIFICATION_ID, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        notifyManager.notify(CHAT_NOTIFICATION_ID, builder.build());
+        showChat(context, CHAT_NOTIFICATION_ID, intent, R.string.new_message, message.getText());
     }
 
     /**
@@ -139,19 +126,23 @@ public class NotificationHelper {
      * conversation; tapping it opens ConversationActivity with the request, where the agent joins.
      */
     public static void showChatRequestNotification(Context context, app.message.ChatRequest request) {
+        Intent intent = new Intent(context, com.milatro.chat.ui.kit.activity.ConversationActivity.class);
+        intent.putExtra("chat_request", request);
+        showChat(context, request.getConversationId().hashCode(), intent, R.string.new_chat_request, request.getName());
+    }
+
+    /** Posts a chat notification under id on the chat channel; tapping it starts intent. */
+    private static void showChat(Context context, int id, Intent intent, int titleRes, String text) {
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "com.milatro.stringeex.chat";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifyManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.chat_channel), NotificationManager.IMPORTANCE_HIGH));
         }
-        Intent intent = new Intent(context, com.milatro.chat.ui.kit.activity.ConversationActivity.class);
-        intent.putExtra("chat_request", request);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int id = request.getConversationId().hashCode();
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(context.getString(R.string.new_chat_request))
-                .setContentText(request.getName())
+                .setContentTitle(context.getString(titleRes))
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -10,7 +10,6 @@ import org.webrtc.RtpReceiver;
 
 import app.call2.MediaPeer;
 import app.client.ChatClient;
-import app.request.ChatRequest;
 import app.protocol.ChatRequestType;
 
 /**
@@ -75,12 +74,7 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ChatRequest request = new ChatRequest(ChatRequestType.VIDEO_ENDPOINT_CANDIDATE);
-        request.put("roomId", peer.getMediaId());
-        request.put("localPcId", peer.getLocalPcId());
-        request.put("serverPcId", peer.getOwnerId());
-        request.put("data", data.toString());
-        client.getEventBus().post(request);
+        SdpObserver.send(peer, ChatRequestType.VIDEO_ENDPOINT_CANDIDATE, data);
     }
 
     @Override

@@ -48,12 +48,17 @@ public class SdpObserver implements org.webrtc.SdpObserver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ChatRequest request = new ChatRequest(ChatRequestType.VIDEO_ENDPOINT_SDP);
+        send(peer, ChatRequestType.VIDEO_ENDPOINT_SDP, data);
+    }
+
+    /** Sends data (an SDP or a candidate) for the peer's track to the server as a request of type. */
+    static void send(MediaPeer peer, ChatRequestType type, JSONObject data) {
+        ChatRequest request = new ChatRequest(type);
         request.put("roomId", peer.getMediaId());
         request.put("localPcId", peer.getLocalPcId());
         request.put("serverPcId", peer.getOwnerId());
         request.put("data", data.toString());
-        client.getEventBus().post(request);
+        peer.getClient().getEventBus().post(request);
     }
 
     @Override
