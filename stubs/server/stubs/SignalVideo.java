@@ -17,9 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the video part of the signalling server: room calls (VIDEO_ROOM_MAKE_CALL gives the
  * caller a room and its token and invites the callee; call state, end and cancel are relayed),
  * rooms (join, leave, messages) and a small media-server stand-in for room tracks: it answers each
- * track's offer with one candidate (which can reach the client before it has set the answer) and
- * each of the client's candidates with one more, and gives a subscriber the publisher's tracks in
- * its answer.
+ * track's offer once, sending its one candidate just before the answer, keeps the client's
+ * candidates, and gives a subscriber the publisher's tracks in its answer.
  * No media flows.
  */
 public final class SignalVideo {
@@ -126,14 +125,6 @@ public final class SignalVideo {
             Endpoint endpoint = ENDPOINTS.get(request.optString("serverPcId"));
             if (endpoint != null) {
                 endpoint.candidates.add(request.optString("data"));
-                // The client gathers once it has set the answer, so its MediaPeer applies this one,
-                // and any candidate it queued before.
-                JSONObject data = new JSONObject(request.optString("data"));
-                endpoint.conn.send(ChatRequestType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER, new JSONObject()
-                        .put("roomId", endpoint.room.id).put("localTrackId", endpoint.localPcId)
-                        .put("data", new JSONObject().put("sdpMid", data.optString("sdpMid"))
-                                .put("sdpMLineIndex", data.optInt("sdpMLineIndex"))
-                                .put("candidate", "candidate:2 1 udp 2122260223 127.0.0.1 40001 typ host generation 0").toString()));
             }
         });
         SignalServer.on(ChatRequestType.VIDEO_ROOM_SEND_MSG, (conn, request) -> {
@@ -372,14 +363,15 @@ public final class SignalVideo {
                 }
             }
         }
-        endpoint.conn.send(ChatRequestType.VIDEO_ENDPOINT_SDP_FROM_SERVER, new JSONObject()
-                .put("roomId", endpoint.room.id).put("localTrackId", endpoint.localPcId)
-                .put("data", new JSONObject().put("type", "answer").put("sdp", answer.toString()).toString()));
+        // The server's one candidate goes first, so it reaches the client before the answer is set.
         endpoint.conn.send(ChatRequestType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER, new JSONObject()
                 .put("roomId", endpoint.room.id).put("localTrackId", endpoint.localPcId)
                 .put("data", new JSONObject().put("sdpMid", sections.isEmpty() ? "audio" : sections.get(0)[1])
                         .put("sdpMLineIndex", 0)
                         .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host generation 0").toString()));
+        endpoint.conn.send(ChatRequestType.VIDEO_ENDPOINT_SDP_FROM_SERVER, new JSONObject()
+                .put("roomId", endpoint.room.id).put("localTrackId", endpoint.localPcId)
+                .put("data", new JSONObject().put("type", "answer").put("sdp", answer.toString()).toString()));
         if (endpoint.source == null) {
             for (SignalServer.Connection member : endpoint.room.members) {
                 if (member != conn) {

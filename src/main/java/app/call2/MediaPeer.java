@@ -374,8 +374,8 @@ public class MediaPeer {
     // Candidates are held back until both local and remote descriptions are set.
     public synchronized void queueIceCandidate(IceCandidateMessage iceCandidateMessage) {
         if (localDescriptionSet && remoteDescriptionSet) {
-            // Older candidates are applied first, in arrival order, before the new one. Queued
-            // candidates are flushed only here, when a candidate arrives after both flags are set.
+            // Older candidates are applied first, in arrival order, before the new one. SdpObserver
+            // also flushes the queue when the second description is set.
             while (!pendingCandidates.isEmpty()) {
                 IceCandidateMessage candidate = (IceCandidateMessage) pendingCandidates.poll();
                 this.addIceCandidate(candidate);

@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.SessionDescription;
 
+import app.call.IceCandidateMessage;
 import app.call2.MediaPeer;
 import app.client.ChatClient;
 import app.request.ChatRequest;
@@ -11,7 +12,8 @@ import app.protocol.ChatRequestType;
 
 /**
  * Description events of one room track. A local observer sets the offer it created and then sends
- * it to the server; a remote one marks the server's answer as set.
+ * it to the server; a remote one marks the server's answer as set. Once both are set, the
+ * candidates the peer held back are applied.
  */
 public class SdpObserver implements org.webrtc.SdpObserver {
 
@@ -32,11 +34,24 @@ public class SdpObserver implements org.webrtc.SdpObserver {
 
     @Override
     public void onSetSuccess() {
+        // Under the peer's lock, so that queueIceCandidate either queues before this drain or
+        // sees both descriptions set after it.
+        synchronized (peer) {
+            if (local) {
+                peer.setLocalDescriptionSet(true);
+            } else {
+                peer.setRemoteDescriptionSet(true);
+            }
+            // Candidates that came before both descriptions were set are applied now, oldest first.
+            if (peer.localDescriptionSet && peer.remoteDescriptionSet) {
+                while (!peer.getPendingCandidates().isEmpty()) {
+                    peer.addIceCandidate((IceCandidateMessage) peer.getPendingCandidates().poll());
+                }
+            }
+        }
         if (!local) {
-            peer.setRemoteDescriptionSet(true);
             return;
         }
-        peer.setLocalDescriptionSet(true);
         ChatClient client = peer.getClient();
         if (description == null || client == null || client.getEventBus() == null) {
             return;

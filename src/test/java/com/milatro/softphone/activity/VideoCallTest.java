@@ -27,7 +27,9 @@ import org.webrtc.CameraVideoCapturer;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.call2.MediaPeer;
@@ -194,6 +196,22 @@ public class VideoCallTest {
         assertEquals(Call.CallPhase.ANSWERED, call.getPhase());
         assertEquals(View.GONE, incoming.findViewById(R.id.v_reject_answer).getVisibility());
         assertEquals(View.VISIBLE, incoming.findViewById(R.id.v_control).getVisibility());
+        // Each side's published and subscribed track connects, though the server's one candidate
+        // for each came before its answer was set.
+        waitFor("ICE on all four tracks", () -> connectedTracks(call) + connectedTracks(IncomingCallActivity2.activeCall) == 4);
+    }
+
+    /** How many of the call's tracks are connected: the stand-in reports byte counters only then. */
+    private static int connectedTracks(Call call) {
+        int connected = 0;
+        for (MediaPeer track : call.getRoomSession().getTracks().values()) {
+            CompletableFuture<Boolean> up = new CompletableFuture<>();
+            if (track.getPeerConnection() != null) {
+                track.getPeerConnection().getStats(report -> up.complete(!report.getStatsMap().isEmpty()));
+                connected += up.completeOnTimeout(false, 5, TimeUnit.SECONDS).join() ? 1 : 0;
+            }
+        }
+        return connected;
     }
 
     @Test
