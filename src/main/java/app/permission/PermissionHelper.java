@@ -14,7 +14,8 @@ import androidx.core.content.ContextCompat;
 public class PermissionHelper {
     public static final String[] CALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
     public static final String[] CONTACT_PERMISSIONS = {Manifest.permission.READ_CONTACTS};
-    public static final String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION};
+    public static final String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
     public static final String[] ALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS};
 
@@ -36,9 +37,14 @@ public class PermissionHelper {
         return granted(context, CONTACT_PERMISSIONS);
     }
 
-    /** The location picker's permission. */
+    /** The location picker's permission: precise or approximate, either will do. */
     public static boolean hasLocationPermissions(Context context) {
-        return granted(context, LOCATION_PERMISSIONS);
+        for (String permission : LOCATION_PERMISSIONS) {
+            if (granted(context, new String[]{permission})) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Every permission the app asks for. */

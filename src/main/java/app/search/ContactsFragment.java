@@ -119,6 +119,8 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
+        // A new view shows the Customers sub-tab, whatever tab an earlier view left here.
+        contactType = 2;
         this.container = rootView.findViewById(R.id.v_connecting);
         statusText = rootView.findViewById(R.id.tv_no_connection);
         progressBar = rootView.findViewById(R.id.pr_loading);

@@ -251,10 +251,15 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                         numbersArray.put(number);
                     }
                 }
-                // An empty list never overwrites stored numbers. The open screen's list is built
-                // in x0 and does not change until the view is created again.
+                // An empty list never overwrites stored numbers. The open screen's list takes the
+                // stored numbers too.
                 if (numbersArray.length() > 0) {
                     PrefsHelper.getInstance(getActivity()).putString("com.milatro.softphone.sip_numbers", numbersArray.toString());
+                    this.numbers.clear();
+                    for (int i = 0; i < numbersArray.length(); i++) {
+                        this.numbers.add(numbersArray.getString(i));
+                    }
+                    numbersAdapter.notifyDataSetChanged();
                 }
             }
         } catch (JSONException e) {

@@ -130,6 +130,14 @@ public class ContactsTabTest {
         assertEquals(4, ContactsFragment.contactType);
         assertEquals(View.VISIBLE, main.findViewById(R.id.devicePullToRefresh).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.customerPullToRefresh).getVisibility());
+
+        // A new main screen starts on Customers, and a customer opens as one (4 would make the
+        // detail screen bind it as a phone-book entry).
+        main = ContactsTestSupport.openTab(R.string.tab_contacts);
+        TestSupport.waitUntil("page 1", () -> names(ContactsFragment.customers).size() == 20);
+        ((RecyclerView) main.findViewById(R.id.lv_customers)).getChildAt(1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra("contact_type", 0));
     }
 
     @Test

@@ -78,12 +78,12 @@ public class SettingsTabTest {
 
     @Test
     public void hotlineNumberChosenForCallOutIsKept() {
-        // The hotline list arrives with the first visit and is offered from the next one.
+        // The server's hotline list replaces the login's numbers on the visit that fetched it.
         TestSupport.waitUntil("hotlines", () -> PrefsHelper.getInstance(main)
                 .getString("com.milatro.softphone.sip_numbers", "").contains("02873000002"));
-        main = ContactsTestSupport.openTab(R.string.tab_settings);
         main.findViewById(R.id.v_numbers).performClick();
         ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_numbers);
+        assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list, 1, 1);
         assertEquals("02873000002", text(R.id.tv_number));
         assertEquals("02873000002", PrefsHelper.getInstance(main).getString("com.milatro.softphone.number_selected", ""));

@@ -570,7 +570,7 @@ public class TicketDetailActivity extends BaseActivity {
                     contact.setAvatar(contactObj.getString("avatar"));
                     contact.setContactType(contactObj.getInt("contact_type"));
                     contact.setJobTitle(contactObj.getString("job_title"));
-                    contact.setCompanyId(contactObj.getString("company_name"));
+                    contact.setCompanyName(contactObj.getString("company_name"));
                     // created arrives in seconds and is stored in milliseconds.
                     contact.setCreated(contactObj.getLong("created") * 1000);
                     contact.setAccountManagerId(contactObj.getString("account_manager"));
@@ -929,7 +929,7 @@ public class TicketDetailActivity extends BaseActivity {
         }
         intent.putExtra("name", contact.getName());
         if (isCallOut) {
-            intent.putExtra("company", contact.getCompanyId());
+            intent.putExtra("company", contact.getCompanyName());
         }
         intent.putExtra("phone", userId);
         intent.putExtra("extension", contact.getExtension());

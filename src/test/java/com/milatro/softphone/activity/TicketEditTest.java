@@ -26,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -182,6 +183,18 @@ public class TicketEditTest {
         TestSupport.waitUntil("task", () -> last(TicketsApi.NOTES).optString("note").equals("Call back"));
         assertEquals(1, last(TicketsApi.NOTES).getInt("task_type"));
         assertTrue(last(TicketsApi.NOTES).getLong("task_due_date") > System.currentTimeMillis());
+    }
+
+    @Test
+    public void ticketsContactOpensWithItsCompany() throws Exception {
+        // Ticket #4's contact is Customer 2, of Acme Corp.
+        TicketDetailActivity activity = openTicket(3);
+        TestSupport.waitUntil("the ticket's contact", () -> ReflectionHelpers.getField(activity, "contact") != null);
+        activity.findViewById(R.id.v_contact).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ContactDetailActivity.class.getName(), intent.getComponent().getClassName());
+        // The contact screen shows the company from the contact's name for it.
+        assertEquals("Acme Corp", ((Contact) intent.getSerializableExtra("contact")).getCompanyName());
     }
 
     @Test

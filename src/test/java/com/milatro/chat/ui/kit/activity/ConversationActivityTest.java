@@ -106,8 +106,9 @@ public class ConversationActivityTest {
         SignalChat.reset();
         Application app = (Application) TestSupport.context();
         AppState.appContext = app;
+        // Location is granted as "Approximate", which the picker accepts as well as precise.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION);
         SignalServer.reset();
         ServerConfig.servers.clear();
         TestSupport.login();
