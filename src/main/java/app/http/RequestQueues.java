@@ -15,6 +15,18 @@ import java.io.File;
  * Helper class that is used to provide references to initialized RequestQueues.
  */
 public class RequestQueues {
+    private static RequestQueue sharedQueue;
+
+    /**
+     * The one started queue that every screen, adapter and service adds its requests to. It is
+     * built on first use and runs for the life of the process.
+     */
+    public static synchronized RequestQueue sharedQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = newQueue(context);
+        }
+        return sharedQueue;
+    }
 
     /**
      * Creates a default instance of the worker pool and calls {@link RequestQueue#start()} on it.

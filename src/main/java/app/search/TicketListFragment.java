@@ -345,7 +345,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
                 return params;
             }
         };
-        RequestQueues.newQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     private void onTicketsResponse(JSONObject response) {

@@ -266,7 +266,7 @@ public class ChangePasswordActivity extends BaseActivity {
             }
         };
 
-        RequestQueues.newQueue(this).add(request);
+        RequestQueues.sharedQueue(this).add(request);
     }
 
     private void onChangePasswordResponse(JSONObject response) {

@@ -117,7 +117,7 @@ public class EditProfileActivity extends BaseActivity {
             }
         };
 
-        RequestQueues.newQueue(this).add(request);
+        RequestQueues.sharedQueue(this).add(request);
     }
 
     private void onUpdateResponse(String name, String phone, JSONObject response) {
