@@ -157,7 +157,7 @@ public class CascaderAdapter extends RecyclerView.Adapter {
         });
 
         // Only the first row handles the back control. A parent id of the string "null" marks the
-        // top level, where it is hidden. Other rows leave backView as inflated or as last bound.
+        // top level, where it is hidden. Other rows always hide backView.
         if (position == 0) {
             if (!option.getParentId().equals("null")) {
                 holder.backView.setVisibility(View.VISIBLE);
@@ -174,6 +174,8 @@ public class CascaderAdapter extends RecyclerView.Adapter {
             } else {
                 holder.backView.setVisibility(View.GONE);
             }
+        } else {
+            holder.backView.setVisibility(View.GONE);
         }
     }
 
