@@ -106,6 +106,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
 			// Check mode takes precedence over highlighting.
 			if (checkMode) {
 				contactViewHolder.checkbox.setVisibility(View.VISIBLE);
+				contactViewHolder.checkIcon.setVisibility(View.GONE);
 				boolean selected = contact.isSelected();
 				contactViewHolder.checkbox.setImageResource(selected ? R.drawable.ic_selected : R.drawable.ic_not_selected);
 			} else if (!highlightEnabled) {
