@@ -41,10 +41,8 @@ public class GroupAdapter extends RecyclerView.Adapter {
 
         AgentGroup group = groups.get(position);
         String name = group.getName();
-        // A null name leaves the text as inflated or as the recycled row last showed.
-        if (name != null) {
-            groupHolder.nameText.setText(name);
-        }
+        // A null name shows an empty text.
+        groupHolder.nameText.setText(name != null ? name : "");
     }
 
     @Override
