@@ -5,7 +5,7 @@ import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import android.content.Context;
 import android.content.Intent;
@@ -160,8 +160,8 @@ public class HistoryAdapter extends BaseAdapter {
                             intent.putExtra("contact_type", contactType);
                             context.startActivity(intent);
                         } else {
-                            // The search text sent is the entry's name, not its phone number.
-                            searchContact(history.getName());
+                            // The search text sent is the entry's phone number.
+                            searchContact(history.getNumber());
                         }
 
                     }
@@ -175,7 +175,7 @@ public class HistoryAdapter extends BaseAdapter {
                     // The search text is URI-encoded so spaces or '&' do not break the query. For
                     // example, "Ann Lee" becomes "Ann%20Lee".
                     final String baseUrlFinal = baseUrl + "/v1/contact?full_text_search=" + Uri.encode(phone);
-                    Volley.newRequestQueue(context).add(new JsonObjectRequest(0, baseUrlFinal, null,
+                    RequestQueues.sharedQueue(context).add(new JsonObjectRequest(0, baseUrlFinal, null,
                             jsonObject -> onContactFound(history, jsonObject),
                             requestError -> onSearchError(requestError)) {
                         @Override
