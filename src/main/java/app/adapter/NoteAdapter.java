@@ -21,7 +21,7 @@ import com.milatro.stringeex.R;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import model.Note;
 
@@ -117,7 +117,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
 			String deleteNoteUrl = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.voip.example")
 					+ "/v1/notecontact/" + noteId + "?";
 
-			Volley.newRequestQueue(itemView.getContext()).add(new JsonObjectRequest(
+			RequestQueues.sharedQueue(itemView.getContext()).add(new JsonObjectRequest(
 					3,
 					deleteNoteUrl,
 					null,
@@ -195,6 +195,8 @@ public class NoteAdapter extends RecyclerView.Adapter {
 		private void handleDeleteError(VolleyError error) {
 			if (error.getMessage() != null) {
 				ChatUtils.showLongToast(itemView.getContext(), error.getMessage());
+			} else {
+				ChatUtils.showLongToast(itemView.getContext(), error.toString());
 			}
 		}
 
