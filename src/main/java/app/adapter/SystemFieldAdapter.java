@@ -31,7 +31,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +98,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     holder.editView.setVisibility(View.VISIBLE);
                     holder.valueInput.requestFocus(holder.valueInput.getText().length());
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.showSoftInput(holder.valueInput, InputMethodManager.SHOW_FORCED);
                 } else {
                     holder.valueView.setVisibility(View.VISIBLE);
                     holder.editView.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.editView.setVisibility(View.VISIBLE);
         holder.valueInput.requestFocus(holder.valueInput.getText().length());
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.showSoftInput(holder.valueInput, InputMethodManager.SHOW_FORCED);
     }
 
     private void onDeleteClicked(FieldValue fv, View v) {
@@ -165,7 +165,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // onSaveClicked.
             switch (customField.getFieldKey()) {
                 case "email":
-                    valueInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    valueInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     break;
                 case "phone":
                     valueInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -219,11 +219,16 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Only the value text is passed on, and deleteFieldValue finds the matching element again. The
+     * The chosen element itself is passed on. A value that was never stored is removed locally. The
      * dialog closes right away, without waiting for the server.
      */
     private void confirmDelete(CustomField customField, FieldValue fieldValue, AlertDialog dialog, View v1) {
-        deleteFieldValue(customField, fieldValue.getFieldValue());
+        if (fieldValue.getFieldValue() == null) {
+            customField.getValues().remove(fieldValue);
+            notifyDataSetChanged();
+        } else {
+            deleteFieldValue(customField, fieldValue);
+        }
         dialog.dismiss();
     }
 
@@ -251,7 +256,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The base URL comes from preferences, with a built-in default, and the endpoint path is
         // appended.
         String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/fieldvalue";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = RequestQueues.sharedQueue(context);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, json,
                 response -> onCreateSuccess(customField, value, response),
                 error -> onCreateError(error)) {
@@ -267,18 +272,9 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         queue.add(jsonRequest);
     }
 
-    private void deleteFieldValue(CustomField customField, String fieldValue) {
-        FieldValue tmp = new FieldValue();
-        // Matches by value with no break, so with duplicate values the last one in list order is
-        // chosen. If nothing matches, the new FieldValue created above is used.
-        for (FieldValue fv : customField.getValues()) {
-            if (fv.getFieldValue().equals(fieldValue)) {
-                tmp = fv;
-            }
-        }
-        FieldValue fv2 = tmp;
+    private void deleteFieldValue(CustomField customField, FieldValue fv2) {
         String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/fieldvalue/" + fv2.getId();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = RequestQueues.sharedQueue(context);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(3, url, null,
                 response -> onDeleteSuccess(customField, fv2, response),
                 error -> onDeleteError(error)) {
@@ -431,7 +427,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void updateFieldValue(FieldValue fv, String value) {
         String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/fieldvalue/" + fv.getId();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = RequestQueues.sharedQueue(context);
         JSONObject json = new JSONObject();
         try {
             json.put("id", fv.getId());

@@ -302,6 +302,18 @@ public class ContactDetailTest {
         JSONArray emails = stored("3").getJSONArray("emails");
         waitFor("email stored", () -> emails.length() == 2);
         assertEquals("second@mail.example", emails.getJSONObject(1).getString("value"));
+
+        // With the same text twice, deleting the first of them deletes that one.
+        edit.findViewById(R.id.btn_add).performClick();
+        View sameRow = itemAt(values, 2);
+        ((EditText) sameRow.findViewById(R.id.et_value)).setText("second@mail.example");
+        sameRow.findViewById(R.id.btn_done).performClick();
+        waitFor("same email stored", () -> emails.length() == 3);
+        String kept = emails.getJSONObject(2).getString("fieldvalue_id");
+        itemAt(values, 1).findViewById(R.id.btn_del).performClick();
+        confirmLatestAlert();
+        waitFor("email deleted", () -> emails.length() == 2);
+        assertEquals(kept, emails.getJSONObject(1).getString("fieldvalue_id"));
     }
 
     @Test
