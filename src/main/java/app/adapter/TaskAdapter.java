@@ -24,7 +24,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import java.util.HashMap;
 import java.util.List;
@@ -165,7 +165,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // default.
             String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/notecontact/" + id + "?";
 
-            RequestQueue queue = Volley.newRequestQueue(itemView.getContext());
+            RequestQueue queue = RequestQueues.sharedQueue(itemView.getContext());
             JsonObjectRequest request = new JsonObjectRequest(3, url, null, (JSONObject response) -> {
                 onDeleteSuccess(response);
             }, (VolleyError error) -> {
