@@ -135,6 +135,8 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 holder.ratingBar.setVisibility(View.GONE);
             }
+        } else {
+            holder.ratingBar.setVisibility(View.GONE);
         }
 
     }
