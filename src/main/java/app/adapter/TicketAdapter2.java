@@ -79,8 +79,8 @@ public class TicketAdapter2 extends RecyclerView.Adapter {
         }
         // Call tickets get a direction icon, all other channels the agent icon
         switch (ticket.getChannelType()) {
-            // Types 1, 2 and 8 get call icons, and 0 and 3 to 6 get the agent icon. Any other
-            // type, such as 7, leaves the icon as the recycled view last showed it.
+            // Types 1, 2 and 8 get call icons, and 0, 3 to 6 and any other type, such as 7, get
+            // the agent icon.
             case 1:
                 holder.avatarImage.setImageResource(R.drawable.call_outgoing);
                 break;
@@ -95,6 +95,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter {
             case 4:
             case 5:
             case 6:
+            default:
                 holder.avatarImage.setImageResource(R.drawable.ic_agent);
                 break;
         }
