@@ -4,8 +4,10 @@ import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
 
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -404,7 +406,7 @@ public class TicketNoteAdapter extends BaseAdapter {
                 }
 
                 // method 1 is POST
-                RequestQueues.newQueue(context).add(new JsonObjectRequest(1, url, jobj,
+                RequestQueues.sharedQueue(context).add(new JsonObjectRequest(1, url, jobj,
                         response -> handleResponse(action, note, response),
                         error -> handleError(error)) {
                     @Override
@@ -604,7 +606,7 @@ public class TicketNoteAdapter extends BaseAdapter {
         final String finalName = fileName;
 
         if (!file.exists()) {
-            // The row stays unclickable until the check below finds a successful download.
+            // The row stays unclickable until this download finishes.
             view.setClickable(false);
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -614,13 +616,15 @@ public class TicketNoteAdapter extends BaseAdapter {
             request.addRequestHeader("X-MILATRO-AUTH", PrefsHelper.getInstance(context).getString("com.milatro.softphone.authen_token", ""));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            // The request is enqueued first so the query below looks at this download only.
+            final long downloadId = manager.enqueue(request);
             DownloadManager.Query q = new DownloadManager.Query();
+            q.setFilterById(downloadId);
             // The status constants are bit flags, so OR-ing them matches any of the four states.
             q.setFilterByStatus(
                     DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
                             | DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
-            // The query has no id filter, so the first row is whichever download the manager lists
-            // first, not necessarily this file.
+            // The query is filtered by this download's id, so the first row is this file.
             Cursor c = manager.query(q);
             if (c.moveToFirst()) {
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -634,8 +638,20 @@ public class TicketNoteAdapter extends BaseAdapter {
                     view.setOnClickListener(v -> openFile(filePath, finalName, v));
                 }
             }
-            // The request is enqueued whatever the query found.
-            manager.enqueue(request);
+            c.close();
+            context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context ctx, Intent intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                        return;
+                    }
+                    context.getApplicationContext().unregisterReceiver(this);
+                    view.setClickable(true);
+                    if (isDownloadSuccessful(manager, downloadId)) {
+                        view.setOnClickListener(v -> openFile(filePath, finalName, v));
+                    }
+                }
+            }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
@@ -645,6 +661,16 @@ public class TicketNoteAdapter extends BaseAdapter {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooserIntent = Intent.createChooser(intent, context.getString(R.string.open_with));
             context.startActivity(chooserIntent);
+        }
+    }
+
+    private static boolean isDownloadSuccessful(DownloadManager manager, long id) {
+        Cursor c = manager.query(new DownloadManager.Query().setFilterById(id));
+        try {
+            return c.moveToFirst()
+                    && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            c.close();
         }
     }
 
