@@ -52,7 +52,7 @@ public class BandwidthSdpObserver implements SdpObserver {
 
                     // Limit video and audio initial bitrates only if needed
                     if (connection.getMaxBitrate() > 0 || connection.getVideoBitrate() > 0) {
-                        SessionDescription sd = sessionDescription;
+                        SessionDescription sd = sdfinal;
                         SessionDescription.Type type = sd.type;
                         String sdp = sd.description;
                     /* Below value will be set as b=AS:xxx under specific media block of SDP in following format
