@@ -243,6 +243,7 @@ public class WebRtcCall {
         audioTrack.setEnabled(!callHost.isRemoteMuted());
         localStream.addTrack(audioTrack);
         if (isVideoEnabled) {
+            disposeLocalVideo();
             videoCapturer = createCapturer(context);
             surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
@@ -288,6 +289,28 @@ public class WebRtcCall {
             BandwidthSdpObserver observer = new BandwidthSdpObserver(true, callHost);
             peerConnection.createOffer(observer, mediaConstraints);
 
+        }
+    }
+
+    private void disposeLocalVideo() {
+        if (videoCapturer != null) {
+            try {
+                // Capture is stopped before the capturer is disposed. An interrupt is rethrown
+                // unchecked, and the resources after it stay allocated.
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            videoCapturer.dispose();
+            videoCapturer = null;
+        }
+        if (surfaceHelper != null) {
+            surfaceHelper.dispose();
+            surfaceHelper = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
         }
     }
 
@@ -414,21 +437,7 @@ public class WebRtcCall {
                 audioSource.dispose();
                 audioSource = null;
             }
-            if (videoCapturer != null) {
-                try {
-                    // Capture is stopped before the capturer is disposed. An interrupt is rethrown
-                    // unchecked, and the resources after it stay allocated.
-                    videoCapturer.stopCapture();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                videoCapturer.dispose();
-                videoCapturer = null;
-            }
-            if (videoSource != null) {
-                videoSource.dispose();
-                videoSource = null;
-            }
+            disposeLocalVideo();
             if (peerConnectionFactory != null) {
                 // The factory is disposed after the sources and capturer it created.
                 peerConnectionFactory.dispose();
