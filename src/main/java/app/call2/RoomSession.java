@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.client.ChatClient;
 import app.sdk.request.RequestRegistry;
@@ -17,6 +18,8 @@ import app.callback.RoomListener;
  * local connection id.
  */
 public class RoomSession {
+
+    private static final AtomicInteger localPcCounter = new AtomicInteger();
 
     public ConcurrentHashMap<String, MediaPeerRegistry> registries;
     /**
@@ -68,20 +71,21 @@ public class RoomSession {
         request.put("requestId", requestId);
         request.put("roomId", roomId);
         request.put("allMilatroClient", feedLeaveRoom);
-        // Without an event bus nothing is sent, and the callback registered above stays in the
-        // map.
+        // Without an event bus nothing is sent, and the callback registered above is removed from
+        // the map.
         if (chatClient.getEventBus() != null) {
             chatClient.getEventBus().post(request);
+        } else {
+            RequestRegistry.callbacks.remove(requestId);
         }
     }
 
     //ChatRequestType.VIDEO_PUBLISH_TRACK
     public void publishTrack(MediaPeer localTrack, final ActionCallback actionCallback) {
         localTrack.setClient(client);
-        // Device id plus current milliseconds, e.g. device "d1" at 1234 ms gives "d1-1234". Two
-        // publishes in the same millisecond get the same id, and the second replaces the first in
-        // tracks.
-        String localPcId = client.getDeviceId() + "-" + System.currentTimeMillis();
+        // Device id plus current milliseconds plus a counter, e.g. device "d1" at 1234 ms gives
+        // "d1-1234-1". The counter keeps publishes in the same millisecond apart in tracks.
+        String localPcId = client.getDeviceId() + "-" + System.currentTimeMillis() + "-" + localPcCounter.incrementAndGet();
         localTrack.setLocalPcId(localPcId);
 
         int requestId = -1;
