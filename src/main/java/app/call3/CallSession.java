@@ -352,6 +352,7 @@ public class CallSession {
                 requestId = ++RequestRegistry.requestCounter;
                 RequestUtils.sendCallState(client, requestId, callId, 486);
             }
+            statusCode = 486;
         });
     }
 
@@ -495,7 +496,7 @@ public class CallSession {
             StringPair offerEntry = (StringPair) client.getSdpCallbacks().get(sdpKey);
             // peer is created in ringCall, so a stored offer is applied only if that step ran. The
             // entry is removed after applying, so it is applied only once.
-            if (offerEntry != null) {
+            if (offerEntry != null && peer != null) {
                 try {
                     JSONObject offerData = new JSONObject(offerEntry.value);
                     peer.applyRemoteDescription(CallSession.this, offerData);
@@ -511,7 +512,7 @@ public class CallSession {
             if (iceQueued) {
                 LinkedBlockingQueue<StringPair> pending =
                         (LinkedBlockingQueue<StringPair>) client.getPendingMessages().get(sdpKey);
-                if (pending != null) {
+                if (pending != null && peer != null) {
                     while (!pending.isEmpty()) {
                         StringPair queued = pending.poll();
                         try {
@@ -535,6 +536,9 @@ public class CallSession {
 
     /** Polling timer for connection-stall detection. */
     public void startPolling() {
+        if (checkTimer != null) {
+            checkTimer.cancel();
+        }
         checkTimer = new Timer();
         checkTask = new TimerTask() {
             @Override
@@ -579,6 +583,9 @@ public class CallSession {
         // The log is replaced on every start, so samples from an earlier run that were not flushed
         // are discarded.
         statsLog = new JSONArray();
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
         statsTimer = new Timer();
         statsTask = new TimerTask() {
             @Override
@@ -673,6 +680,14 @@ public class CallSession {
      * and removes this session from the client's user handlers if requested.
      */
     public void release(boolean removeHandler) {
+        if (statsTask != null) {
+            statsTask.cancel();
+            statsTask = null;
+        }
+        if (statsTimer != null) {
+            statsTimer.cancel();
+            statsTimer = null;
+        }
         if (checkTask != null) {
             checkTask.cancel();
             checkTask = null;
@@ -916,6 +931,7 @@ public class CallSession {
     }
 
     public void setRestartPaused(boolean bool) {
+        this.restartPaused = bool;
         this.renegotiating = bool;
     }
     public boolean isRenegotiating() {
