@@ -25,7 +25,7 @@ import java.util.Map;
 public class CallLogDatabase extends SQLiteOpenHelper {
     private SQLiteDatabase writeDb;
     private SQLiteDatabase readDb;
-    private static CallLogDatabase instance;
+    private static volatile CallLogDatabase instance;
 
     /**
      * Opening both handles here runs onCreate the first time a new file is used, so construction
