@@ -744,6 +744,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             final ImageItem item = new ImageItem(absolutePathOfImage, date);
             items.add(item);
         }
+        mediaCursor.close();
         return items;
     }
 
@@ -799,6 +800,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             final VideoItem item = new VideoItem(absolutePathOfImage, date, durationString);
             items.add(item);
         }
+        mediaCursor.close();
         return items;
     }
 
@@ -840,6 +842,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         conversation.loadMessages(AppState.configStore, 25, new ConversationCallback<List<Message>>() {
                             @Override
                             public void onSuccess(List<Message> messages) {
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -896,6 +899,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(getActivity(), fileUri);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         int timeInMillisec = Integer.parseInt(time);
 
         Message message = new Message(4);
