@@ -551,7 +551,10 @@ public class ChatClient {
             if (queue == null) {
                 LinkedBlockingQueue<StringPair> newQueue = new LinkedBlockingQueue<>();
                 newQueue.add(message);
-                pendingMessages.put(callId, newQueue);
+                LinkedBlockingQueue<StringPair> existing = pendingMessages.putIfAbsent(callId, newQueue);
+                if (existing != null) {
+                    existing.add(message);
+                }
             } else {
                 queue.add(message);
             }
