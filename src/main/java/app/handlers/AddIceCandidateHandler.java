@@ -38,6 +38,7 @@ public class AddIceCandidateHandler extends RequestHandler {
                     if (session == null) return;
 
                     MediaPeer track = session.getTracks().get(id);
+                    if (track == null) return;
                     track.queueIceCandidate(new IceCandidateMessage(candidateMessage.getString("sdpMid"),
                             candidateMessage.getInt("sdpMLineIndex"), candidateMessage.getString("candidate")));
 
