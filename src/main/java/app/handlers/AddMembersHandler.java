@@ -80,7 +80,7 @@ public class AddMembersHandler extends RequestHandler {
                             callback.onSuccess(users);
                         }
                         EventBus eventBus = client.getCallHandler();
-                        if (eventBus != null){
+                        if (eventBus != null && conversation != null){
                             ConversationEvent conv_event = new ConversationEvent(ConversationEvent.EventType.UPDATE, conversation);
                             eventBus.post(conv_event);
                         }
