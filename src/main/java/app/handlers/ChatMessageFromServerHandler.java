@@ -40,7 +40,9 @@ public class ChatMessageFromServerHandler extends RequestHandler {
                         user = new Participant(from);
                         existed = false;
                     }
-                    user.setDisplayName(displayName);
+                    if (!existed || displayName.trim().length() > 0) {
+                        user.setDisplayName(displayName);
+                    }
                     user.setAvatarUrl(avatarUrl);
 
                     if (existed) {
