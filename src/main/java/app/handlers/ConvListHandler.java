@@ -29,13 +29,14 @@ public class ConvListHandler extends RequestHandler {
             @Override
             public void run() {
                 request.parse();
+                ConversationCallback callback = null;
                 try {
                     int result = request.getInt("r");
                     int requestId = request.getInt("requestId");
                     
                     // This callback comes from the client's message callbacks, not from the
                     // action-callback registry.
-                    ConversationCallback callback = client.getMessageCallbacks().get(requestId);
+                    callback = client.getMessageCallbacks().get(requestId);
                     
                     if(result != 0){
                         if(callback != null) {
@@ -221,9 +222,9 @@ public class ConvListHandler extends RequestHandler {
                     }
                     
                 } catch (JSONException e) {
-                    // Parse errors are only logged, so the callback gets neither a result nor an
-                    // error.
+                    // Parse errors are logged and reported to the callback when it is known.
                     e.printStackTrace();
+                    if(callback != null) callback.onError(new ChatError(-3, "Fail to get the conversation info."));
                 }
             }
         });
