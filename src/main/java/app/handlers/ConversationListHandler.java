@@ -251,7 +251,7 @@ public class ConversationListHandler extends RequestHandler {
                             ChatMessage m2 = (ChatMessage)t1;
                             long s1 = m1.getSentTime();
                             long s2 = m2.getSentTime();
-                            return s1 > s2 ? -1 : 1;
+                            return s1 > s2 ? -1 : (s1 == s2 ? 0 : 1);
                         }
                     });
                     if (callback !=null){
