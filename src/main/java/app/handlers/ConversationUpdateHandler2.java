@@ -31,14 +31,16 @@ public class ConversationUpdateHandler2 extends RequestHandler {
             @Override
             public void run() {
                 request.parse();
+                ConversationCallback callback = null;
+                int r = 0;
                 try {
-                    int r = request.getInt("r");
+                    r = request.getInt("r");
                     int requestId = request.getInt("requestId");
                     
                     // May be null when no callback was registered for this requestId; then only
                     // the event bus hears of the result. The entry is not removed from the map
                     // here.
-                    ConversationCallback callback = client.getMessageCallbacks().get(requestId);
+                    callback = client.getMessageCallbacks().get(requestId);
                     
                     // The two success shapes differ: 0 carries the conversation inside lastMsg
                     // plus a bare participant list, while 2 carries an "info" object whose
@@ -279,9 +281,12 @@ public class ConversationUpdateHandler2 extends RequestHandler {
                     }
                     
                 } catch (JSONException e) {
-                    // JSON errors are only logged; neither the callback nor the bus is told, so a
-                    // caller waiting on requestId gets no answer.
+                    // JSON errors are logged and passed to the callback when one was found; the
+                    // bus is not told.
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(new ChatError(r, "Failed to create a conversation"));
+                    }
                 }
             }
         });
