@@ -40,8 +40,8 @@ public class DeleteConversationHandler extends RequestHandler {
                         removeChatRequest(client, db, conversationId);
 
                         // When "answer" is true, the room is fetched again; the callback receives
-                        // it and an INSERT event is posted. When it is false, the callback is
-                        // never invoked on success.
+                        // it and an INSERT event is posted. When it is false, the callback
+                        // receives null on success.
                         if (sendCallMessage) {
                             client.requestRoomData(conversationId, new ConversationCallback() {
                                 @Override
@@ -56,6 +56,8 @@ public class DeleteConversationHandler extends RequestHandler {
                                     }
                                 }
                             });
+                        } else if (callback != null) {
+                            callback.onSuccess(null);
                         }
                     } else {
                         if (callback != null) {
