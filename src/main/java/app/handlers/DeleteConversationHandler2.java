@@ -33,14 +33,9 @@ public class DeleteConversationHandler2 extends RequestHandler {
 
                     ActionCallback callback =
                             RequestRegistry.callbacks.get(requestId);
+                    RequestRegistry.callbacks.remove(requestId);
 
                     if (r == 0) {
-
-                        // The caller is notified before the local row is removed, so a reader
-                        // acting inside onSuccess may still find the conversation.
-                        if (callback != null) {
-                            callback.onSuccess();
-                        }
 
                         String conversationId = request.getString("convId");
 
@@ -63,6 +58,11 @@ public class DeleteConversationHandler2 extends RequestHandler {
                                 eventBus.post(new ConversationEvent(ConversationEvent.EventType.DELETE,
                                         conversation));
                             }
+                        }
+
+                        // The caller is notified after the local row is removed.
+                        if (callback != null) {
+                            callback.onSuccess();
                         }
                     } else {
 
