@@ -93,6 +93,7 @@ public class FetchMessagesHandler extends RequestHandler {
                                 if (cursor != null && cursor.moveToFirst()) {
                                     lastReceivedMsg = cursor.getLong(0);
                                 }
+                                if (cursor != null) cursor.close();
 
                                 // This is the highest sequence seen by any other participant; it
                                 // decides which outgoing messages count as READ.
@@ -105,6 +106,7 @@ public class FetchMessagesHandler extends RequestHandler {
                                 if (cursor != null && cursor.moveToFirst()) {
                                     lastSeenMsg = cursor.getLong(0);
                                 }
+                                if (cursor != null) cursor.close();
 
                                 // These are the local user's own rows. The received bound later
                                 // decides whether a receipt is sent, and the seen bound marks
@@ -118,6 +120,7 @@ public class FetchMessagesHandler extends RequestHandler {
                                 if (cursor != null && cursor.moveToFirst()) {
                                     lastReceivedMyself = cursor.getLong(0);
                                 }
+                                if (cursor != null) cursor.close();
 
                                 cursor = db.readableDb.rawQuery(
                                         "SELECT last_msg_seen_seq FROM participants " +
@@ -128,6 +131,7 @@ public class FetchMessagesHandler extends RequestHandler {
                                 if (cursor != null && cursor.moveToFirst()) {
                                     lastSeenMyself = cursor.getLong(0);
                                 }
+                                if (cursor != null) cursor.close();
                             }
 
                             for (int i = 0; i < array.length(); i++) {
@@ -221,7 +225,7 @@ public class FetchMessagesHandler extends RequestHandler {
 
                                 // Any non-zero value marks the message deleted; if the field is
                                 // absent it defaults to 0, meaning not deleted.
-                                int deletedStatus = request.getInt("deletedStatus", 0);
+                                int deletedStatus = o.optInt("deletedStatus", 0);
                                 boolean isDeleted = deletedStatus != 0;
 
                                 boolean fresh = false;
