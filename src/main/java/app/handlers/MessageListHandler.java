@@ -22,10 +22,11 @@ public class MessageListHandler extends RequestHandler {
     @Override
     public void handle(final ChatClient client, final ChatRequest request) {
         request.parse();
+        ConversationCallback callback = null;
         try {
             int errorCode = request.getInt("r");
             int requestId = request.getInt("requestId");
-            ConversationCallback callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
+            callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
             if (errorCode == 0) {
                 JSONArray array = (JSONArray) request.get("listMsgs");
                 // A missing or empty list is reported to the callback as error -100.
@@ -167,6 +168,9 @@ public class MessageListHandler extends RequestHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(new ChatError(-1, e.getMessage()));
+            }
         }
     }
 }
