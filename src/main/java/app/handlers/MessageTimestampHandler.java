@@ -32,7 +32,9 @@ public class MessageTimestampHandler extends RequestHandler {
 
             final ActionCallback callback = RequestRegistry.callbacks.get(id);
             if (status == 0) {
-                callback.onSuccess();
+                if (callback != null) {
+                    callback.onSuccess();
+                }
                 // The message's updated time is taken from the local clock, not from the reply.
                 // The message is then saved and published.
                 final Message message = client.getCallEvents().get(id);
