@@ -29,6 +29,9 @@ public class SubscribeVideoTrackHandler extends RequestHandler {
 
                         RoomSession roomSession = client.getPendingCalls().get(roomId);
                         if(roomSession == null) {
+                            if (callback != null) {
+                                callback.onError(new ChatError(code, "Room session not found for the subscribed video track"));
+                            }
                             return;
                         }
                         MediaPeer sub = (MediaPeer) roomSession.getTracks().get(trackId);
