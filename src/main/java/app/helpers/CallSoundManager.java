@@ -266,6 +266,10 @@ public class CallSoundManager {
                     messagePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                            if (messagePlayer == mp) {
+                                messagePlayer = null;
+                            }
                             ChatUtils.runOnMainThread(callback);
                         }
                     });
