@@ -376,7 +376,7 @@ public class ChatUtils {
      * named after the uri's last segment, and returns the copy, which the send may change freely.
      */
     public static java.io.File copyToCache(Context context, android.net.Uri uri) {
-        java.io.File file = new java.io.File(context.getCacheDir(), uri.getLastPathSegment());
+        java.io.File file = new java.io.File(context.getCacheDir(), new java.io.File(uri.getLastPathSegment()).getName());
         try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
              java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
@@ -386,6 +386,8 @@ public class ChatUtils {
             }
         } catch (java.io.IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         }
         return file;
     }
