@@ -44,7 +44,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -143,7 +143,7 @@ public class CustomFieldPanel {
             }
 
         };
-        Volley.newRequestQueue(context.getApplicationContext()).add(request);
+        RequestQueues.sharedQueue(context).add(request);
     }
 
     /**
@@ -159,7 +159,7 @@ public class CustomFieldPanel {
                     JSONArray jsonArray = data.names();
                     // Values are fetched only when at least one field arrived. With none, nothing
                     // renders and the container keeps its old views.
-                    if (jsonArray.length() > 0) {
+                    if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jFieldObj = data.optJSONObject(jsonArray.optString(i));
                             CustomField field = new CustomField();
@@ -234,12 +234,12 @@ public class CustomFieldPanel {
                 return headers;
             }
         };
-        Volley.newRequestQueue(context).add(request);
+        RequestQueues.sharedQueue(context).add(request);
     }
 
     /**
      * Values arrive as data[objectType][fieldKey] -> array. A field whose key is absent keeps its
-     * current values (null at first). A present but empty array sets an empty list, not null.
+     * current values (null at first). A present but empty array sets null, as an emptied list does.
      */
     private void onFieldValuesLoaded(JSONObject response) {
         try {
@@ -266,7 +266,7 @@ public class CustomFieldPanel {
                                     values.add(value);
                                 }
                             }
-                            field.setValues(values);
+                            field.setValues(values.isEmpty() ? null : values);
                         }
                     }
                 }
@@ -847,7 +847,7 @@ public class CustomFieldPanel {
         String url = PrefsHelper.getInstance(context).getString(
                 "com.milatro.softphone.url",
                 "https://api.callcenter.example") + "/v1/fieldvalue/" + value.getId();
-        RequestQueue rq = Volley.newRequestQueue(context);
+        RequestQueue rq = RequestQueues.sharedQueue(context);
         JSONObject params = new JSONObject();
         try {
             params.put("id", value.getId());
@@ -956,7 +956,7 @@ public class CustomFieldPanel {
         String url = PrefsHelper.getInstance(context).getString(
                 "com.milatro.softphone.url",
                 "https://api.callcenter.example") + "/v1/fieldvalue/" + field.getValues().get(index).getId();
-        RequestQueue rq = Volley.newRequestQueue(context);
+        RequestQueue rq = RequestQueues.sharedQueue(context);
         FieldValue value = field.getValues().get(index);
         JsonObjectRequest request = new JsonObjectRequest(3, url, null, response -> onDeleteResponse(field, value, response),
                 error -> onDeleteError(error)) {
@@ -1034,7 +1034,7 @@ public class CustomFieldPanel {
 
         String url = PrefsHelper.getInstance(context).getString(
                 "com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/fieldvalue";
-        RequestQueue rq = Volley.newRequestQueue(context);
+        RequestQueue rq = RequestQueues.sharedQueue(context);
 
         JsonObjectRequest request = new JsonObjectRequest(1, url, params, response -> onSaveResponse(value, field, cb, fieldValueView, rb, response),
                 error -> onSaveError(error)) {
