@@ -47,8 +47,8 @@ public class DateUtils {
     }
 
     /**
-     * True when both dates share a week number with Monday as the first day and date1's
-     * DAY_OF_WEEK constant is greater.
+     * True when both dates share a week number with Monday as the first day, lie less than eight
+     * days apart, and date1 falls later in that Monday-first week.
      */
     public static boolean isSameWeek(Date date1, Date date2) {
         Calendar c1 = Calendar.getInstance();
@@ -57,7 +57,9 @@ public class DateUtils {
         c2.setFirstDayOfWeek(Calendar.MONDAY);
         c1.setTime(date1);
         c2.setTime(date2);
-        return (c1.get(Calendar.WEEK_OF_YEAR) == c2.get(Calendar.WEEK_OF_YEAR) && c1.get(Calendar.DAY_OF_WEEK) > c2.get(Calendar.DAY_OF_WEEK));
+        return (c1.get(Calendar.WEEK_OF_YEAR) == c2.get(Calendar.WEEK_OF_YEAR)
+                && Math.abs(c1.getTimeInMillis() - c2.getTimeInMillis()) < 8L * 24 * 60 * 60 * 1000
+                && (c1.get(Calendar.DAY_OF_WEEK) + 5) % 7 > (c2.get(Calendar.DAY_OF_WEEK) + 5) % 7);
     }
 
     public static boolean isSameYear(Date date1, Date date2) {
