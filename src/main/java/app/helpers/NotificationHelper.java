@@ -25,8 +25,8 @@ public class NotificationHelper {
         LocalBroadcastManager.getInstance(AppState.appContext).sendBroadcast(intent);
     }
     /**
-     * Both notification methods share one channel id. Once the channel exists, recreating it with
-     * another importance does not raise it. Whichever method runs first largely fixes LOW or HIGH.
+     * Each notification method has its own channel id. Once a channel exists, recreating it with
+     * another importance does not raise it, so LOW and HIGH are kept on separate channels.
      */
     public static void showCallNotification(Context context, String title, String content, Intent intent, int notificationId) {
 
@@ -74,8 +74,8 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // create notification channel
-            String channelId = "com.milatro.stringeex.notification";
-            String channelName = "Call Notification Channel";
+            String channelId = "com.milatro.stringeex.notification.missed";
+            String channelName = "Missed Call Notification Channel";
             String description = "Channel for notification";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
@@ -90,7 +90,7 @@ public class NotificationHelper {
             notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.milatro.stringeex.notification");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.milatro.stringeex.notification.missed");
         builder.setSmallIcon(R.mipmap.notify_icon);
         builder.setContentTitle(context.getString(R.string.missed_call));
         builder.setContentText(content);
