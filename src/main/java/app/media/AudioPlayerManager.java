@@ -189,6 +189,8 @@ public class AudioPlayerManager implements AudioManager.OnAudioFocusChangeListen
         if (currentTrack.getType() == 1)
             playerKey = currentTrack.getMessageId();
         MediaPlayer player = players.get(playerKey);
+        boolean newPlayer = player == null;
+        boolean prepared = false;
         if (player != null) {//a player already exists for this track
             if (player.isPlaying()) {
                 player.pause();
@@ -231,10 +233,17 @@ public class AudioPlayerManager implements AudioManager.OnAudioFocusChangeListen
                 if (requestFocus()) {
                     // prepare() is synchronous and returns only once the source is ready.
                     player.prepare();
+                    prepared = true;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+        if (newPlayer && !prepared) {
+            player.release();
+            players.remove(playerKey);
+            updateIcon();
+            return;
         }
         player.start();
         updateIcon();
@@ -289,8 +298,11 @@ public class AudioPlayerManager implements AudioManager.OnAudioFocusChangeListen
     public void playCall(String uri, final TicketNote call, final ImageView icon, final SeekBar seekBar, final TextView timeView) {
         this.playIcon = icon;
         currentCall = call;
+        currentTrack = null;
         String playerKey = currentCall.getCallId();
         MediaPlayer player = players.get(playerKey);
+        boolean newPlayer = player == null;
+        boolean prepared = false;
         if (player != null) {//a player already exists for this call
             if (player.isPlaying()) {
                 player.pause();
@@ -328,10 +340,17 @@ public class AudioPlayerManager implements AudioManager.OnAudioFocusChangeListen
                 player.setDataSource(uri);
                 if (requestFocus()) {
                     player.prepare();
+                    prepared = true;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+        if (newPlayer && !prepared) {
+            player.release();
+            players.remove(playerKey);
+            updateIcon();
+            return;
         }
         player.start();
         updateIcon();
