@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -87,7 +88,7 @@ public abstract class ImageLoader {
      */
     private void setImageWithFade(ImageView view, Bitmap bitmap) {
         if (fadeEnabled) {
-            Drawable drawable = new ColorDrawable(android.R.color.transparent);
+            Drawable drawable = new ColorDrawable(Color.TRANSPARENT);
             final TransitionDrawable transitionDrawable =
                     new TransitionDrawable(new Drawable[]{
                             drawable,
@@ -124,6 +125,9 @@ public abstract class ImageLoader {
         }
         if (bitmap != null) {
             view.setImageBitmap(bitmap);
+            if (textView != null)
+                textView.setVisibility(View.GONE);
+            view.setVisibility(View.VISIBLE);
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
         } else if (cancelPotentialWork(key, view)) {
