@@ -360,6 +360,7 @@ public class ChatMessage implements Serializable, ChatItem {
                             }
 
                             Bitmap bm = BitmapFactory.decodeFile(filePath);
+                            if (bm == null) break;
                             Bitmap scaleBitmap = Bitmap.createScaledBitmap(bm, mWidth, mHeight, true);
                             try {
                                 ExifInterface exif = new ExifInterface(filePath);
@@ -495,7 +496,7 @@ public class ChatMessage implements Serializable, ChatItem {
                 }
                 // ChatMessage.this is required because the local messageType hides the field.
                 ChatMessage.this.messageType = message.getType();
-                content = message.getText();
+                content = client.getProjectId();
                 sentTime = message.getCreatedAt();
                 // The conversation's updatedAt follows the new message's sent time.
                 updatedAt = sentTime;
@@ -549,12 +550,12 @@ public class ChatMessage implements Serializable, ChatItem {
 
     @Override
     public void fetchLocalMessages(ChatClient client, int count, ConversationCallback<List<Message>> callback) {
+        if (client == null) {
+            throw new ClientException("MilatroClient is not initialized");
+        }
         client.getScheduler().execute(new Runnable() {
             @Override
             public void run() {
-                if (client == null) {
-                    throw new ClientException("MilatroClient is not initialized");
-                }
                 ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                 List<Message> messages = db.getMessages(count, conversationId, userId);
                 // An empty local result is reported as error -3, not as success with an empty

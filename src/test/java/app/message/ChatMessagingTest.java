@@ -52,6 +52,9 @@ public class ChatMessagingTest {
         assertEquals(1, received.getDirection());
         assertNotNull(ChatDatabase.getInstance(ChatTestSupport.context())
                 .getMessage(conversation.getConversationId(), sent.getMessageId(), bob.id, false));
+        // Alice's stored conversation names her as its last sender.
+        assertEquals(alice.client.getProjectId(), ChatDatabase.getInstance(ChatTestSupport.context())
+                .getConversation(conversation.getConversationId(), alice.client.getProjectId()).getLastSenderId());
     }
 
     @Test
