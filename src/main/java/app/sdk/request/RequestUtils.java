@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -50,6 +51,29 @@ public class RequestUtils {
 	    return (float) options.outWidth / (float) options.outHeight;
 	}
 	
+	private static double readVideoAspectRatio(String path, double fallback) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(path);
+			String w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			String h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			if(w == null || h == null) {
+				return fallback;
+			}
+			float width = Float.parseFloat(w);
+			float height = Float.parseFloat(h);
+			return (width > 0 && height > 0) ? width / height : fallback;
+		} catch (RuntimeException e) {
+			return fallback;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
 	public static String createThumbnail(String localPath, int messageType) {
 		// Null, empty or blank paths return an empty string instead of a path.
 		if(localPath == null || localPath.trim().length() == 0) {
@@ -84,7 +108,9 @@ public class RequestUtils {
 			FileOutputStream out = null;
 			try {
 			    out = new FileOutputStream(newFile);
-			    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			    if(bmp != null) {
+			        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			    }
 			} catch (FileNotFoundException e) {
 			    e.printStackTrace();
 			} finally {
@@ -216,7 +242,7 @@ public class RequestUtils {
 				e.printStackTrace();
 			}
 			
-			RequestQueues.newQueue(context)
+			RequestQueues.sharedQueue(context)
 					.add(new TagJsonObjectRequest(1, "https://api.chat-sdk.example/v1/calltracelog", data, 
 							new CallTraceResponseListener(context, callId, endTime, beginTime),
 							new CallTraceErrorListener(), requestTag));
@@ -322,7 +348,7 @@ public class RequestUtils {
 				defaultRatio = message.getRatio();
 				// Same rule as for photos: the local video's ratio wins over the stored default.
 				if(message.getFilePath() != null && message.getFilePath().length() > 0) {
-					defaultRatio = readAspectRatio(message.getFilePath());
+					defaultRatio = readVideoAspectRatio(message.getFilePath(), defaultRatio);
 				}
 				type.put("ratio", defaultRatio);
 				type.put("duration", message.getDuration());
