@@ -18,7 +18,7 @@ import app.adapter.ContactAdapter;
 import app.adapter.GroupAdapter;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import com.milatro.softphone.activity.AddTicketActivity;
 import com.milatro.softphone.activity.TicketDetailActivity;
@@ -59,7 +59,7 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
 
     private void loadGroups() {
         String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/agent/agentsingroup";
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
+        RequestQueue requestQueue = RequestQueues.sharedQueue(this.getActivity());
         JsonObjectRequest req = new JsonObjectRequest(0, url, null, response -> this.onGroupsLoaded(response), error -> this.onGroupsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
