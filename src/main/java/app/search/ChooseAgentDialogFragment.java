@@ -25,7 +25,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import com.milatro.softphone.activity.IncomingCallActivity;
 import com.milatro.softphone.activity.OutgoingCallActivity;
@@ -153,7 +153,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
 
    private void loadOnlineAgents() {
       String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/agent/listonline";
-      RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+      RequestQueue requestQueue = RequestQueues.sharedQueue(getContext());
       requestQueue.add(new JsonObjectRequest(Request.Method.GET, requestUrl, null,
           this::onAgentsLoaded,
           ChooseAgentDialogFragment::onAgentsError) {
@@ -174,7 +174,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
       params.put("uri", "v1/queue");
       params.put("method", "GET");
       JSONObject data = new JSONObject(params);
-      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+      RequestQueue requestQueue = RequestQueues.sharedQueue(getActivity());
       requestQueue.add(new JsonObjectRequest(Request.Method.POST, requestUrl, data,
           this::onQueuesLoaded,
           ChooseAgentDialogFragment::onQueuesError) {
@@ -318,7 +318,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
       dismiss();
 
       String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/transfer";
-      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+      RequestQueue requestQueue = RequestQueues.sharedQueue(getActivity());
       Map<String, Object> params = new HashMap<>();
 
       JSONObject to = new JSONObject();
@@ -345,7 +345,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
 
       requestQueue.add(new JsonObjectRequest(Request.Method.POST, requestUrl, data,
           this::onTransferResult,
-          ChooseAgentDialogFragment::onTransferError) {
+          this::onTransferError) {
          @Override
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
@@ -376,8 +376,11 @@ public class ChooseAgentDialogFragment extends DialogFragment {
       }
    }
 
-   private static void onTransferError(VolleyError error) {
-
+   private void onTransferError(VolleyError error) {
+      if (progressDialog != null && progressDialog.isShowing()) {
+         progressDialog.dismiss();
+      }
+      ChatUtils.showLongToast(callActivity, error.toString());
    }
 
    private void transferToQueue(Queue2 queue) {
@@ -386,7 +389,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
       dismiss();
 
       String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/transfer";
-      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+      RequestQueue requestQueue = RequestQueues.sharedQueue(getActivity());
       Map<String, Object> params = new HashMap<>();
 
       JSONObject to = new JSONObject();
@@ -451,7 +454,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
       dismiss();
 
       String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/call/addparticipant";
-      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+      RequestQueue requestQueue = RequestQueues.sharedQueue(getActivity());
       Map<String, Object> params = new HashMap<>();
 
       // Get current call info to build "from" field
@@ -496,7 +499,7 @@ public class ChooseAgentDialogFragment extends DialogFragment {
 
       requestQueue.add(new JsonObjectRequest(Request.Method.POST, requestUrl, data,
           this::onAddParticipantResult,
-          ChooseAgentDialogFragment::onAddParticipantError) {
+          this::onAddParticipantError) {
          @Override
          public Map<String, String> getHeaders() {
             Map<String, String> params2 = new HashMap<>();
@@ -524,7 +527,10 @@ public class ChooseAgentDialogFragment extends DialogFragment {
       }
    }
 
-   private static void onAddParticipantError(VolleyError error) {
-
+   private void onAddParticipantError(VolleyError error) {
+      if (progressDialog != null && progressDialog.isShowing()) {
+         progressDialog.dismiss();
+      }
+      ChatUtils.showLongToast(callActivity, error.toString());
    }
 }
