@@ -28,6 +28,7 @@ public class ConnectionStateFragment extends Fragment {
     TextView statusText;
     ProgressBar progressBar;
     private BroadcastReceiver stateReceiver;
+    private Runnable pendingHide;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,13 +48,15 @@ public class ConnectionStateFragment extends Fragment {
                     container.setBackgroundColor(Color.parseColor("#4ccc1f"));
                     statusText.setText(R.string.softphone_connected);
                     // Hide the banner shortly after the connection is established
-                    container.postDelayed(new Runnable() {
+                    pendingHide = new Runnable() {
                         @Override
                         public void run() {
                             container.setVisibility(View.GONE);
                         }
-                    }, 2000);
+                    };
+                    container.postDelayed(pendingHide, 2000);
                 } else {
+                    container.removeCallbacks(pendingHide);
                     container.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     container.setBackgroundColor(Color.parseColor("#ff9b31"));
