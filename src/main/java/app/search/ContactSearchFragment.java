@@ -34,7 +34,7 @@ import model.Contact;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -77,6 +77,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
     private List<Contact> contactList = new ArrayList<>();
     private boolean addCustomerMode;
     private int ticketType;
+    private volatile int agentSearchSeq;
 
     @Override
     public void onDestroy() {
@@ -181,11 +182,14 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                     if (s.toString().trim().length() == 0) {
                         if (searchType == 3) {
                             showAgentResults(contactList);
+                            resultAdapter.setCheckMode(ccAgentsEnabled);
+                            resultAdapter.setHighlight(chooseAgentMode, accountManager);
                         } else if (searchType == 2) {
                             showCustomerResults(contactList);
                         } else if (searchType == 4) {
                             showContactResults(contactList);
                         }
+                        resultRecycler.setAdapter(resultAdapter);
                     }
                 }
             });
@@ -328,7 +332,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     /**
@@ -474,7 +478,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     private void parseCustomersResponse(List customers, JSONObject response) {
@@ -557,8 +561,13 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         }
         params.put("method", "GET");
         JSONObject jsonObject = new JSONObject(params);
+        final int seq = ++agentSearchSeq;
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, response -> parseAgentsResponse(agents, response), error -> onAgentsError(error)) {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, response -> {
+            if (seq == agentSearchSeq) {
+                parseAgentsResponse(agents, response);
+            }
+        }, error -> onAgentsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
@@ -568,7 +577,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     private void parseAgentsResponse(List agents, JSONObject response) {
@@ -661,7 +670,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
 
     /**
      * Each call builds a new adapter that is not attached to the recycler. Callers call setAdapter
-     * themselves, and the afterTextChanged path leaves attaching to the next search result.
+     * themselves, the afterTextChanged path included.
      */
     private void showAgentResults(List<Contact> agents) {
         if (getActivity() == null) {
