@@ -36,7 +36,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 import com.milatro.softphone.activity.AddContactActivity;
 import com.milatro.softphone.activity.ContactDetailActivity;
 import com.milatro.softphone.common.BroadcastAction;
@@ -228,6 +228,10 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
         // The receiver is registered before the loads start, so edits broadcast while page 1 is in
         // flight still reach the customers list.
         registerContactReceiver();
+        customersPage = 1;
+        customersLastPage = false;
+        agentsPage = 1;
+        agentsLastPage = false;
         loadCustomers();
         loadAgents();
 
@@ -440,6 +444,15 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(contactReceiver, new IntentFilter(BroadcastAction.UPDATE_CONTACT.getAction()));
     }
 
+    @Override
+    public void onDestroyView() {
+        if (contactReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactReceiver);
+            contactReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Loading device contacts is synchronous, so the spinner is cleared right after. When a
      * permission request is made instead, the contacts arrive later through
@@ -503,7 +516,7 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
         map.put("uri", "v1/agent?limit=20&page=" + agentsPage);
         map.put("method", "GET");
         JSONObject json = new JSONObject(map);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = RequestQueues.sharedQueue(getActivity());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, response -> handleAgentsResponse(response), error -> onAgentsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -596,12 +609,13 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
     private void loadCustomers() {
         if (customersPage == 1) {
             customers.clear();
+            customersAdapter.notifyDataSetChanged();
         }
         String localDomain = PrefsHelper.getInstance(getContext())
                 .getString("com.milatro.softphone.url", "https://api.contacts.example");
         // Customers are requested newest first, 20 per page. addDateHeaders relies on that order.
         String url = localDomain + "/v1/contact?page=" + customersPage + "&limit=20" + "&sort_by=created&sort_order=desc";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = RequestQueues.sharedQueue(getActivity());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> handleCustomersResponse(response), error -> onCustomersError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -616,6 +630,10 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
     private void onCustomersError(VolleyError error) {
         customersRefresh.setRefreshing(false);
         customersLoading = false;
+        progressBar2.setVisibility(View.GONE);
+        if (customersPage > 1) {
+            customersPage--;
+        }
     }
 
     private void handleCustomersResponse(JSONObject json) {
@@ -796,7 +814,7 @@ public class ContactsFragment extends ConnectionStateFragment implements View.On
         String localDomain = PrefsHelper.getInstance(getContext())
                 .getString("com.milatro.softphone.url", "https://api.contacts.example");
         String url = localDomain + "/v1/portal/info";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = RequestQueues.sharedQueue(getActivity());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> handlePortalInfo(response), error -> onPortalInfoError(error)) {
             @Override
             public Map<String, String> getHeaders() {
