@@ -36,7 +36,7 @@ import com.milatro.stringeex.R;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import model.CustomField;
 import model.FieldOption;
@@ -427,7 +427,7 @@ public class CustomFieldDialog extends DialogFragment {
         // The base URL comes from preferences and falls back to the public API host when none is
         // stored.
         String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/fieldvalue";
-        Volley.newRequestQueue(getContext()).add(new JsonObjectRequest(1, url, obj, response -> onSaveResponse(value, customField, response), error -> onSaveError(error)) {
+        RequestQueues.sharedQueue(getContext()).add(new JsonObjectRequest(1, url, obj, response -> onSaveResponse(value, customField, response), error -> onSaveError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -458,7 +458,7 @@ public class CustomFieldDialog extends DialogFragment {
         // The request path ends with the id of the matched stored value.
         String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/fieldvalue/" + deleteFieldValue.getId();
         FieldValue finalDeleteFieldValue = deleteFieldValue;
-        Volley.newRequestQueue(getContext()).add(new JsonObjectRequest(3, url, null, response -> onDeleteResponse(customField, finalDeleteFieldValue, response), error -> onDeleteError(error)) {
+        RequestQueues.sharedQueue(getContext()).add(new JsonObjectRequest(3, url, null, response -> onDeleteResponse(customField, finalDeleteFieldValue, response), error -> onDeleteError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -547,7 +547,8 @@ public class CustomFieldDialog extends DialogFragment {
                     valueInput.setLines(1);
                     break;
             }
-            valueInput.requestFocus(valueInput.getText().length());
+            valueInput.requestFocus();
+            valueInput.setSelection(valueInput.getText().length());
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         } else if (fieldType.equals("drop_down")) {
@@ -556,6 +557,7 @@ public class CustomFieldDialog extends DialogFragment {
             buildDropDown();
         } else if (fieldType.equals("cascader")) {
             editLayout.setVisibility(View.GONE);
+            selectedCascaderValue = null;
             List<FieldOption> values = new ArrayList<>();
             if (customField.getValues() != null) {
                 try {
