@@ -28,7 +28,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import com.milatro.softphone.activity.AddContactActivity;
 import com.milatro.softphone.activity.UpdateContactActivity;
@@ -113,7 +113,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
       // The initial list is the first 20 companies, newest by created first. The base address
       // comes from preferences, with a fallback when none is stored.
       String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/company?page=1&limit=20&sort_by=created&sort_order=desc";
-      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+      RequestQueue requestQueue = RequestQueues.sharedQueue(getActivity());
       requestQueue.add(new JsonObjectRequest(Request.Method.GET, requestUrl, null,
           this::onCompaniesLoaded,
           this::onCompaniesError) {
@@ -213,7 +213,9 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
       // Uri.encode keeps spaces and symbols in the typed text from breaking the query string, e.g.
       // "a&b c" becomes "a%26b%20c". Text of only spaces was trimmed to an empty name.
       String requestUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/company?page=1&limit=20&name=" + Uri.encode(query);
-      RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+      RequestQueue requestQueue = RequestQueues.sharedQueue(getActivity());
+      // Earlier requests still in flight are cancelled so their replies are not appended here.
+      requestQueue.cancelAll(this);
       requestQueue.add(new JsonObjectRequest(Request.Method.GET, requestUrl, null,
           this::onSearchResults,
           this::onSearchError) {
@@ -223,7 +225,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
             params2.put("X-MILATRO-AUTH", PrefsHelper.getInstance(getActivity()).getString("com.milatro.softphone.authen_token", ""));
             return params2;
          }
-      });
+      }.setTag(this));
    }
 
    private void onSearchResults(JSONObject response) {
@@ -265,6 +267,7 @@ public class SearchCompanyFragment extends Fragment implements View.OnClickListe
 
    private void onSearchError(VolleyError error) {
       if (getActivity() != null) {
+         loadingBar.setVisibility(View.GONE);
          if(error.getMessage() != null) {
             ChatUtils.showLongToast(getActivity(), error.getMessage());
          }
