@@ -32,7 +32,7 @@ import com.milatro.stringeex.R;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 
 import java.io.UnsupportedEncodingException;
@@ -47,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
 import rx.subjects.PublishSubject;
 
 /**
@@ -94,10 +95,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private boolean userTouched = false;
     private String keyword = "";
     private PublishSubject<String> querySubject = PublishSubject.create();
+    private Subscription querySubscription;
+    private int searchGeneration = 0;
 
     public SearchFragment() {
         // Typed queries are debounced before the list is reloaded
-        querySubject.debounce(200L, TimeUnit.MILLISECONDS)
+        querySubscription = querySubject.debounce(200L, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
                 .subscribe(query -> onQueryChanged(query));
     }
@@ -173,6 +176,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void handleAgentError(VolleyError error) {
+        loading = false;
+        srl.setRefreshing(false);
+        prLoading.setVisibility(View.GONE);
+        srl.setVisibility(View.VISIBLE);
         if (getActivity() != null) {
             if (error.getMessage() != null) {
                 ChatUtils.showLongToast(getActivity(), error.getMessage());
@@ -187,9 +194,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         try {
             if (response.getInt("r") == 0) {
                 // This response carries no totalPages, so endReached is never set here. The
-                // company list is emptied only by reload().
+                // company list is emptied by reload() and when page 1 arrives.
                 JSONObject data = response.getJSONObject("data");
                 JSONArray dataArray = data.getJSONArray("rows");
+                if (page == 1) {
+                    companies.clear();
+                }
                 if (dataArray.length() > 0) {
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject object = dataArray.getJSONObject(i);
@@ -313,8 +323,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         params.put("method", "GET");
         JSONObject body = new JSONObject(params);
         // The agent list is fetched through the POST proxy endpoint
-        Volley.newRequestQueue(getActivity()).add(new JsonObjectRequest(1, url, body, response -> {
-            handleAgentResponse(response);
+        final int generation = searchGeneration;
+        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(1, url, body, response -> {
+            if (generation == searchGeneration) {
+                handleAgentResponse(response);
+            }
         }, error -> {
             handleAgentError(error);
         }) {
@@ -338,10 +351,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // The company search always requests page 1 with up to 20 rows, whatever the current page
-        // is.
-        String url = baseUrl + "/v1/company?page=1&limit=20&name=" + query;
-        Volley.newRequestQueue(getActivity()).add(new JsonObjectRequest(0, url, null, response -> {
+        // The company search requests the current page with up to 20 rows.
+        String url = baseUrl + "/v1/company?page=" + page + "&limit=20&name=" + query;
+        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(0, url, null, response -> {
             handleCompanyResponse(response);
         }, error -> {
             handleCompanyError(error);
@@ -365,7 +377,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
         String url = baseUrl + "/v1/contact?page=" + page + "&limit=20&full_text_search=" + query + "&sort_by=created&sort_order=desc";
-        Volley.newRequestQueue(getActivity()).add(new JsonObjectRequest(0, url, null, response -> {
+        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(0, url, null, response -> {
             handleContactResponse(response);
         }, error -> {
             handleContactError(error);
@@ -518,6 +530,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
      * instead keeps the current rows visible until page 1 replaces them.
      */
     private void reload() {
+        searchGeneration++;
         loading = true;
         page = 1;
         endReached = false;
@@ -587,6 +600,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (querySubscription != null) {
+            querySubscription.unsubscribe();
+        }
         if (querySubject != null) {
             querySubject.onCompleted();
         }
