@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import com.milatro.stringeex.R;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -72,7 +72,7 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
     private void loadSenders() {
         this.senders.clear();
         String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/sms/senders";
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
+        RequestQueue requestQueue = RequestQueues.sharedQueue(this.getActivity());
         JsonObjectRequest req = new JsonObjectRequest(0, url, null, response -> {
             // The reply can arrive after this.getActivity() starts returning null; nothing is touched then.
             if (this.getActivity() == null) {
@@ -180,7 +180,7 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
         this.progressDialog.show();
         String content = this.smsInput.getText().toString().trim();
         String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/sms/send";
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
+        RequestQueue requestQueue = RequestQueues.sharedQueue(this.getActivity());
         Map<String, Object> data = new HashMap();
         data.put("senderId", this.selectedSender.getId());
         data.put("to", this.recipient);
