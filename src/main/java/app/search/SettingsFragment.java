@@ -40,7 +40,7 @@ import com.milatro.stringeex.R;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +92,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                 return headers;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     private void fetchAvatar() {
@@ -109,7 +109,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                 return headers;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     private void fetchAgentInfo() {
@@ -126,7 +126,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                 return headers;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     private void fetchSystemConfig() {
@@ -144,7 +144,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                 return headers;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     /**
@@ -363,7 +363,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
                 return headers;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(request);
+        RequestQueues.sharedQueue(getActivity()).add(request);
     }
 
     @Override
@@ -539,6 +539,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         // The stored selection is shown even if it is not in the list.
         numberText.setText(numberSelected);
         int posSelected = 0;
+        numbers.clear();
         try {
             JSONArray numbersArray = new JSONArray(sipNumbers);
             for (int i = 0; i < numbersArray.length(); i++) {
