@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ContactAdapter;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import com.milatro.softphone.activity.IncomingCallActivity;
 import com.milatro.softphone.activity.OutgoingCallActivity;
@@ -85,7 +85,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
     }
 
     /**
-     * Only the success callback closes the progress dialog; errors are dropped. The call id stays
+     * Both callbacks close the progress dialog; an error is shown as a toast. The call id stays
      * null when the host is neither call activity.
      */
     private void transferCall(String number) {
@@ -94,7 +94,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         this.dismiss();
         String callId = null;
         String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/call/transfer";
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
+        RequestQueue requestQueue = RequestQueues.sharedQueue(this.getActivity());
         Map<String, Object> params = new HashMap();
         JSONObject to = new JSONObject();
 
@@ -118,7 +118,12 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         JSONObject body = new JSONObject(params);
         JsonObjectRequest req = new JsonObjectRequest(1, url, body, response -> {
             this.onTransferResult(response);
-        }, TransferToPhoneDialog::ignoreTransferError) {
+        }, error -> {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+            ChatUtils.showLongToast(this.host, error.toString());
+        }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
@@ -141,7 +146,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         this.dismiss();
         String callId = null;
         String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/call/addparticipant";
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getActivity());
+        RequestQueue requestQueue = RequestQueues.sharedQueue(this.getActivity());
         Map<String, Object> params = new HashMap();
         String fromNumber = null;
         String fromType = null;
@@ -156,6 +161,8 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
             // The selected number is sent without its leading "+"
             if (fromNumberSelected.startsWith("+")) {
                 fromNumber = fromNumberSelected.substring(1);
+            } else {
+                fromNumber = fromNumberSelected;
             }
             callId = ((IncomingCallActivity) this.host).getCallId();
         }
@@ -188,7 +195,12 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         body.toString();
         JsonObjectRequest req = new JsonObjectRequest(1, url, body, response -> {
             this.onAddParticipantResult(response);
-        }, TransferToPhoneDialog::ignoreAddError) {
+        }, error -> {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+            ChatUtils.showLongToast(this.host, error.toString());
+        }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
