@@ -42,8 +42,10 @@ public class SessionManager extends Thread {
     @Override
     public void run() {
         try {
+            ChatRequest pending = null;
             while (running) {
-                ChatRequest request = queue.poll(500, TimeUnit.MILLISECONDS);
+                ChatRequest request = pending != null ? pending : queue.poll(500, TimeUnit.MILLISECONDS);
+                pending = null;
                 if (request == null) {
                     continue;
                 }
@@ -59,6 +61,8 @@ public class SessionManager extends Thread {
                     thread.send(request);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    pending = request;
+                    Thread.sleep(50);
                 }
             }
         } catch (InterruptedException e) {
