@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import app.client.ChatClient;
 import app.handlers.RequestHandler;
@@ -90,10 +91,11 @@ public class SessionThread extends Thread {
         boolean wasConnected = false;
         try {
             Socket raw = new Socket();
+            socket = raw;
             raw.connect(new InetSocketAddress(host, port), 10000);
             Socket s = raw;
             if (tls) {
-                SSLSocket ssl = (SSLSocket) RequestUtils.createTrustAllSocketFactory().createSocket(raw, serverName, port, true);
+                SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(raw, serverName, port, true);
                 SSLParameters params = ssl.getSSLParameters();
                 params.setEndpointIdentificationAlgorithm("HTTPS");
                 ssl.setSSLParameters(params);
@@ -121,6 +123,13 @@ public class SessionThread extends Thread {
         } catch (Exception e) {
             if (!closed) {
                 e.printStackTrace();
+            }
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ce) {
+                ce.printStackTrace();
             }
         }
         connected = false;
