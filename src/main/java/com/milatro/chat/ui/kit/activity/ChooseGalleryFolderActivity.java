@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,7 +87,7 @@ public class ChooseGalleryFolderActivity extends BaseActivity
             // Folders are matched by exact bucket name. A name not seen before starts a new
             // folder, so folders keep the order in which their names first appear.
             for (int i = 0; i < this.folders.size(); ++i) {
-                if (this.folders.get(i).getName().equals(cursor.getString(bucketColumn))) {
+                if (TextUtils.equals(this.folders.get(i).getName(), cursor.getString(bucketColumn))) {
                     this.matched = true;
                     folderIndex = i;
                     break;
@@ -110,6 +111,7 @@ public class ChooseGalleryFolderActivity extends BaseActivity
                 this.folders.add(folder);
             }
         }
+        cursor.close();
 
         Uri videosUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] videoProjection = new String[]{"_data", "duration", "date_modified", "bucket_display_name"};
@@ -120,50 +122,54 @@ public class ChooseGalleryFolderActivity extends BaseActivity
         int durationColumn = cursor.getColumnIndexOrThrow("duration");
         folderIndex = 0;
 
-        while (cursor.moveToNext()) {
-            String path = cursor.getString(dataColumn);
-            String dateString = cursor.getString(dateColumn);
-            if (dateString != null) {
-                dateModified = Long.parseLong(dateString);
-            } else {
-                dateModified = 0L;
-            }
-
-            String durationString = cursor.getString(durationColumn);
-            long durationMillis;
-            if (durationString != null) {
-                durationMillis = Long.parseLong(durationString);
-            } else {
-                durationMillis = 0L;
-            }
-
-            // Formats as hours:minutes:seconds. For example, 3,725,000 ms gives 01:02:05. Hours
-            // are not wrapped, so 100 hours shows as 100:00:00. A null duration shows as 00:00:00.
-            String duration = String.format("%02d:%02d:%02d", new Object[]{TimeUnit.MILLISECONDS.toHours(durationMillis), TimeUnit.MILLISECONDS.toMinutes(durationMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(durationMillis)), TimeUnit.MILLISECONDS.toSeconds(durationMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationMillis))});
-            VideoItem video = new VideoItem(path, dateModified, duration);
-
-            for (int i = 0; i < this.folders.size(); ++i) {
-                if (this.folders.get(i).getName().equals(cursor.getString(bucketColumn))) {
-                    this.matched = true;
-                    folderIndex = i;
-                    break;
+        try {
+            while (cursor.moveToNext()) {
+                String path = cursor.getString(dataColumn);
+                String dateString = cursor.getString(dateColumn);
+                if (dateString != null) {
+                    dateModified = Long.parseLong(dateString);
+                } else {
+                    dateModified = 0L;
                 }
 
-                this.matched = false;
-            }
+                String durationString = cursor.getString(durationColumn);
+                long durationMillis;
+                if (durationString != null) {
+                    durationMillis = Long.parseLong(durationString);
+                } else {
+                    durationMillis = 0L;
+                }
 
-            if (this.matched) {
-                ArrayList items = new ArrayList(this.folders.get(folderIndex).getItems());
-                items.add(video);
-                this.folders.get(folderIndex).setItems(items);
-            } else {
-                ArrayList items = new ArrayList();
-                items.add(video);
-                MediaFolder folder = new MediaFolder();
-                folder.setName(cursor.getString(bucketColumn));
-                folder.setItems(items);
-                this.folders.add(folder);
+                // Formats as hours:minutes:seconds. For example, 3,725,000 ms gives 01:02:05. Hours
+                // are not wrapped, so 100 hours shows as 100:00:00. A null duration shows as 00:00:00.
+                String duration = String.format("%02d:%02d:%02d", new Object[]{TimeUnit.MILLISECONDS.toHours(durationMillis), TimeUnit.MILLISECONDS.toMinutes(durationMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(durationMillis)), TimeUnit.MILLISECONDS.toSeconds(durationMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationMillis))});
+                VideoItem video = new VideoItem(path, dateModified, duration);
+
+                for (int i = 0; i < this.folders.size(); ++i) {
+                    if (TextUtils.equals(this.folders.get(i).getName(), cursor.getString(bucketColumn))) {
+                        this.matched = true;
+                        folderIndex = i;
+                        break;
+                    }
+
+                    this.matched = false;
+                }
+
+                if (this.matched) {
+                    ArrayList items = new ArrayList(this.folders.get(folderIndex).getItems());
+                    items.add(video);
+                    this.folders.get(folderIndex).setItems(items);
+                } else {
+                    ArrayList items = new ArrayList();
+                    items.add(video);
+                    MediaFolder folder = new MediaFolder();
+                    folder.setName(cursor.getString(bucketColumn));
+                    folder.setItems(items);
+                    this.folders.add(folder);
+                }
             }
+        } finally {
+            cursor.close();
         }
 
         // Each folder is re-sorted newest first so that its images and videos interleave by date.
