@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 import com.milatro.stringeex.R;
 
 import model.Company;
@@ -103,7 +103,7 @@ public class AddContactActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.POST, url, data,
+        RequestQueues.sharedQueue(this).add(new JsonObjectRequest(Request.Method.POST, url, data,
                 this::onSaved, this::onSaveError) {
             @Override
             public Map<String, String> getHeaders() {
