@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 import com.milatro.stringeex.R;
 
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class AddNoteActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(1, endpoint, jo, this::onCreateResponse, this::onCreateError) {
+        RequestQueues.sharedQueue(this).add(new JsonObjectRequest(1, endpoint, jo, this::onCreateResponse, this::onCreateError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
