@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import com.milatro.stringeex.R;
 
@@ -208,7 +208,7 @@ public class AddTaskActivity extends BaseActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(jsonRequest);
+        RequestQueues.sharedQueue(this).add(jsonRequest);
     }
 
     /**
