@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.media.AudioPlayerManager;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -334,7 +334,7 @@ public class AddTicketActivity extends BaseActivity {
                     }
                 };
 
-                Volley.newRequestQueue(AddTicketActivity.this).add(jsonRequest);
+                RequestQueues.sharedQueue(AddTicketActivity.this).add(jsonRequest);
             }
 
             private void onNoteResponse(JSONObject jo) {
@@ -374,7 +374,7 @@ public class AddTicketActivity extends BaseActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(jsonRequest);
+        RequestQueues.sharedQueue(this).add(jsonRequest);
     }
 
     private void onTicketError(VolleyError error) {
