@@ -45,7 +45,7 @@ import model.Ticket;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -247,7 +247,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
             tasksList.setAdapter(taskAdapter);
             taskPanel = findViewById(R.id.v_task);
 
-            // Pull-to-refresh reloads by contact.getId(), so it needs a loaded contact.
+            // Pull-to-refresh reloads by contact.getId(), or by contactId while the contact loads.
             ticketsRefresh.setOnRefreshListener(ContactDetailActivity.this::refreshTickets);
             notesRefresh.setOnRefreshListener(ContactDetailActivity.this::refreshNotes);
             tasksRefresh.setOnRefreshListener(ContactDetailActivity.this::refreshTasks);
@@ -296,6 +296,9 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
             View headerView = getLayoutInflater().inflate(R.layout.contact_detail_header, null);
             historyList.addHeaderView(headerView);
             phoneView = headerView.findViewById(R.id.v_phone);
+            emailView = headerView.findViewById(R.id.v_email);
+            customFieldLayout = headerView.findViewById(R.id.v_custom_field);
+            accountManagerText = headerView.findViewById(R.id.tv_account_manager);
             phoneView.setOnClickListener(this);
             phoneText = headerView.findViewById(R.id.tv_phone);
             phoneLabelText = headerView.findViewById(R.id.tv_phone_label);
@@ -347,6 +350,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
             }
             break;
             case R.id.btn_sms: {
+                if (contact == null) break;
                 SendSmsDialog dialog = new SendSmsDialog();
                 Bundle data = new Bundle();
                 // An earlier SMS dialog with the same tag is removed first; show commits the
@@ -459,6 +463,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
             // Request codes 2, 3 and 4 tell onActivityResult which list to reload when the add
             // screen returns RESULT_OK.
             case R.id.btn_add: {
+                if (contact == null) break;
                 if (currentTab == 1) {
                     Intent intent = new Intent(ContactDetailActivity.this, AddTicketActivity.class);
                     intent.putExtra("contact", contact.getName());
@@ -541,7 +546,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
     public void onAccountManagerSelected(Contact accountManager) {
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/contact/" + contact.getId();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
 
         JSONObject params = new JSONObject();
         try {
@@ -676,7 +681,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
     private void fetchContact() {
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/contact?id=" + contactId;
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
         queue.add(new JsonObjectRequest(0, url, null,
                 response -> ContactDetailActivity.this.onContactLoaded(response), (VolleyError error) -> ContactDetailActivity.this.onContactError(error)) {
             @Override
@@ -700,7 +705,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/notecontact?contact=" + contactId + "&task_type=0";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
         queue.add(new JsonObjectRequest(0, url, null,
                 response -> ContactDetailActivity.this.onNotesLoaded(response), error -> ContactDetailActivity.this.onNotesError(error)) {
             @Override
@@ -720,7 +725,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/notecontact?contact=" + contactId + "&task_type=1";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
         queue.add(new JsonObjectRequest(0, url, null,
                 response -> ContactDetailActivity.this.onTasksLoaded(response), error -> ContactDetailActivity.this.onTasksError(error)) {
             @Override
@@ -740,7 +745,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/ticket?contact=" + contactId;
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
         queue.add(new JsonObjectRequest(0, url, null,
                 response -> ContactDetailActivity.this.onTicketsLoaded(response), error -> ContactDetailActivity.this.onTicketsError(error)) {
             @Override
@@ -770,7 +775,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         messageBody.put("method", "GET");
         JSONObject params = new JSONObject(messageBody);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
         queue.add(new JsonObjectRequest(1, url, params, response -> {
             ContactDetailActivity.this.onAgentsLoaded(response);
         }, error -> {
@@ -1130,17 +1135,17 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
      */
     private void refreshTickets() {
         noTicketsText.setVisibility(View.GONE);
-        loadTickets(contact.getId());
+        loadTickets(contact != null ? contact.getId() : contactId);
     }
 
     private void refreshNotes() {
         noNotesText.setVisibility(View.GONE);
-        loadNotes(contact.getId());
+        loadNotes(contact != null ? contact.getId() : contactId);
     }
 
     private void refreshTasks() {
         noTasksText.setVisibility(View.GONE);
-        loadTasks(contact.getId());
+        loadTasks(contact != null ? contact.getId() : contactId);
     }
 
     private void openTicket(View view, int position, boolean longClick) {
@@ -1163,6 +1168,8 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
      */
     private void applyPhoneNumbersResume(List<FieldValue> fieldValues) {
         phoneNumbers.clear();
+        videoPhoneNumbers.clear();
+        digitPhoneNumbers.clear();
         for (FieldValue fieldValue : fieldValues) {
             phoneNumbers.add(fieldValue.getFieldValue());
         }
@@ -1210,6 +1217,8 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
      */
     private void applyPhoneNumbers(List<FieldValue> fieldValues) {
         phoneNumbers.clear();
+        videoPhoneNumbers.clear();
+        digitPhoneNumbers.clear();
         for (FieldValue fieldValue : fieldValues) {
             phoneNumbers.add(fieldValue.getFieldValue());
         }
@@ -1336,7 +1345,9 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         updateRecentsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ContactDetailActivity.this.loadRecents();
+                if (contact != null) {
+                    ContactDetailActivity.this.loadRecents();
+                }
             }
         };
         LocalBroadcastManager.getInstance(ContactDetailActivity.this).registerReceiver(updateRecentsReceiver, updateRecentsFilter);
@@ -1380,7 +1391,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/search_fieldvalue";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
 
         JSONObject cObj = new JSONObject();
         try {
@@ -1522,7 +1533,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         }
 
         // customFieldLayout, emailView and phoneView come from the header found in initViews;
-        // emailView and customFieldLayout are assigned only in the contactType 2 branch.
+        // emailView and customFieldLayout are assigned in both the contactType 2 and 3/4 branches.
         if (contact.getSource() == 2) {
             phoneView.setVisibility(View.GONE);
             emailView.setVisibility(View.GONE);
