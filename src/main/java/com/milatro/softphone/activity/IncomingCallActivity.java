@@ -124,18 +124,13 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
     private NotificationManager notificationManager;
 
     /**
-     * Turns two consecutive stats samples into a rate for the signal icon. Video calls sample
-     * packetsLost and audio calls sample bytesReceived.
+     * Turns two consecutive stats samples into a rate for the signal icon. Video and audio calls
+     * both sample bytesReceived.
      */
     private void updateBandwidth(CallSession.StatsSnapshot stats) {
         // Whole seconds of the sample timestamp
         double currentSamplingTime = stats.timestamp / 1000L;
-        long currentSamplingInfo;
-        if (currentCall.isVideoEnabled()) {
-            currentSamplingInfo = stats.packetsLost;
-        } else {
-            currentSamplingInfo = stats.bytesReceived;
-        }
+        long currentSamplingInfo = stats.bytesReceived;
         // A samplingTime of 0 means there is no baseline yet, so the first snapshot only seeds
         // both fields and draws no icon.
         if (samplingTime == 0) {
@@ -419,6 +414,15 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
         if (callController != null) {
             callController.stopSession();
         }
+        if (endCallReceiver != null) {
+            unregisterCallReceivers();
+        }
+        if (durationTimer != null) {
+            durationTimer.cancel();
+        }
+        if (bandwidthTimer != null) {
+            bandwidthTimer.cancel();
+        }
     }
 
     @Override
@@ -563,9 +567,9 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
             public void onReceive(Context context, Intent intent) {
                 String callId = intent.getStringExtra("call_id");
                 short callState = intent.getShortExtra("call_state", (short) 0);
-                answerState = callState;
                 if (callId != null) {
                     if (currentCall != null && callId.equals(currentCall.getCallId())) {
+                        answerState = callState;
                         if (callState == CallSession.CallState.ENDED.getCode()) {
                             statusText.setText(R.string.call_ended);
                             if (statusText2 != null) {
@@ -627,7 +631,11 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
                                 private void postStats(CallSession.StatsSnapshot stats) {
                                     // Posted to the UI thread because updateBandwidth sets the
                                     // network icon.
-                                    runOnUiThread(() -> applyStats(stats));
+                                    runOnUiThread(() -> {
+                                        if (currentCall != null) {
+                                            applyStats(stats);
+                                        }
+                                    });
                                 }
 
                                 @Override
@@ -823,7 +831,7 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
      */
     private void fetchContactName() {
         String baseUrl = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.softphone.example");
-        RequestQueue queue = RequestQueues.newQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
         String url = baseUrl + "/v1/search_fieldvalue";
         JSONObject body = new JSONObject();
         try {
@@ -880,7 +888,7 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
      */
     private void requestCustomerInfo(String url, String phone) {
         String baseUrl = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.softphone.example");
-        RequestQueue queue = RequestQueues.newQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
         String requestUrl = baseUrl + url;
         JSONObject body = new JSONObject();
         try {
