@@ -100,7 +100,8 @@ public class IncomingCallActivity2 extends BaseActivity implements TaskCallback 
     private CallSoundManager audioRouter;
     private boolean answerOnStart;
     /**
-     * Starts as RINGING. answerCall and every CALL_SIGNAL_CHANGE broadcast overwrite it. The
+     * Starts as RINGING. answerCall and each CALL_SIGNAL_CHANGE broadcast for this call that
+     * carries a state overwrite it. The
      * media-connect handler starts the timers only when this holds ANSWERED.
      */
     private short callState = Call.CallPhase.RINGING.getCode();
@@ -307,6 +308,20 @@ public class IncomingCallActivity2 extends BaseActivity implements TaskCallback 
     }
 
     @Override
+    public void onDestroy() {
+        if (callEndedReceiver != null) {
+            unregisterReceivers();
+        }
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults array, for example a cancelled request, counts as denied.
         boolean allGranted = false;
@@ -407,11 +422,13 @@ public class IncomingCallActivity2 extends BaseActivity implements TaskCallback 
             @Override
             public void onReceive(Context context, Intent intent) {
                 String callId = intent.getStringExtra("call_id");
-                // A missing state reads as 0. It is stored in callState even when the broadcast is
-                // for another call.
+                // A missing state reads as 0. It is stored in callState only when present and the
+                // broadcast is for this call.
                 short state = intent.getShortExtra("call_state", (short) 0);
-                callState = state;
                 if (callId != null && activeCall != null && callId.equals(activeCall.getCallId())) {
+                    if (intent.hasExtra("call_state")) {
+                        callState = state;
+                    }
                     if (state == CallSession.CallState.ENDED.getCode()) {
                         statusText.setText(R.string.call_ended);
                         if (subStatusText != null) {
