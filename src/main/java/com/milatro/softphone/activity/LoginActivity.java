@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
 
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity {
             e.printStackTrace();
         }
         showProgress(R.string.executing);
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.POST, url, body,
+        RequestQueues.sharedQueue(this).add(new JsonObjectRequest(Request.Method.POST, url, body,
                 response -> onLoginResponse(response),
                 error -> {
                     hideProgress();
