@@ -72,7 +72,7 @@ public class OutgoingCallActivity2 extends BaseActivity implements TaskCallback 
     private Timer timer, statisticsTimer, timeoutTimer;
     private TimerTask timerTask, statisticsTimerTask, timeoutTimerTask;
     private String name, phone, extension, userId, displayName, ticketId;
-    private CallHistoryItem callHistoryItem;
+    private volatile CallHistoryItem callHistoryItem;
     private CallSoundManager audioManager;
     private BroadcastReceiver endCallBroadcastReceiver, telephoneBroadcastReceiver;
     private Call.CallPhase callState = Call.CallPhase.CALLING;
@@ -267,16 +267,17 @@ public class OutgoingCallActivity2 extends BaseActivity implements TaskCallback 
         }
         // "00:00" stays as the duration until finishCallRecord writes the real one when the call
         // ends.
-        callHistoryItem = new CallHistoryItem("00:00", key_call_time, type);
+        CallHistoryItem item = new CallHistoryItem("00:00", key_call_time, type);
         if (name != null && !name.equalsIgnoreCase("null")) {
-            callHistoryItem.setFullName(name);
+            item.setFullName(name);
         }
-        callHistoryItem.setPhoneNumber(nameCall);
-        callHistoryItem.setShortDate(DateUtils.formatTime(now));
+        item.setPhoneNumber(nameCall);
+        item.setShortDate(DateUtils.formatTime(now));
         // Runs in doInBackground, so callHistoryItem is only set once this background task
         // finishes.
-        int id = AppState.sDataSink.insert(callHistoryItem);
-        callHistoryItem.setId(id);
+        int id = AppState.sDataSink.insert(item);
+        item.setId(id);
+        callHistoryItem = item;
     }
 
     private void finishCallRecord(CallHistoryItem callHistoryItem, long duration) {
