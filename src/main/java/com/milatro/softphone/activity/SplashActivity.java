@@ -16,6 +16,8 @@ import com.milatro.stringeex.R;
  */
 public class SplashActivity extends Activity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class SplashActivity extends Activity {
             // AppState for later screens.
             AppState.lastMessage = data.getSchemeSpecificPart();
         }
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Logged-in users go to the main screen. Otherwise this one package goes straight
@@ -45,5 +47,11 @@ public class SplashActivity extends Activity {
                 finish();
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
