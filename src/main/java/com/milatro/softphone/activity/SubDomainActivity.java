@@ -24,7 +24,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
@@ -45,8 +45,7 @@ public class SubDomainActivity extends BaseActivity {
 
     private void checkDomain(final String domain) {
         String url = "https://" + domain + "/v1/domain/" + domain.substring(0, domain.indexOf("."));
-        // A new request queue is created on every check.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = RequestQueues.sharedQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
