@@ -110,8 +110,8 @@ public class TicketDetailActivity extends BaseActivity {
     private LinearLayout taskTimeLayout, customFieldLayout;
     private List<String> phoneList, ccList;
     /**
-     * These hold the last files set by downloadCallVideos; the download callbacks read the fields
-     * when they complete.
+     * These hold the last files set by downloadCallVideos; each download callback uses its own
+     * copy of the file it was started with.
      */
     public static File videoFileA, videoFileB;
 
@@ -156,7 +156,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueue requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.sharedQueue(this);
         requestQueues.add(postRequest);
     }
 
@@ -212,7 +212,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueue requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.sharedQueue(this);
         requestQueues.add(postRequest);
     }
 
@@ -226,11 +226,12 @@ public class TicketDetailActivity extends BaseActivity {
             // The cache file is named "<callId>-<key>.mp4", so call "c7" with key "k1" gives
             // "c7-k1.mp4". An existing file is reused without downloading again.
             videoFileA = ContactHelper.getFile(ticketNote.getCallId() + "-" + videoA.getKey() + ".mp4", this, "video/mp4");
+            File fileA = videoFileA;
             if (!videoFileA.exists()) {
                 ChatUtils.downloadFile(url, videoFileA.getAbsolutePath(), new ActionCallback() {
                     @Override
                     public void onSuccess() {
-                        videoA.setLocalPath(videoFileA.getAbsolutePath());
+                        videoA.setLocalPath(fileA.getAbsolutePath());
                         ticketNote.getVideoLogs().put(ticketNote.getCallerId(), videoA);
                         noteAdapter.notifyDataSetChanged();
                     }
@@ -245,11 +246,12 @@ public class TicketDetailActivity extends BaseActivity {
         if (videoB != null) {
             String url = videoB.getUrl() + "&access_token=" + PrefsHelper.getInstance(this).getString("com.milatro.softphone.authen_token", "");
             videoFileB = ContactHelper.getFile(ticketNote.getCallId() + "-" + videoB.getKey() + ".mp4", this, "video/mp4");
+            File fileB = videoFileB;
             if (!videoFileB.exists()) {
                 ChatUtils.downloadFile(url, videoFileB.getAbsolutePath(), new ActionCallback() {
                     @Override
                     public void onSuccess() {
-                        videoB.setLocalPath(videoFileB.getAbsolutePath());
+                        videoB.setLocalPath(fileB.getAbsolutePath());
                         ticketNote.getVideoLogs().put(ticketNote.getCalleeId(), videoB);
                         noteAdapter.notifyDataSetChanged();
                     }
@@ -367,7 +369,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueue requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.sharedQueue(this);
         requestQueues.add(loadRequest);
     }
 
@@ -382,7 +384,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueue requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.sharedQueue(this);
         requestQueues.add(loadRequest);
     }
 
@@ -391,6 +393,7 @@ public class TicketDetailActivity extends BaseActivity {
 
         // Cleared before the request, so each reload replaces the list instead of appending to it.
         noteList.clear();
+        noteAdapter.notifyDataSetChanged();
         PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
         // sort_order=desc returns the newest notes first; onTaskCreated relies on this order.
         String url = prefsHelper.getString("com.milatro.softphone.url", "https://api.ticketdesk.example") + "/v1/ticketnote?ticket=" + ticket.getTicketId() + "&sort_by=created&sort_order=desc";
@@ -402,7 +405,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueue requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.sharedQueue(this);
         requestQueues.add(loadRequest);
     }
 
@@ -470,7 +473,7 @@ public class TicketDetailActivity extends BaseActivity {
                 ticketNote.setInternal(internalNote);
                 ticketNote.setNote(note);
                 ticketNote.setId(ticketNoteId);
-                ticketNote.setNoteType(0);
+                ticketNote.setNoteType(1);
                 ticketNote.setCallLogId("");
 
                 String creatorName = PrefsHelper.getInstance(this).getString("com.milatro.softphone.user_name", "");
@@ -1017,7 +1020,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return postParams;
             }
         };
-        RequestQueue requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.sharedQueue(this);
         requestQueues.add(postRequest);
     }
 
@@ -1078,7 +1081,7 @@ public class TicketDetailActivity extends BaseActivity {
                 return headerParams;
             }
         };
-        RequestQueue requestQueues = RequestQueues.newQueue(this);
+        RequestQueue requestQueues = RequestQueues.sharedQueue(this);
         requestQueues.add(jsonRequest);
     }
 
@@ -1348,7 +1351,9 @@ public class TicketDetailActivity extends BaseActivity {
         assigneeGroup = ticket.getAssigneeGroup();
         ticket.getContactType();
 
-        new PermissionDialog(this).show();
+        if (!PermissionHelper.hasPermission(this)) {
+            new PermissionDialog(this).show();
+        }
 
         registerReceivers();
         bindTicketInfo();
