@@ -21,7 +21,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 import com.milatro.stringeex.R;
 
 import model.Company;
@@ -85,7 +85,7 @@ public class UpdateContactActivity extends BaseActivity {
         // Uses the base URL that SubDomainActivity stored, or the default host when none is
         // stored.
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/contact/" + contact.getId();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueues.sharedQueue(this);
         JSONObject data = new JSONObject();
         try {
             if (name.length() > 0) {
@@ -191,7 +191,7 @@ public class UpdateContactActivity extends BaseActivity {
         // Initials replace the image only when a name exists. With neither, the layout stays as
         // declared.
         if (avatarUrl == null || avatarUrl.equalsIgnoreCase("null") || avatarUrl.length() <= 0) {
-            if (name != null) {
+            if (name != null && name.length() > 0 && !name.equalsIgnoreCase("null")) {
                 avatar.setVisibility(View.GONE);
                 String initials = ChatUtils.getInitials(name);
                 TextView tvAva = findViewById(R.id.tv_ava);
