@@ -18,9 +18,9 @@ public enum PasswordStrength {
         boolean hasUpper = false;
         for (int i = 0; i < length; i++) {
             char c = password.charAt(i);
-            if (!hasSymbol && !Character.isLetterOrDigit(c)) {
+            if (!Character.isLetterOrDigit(c)) {
                 hasSymbol = true;
-            } else if (!hasDigit && Character.isDigit(c)) {
+            } else if (Character.isDigit(c)) {
                 hasDigit = true;
             } else if (!hasUpper || !hasLower) {
                 if (Character.isUpperCase(c)) {

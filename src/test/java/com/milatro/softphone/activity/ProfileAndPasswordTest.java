@@ -103,6 +103,9 @@ public class ProfileAndPasswordTest {
         input.setText("abcdefgh1");
         assertEquals(passwordScreen.getString(R.string.medium), label.getText().toString());
         assertEquals(0, ((ProgressBar) passwordScreen.findViewById(R.id.prg_strong)).getProgress());
+        // Digits alone are one class of characters, however many there are.
+        input.setText("123456789");
+        assertEquals(passwordScreen.getString(R.string.weak), label.getText().toString());
         input.setText("Abcdefgh1!");
         assertEquals(passwordScreen.getString(R.string.strong), label.getText().toString());
         assertEquals(100, ((ProgressBar) passwordScreen.findViewById(R.id.prg_strong)).getProgress());
