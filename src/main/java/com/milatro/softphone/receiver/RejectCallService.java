@@ -32,6 +32,8 @@ public class RejectCallService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String callId = intent.getStringExtra("call_id");
+        this.callId = "";
+        encrypted = false;
         // is_stringeecall defaults to true, so an intent without it is looked up in sessionCache.
         boolean isMilatroCall = intent.getBooleanExtra("is_stringeecall", true);
         if (isMilatroCall) {
@@ -61,6 +63,8 @@ public class RejectCallService extends IntentService {
         // Same notification id that ConnectMilatroService.endCall cancels.
         notificationManager.cancel(10021987);
 
+        final String rejectedNumber = this.callId;
+        final boolean rejectedEncrypted = encrypted;
         final CallbackTask task = new CallbackTask(this, new TaskCallback() {
 
             @Override
@@ -69,14 +73,14 @@ public class RejectCallService extends IntentService {
 
             @Override
             public void runInBackground(Object... params) {
-                final String phone = encrypted ? ChatUtils.normalizePhoneLocal(RejectCallService.this.callId) : RejectCallService.this.callId;
+                final String phone = rejectedEncrypted ? ChatUtils.normalizePhoneLocal(rejectedNumber) : rejectedNumber;
                 CallLogDatabase db = CallLogDatabase.getInstance(getApplicationContext());
                 CallHistoryItem item = db.findLatestByPhone(phone);
                 if (item != null) {
                     // Status 6 for encrypted, video_ or btncall_ callers, 5 otherwise, as in
                     // updateCallStatus. Only the newest row for that phone changes; no row means
                     // no update.
-                    if (encrypted || RejectCallService.this.callId.startsWith("video_") || RejectCallService.this.callId.startsWith("btncall_")) {
+                    if (rejectedEncrypted || rejectedNumber.startsWith("video_") || rejectedNumber.startsWith("btncall_")) {
                         item.setStatus(6);
                     } else {
                         item.setStatus(5);
