@@ -30,7 +30,7 @@ import app.helpers.NotificationHelper;
 import app.helpers.PrefsHelper;
 import app.helpers.TaskCallback;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 import app.message.ConversationEvent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -193,7 +193,7 @@ public class ConnectMilatroService extends Service {
                 return headers;
             }
         };
-        Volley.newRequestQueue(context).add(jsonRequest);
+        RequestQueues.sharedQueue(context).add(jsonRequest);
     }
 
     /**
@@ -404,8 +404,8 @@ public class ConnectMilatroService extends Service {
                                 } else {
                                     updateCallStatus(context, session.isSpeakerOn(), session.getFromNumber());
                                 }
-                                AppState.settingsCache.put(session.getCallId(), CallSession.CallState.ANSWERED);
                                 endCall(context, session.getCallId(), session.getFromNumber(), session.getCallerName(), true);
+                                AppState.settingsCache.put(session.getCallId(), CallSession.CallState.ANSWERED);
                                 Intent intent = new Intent(BroadcastAction.CALL_HANDLED_ON_OTHER_DEVICE.getAction());
                                 intent.putExtra("call_id", session.getCallId());
                                 LocalBroadcastManager.getInstance(context)
@@ -547,7 +547,7 @@ public class ConnectMilatroService extends Service {
                             case ANSWERED:
                             case BUSY:
                             case ENDED:
-                                AppState.settingsCache.put(session.getCallId(), CallSession.CallState.ANSWERED);
+                                AppState.nestedSettingsCache.put(session.getCallId(), Call.CallPhase.ANSWERED);
                                 // isMissedCall is false here, so no missed-call notification is
                                 // shown.
                                 endCall(context, session.getCallId(), session.getFromNumber(), session.getCallerName(), false);
@@ -575,11 +575,8 @@ public class ConnectMilatroService extends Service {
                         if (callState == Call.CallPhase.ENDED) {
                             boolean isMissed = stored != Call.CallPhase.ANSWERED;
                             if (isMissed) {
-                                if (userSession.getFromNumber().startsWith("video_") || userSession.getFromNumber().startsWith("btncall_")) {
-                                    updateCallStatus(context, true, session.getFromNumber());
-                                } else {
-                                    updateCallStatus(context, false, session.getFromNumber());
-                                }
+                                // The row was saved with the raw number, so it is looked up by it.
+                                updateCallStatus(context, false, session.getFromNumber());
                             }
                             endCall(context, session.getCallId(), session.getFromNumber(), session.getCallerName(), isMissed);
                         }
