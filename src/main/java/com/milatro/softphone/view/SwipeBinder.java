@@ -43,6 +43,7 @@ public class SwipeBinder {
             return;
         }
         if (openOnlyOne) {
+            openKeys.clear();
             for (Map.Entry<String, SwipeRevealLayout> entry : layouts.entrySet()) {
                 if (entry.getValue() != opened && entry.getValue().isOpened()) {
                     entry.getValue().close(true);
