@@ -353,6 +353,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setDeleted(true);
                 }
             }
+            cursor.close();
         }
 
         return message;
@@ -390,8 +391,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
+                cursor.close();
                 return true;
             }
+            cursor.close();
         }
 
         return false;
@@ -420,9 +423,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                return cursor.getLong(0);
+                long serverCreatedAt = cursor.getLong(0);
+                cursor.close();
+                return serverCreatedAt;
             }
-
+            cursor.close();
         }
 
         return 0;
@@ -671,6 +676,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     messages.add(message);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         // Oldest first; messages without a server time fall back to their local creation time
@@ -687,7 +693,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 if (time2 == 0) {
                     time2 = m2.getCreatedAt();
                 }
-                return (time1 > time2) ? 1 : -1;
+                return (time1 < time2) ? -1 : ((time1 == time2) ? 0 : 1);
             }
         });
 
@@ -769,6 +775,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setDeleted(true);
                 }
             }
+            cursor.close();
         }
 
         return message;
@@ -855,6 +862,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setDeleted(true);
                 }
             }
+            cursor.close();
         }
 
         return message;
@@ -919,9 +927,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                         participant.setRole(cursor2.getString(4));
                         participants.add(participant);
                     } while (cursor2.moveToNext());
-                    cursor2.close();
                     request.setParticipants(participants);
                 }
+                cursor2.close();
             }
         }
 
