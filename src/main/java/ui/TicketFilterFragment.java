@@ -28,7 +28,7 @@ import com.milatro.stringeex.R;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import app.http.RequestQueues;
 
 import model.Company;
 import model.Contact;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class TicketFilterFragment extends Fragment implements View.OnClickListener {
     private static TicketFilterFragment instance;
-    private String quickFilterId;
+    private String quickFilterId = "";
     private int ratingContact;
     private int status;
     private int priority;
@@ -170,7 +170,7 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
             }
         };
 
-        Volley.newRequestQueue(getContext()).add(request);
+        RequestQueues.sharedQueue(getContext()).add(request);
     }
 
     private void bindFilterViews(View view) {
@@ -638,8 +638,8 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Without arguments every field keeps its Java default: ints are 0, references are null and
-     * ticketRoles is the empty list.
+     * Without arguments every field keeps its initial value: ints are 0, quickFilterId is empty,
+     * other references are null and ticketRoles is the empty list.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
