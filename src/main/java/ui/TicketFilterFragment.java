@@ -25,6 +25,7 @@ import app.search.SearchFragment;
 import com.milatro.softphone.common.BroadcastAction;
 import com.milatro.stringeex.R;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -158,7 +159,7 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
     private void loadQuickFilters() {
         String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.ticketdesk.example");
         String url = baseUrl + "/v1/filter?sort_order=desc&sort_by=created&limit=15&active=1&type=ticket";
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> onQuickFiltersLoaded(response),
                 error -> onQuickFiltersError(error)) {
             // Overrides getHeaders() to attach the auth header to this single request.

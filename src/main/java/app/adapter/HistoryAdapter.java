@@ -3,6 +3,7 @@ package app.adapter;
 import app.helpers.AppState;
 import app.helpers.ChatUtils;
 import app.helpers.PrefsHelper;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
@@ -175,7 +176,7 @@ public class HistoryAdapter extends BaseAdapter {
                     // The search text is URI-encoded so spaces or '&' do not break the query. For
                     // example, "Ann Lee" becomes "Ann%20Lee".
                     final String baseUrlFinal = baseUrl + "/v1/contact?full_text_search=" + Uri.encode(phone);
-                    RequestQueues.sharedQueue(context).add(new JsonObjectRequest(0, baseUrlFinal, null,
+                    RequestQueues.sharedQueue(context).add(new JsonObjectRequest(Request.Method.GET, baseUrlFinal, null,
                             jsonObject -> onContactFound(history, jsonObject),
                             requestError -> onSearchError(requestError)) {
                         @Override

@@ -18,6 +18,7 @@ import com.milatro.softphone.view.SwipeBinder;
 import com.milatro.softphone.view.SwipeRevealLayout;
 import com.milatro.stringeex.R;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -118,7 +119,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
 					+ "/v1/notecontact/" + noteId + "?";
 
 			RequestQueues.sharedQueue(itemView.getContext()).add(new JsonObjectRequest(
-					3,
+					Request.Method.DELETE,
 					deleteNoteUrl,
 					null,
 					response -> handleDeleteResponse(response),

@@ -27,6 +27,7 @@ import com.milatro.stringeex.R;
 import model.CustomField;
 import model.FieldValue;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -257,7 +258,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // appended.
         String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/fieldvalue";
         RequestQueue queue = RequestQueues.sharedQueue(context);
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, json,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, json,
                 response -> onCreateSuccess(customField, value, response),
                 error -> onCreateError(error)) {
             @Override
@@ -275,7 +276,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void deleteFieldValue(CustomField customField, FieldValue fv2) {
         String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/fieldvalue/" + fv2.getId();
         RequestQueue queue = RequestQueues.sharedQueue(context);
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(3, url, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.DELETE, url, null,
                 response -> onDeleteSuccess(customField, fv2, response),
                 error -> onDeleteError(error)) {
             @Override
@@ -435,7 +436,7 @@ public class SystemFieldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, url, json,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, url, json,
                 response -> onUpdateSuccess(fv, value, response),
                 error -> onUpdateError(error)) {
             @Override

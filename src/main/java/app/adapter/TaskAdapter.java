@@ -20,6 +20,7 @@ import com.milatro.stringeex.R;
 
 import model.Task;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -166,7 +167,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String url = PrefsHelper.getInstance(context).getString("com.milatro.softphone.url", "https://api.contactcenter.example") + "/v1/notecontact/" + id + "?";
 
             RequestQueue queue = RequestQueues.sharedQueue(itemView.getContext());
-            JsonObjectRequest request = new JsonObjectRequest(3, url, null, (JSONObject response) -> {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, null, (JSONObject response) -> {
                 onDeleteSuccess(response);
             }, (VolleyError error) -> {
                 onDeleteError(error);

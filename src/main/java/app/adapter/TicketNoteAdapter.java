@@ -39,6 +39,7 @@ import com.milatro.stringeex.R;
 import model.TicketNote;
 import model.VideoCallLog;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
@@ -406,7 +407,7 @@ public class TicketNoteAdapter extends BaseAdapter {
                 }
 
                 // method 1 is POST
-                RequestQueues.sharedQueue(context).add(new JsonObjectRequest(1, url, jobj,
+                RequestQueues.sharedQueue(context).add(new JsonObjectRequest(Request.Method.POST, url, jobj,
                         response -> handleResponse(action, note, response),
                         error -> handleError(error)) {
                     @Override

@@ -40,6 +40,7 @@ import com.milatro.stringeex.R;
 import model.CustomField;
 import model.FieldValue;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -128,7 +129,7 @@ public class CustomFieldPanel {
                 "https://api.callcenter.example") + "/v1/field/list?object_type=" + objectType;
         // On success this chains into fetchFieldValues, so values are only requested after the
         // field definitions have been parsed.
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response -> parseFieldList(response),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> parseFieldList(response),
                 error -> onFieldListError(error)) {
 
 
@@ -222,7 +223,7 @@ public class CustomFieldPanel {
         String url = PrefsHelper.getInstance(context).getString(
                 "com.milatro.softphone.url",
                 "https://api.callcenter.example") + "/v1/fieldvalue?object_type=" + objectType + "&object_id=" + objectId;
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response -> onFieldValuesLoaded(response),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> onFieldValuesLoaded(response),
                 error -> onFieldValuesError(error)) {
 
             @Override
@@ -864,7 +865,7 @@ public class CustomFieldPanel {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest request = new JsonObjectRequest(2, url, params, response -> onFieldValueUpdated(nameView, field, ratingBar, response),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, params, response -> onFieldValueUpdated(nameView, field, ratingBar, response),
                 error -> onUpdateError(error)) {
 
 
@@ -958,7 +959,7 @@ public class CustomFieldPanel {
                 "https://api.callcenter.example") + "/v1/fieldvalue/" + field.getValues().get(index).getId();
         RequestQueue rq = RequestQueues.sharedQueue(context);
         FieldValue value = field.getValues().get(index);
-        JsonObjectRequest request = new JsonObjectRequest(3, url, null, response -> onDeleteResponse(field, value, response),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, null, response -> onDeleteResponse(field, value, response),
                 error -> onDeleteError(error)) {
 
             @Override
@@ -1036,7 +1037,7 @@ public class CustomFieldPanel {
                 "com.milatro.softphone.url", "https://api.callcenter.example") + "/v1/fieldvalue";
         RequestQueue rq = RequestQueues.sharedQueue(context);
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, params, response -> onSaveResponse(value, field, cb, fieldValueView, rb, response),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, response -> onSaveResponse(value, field, cb, fieldValueView, rb, response),
                 error -> onSaveError(error)) {
 
             @Override

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ContactAdapter;
 import app.adapter.GroupAdapter;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
@@ -60,7 +61,7 @@ public class AssignGroupFragment extends Fragment implements View.OnClickListene
     private void loadGroups() {
         String url = PrefsHelper.getInstance(this.getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/agent/agentsingroup";
         RequestQueue requestQueue = RequestQueues.sharedQueue(this.getActivity());
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null, response -> this.onGroupsLoaded(response), error -> this.onGroupsError(error)) {
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, response -> this.onGroupsLoaded(response), error -> this.onGroupsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();

@@ -32,6 +32,7 @@ import com.milatro.stringeex.R;
 import model.CallLogItem;
 import model.Contact;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
@@ -321,7 +322,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         PrefsHelper pref = PrefsHelper.getInstance(getContext());
         String url = pref.getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/account/list?removed=0";
 
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> parseAccountsResponse(managers, response), error -> onAccountsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -468,7 +469,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         // never listed.
         String url = baseUrl + "/v1/contact?page=1&limit=20&full_text_search=" + encodedQuery + "&sort_by=created&sort_order=desc";
 
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response -> parseCustomersResponse(remoteCustomers, response), error -> onCustomersError(error)) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> parseCustomersResponse(remoteCustomers, response), error -> onCustomersError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
@@ -563,7 +564,7 @@ public class ContactSearchFragment extends Fragment implements View.OnClickListe
         JSONObject jsonObject = new JSONObject(params);
         final int seq = ++agentSearchSeq;
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, response -> {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, response -> {
             if (seq == agentSearchSeq) {
                 parseAgentsResponse(agents, response);
             }

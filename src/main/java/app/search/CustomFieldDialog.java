@@ -33,6 +33,7 @@ import app.adapter.SystemFieldAdapter;
 import com.milatro.softphone.activity.EditSystemFieldActivity;
 import com.milatro.stringeex.R;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -427,7 +428,7 @@ public class CustomFieldDialog extends DialogFragment {
         // The base URL comes from preferences and falls back to the public API host when none is
         // stored.
         String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/fieldvalue";
-        RequestQueues.sharedQueue(getContext()).add(new JsonObjectRequest(1, url, obj, response -> onSaveResponse(value, customField, response), error -> onSaveError(error)) {
+        RequestQueues.sharedQueue(getContext()).add(new JsonObjectRequest(Request.Method.POST, url, obj, response -> onSaveResponse(value, customField, response), error -> onSaveError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -458,7 +459,7 @@ public class CustomFieldDialog extends DialogFragment {
         // The request path ends with the id of the matched stored value.
         String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.stringeex.com") + "/v1/fieldvalue/" + deleteFieldValue.getId();
         FieldValue finalDeleteFieldValue = deleteFieldValue;
-        RequestQueues.sharedQueue(getContext()).add(new JsonObjectRequest(3, url, null, response -> onDeleteResponse(customField, finalDeleteFieldValue, response), error -> onDeleteError(error)) {
+        RequestQueues.sharedQueue(getContext()).add(new JsonObjectRequest(Request.Method.DELETE, url, null, response -> onDeleteResponse(customField, finalDeleteFieldValue, response), error -> onDeleteError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();

@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.milatro.stringeex.R;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
@@ -324,7 +325,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         JSONObject body = new JSONObject(params);
         // The agent list is fetched through the POST proxy endpoint
         final int generation = searchGeneration;
-        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(1, url, body, response -> {
+        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(Request.Method.POST, url, body, response -> {
             if (generation == searchGeneration) {
                 handleAgentResponse(response);
             }
@@ -353,7 +354,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         }
         // The company search requests the current page with up to 20 rows.
         String url = baseUrl + "/v1/company?page=" + page + "&limit=20&name=" + query;
-        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(0, url, null, response -> {
+        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             handleCompanyResponse(response);
         }, error -> {
             handleCompanyError(error);
@@ -377,7 +378,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
         String url = baseUrl + "/v1/contact?page=" + page + "&limit=20&full_text_search=" + query + "&sort_by=created&sort_order=desc";
-        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(0, url, null, response -> {
+        RequestQueues.sharedQueue(getActivity()).add(new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             handleContactResponse(response);
         }, error -> {
             handleContactError(error);

@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.milatro.stringeex.R;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
@@ -73,7 +74,7 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
         this.senders.clear();
         String url = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.softphone.example") + "/v1/sms/senders";
         RequestQueue requestQueue = RequestQueues.sharedQueue(this.getActivity());
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null, response -> {
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             // The reply can arrive after this.getActivity() starts returning null; nothing is touched then.
             if (this.getActivity() == null) {
                 return;
@@ -186,7 +187,7 @@ public class SendSmsDialog extends DialogFragment implements View.OnClickListene
         data.put("to", this.recipient);
         data.put("content", content);
         JSONObject body = new JSONObject(data);
-        JsonObjectRequest req = new JsonObjectRequest(1, url, body, response -> this.onSmsSent(response), error -> this.onSmsError(error)) {
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, body, response -> this.onSmsSent(response), error -> this.onSmsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();

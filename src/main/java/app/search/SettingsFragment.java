@@ -37,6 +37,7 @@ import com.milatro.softphone.activity.EditProfileActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.milatro.stringeex.R;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -81,7 +82,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     private void fetchAccountInfo() {
         String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/account/getinfo";
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 this::handleAccountInfo,
                 SettingsFragment::ignoreAccountError) {
             @Override
@@ -98,7 +99,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     private void fetchAvatar() {
         String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/account/getavatar";
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 this::handleAvatar,
                 SettingsFragment::ignoreAvatarError) {
             @Override
@@ -115,7 +116,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
     private void fetchAgentInfo() {
         String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/agent/current";
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 this::handleAgentInfo,
                 SettingsFragment::ignoreAgentError) {
             @Override
@@ -133,7 +134,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         String baseUrl = PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         String url = baseUrl + "/v1/systemconfig";
         // Unlike the other fetches, this request passes 1 as its first argument.
-        JsonObjectRequest request = new JsonObjectRequest(1, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                 this::handleSystemConfig,
                 SettingsFragment::ignoreConfigError) {
             @Override
@@ -354,7 +355,7 @@ public class SettingsFragment extends ConnectionStateFragment implements View.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest request = new JsonObjectRequest(2, url, postParams, response -> handleStatusUpdate(status, response), error -> handleStatusError(error)) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, postParams, response -> handleStatusUpdate(status, response), error -> handleStatusError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
@@ -335,7 +336,7 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
             }
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response -> onTicketsResponse(response), error -> onTicketsError(error)) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> onTicketsResponse(response), error -> onTicketsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ContactAdapter;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
@@ -116,7 +117,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         params.put("callId", callId);
         params.put("to", to);
         JSONObject body = new JSONObject(params);
-        JsonObjectRequest req = new JsonObjectRequest(1, url, body, response -> {
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, body, response -> {
             this.onTransferResult(response);
         }, error -> {
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
@@ -193,7 +194,7 @@ public class TransferToPhoneDialog extends DialogFragment implements View.OnClic
         params.put("to", to);
         JSONObject body = new JSONObject(params);
         body.toString();
-        JsonObjectRequest req = new JsonObjectRequest(1, url, body, response -> {
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, body, response -> {
             this.onAddParticipantResult(response);
         }, error -> {
             if (this.progressDialog != null && this.progressDialog.isShowing()) {

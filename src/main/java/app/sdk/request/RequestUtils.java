@@ -12,6 +12,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import app.http.RequestQueues;
+import com.android.volley.Request;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -243,7 +244,7 @@ public class RequestUtils {
 			}
 			
 			RequestQueues.sharedQueue(context)
-					.add(new TagJsonObjectRequest(1, "https://api.chat-sdk.example/v1/calltracelog", data, 
+					.add(new TagJsonObjectRequest(Request.Method.POST, "https://api.chat-sdk.example/v1/calltracelog", data, 
 							new CallTraceResponseListener(context, callId, endTime, beginTime),
 							new CallTraceErrorListener(), requestTag));
 			

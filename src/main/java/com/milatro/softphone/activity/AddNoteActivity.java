@@ -13,6 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
@@ -77,7 +78,7 @@ public class AddNoteActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestQueues.sharedQueue(this).add(new JsonObjectRequest(1, endpoint, jo, this::onCreateResponse, this::onCreateError) {
+        RequestQueues.sharedQueue(this).add(new JsonObjectRequest(Request.Method.POST, endpoint, jo, this::onCreateResponse, this::onCreateError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
@@ -196,7 +197,7 @@ public class AddTaskActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, endpoint, jo,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, endpoint, jo,
                 this::onCreateResponse, this::onCreateError) {
             @Override
             public Map<String, String> getHeaders() {

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.media.AudioPlayerManager;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
@@ -283,7 +284,7 @@ public class AddTicketActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, endpoint, jo, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, endpoint, jo, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jo) {
                 hideProgress();
@@ -324,7 +325,7 @@ public class AddTicketActivity extends BaseActivity {
                 dataObj.put("ticket_id", ticketId);
 
                 JSONObject jo = new JSONObject(dataObj);
-                JsonObjectRequest jsonRequest = new JsonObjectRequest(1, endpoint, jo, response -> onNoteResponse(response), this::onNoteError) {
+                JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, endpoint, jo, response -> onNoteResponse(response), this::onNoteError) {
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();

@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.milatro.softphone.common.PasswordStrength;
 import com.milatro.stringeex.R;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -249,7 +250,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(
-                2,
+                Request.Method.PUT,
                 url,
                 jsonObject,
                 response -> onChangePasswordResponse(response),

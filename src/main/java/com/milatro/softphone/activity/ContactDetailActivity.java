@@ -42,6 +42,7 @@ import model.Note;
 import model.Task;
 import model.Ticket;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -555,7 +556,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
             e.printStackTrace();
         }
 
-        queue.add(new JsonObjectRequest(2, url, params,
+        queue.add(new JsonObjectRequest(Request.Method.PUT, url, params,
                 response -> onAccountManagerUpdated(accountManager, response), error -> onAccountManagerError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -682,7 +683,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/contact?id=" + contactId;
         RequestQueue queue = RequestQueues.sharedQueue(this);
-        queue.add(new JsonObjectRequest(0, url, null,
+        queue.add(new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> ContactDetailActivity.this.onContactLoaded(response), (VolleyError error) -> ContactDetailActivity.this.onContactError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -706,7 +707,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/notecontact?contact=" + contactId + "&task_type=0";
         RequestQueue queue = RequestQueues.sharedQueue(this);
-        queue.add(new JsonObjectRequest(0, url, null,
+        queue.add(new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> ContactDetailActivity.this.onNotesLoaded(response), error -> ContactDetailActivity.this.onNotesError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -726,7 +727,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/notecontact?contact=" + contactId + "&task_type=1";
         RequestQueue queue = RequestQueues.sharedQueue(this);
-        queue.add(new JsonObjectRequest(0, url, null,
+        queue.add(new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> ContactDetailActivity.this.onTasksLoaded(response), error -> ContactDetailActivity.this.onTasksError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -746,7 +747,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.callcenter.example");
         url += "/v1/ticket?contact=" + contactId;
         RequestQueue queue = RequestQueues.sharedQueue(this);
-        queue.add(new JsonObjectRequest(0, url, null,
+        queue.add(new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> ContactDetailActivity.this.onTicketsLoaded(response), error -> ContactDetailActivity.this.onTicketsError(error)) {
             @Override
             public Map<String, String> getHeaders() {
@@ -776,7 +777,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
         JSONObject params = new JSONObject(messageBody);
 
         RequestQueue queue = RequestQueues.sharedQueue(this);
-        queue.add(new JsonObjectRequest(1, url, params, response -> {
+        queue.add(new JsonObjectRequest(Request.Method.POST, url, params, response -> {
             ContactDetailActivity.this.onAgentsLoaded(response);
         }, error -> {
             ContactDetailActivity.this.onAgentsError(error);
@@ -1403,7 +1404,7 @@ public class ContactDetailActivity extends BaseActivity implements TaskCallback 
             e.printStackTrace();
         }
 
-        queue.add(new JsonObjectRequest(1, url, cObj, response -> {
+        queue.add(new JsonObjectRequest(Request.Method.POST, url, cObj, response -> {
             ContactDetailActivity.this.onContactSearched(phone, response);
         }, error -> {
             ContactDetailActivity.this.onSearchError(error);

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.milatro.stringeex.R;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -102,7 +103,7 @@ public class EditProfileActivity extends BaseActivity {
 
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(
-                2,
+                Request.Method.PUT,
                 url,
                 jsonObject,
                 response -> onUpdateResponse(name, phone, response),

@@ -42,6 +42,7 @@ import app.search.TransferOptionsDialog;
 
 import app.calllog.CallLogDatabase;
 import app.call3.CallSession;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
@@ -843,7 +844,7 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
             e.printStackTrace();
         }
         // Method 1 is POST
-        JsonObjectRequest request = new JsonObjectRequest(1, url, body, this::handleContactResponse, IncomingCallActivity::ignoreCustomerError) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, this::handleContactResponse, IncomingCallActivity::ignoreCustomerError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -896,7 +897,7 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest request = new JsonObjectRequest(1, requestUrl, body, this::handleOrderResponse, IncomingCallActivity::ignoreOrderError) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, requestUrl, body, this::handleOrderResponse, IncomingCallActivity::ignoreOrderError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

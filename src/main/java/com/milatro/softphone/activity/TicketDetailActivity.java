@@ -3,6 +3,7 @@ package com.milatro.softphone.activity;
 import app.helpers.ChatUtils;
 import app.helpers.CustomFieldPanel;
 import app.helpers.PrefsHelper;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 import com.android.volley.RequestQueue;
@@ -148,7 +149,7 @@ public class TicketDetailActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject(params);
         // The stored auth token is read each time the headers are built, and an empty string is
         // sent when none is stored.
-        JsonObjectRequest postRequest = new JsonObjectRequest(1, url, jsonObject, this::onNotePosted, this::onNotePostError) {
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, this::onNotePosted, this::onNotePostError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -202,7 +203,7 @@ public class TicketDetailActivity extends BaseActivity {
 
         JSONObject jsonObject = new JSONObject(params);
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(1, url, jsonObject,
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 response -> onTaskCreated(simpleDateFormat, reminderDate, dueTime, note, 1, response),
                 this::onTaskCreateError) {
             @Override
@@ -361,7 +362,7 @@ public class TicketDetailActivity extends BaseActivity {
             }
         }
 
-        JsonObjectRequest loadRequest = new JsonObjectRequest(0, url, null, this::onCcAccountsLoaded, TicketDetailActivity::onCcAccountsError) {
+        JsonObjectRequest loadRequest = new JsonObjectRequest(Request.Method.GET, url, null, this::onCcAccountsLoaded, TicketDetailActivity::onCcAccountsError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -376,7 +377,7 @@ public class TicketDetailActivity extends BaseActivity {
     private void loadContact(String contactId) {
         PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
         String url = prefsHelper.getString("com.milatro.softphone.url", "https://api.ticketdesk.example") + "/v1/contact?id=" + contactId + "&ticket=" + ticket.getTicketId();
-        JsonObjectRequest loadRequest = new JsonObjectRequest(0, url, null, this::onContactLoaded, this::onContactError) {
+        JsonObjectRequest loadRequest = new JsonObjectRequest(Request.Method.GET, url, null, this::onContactLoaded, this::onContactError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -397,7 +398,7 @@ public class TicketDetailActivity extends BaseActivity {
         PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
         // sort_order=desc returns the newest notes first; onTaskCreated relies on this order.
         String url = prefsHelper.getString("com.milatro.softphone.url", "https://api.ticketdesk.example") + "/v1/ticketnote?ticket=" + ticket.getTicketId() + "&sort_by=created&sort_order=desc";
-        JsonObjectRequest loadRequest = new JsonObjectRequest(0, url, null, this::onNotesLoaded, this::onNotesError) {
+        JsonObjectRequest loadRequest = new JsonObjectRequest(Request.Method.GET, url, null, this::onNotesLoaded, this::onNotesError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -1003,7 +1004,7 @@ public class TicketDetailActivity extends BaseActivity {
         String url = PrefsHelper.getInstance(this).getString("com.milatro.softphone.url", "https://api.ticketdesk.example") + "/v1/ticketnote/sendfb";
         // Sent as form parameters rather than a JSON body, so the response arrives as a string and
         // is parsed by hand.
-        StringRequest postRequest = new StringRequest(1, url, this::onFacebookReplySent, this::onFacebookReplyError) {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, this::onFacebookReplySent, this::onFacebookReplyError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
@@ -1073,7 +1074,7 @@ public class TicketDetailActivity extends BaseActivity {
 
         // Sends the locally edited values. On success the handler broadcasts UPDATE_TICKETS and
         // closes the screen.
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, url, jsonObject, this::onTicketUpdated, this::onTicketUpdateError) {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, url, jsonObject, this::onTicketUpdated, this::onTicketUpdateError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();

@@ -29,6 +29,7 @@ import app.helpers.DateUtils;
 import app.helpers.NotificationHelper;
 import app.helpers.PrefsHelper;
 import app.helpers.TaskCallback;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 import app.message.ConversationEvent;
@@ -183,7 +184,7 @@ public class ConnectMilatroService extends Service {
         HashMap<String, Object> hashMap = new HashMap<>();
 
         JSONObject json = new JSONObject(hashMap);
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, json,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, json,
                 response -> onTokenResponse(context, response),
                 error -> onTokenError(context, error)) {
             @Override
