@@ -213,13 +213,13 @@ public class WebRtcCall {
         }
     }
 
-    public void setAudioEnabled(final boolean enableAudio) {
+    public void setAudioMuted(final boolean muted) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Runs later on the shared executor; does nothing while there is no audio track.
                 if (audioTrack != null) {
-                    audioTrack.setEnabled(!enableAudio);
+                    audioTrack.setEnabled(!muted);
                 }
             }
         });

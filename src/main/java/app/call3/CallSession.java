@@ -209,7 +209,7 @@ public class CallSession {
             }
             // The current remoteMuted value is reapplied to the new peer's audio, the same call
             // that setRemoteMuted makes.
-            peer.setAudioEnabled(remoteMuted);
+            peer.setAudioMuted(remoteMuted);
         }
 
     };
@@ -776,7 +776,7 @@ public class CallSession {
         client.getScheduler().execute(() -> {
             remoteMuted = bool;
             if (peer != null) {
-                peer.setAudioEnabled(remoteMuted);
+                peer.setAudioMuted(remoteMuted);
             }
         });
     }
