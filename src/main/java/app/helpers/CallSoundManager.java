@@ -107,12 +107,12 @@ public class CallSoundManager {
     }
 
     /** Turns the speakerphone on (true) or off: the call screens pass their speaker state here. */
-    public void setMicMuted(final boolean muted) {
+    public void setSpeakerphoneOn(final boolean on) {
         ChatUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (audioSession != null) {
-                    audioSession.setSpeakerphoneOn(muted);
+                    audioSession.setSpeakerphoneOn(on);
                 }
             }
         });

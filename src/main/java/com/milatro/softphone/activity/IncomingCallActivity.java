@@ -386,8 +386,8 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
                 speakerOn = !speakerOn;
                 speakerButton.setBackgroundResource(speakerOn ? R.drawable.btn_ic_selector : R.drawable.btn_ic_selected_selector);
                 speakerButton.setImageResource(speakerOn ? R.drawable.ic_speaker_on_black : R.drawable.ic_speaker_off_white);
-                // The new speaker state is passed straight to setMicMuted.
-                callController.setMicMuted(speakerOn);
+                // The new speaker state is passed straight to setSpeakerphoneOn.
+                callController.setSpeakerphoneOn(speakerOn);
                 break;
             case R.id.btn_transfer:
                 // Transfer and add both need the call answered and media connected. Otherwise only
@@ -521,7 +521,7 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
     }
 
     /**
-     * Headset and Bluetooth pass false to setMicMuted and show the speaker-off look without
+     * Headset and Bluetooth pass false to setSpeakerphoneOn and show the speaker-off look without
      * touching speakerOn. Returning to earpiece or speaker therefore restores the user's last
      * choice.
      */
@@ -529,13 +529,13 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
         switch (device) {
             case BLUETOOTH:
             case WIRED_HEADSET:
-                callController.setMicMuted(false);
+                callController.setSpeakerphoneOn(false);
                 speakerButton.setBackgroundResource(R.drawable.btn_ic_selected_selector);
                 speakerButton.setImageResource(R.drawable.ic_speaker_off_white);
                 break;
             case EARPIECE:
             case SPEAKER_PHONE:
-                callController.setMicMuted(speakerOn);
+                callController.setSpeakerphoneOn(speakerOn);
                 speakerButton.setBackgroundResource(speakerOn ? R.drawable.btn_ic_selector : R.drawable.btn_ic_selected_selector);
                 speakerButton.setImageResource(speakerOn ? R.drawable.ic_speaker_on_black : R.drawable.ic_speaker_off_white);
                 break;

@@ -368,16 +368,16 @@ public class IncomingCallActivity2 extends BaseActivity implements TaskCallback 
         audioRouter.setListener(new CallSoundManager.PlaybackListener() {
             @Override
             public void onEvent(AudioSupport.AudioDevice event) {
-                // Mic mute follows the output route: muted for speaker and earpiece, unmuted for
+                // The speakerphone follows the output route: on for speaker and earpiece, off for
                 // Bluetooth and a wired headset.
                 switch (event) {
                     case SPEAKER_PHONE:
                     case EARPIECE:
-                        audioRouter.setMicMuted(true);
+                        audioRouter.setSpeakerphoneOn(true);
                         break;
                     case BLUETOOTH:
                     case WIRED_HEADSET:
-                        audioRouter.setMicMuted(false);
+                        audioRouter.setSpeakerphoneOn(false);
                         break;
                 }
                 new StringBuilder().append("onAudioManagerDevicesChanged in activity: ").append(event);

@@ -274,7 +274,7 @@ public class OutgoingCallActivity extends BaseActivity implements TaskCallback {
             speakerOn = !speakerOn;
             speakerButton.setBackgroundResource(speakerOn ? R.drawable.btn_ic_selector : R.drawable.btn_ic_selected_selector);
             speakerButton.setImageResource(speakerOn ? R.drawable.ic_speaker_on_black : R.drawable.ic_speaker_off_white);
-            audioManager.setMicMuted(speakerOn);
+            audioManager.setSpeakerphoneOn(speakerOn);
         } else if (id == R.id.btn_end) {
             statusView.setText(R.string.call_ended);
             endCall(startTime > 0 ? System.currentTimeMillis() - startTime : 0, true);
@@ -304,7 +304,7 @@ public class OutgoingCallActivity extends BaseActivity implements TaskCallback {
     /** A headset or Bluetooth turns the speaker off; back on the phone the user's choice applies again. */
     private void onAudioDeviceChanged(AudioSupport.AudioDevice device) {
         boolean headset = device == AudioSupport.AudioDevice.WIRED_HEADSET || device == AudioSupport.AudioDevice.BLUETOOTH;
-        audioManager.setMicMuted(!headset && speakerOn);
+        audioManager.setSpeakerphoneOn(!headset && speakerOn);
     }
 
     @Override

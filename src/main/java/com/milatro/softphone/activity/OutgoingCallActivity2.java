@@ -386,16 +386,16 @@ public class OutgoingCallActivity2 extends BaseActivity implements TaskCallback 
     }
 
     private void onAudioDeviceChanged(AudioSupport.AudioDevice audioDevice) {
-        // CallSoundManager.setMicMuted turns the speakerphone on or off; it does not touch the mic,
-        // the muted field or the mute button image.
+        // CallSoundManager.setSpeakerphoneOn does not touch the mic, the muted field or the mute
+        // button image.
         switch (audioDevice) {
             case BLUETOOTH:
             case WIRED_HEADSET:
-                audioManager.setMicMuted(false);
+                audioManager.setSpeakerphoneOn(false);
                 break;
             case EARPIECE:
             case SPEAKER_PHONE:
-                audioManager.setMicMuted(true);
+                audioManager.setSpeakerphoneOn(true);
                 break;
         }
         String msg = "onAudioManagerDevicesChanged in activity: " + audioDevice;
