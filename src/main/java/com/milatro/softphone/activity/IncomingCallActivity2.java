@@ -86,7 +86,7 @@ public class IncomingCallActivity2 extends BaseActivity implements TaskCallback 
     private ImageButton muteButton;
     private ImageButton cameraButton;
     // Holds true while the mic is muted: the button look and setMicMuted below both read it so.
-    private boolean micEnabled = false;
+    private boolean micMuted = false;
     private boolean cameraEnabled = true;
     /**
      * 0 means media has not connected yet. The end-call paths then report a duration of 0, and the
@@ -145,12 +145,12 @@ public class IncomingCallActivity2 extends BaseActivity implements TaskCallback 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_mute: {
-                micEnabled = !micEnabled;
-                muteButton.setBackgroundResource(micEnabled ? R.drawable.btn_ic_selector : R.drawable.btn_ic_selected_selector);
-                muteButton.setImageResource(micEnabled ? R.drawable.ic_mic_off_black : R.drawable.ic_mic_on_white);
+                micMuted = !micMuted;
+                muteButton.setBackgroundResource(micMuted ? R.drawable.btn_ic_selector : R.drawable.btn_ic_selected_selector);
+                muteButton.setImageResource(micMuted ? R.drawable.ic_mic_off_black : R.drawable.ic_mic_on_white);
                 if (activeCall != null) {
-                    // Receives the new value of micEnabled after the toggle above.
-                    activeCall.setMicMuted(micEnabled);
+                    // Receives the new value of micMuted after the toggle above.
+                    activeCall.setMicMuted(micMuted);
                 }
                 break;
             }
