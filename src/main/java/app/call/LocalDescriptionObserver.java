@@ -65,7 +65,7 @@ public class LocalDescriptionObserver implements SdpObserver {
                     if (peer.isRenegotiating() && (peer.getStatusCode() == 200 || peer.getStatusCode() == 1000)) {
                         // Apply the remote candidates queued for this call
                         String destkey = peer.getCallId() + peer.getServerCallId();
-                        LinkedBlockingQueue<StringPair> list = (LinkedBlockingQueue<StringPair>) client.getPendingMessages().get(destkey);
+                        LinkedBlockingQueue<StringPair> list = client.getPendingMessages().get(destkey);
                         if (list != null) {
                             while (!list.isEmpty()) {
                                 StringPair sp = list.poll();
@@ -86,7 +86,7 @@ public class LocalDescriptionObserver implements SdpObserver {
                     if (peer.isIceQueued() && (peer.getStatusCode() == 200 || peer.getStatusCode() == 1000)) {
                         // Apply the remote candidates queued for this call
                         String destkey = peer.getCallId() + peer.getServerCallId();
-                        LinkedBlockingQueue<StringPair> list = (LinkedBlockingQueue<StringPair>) client.getPendingMessages().get(destkey);
+                        LinkedBlockingQueue<StringPair> list = client.getPendingMessages().get(destkey);
                         if (list != null) {
                             while (!list.isEmpty()) {
                                 StringPair sp = list.poll();

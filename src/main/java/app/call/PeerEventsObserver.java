@@ -64,7 +64,7 @@ public class PeerEventsObserver implements PeerConnection.Observer {
                 if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
                     mPeer.stopping = true;
                     String destkey = owner.getCallId() + owner.getServerCallId();
-                    LinkedBlockingQueue<StringPair> list = (LinkedBlockingQueue<StringPair>) client.getPendingMessages().get(destkey);
+                    LinkedBlockingQueue<StringPair> list = client.getPendingMessages().get(destkey);
                     if (list != null) list.clear();
                 }
                 // Reported with the client-side callId, after the queue has been cleared.

@@ -312,7 +312,7 @@ public class CallSession {
             statusCode = 180;
             // Media info is looked up by callId. If none is present, no peer is created, but the
             // status still becomes 180.
-            ChatRequest mediaMsg = (ChatRequest) client.getMediaHandlers().get(callId);
+            ChatRequest mediaMsg = client.getMediaHandlers().get(callId);
             if (mediaMsg != null) {
                 try {
                     mediaMsg.parse();
@@ -493,7 +493,7 @@ public class CallSession {
             // stored.
             String sdpKey = callId + serverCallId;
 
-            StringPair offerEntry = (StringPair) client.getSdpCallbacks().get(sdpKey);
+            StringPair offerEntry = client.getSdpCallbacks().get(sdpKey);
             // peer is created in ringCall, so a stored offer is applied only if that step ran. The
             // entry is removed after applying, so it is applied only once.
             if (offerEntry != null && peer != null) {
@@ -511,7 +511,7 @@ public class CallSession {
             // that fails to parse is skipped and the rest are still added.
             if (iceQueued) {
                 LinkedBlockingQueue<StringPair> pending =
-                        (LinkedBlockingQueue<StringPair>) client.getPendingMessages().get(sdpKey);
+                        client.getPendingMessages().get(sdpKey);
                 if (pending != null && peer != null) {
                     while (!pending.isEmpty()) {
                         StringPair queued = pending.poll();

@@ -34,7 +34,7 @@ public class AddMembersHandler extends RequestHandler {
                     String convId = request.getString("convId");
                     // This looks in the message-callback map, not the RequestRegistry used by
                     // action callbacks.
-                    ConversationCallback callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
+                    ConversationCallback callback = client.getMessageCallbacks().get(requestId);
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         JSONArray addedArr = (JSONArray) request.get("added");

@@ -18,7 +18,7 @@ public class CallEndedHandler extends RequestHandler {
                     
                     // Only a call session registered under this call id is ended; an unknown id is
                     // ignored.
-                    CallSession callSession = (CallSession) client.getUserHandlers().get(callId);
+                    CallSession callSession = client.getUserHandlers().get(callId);
                     if (callSession != null) {
                         callSession.setCallState(CallSession.CallState.ENDED);
                         callSession.setStatusCode(487);

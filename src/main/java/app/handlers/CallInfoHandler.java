@@ -24,14 +24,14 @@ public class CallInfoHandler extends RequestHandler {
                     JSONObject callInfo = (JSONObject) request.get("info");
                     
                     // Look up the call session first, then the call
-                    CallSession callSession = (CallSession) client.getUserHandlers().get(callId);
+                    CallSession callSession = client.getUserHandlers().get(callId);
                     if (callSession != null) {
                         CallSession.CallListener listener = callSession.getListener();
                         if (listener != null) {
                             listener.onSignal(callSession, callInfo);
                         }
                     } else {
-                        Call call = (Call) client.getUserStates().get(callId);
+                        Call call = client.getUserStates().get(callId);
                         if (call != null) {
                             Call.CallListener listener = call.getListener();
                             if (listener != null) {

@@ -26,7 +26,7 @@ public class CallStatusHandler extends RequestHandler {
                         int requestId = request.getInt("requestId");
                         RequestRegistry.callbacks.get(requestId).onSuccess();
                     } else if (r == 2 || r == 1) {
-                        CallSession call = (CallSession) client.getUserHandlers().get(callId);
+                        CallSession call = client.getUserHandlers().get(callId);
                         if (call != null) {
                             String message = "";
                             if (r == 1) {

@@ -74,7 +74,7 @@ public class CallStatusTask implements Runnable {
                 prevState = "Calling";
             }
 
-            CallSession callSession = (CallSession) client.getUserHandlers().get(callId);
+            CallSession callSession = client.getUserHandlers().get(callId);
             if (callSession != null) {
                 // Until local media is ready, the listener gets -1 and an empty reason instead of
                 // the real code and reason.

@@ -32,7 +32,7 @@ public class ConversationListHandler extends RequestHandler {
                 try {
                     int r = request.getInt("r");
                     int requestId = request.getInt("requestId");
-                    ConversationCallback callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
+                    ConversationCallback callback = client.getMessageCallbacks().get(requestId);
                     List<ChatMessage> conversations = new ArrayList<>();
                     // Both error paths return without touching the database.
                     if (r != 0){

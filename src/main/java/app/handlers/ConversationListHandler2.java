@@ -30,7 +30,7 @@ public class ConversationListHandler2 extends RequestHandler {
             int errorCode = request.getInt("r");
             // The callback is looked up but not removed here, and every branch allows it to be
             // null.
-            ConversationCallback callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
+            ConversationCallback callback = client.getMessageCallbacks().get(requestId);
             if(errorCode == 0) {
                 ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                 JSONArray conversations = (JSONArray) request.get("conversations");

@@ -21,7 +21,7 @@ public class EndCallHandler extends RequestHandler {
                 request.parse();
                 try {
                     String callId = request.getString("callId");
-                    Call call = (Call) client.getUserStates().get(callId);
+                    Call call = client.getUserStates().get(callId);
 
                     // Unknown call ids are ignored, so a repeated end request is harmless.
                     if (call != null) {

@@ -45,7 +45,7 @@ public class FetchMessagesHandler extends RequestHandler {
                     int requestId = request.getInt("requestId");
 
                     ConversationCallback callback =
-                            (ConversationCallback) client.getMessageCallbacks().get(requestId);
+                            client.getMessageCallbacks().get(requestId);
 
                     // An r of 0 means success; any other value is passed unchanged as the error
                     // code to onError.

@@ -22,7 +22,7 @@ public class IncomingCallHandler extends RequestHandler{
                     String callId = request.getString("callId");
                     // The duplicate check goes by call id, so a re-sent request for the same call
                     // does not reach the listener twice.
-                    CallSession existingCall = (CallSession)client.getUserHandlers().get(callId);
+                    CallSession existingCall = client.getUserHandlers().get(callId);
                     if (existingCall != null){
 //                      if the call already exists, don't handle it again
                         return;

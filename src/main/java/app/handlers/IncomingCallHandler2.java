@@ -21,7 +21,7 @@ public class IncomingCallHandler2 extends RequestHandler {
                 request.parse();
                 try {
                     String callId = request.getString("callId");
-                    Call preCall = (Call) client.getUserStates().get(callId);
+                    Call preCall = client.getUserStates().get(callId);
                     // A repeated request for a callId already known to the client is ignored.
                     if (preCall != null) {
                         return;

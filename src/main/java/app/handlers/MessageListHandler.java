@@ -26,7 +26,7 @@ public class MessageListHandler extends RequestHandler {
         try {
             int errorCode = request.getInt("r");
             int requestId = request.getInt("requestId");
-            callback = (ConversationCallback) client.getMessageCallbacks().get(requestId);
+            callback = client.getMessageCallbacks().get(requestId);
             if (errorCode == 0) {
                 JSONArray array = (JSONArray) request.get("listMsgs");
                 // A missing or empty list is reported to the callback as error -100.

@@ -35,7 +35,7 @@ public class PendingCallTask implements Runnable {
         String key = callId + deviceId;
 
         // Handle pending SDP
-        StringPair pendingSdp = (StringPair) task.client.getSdpCallbacks().get(key);
+        StringPair pendingSdp = task.client.getSdpCallbacks().get(key);
         if (pendingSdp != null) {
             try {
                 JSONObject sdp = new JSONObject(pendingSdp.value);

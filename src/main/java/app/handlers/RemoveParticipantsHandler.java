@@ -38,7 +38,7 @@ public class RemoveParticipantsHandler extends RequestHandler {
                     int requestId = request.getInt("requestId");
 
                     ConversationCallback callback =
-                            (ConversationCallback) client.getMessageCallbacks().get(requestId);
+                            client.getMessageCallbacks().get(requestId);
 
                     // This is read before the result check, so a response without convId ends in
                     // the JSONException handler even when r is non-zero.

@@ -23,7 +23,7 @@ public class RoomUserHandler extends RequestHandler {
                     String roomId = request.getString("roomId");
                     // Rooms are looked up in the client's pending-calls map by room id. An unknown
                     // room is ignored.
-                    RoomSession room = (RoomSession) client.getPendingCalls().get(roomId);
+                    RoomSession room = client.getPendingCalls().get(roomId);
                     if (room != null) {
                         JSONObject userObj = (JSONObject) request.get("user");
                         String userId = userObj.getString("userId");

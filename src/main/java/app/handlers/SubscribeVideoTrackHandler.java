@@ -34,7 +34,7 @@ public class SubscribeVideoTrackHandler extends RequestHandler {
                             }
                             return;
                         }
-                        MediaPeer sub = (MediaPeer) roomSession.getTracks().get(trackId);
+                        MediaPeer sub = roomSession.getTracks().get(trackId);
                         if(sub != null) {
                             roomSession.getTracks().remove(trackId);
                             sub.setOwnerId(pcId);
