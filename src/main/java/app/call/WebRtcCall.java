@@ -238,9 +238,9 @@ public class WebRtcCall {
         localStream.dispose();
         localStream = peerConnectionFactory.createLocalMediaStream(SdpConstraintsUtil.newBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
         audioTrack = peerConnectionFactory.createAudioTrack(SdpConstraintsUtil.newBuilder("ARDAMSa0").append(System.currentTimeMillis()).toString(), audioSource);
-        // Here the audio state follows the session's remote-mute flag rather than starting
+        // Here the audio state follows the session's mic-mute flag rather than starting
         // enabled.
-        audioTrack.setEnabled(!callHost.isRemoteMuted());
+        audioTrack.setEnabled(!callHost.isMicMuted());
         localStream.addTrack(audioTrack);
         if (isVideoEnabled) {
             disposeLocalVideo();

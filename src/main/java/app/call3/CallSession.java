@@ -207,9 +207,9 @@ public class CallSession {
             if (listener != null) {
                 listener.onStreamAdded(CallSession.this);
             }
-            // The current remoteMuted value is reapplied to the new peer's audio, the same call
-            // that setRemoteMuted makes.
-            peer.setAudioMuted(remoteMuted);
+            // The current micMuted value is reapplied to the new peer's audio, the same call
+            // that setMicMuted makes.
+            peer.setAudioMuted(micMuted);
         }
 
     };
@@ -769,20 +769,20 @@ public class CallSession {
         return this.speakerOn;
     }
 
-    public void setRemoteMuted(boolean bool) {
+    public void setMicMuted(boolean bool) {
         if (client == null) {
             throw new ClientException("MilatroClient is null");
         }
         client.getScheduler().execute(() -> {
-            remoteMuted = bool;
+            micMuted = bool;
             if (peer != null) {
-                peer.setAudioMuted(remoteMuted);
+                peer.setAudioMuted(micMuted);
             }
         });
     }
 
-    public boolean isRemoteMuted() {
-        return remoteMuted;
+    public boolean isMicMuted() {
+        return micMuted;
     }
 
     public boolean isRemoteVideoEnabled() {
@@ -1016,7 +1016,7 @@ public class CallSession {
 
     public boolean videoEnabled;
     public boolean isOutgoing;
-    public boolean remoteMuted;
+    public boolean micMuted;
     public boolean remoteVideoEnabled;
 
     public boolean speakerOn;

@@ -167,7 +167,7 @@ public class CallStartHandler extends RequestHandler {
                                     if (listener != null) {
                                         listener.onStreamAdded(session);
                                     }
-                                    session.getPeer().setAudioMuted(session.isRemoteMuted());
+                                    session.getPeer().setAudioMuted(session.isMicMuted());
 
                                 }
                             });

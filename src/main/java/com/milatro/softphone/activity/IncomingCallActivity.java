@@ -373,13 +373,13 @@ public class IncomingCallActivity extends BaseActivity implements TaskCallback {
                 transaction.add(R.id.v_dialing, dialFragment, "DIAL_IN_CALL").commit();
                 break;
             case R.id.btn_mute:
-                // The flag flips first, and both the button look and setRemoteMuted follow it, so
+                // The flag flips first, and both the button look and setMicMuted follow it, so
                 // they stay in step.
                 muted = !muted;
                 muteButton.setBackgroundResource(muted ? R.drawable.btn_ic_selector : R.drawable.btn_ic_selected_selector);
                 muteButton.setImageResource(muted ? R.drawable.ic_mic_off_black : R.drawable.ic_mic_on_white);
                 if (currentCall != null) {
-                    currentCall.setRemoteMuted(muted);
+                    currentCall.setMicMuted(muted);
                 }
                 break;
             case R.id.btn_speaker:

@@ -268,7 +268,7 @@ public class OutgoingCallActivity extends BaseActivity implements TaskCallback {
             muteButton.setBackgroundResource(muted ? R.drawable.btn_ic_selector : R.drawable.btn_ic_selected_selector);
             muteButton.setImageResource(muted ? R.drawable.ic_mic_off_black : R.drawable.ic_mic_on_white);
             if (currentCall != null) {
-                currentCall.setRemoteMuted(muted);
+                currentCall.setMicMuted(muted);
             }
         } else if (id == R.id.btn_speaker) {
             speakerOn = !speakerOn;
