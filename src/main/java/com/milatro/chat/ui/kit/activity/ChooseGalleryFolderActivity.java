@@ -122,55 +122,52 @@ public class ChooseGalleryFolderActivity extends BaseActivity
         int durationColumn = cursor.getColumnIndexOrThrow("duration");
         folderIndex = 0;
 
-        try {
-            while (cursor.moveToNext()) {
-                String path = cursor.getString(dataColumn);
-                String dateString = cursor.getString(dateColumn);
-                if (dateString != null) {
-                    dateModified = Long.parseLong(dateString);
-                } else {
-                    dateModified = 0L;
-                }
-
-                String durationString = cursor.getString(durationColumn);
-                long durationMillis;
-                if (durationString != null) {
-                    durationMillis = Long.parseLong(durationString);
-                } else {
-                    durationMillis = 0L;
-                }
-
-                // Formats as hours:minutes:seconds. For example, 3,725,000 ms gives 01:02:05. Hours
-                // are not wrapped, so 100 hours shows as 100:00:00. A null duration shows as 00:00:00.
-                String duration = String.format("%02d:%02d:%02d", new Object[]{TimeUnit.MILLISECONDS.toHours(durationMillis), TimeUnit.MILLISECONDS.toMinutes(durationMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(durationMillis)), TimeUnit.MILLISECONDS.toSeconds(durationMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationMillis))});
-                VideoItem video = new VideoItem(path, dateModified, duration);
-
-                for (int i = 0; i < this.folders.size(); ++i) {
-                    if (TextUtils.equals(this.folders.get(i).getName(), cursor.getString(bucketColumn))) {
-                        this.matched = true;
-                        folderIndex = i;
-                        break;
-                    }
-
-                    this.matched = false;
-                }
-
-                if (this.matched) {
-                    ArrayList items = new ArrayList(this.folders.get(folderIndex).getItems());
-                    items.add(video);
-                    this.folders.get(folderIndex).setItems(items);
-                } else {
-                    ArrayList items = new ArrayList();
-                    items.add(video);
-                    MediaFolder folder = new MediaFolder();
-                    folder.setName(cursor.getString(bucketColumn));
-                    folder.setItems(items);
-                    this.folders.add(folder);
-                }
+        while (cursor.moveToNext()) {
+            String path = cursor.getString(dataColumn);
+            String dateString = cursor.getString(dateColumn);
+            if (dateString != null) {
+                dateModified = Long.parseLong(dateString);
+            } else {
+                dateModified = 0L;
             }
-        } finally {
-            cursor.close();
+
+            String durationString = cursor.getString(durationColumn);
+            long durationMillis;
+            if (durationString != null) {
+                durationMillis = Long.parseLong(durationString);
+            } else {
+                durationMillis = 0L;
+            }
+
+            // Formats as hours:minutes:seconds. For example, 3,725,000 ms gives 01:02:05. Hours
+            // are not wrapped, so 100 hours shows as 100:00:00. A null duration shows as 00:00:00.
+            String duration = String.format("%02d:%02d:%02d", new Object[]{TimeUnit.MILLISECONDS.toHours(durationMillis), TimeUnit.MILLISECONDS.toMinutes(durationMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(durationMillis)), TimeUnit.MILLISECONDS.toSeconds(durationMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationMillis))});
+            VideoItem video = new VideoItem(path, dateModified, duration);
+
+            for (int i = 0; i < this.folders.size(); ++i) {
+                if (TextUtils.equals(this.folders.get(i).getName(), cursor.getString(bucketColumn))) {
+                    this.matched = true;
+                    folderIndex = i;
+                    break;
+                }
+
+                this.matched = false;
+            }
+
+            if (this.matched) {
+                ArrayList items = new ArrayList(this.folders.get(folderIndex).getItems());
+                items.add(video);
+                this.folders.get(folderIndex).setItems(items);
+            } else {
+                ArrayList items = new ArrayList();
+                items.add(video);
+                MediaFolder folder = new MediaFolder();
+                folder.setName(cursor.getString(bucketColumn));
+                folder.setItems(items);
+                this.folders.add(folder);
+            }
         }
+        cursor.close();
 
         // Each folder is re-sorted newest first so that its images and videos interleave by date.
         for (int i = 0; i < this.folders.size(); ++i) {
