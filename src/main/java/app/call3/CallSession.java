@@ -368,22 +368,7 @@ public class CallSession {
             // Both timers are stopped before the peer is released, so that no poll or stats tick
             // reaches a peer that is being torn down. A java.util.Timer that is not cancelled
             // keeps its thread alive.
-            if (statsTask != null) {
-                statsTask.cancel();
-                statsTask = null;
-            }
-            if (statsTimer != null) {
-                statsTimer.cancel();
-                statsTimer = null;
-            }
-            if (checkTask != null) {
-                checkTask.cancel();
-                checkTask = null;
-            }
-            if (checkTimer != null) {
-                checkTimer.cancel();
-                checkTimer = null;
-            }
+            stopTimers();
             if (client == null) {
                 throw new ClientException("MilatroClient has not been initialized.");
             }
@@ -675,11 +660,8 @@ public class CallSession {
         }
     }
 
-    /**
-     * Stops the polling timer, releases peer connection and renderer resources,
-     * and removes this session from the client's user handlers if requested.
-     */
-    public void release(boolean removeHandler) {
+    /** Cancels the stall-check and stats timers and their tasks. */
+    private void stopTimers() {
         if (statsTask != null) {
             statsTask.cancel();
             statsTask = null;
@@ -696,6 +678,14 @@ public class CallSession {
             checkTimer.cancel();
             checkTimer = null;
         }
+    }
+
+    /**
+     * Stops the polling timer, releases peer connection and renderer resources,
+     * and removes this session from the client's user handlers if requested.
+     */
+    public void release(boolean removeHandler) {
+        stopTimers();
         if (client == null) {
             throw new ClientException("MilatroClient has not been initialized.");
         }
