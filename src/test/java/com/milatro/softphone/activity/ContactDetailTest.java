@@ -303,7 +303,10 @@ public class ContactDetailTest {
         waitFor("email stored", () -> emails.length() == 2);
         assertEquals("second@mail.example", emails.getJSONObject(1).getString("value"));
 
-        // With the same text twice, deleting the first of them deletes that one.
+        // With the same text twice, deleting the first of them deletes that one. A row is added
+        // only once the screen has the reply for the last one.
+        waitFor("email saved", () -> edit.getString(R.string.update_ticket_success)
+                .equals(TestSupport.lastToast()));
         edit.findViewById(R.id.btn_add).performClick();
         View sameRow = itemAt(values, 2);
         ((EditText) sameRow.findViewById(R.id.et_value)).setText("second@mail.example");
