@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.RequestQueue;
+
 import com.milatro.softphone.activity.LoginActivity;
 import com.milatro.stringeex.R;
 
@@ -16,12 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import app.helpers.PrefsHelper;
+import app.http.RequestQueues;
 import stubs.RestServer;
 
 /**
@@ -38,7 +42,13 @@ public final class TestSupport {
     /** Starts the stand-in servers (once a process) and forgets the previous test's state. */
     public static void setUp() throws Exception {
         RestServer.start();
-        resetStatics(PrefsHelper.class, LocalBroadcastManager.class);
+        // The previous test's requests end with it, as they would with its process.
+        RequestQueue queue = ReflectionHelpers.getStaticField(RequestQueues.class, "sharedQueue");
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        resetStatics(PrefsHelper.class, LocalBroadcastManager.class, RequestQueues.class);
     }
 
     /** Sets the static fields of the given classes back to null, false or zero. */
