@@ -41,17 +41,11 @@ public final class CallsApi {
         return answered != null && answered.account.id.equals(account.id) ? answered : null;
     }
 
-    /** 0, or 1 when the target is not a known agent (by number or name), queue or a phone number. */
+    /** 0, or 1 when the target is not a known agent (by number), queue or a phone number. */
     private static int checkTarget(JSONObject to) {
         String type = to.optString("type");
         String number = to.optString("number");
         if (type.equals("internal")) {
-            // An agent by number, or by name when the app sends none.
-            for (StubData.Account a : StubData.get().accounts.values()) {
-                if (a.name.equals(to.optString("alias"))) {
-                    return 0;
-                }
-            }
             return SignalCalls.accountFor(number) != null ? 0 : 1;
         }
         if (type.equals("queue")) {
@@ -72,7 +66,7 @@ public final class CallsApi {
             for (StubData.Account a : StubData.get().accounts.values()) {
                 if (!SignalServer.connectionsOf(a.id).isEmpty()) {
                     rows.put(new JSONObject().put("id", a.id).put("name", a.name).put("email", a.email)
-                            .put("number", a.extension));
+                            .put("sip_phone_extension", a.extension));
                 }
             }
             return RestServer.reply(0, "OK", rows);

@@ -274,7 +274,7 @@ public class WebRtcCall {
         peerConnection.addStream(localStream);
         CallSession.CallListener listener = callHost.getListener();
         if (listener != null) {
-            listener.onCallEnded(callHost);
+            listener.onLocalStream(callHost);
         }
 
         if (isAnswer) {
@@ -382,7 +382,7 @@ public class WebRtcCall {
         callHost.onStreamAdded(localStream);
         CallSession.CallListener listener = callHost.getListener();
         if (listener != null) {
-            listener.onCallEnded(callHost);
+            listener.onLocalStream(callHost);
         }
 
         BandwidthSdpObserver bandwidthSdpObserver = new BandwidthSdpObserver(true, callHost);

@@ -104,7 +104,7 @@ public class CallSession {
 
         void onError(CallSession session, int errorCode, String message);
 
-        void onCallEnded(CallSession session);
+        void onLocalStream(CallSession session);
     }
 
     // ── Fields ────────────────────────────────────────────────────────
@@ -320,7 +320,7 @@ public class CallSession {
                     JSONArray iceJsonArray = (JSONArray) mediaMsg.get("iceServers");
                     LinkedList<LabeledValue> iceServers = new LinkedList<>();
                     // Every ICE server entry needs "urls", "username" and "credential". A missing
-                    // key throws, and then no peer is created.
+                    // key throws, and then no peer is created and the listener gets error -1.
                     for (int i = 0; i < iceJsonArray.length(); i++) {
                         JSONObject iceObj = iceJsonArray.getJSONObject(i);
                         iceServers.add(new LabeledValue(
@@ -335,6 +335,9 @@ public class CallSession {
                     peer.start(false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(CallSession.this, -1, e.getMessage());
+                    }
                 }
             }
         });

@@ -162,7 +162,7 @@ public class CallStartHandler extends RequestHandler {
 
                                 @Override
                                 public void onAddStream(MediaStream stream) {
-                                    session.onRemoteStreamRemoved(stream);
+                                    session.onStreamAdded(stream);
                                     CallSession.CallListener listener = session.getListener();
                                     if (listener != null) {
                                         listener.onStreamAdded(session);

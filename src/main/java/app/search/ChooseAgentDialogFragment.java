@@ -231,11 +231,12 @@ public class ChooseAgentDialogFragment extends DialogFragment {
                // Skip the signed-in account itself
                if (!obj.getString("id").equals(PrefsHelper.getInstance(getContext()).getString("com.milatro.softphone.account_id", ""))) {
                   Contact contact = new Contact();
-                  // getString throws when id, name or email is missing. The loop stops there, the
-                  // sort and refresh are skipped, and rows added so far stay in agents.
+                  // getString throws when id, name, email or extension is missing. The loop stops
+                  // there, the sort and refresh are skipped, and rows added so far stay in agents.
                   contact.setId(obj.getString("id"));
                   contact.setName(obj.getString("name"));
                   contact.setEmail(obj.getString("email"));
+                  contact.setSipExtension(obj.getString("sip_phone_extension"));
                   contact.setType(1);
                   agents.add(contact);
                }

@@ -196,7 +196,7 @@ public class OutgoingCallActivity extends BaseActivity implements TaskCallback {
             }
 
             @Override
-            public void onCallEnded(CallSession session) {
+            public void onLocalStream(CallSession session) {
             }
         });
         try {

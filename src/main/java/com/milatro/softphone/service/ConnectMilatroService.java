@@ -373,7 +373,7 @@ public class ConnectMilatroService extends Service {
                     }
 
                     @Override
-                    public void onCallEnded(CallSession callSession) {
+                    public void onLocalStream(CallSession callSession) {
 
                     }
 
@@ -398,13 +398,9 @@ public class ConnectMilatroService extends Service {
                             case ANSWERED:
                             case BUSY:
                             case ENDED:
-                                // video_ and btncall_ callers always take the normalized-phone
-                                // path with status 6; others follow isSpeakerOn().
-                                if (session.getFromNumber().startsWith("video_") || session.getFromNumber().startsWith("btncall_")) {
-                                    updateCallStatus(context, true, session.getFromNumber());
-                                } else {
-                                    updateCallStatus(context, session.isSpeakerOn(), session.getFromNumber());
-                                }
+                                // The row was saved under the number as isSpeakerOn() gave it,
+                                // so it is looked up the same way.
+                                updateCallStatus(context, session.isSpeakerOn(), session.getFromNumber());
                                 endCall(context, session.getCallId(), session.getFromNumber(), session.getCallerName(), true);
                                 AppState.settingsCache.put(session.getCallId(), CallSession.CallState.ANSWERED);
                                 Intent intent = new Intent(BroadcastAction.CALL_HANDLED_ON_OTHER_DEVICE.getAction());
@@ -460,11 +456,9 @@ public class ConnectMilatroService extends Service {
                 if (callState == CallSession.CallState.ENDED) {
                     boolean isMissed = previous != CallSession.CallState.ANSWERED;
                     if (isMissed) {
-                        if (session.getFromNumber().startsWith("video_") || session.getFromNumber().startsWith("btncall_")) {
-                            updateCallStatus(context, true, session.getFromNumber());
-                        } else {
-                            updateCallStatus(context, session.isSpeakerOn(), session.getFromNumber());
-                        }
+                        // The row was saved under the number as isSpeakerOn() gave it, so it is
+                        // looked up the same way.
+                        updateCallStatus(context, session.isSpeakerOn(), session.getFromNumber());
                     }
                     // endCall runs for every ENDED, answered or not; only missed calls raise a
                     // missed-call notification.

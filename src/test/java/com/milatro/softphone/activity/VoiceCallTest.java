@@ -163,7 +163,7 @@ public class VoiceCallTest {
             public void onStreamAdded(CallSession s) { }
             public void onSignal(CallSession s, JSONObject data) { }
             public void onError(CallSession s, int code, String message) { }
-            public void onCallEnded(CallSession s) { }
+            public void onLocalStream(CallSession s) { }
         };
     }
 
@@ -351,6 +351,7 @@ public class VoiceCallTest {
         JSONObject to = CallsApi.TRANSFERS.get(0).optJSONObject("to");
         assertEquals("internal", to.optString("type"));
         assertEquals("Bob Agent", to.optString("alias"));
+        assertEquals("102", to.optString("number"));
         waitFor("this agent's leg ends", screen::isFinishing);
     }
 
@@ -382,6 +383,15 @@ public class VoiceCallTest {
                 && AppState.sDataSink.getAllRecords().get(0).getType() == 5);
         assertNotNull(notification(0));
         assertFalse(AppState.trackingEnabled);
+
+        // A web visitor's video call left ringing is logged as a missed video call.
+        CallSession visitor = new CallSession(peer, "video_6f1c-2e9a", "101");
+        visitor.setListener(peerListener());
+        visitor.startCall();
+        waitFor("visitor rings", () -> notification(10021987) != null);
+        visitor.hangUp();
+        waitFor("visitor's call logged as missed", () -> AppState.sDataSink.getAllRecords().stream()
+                .anyMatch(item -> "video_6f1c-2e9a".equals(item.getNumber()) && item.getType() == 6));
     }
 
     @Test
