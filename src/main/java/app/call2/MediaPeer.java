@@ -12,6 +12,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
@@ -63,6 +64,7 @@ public class MediaPeer {
     public AudioSource audioSource;
     public VideoSource videoSource;
     public VideoCapturer videoCapturer;
+    public SurfaceTextureHelper surfaceHelper;
     public SurfaceViewRenderer renderer;
     public ChatClient client;
 
@@ -127,7 +129,8 @@ public class MediaPeer {
 
     /**
      * Each resource is released once and then nulled, so a second call does nothing. The audio
-     * source is always disposed, but the capturer and video source only for screen-sharing peers.
+     * source is always disposed, but the capturer, its texture helper and the video source only for
+     * screen-sharing peers.
      */
     public void release() {
         if (peerConnection != null) {
@@ -152,11 +155,15 @@ public class MediaPeer {
                     videoCapturer.stopCapture();
                 } catch (InterruptedException e) {
                     // If stopCapture is interrupted, the exception escapes unchecked, and the
-                    // capturer and video source are left undisposed.
+                    // capturer, its helper and the video source are left undisposed.
                     throw new RuntimeException(e);
                 }
                 videoCapturer.dispose();
                 videoCapturer = null;
+            }
+            if (surfaceHelper != null) {
+                surfaceHelper.dispose();
+                surfaceHelper = null;
             }
             if (videoSource != null) {
                 videoSource.dispose();
@@ -442,6 +449,10 @@ public class MediaPeer {
 
     public void setVideoCapturer(VideoCapturer videoCapturer) {
         this.videoCapturer = videoCapturer;
+    }
+
+    public void setSurfaceHelper(SurfaceTextureHelper surfaceHelper) {
+        this.surfaceHelper = surfaceHelper;
     }
 
     public ChatClient getClient() {

@@ -99,6 +99,7 @@ public class PeerFactory {
                 videoTrack.setEnabled(true);
                 stream.addTrack(videoTrack);
                 peer.setVideoCapturer(capturer);
+                peer.setSurfaceHelper(helper);
                 peer.setVideoSource(videoSource);
                 peer.setVideoTrack(videoTrack);
             }
