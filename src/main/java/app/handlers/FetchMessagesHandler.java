@@ -39,13 +39,13 @@ public class FetchMessagesHandler extends RequestHandler {
 
                 request.parse();
 
+                ConversationCallback callback = null;
                 try {
                     int r = request.getInt("r");
 
                     int requestId = request.getInt("requestId");
 
-                    ConversationCallback callback =
-                            client.getMessageCallbacks().get(requestId);
+                    callback = client.getMessageCallbacks().get(requestId);
 
                     // An r of 0 means success; any other value is passed unchanged as the error
                     // code to onError.
@@ -370,8 +370,11 @@ public class FetchMessagesHandler extends RequestHandler {
                     }
                 } catch (JSONException e) {
                     // A malformed entry ends the whole batch here. Messages already written stay
-                    // stored, and the callback is never invoked.
+                    // stored, and the callback gets the error.
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(new ChatError(-1, e.getMessage()));
+                    }
                 }
             }
         });

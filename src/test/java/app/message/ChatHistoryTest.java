@@ -1,7 +1,9 @@
 package app.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
+import stubs.SignalChat;
 
 /** A conversation's history as the chat screen loads it: local database first, then pages of 25. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +29,7 @@ public class ChatHistoryTest {
     }
 
     @Test
-    public void historyLoadsInPagesOf25AndFromTheLocalDatabaseFirst() {
+    public void historyLoadsInPagesOf25AndFromTheLocalDatabaseFirst() throws Exception {
         // Bob is offline while alice writes, so nothing reaches his device.
         ChatTestSupport.User alice = ChatTestSupport.connect("agent1");
         ChatMessage conversation = ChatTestSupport.conversation(alice, "2");
@@ -59,5 +63,12 @@ public class ChatHistoryTest {
         bobsView.fetchLocalMessages(bob.client, 25, stored);
         assertEquals(25, stored.get().size());
         assertEquals("message 30", stored.get().get(24).getText());
+
+        // A stored video message without its thumbnail fails the load instead of leaving it unanswered.
+        SignalChat.say(conversation.getConversationId(), alice.id, 3, new JSONObject()
+                .put("video", new JSONObject().put("filePath", "https://files.example/clip.mp4").put("duration", 3000)));
+        ChatTestSupport.Result<List<Message>> broken = new ChatTestSupport.Result<>();
+        bobsView.loadMessages(bob.client, 25, broken);
+        assertNotNull(broken.error());
     }
 }

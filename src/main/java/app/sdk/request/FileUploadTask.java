@@ -39,7 +39,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String> {
         HttpURLConnection connection = null;
         try {
             File file = new File(message.getFilePath());
-            String host = ServerConfig.servers.get(0).getHost();
+            String host = ServerConfig.servers.get(0).getServerName();
             URL url = new URL("https://" + host + "/v1/chat/files?name=" + URLEncoder.encode(file.getName(), "UTF-8"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");

@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +61,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -278,6 +280,27 @@ public class ConversationActivityTest {
         TestSupport.waitUntil("photo at the server", () -> lastSent(conv) != null);
         assertEquals(2, lastSent(conv).getInt("type"));
         assertTrue(lastSent(conv).getJSONObject("content").getJSONObject("photo").getString("filePath").contains("/v1/chat/files/"));
+    }
+
+    @Test
+    public void cameraPhotoIsSentWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        String conv = SignalChat.conversation("", false, CUSTOMER, me);
+        open(conv);
+        attach(controller.get(), 0);
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Context context = TestSupport.context();
+        File cache = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
+        try (OutputStream out = new FileOutputStream(new File(cache, output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // The system recreates the chat screen while the camera app is in front.
+        controller.recreate();
+        TestSupport.waitUntil("conversation loaded", () -> ConversationActivity.getOpenChat().getConversation() != null);
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+
+        TestSupport.waitUntil("photo at the server", () -> lastSent(conv) != null);
+        assertEquals(2, lastSent(conv).getInt("type"));
     }
 
     @Test
