@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
@@ -22,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.helpers.PrefsHelper;
@@ -49,6 +51,8 @@ public final class TestSupport {
             queue.stop();
         }
         resetStatics(PrefsHelper.class, LocalBroadcastManager.class, RequestQueues.class);
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Sets the static fields of the given classes back to null, false or zero. */

@@ -43,6 +43,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.http.RequestQueues;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.VolleyError;
@@ -656,7 +657,7 @@ public class TicketNoteAdapter extends BaseAdapter {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
-            intent.setDataAndType(Uri.parse(filePath), mimeType);
+            intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".chatfiles", new File(filePath)), mimeType);
             // NEW_TASK is needed because the context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -678,7 +679,7 @@ public class TicketNoteAdapter extends BaseAdapter {
     private void openFile(String filePath, String fileName, View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
-        intent.setDataAndType(Uri.parse(filePath), mimeType);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".chatfiles", new File(filePath)), mimeType);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooserIntent = Intent.createChooser(intent, context.getString(R.string.open_with));

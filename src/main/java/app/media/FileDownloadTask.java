@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import app.message.Message;
 
 import app.callback.ActionCallback;
+import app.error.ChatError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +34,8 @@ public class FileDownloadTask extends AsyncTask<Message, Integer, String> {
 
     /**
      * Returns "Success" after the whole body is written, null for a non-200 response or
-     * cancellation, and "" for an empty URL or any exception. Only "Success" triggers onSuccess.
+     * cancellation, and "" for an empty URL or any exception. Only "Success" triggers onSuccess;
+     * any other result that reaches onPostExecute deletes the file and reports an error.
      */
     private String downloadFile() {
         if (url == null || url.length() == 0) {
@@ -112,6 +114,12 @@ public class FileDownloadTask extends AsyncTask<Message, Integer, String> {
         if (result != null && result.equals("Success")) {
             if (listener != null) {
                 listener.onSuccess();
+            }
+        } else {
+            // A failed download leaves no partial file to be taken for a whole one.
+            new File(filePath).delete();
+            if (listener != null) {
+                listener.onError(new ChatError(-1, "Download failed"));
             }
         }
     }

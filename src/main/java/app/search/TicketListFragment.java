@@ -214,6 +214,11 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
     public void onDestroy() {
         super.onDestroy();
         TicketFilterFragment.getInstance().clearInstance();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration at the end of onCreateView.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(ticketsReceiver);
     }
@@ -450,8 +455,11 @@ public class TicketListFragment extends ConnectionStateFragment implements View.
 
     private void onTicketsError(VolleyError error) {
         refreshLayout.setRefreshing(false);
-        // Clearing isLoading lets the next scroll to the end try again.
+        // Clearing isLoading, and stepping back from a failed next page, lets the next scroll to
+        // the end try that page again.
         isLoading = false;
+        if (page > 1) page--;
+        loadingProgress.setVisibility(View.GONE);
         loadingTicketsProgress.setVisibility(View.GONE);
         if (tickets.size() == 0) {
             noTicketsText.setVisibility(View.VISIBLE);

@@ -23,8 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.helpers.PrefsHelper;
+import app.http.RequestQueues;
 
 import stubs.TicketsApi;
 import testing.ContactsTestSupport;
@@ -63,6 +70,18 @@ public class TicketsTabTest {
     public void listLoadsPagesOf20AndPullToRefreshStartsOver() throws Exception {
         waitForRows(20);
         drag();
+        // A next page that fails hides its spinner, and the next scroll to the end asks for it again.
+        PrefsHelper prefs = PrefsHelper.getInstance(main);
+        String url = prefs.getString("com.milatro.softphone.url", "");
+        prefs.putString("com.milatro.softphone.url", url + "/unreachable");
+        List<String> finished = new CopyOnWriteArrayList<>();
+        RequestQueues.sharedQueue(main).addRequestFinishedListener((RequestQueue.RequestFinishedListener<Object>) request -> finished.add(request.getUrl()));
+        list.scrollToPosition(19);
+        TestSupport.waitUntil("the next page fails", () -> frame() && finished.stream().anyMatch(u -> u.contains("/unreachable/")));
+        assertEquals(View.GONE, main.findViewById(R.id.prLoading).getVisibility());
+        prefs.putString("com.milatro.softphone.url", url);
+        list.scrollToPosition(0);
+        frame();
         list.scrollToPosition(19);
         waitForRows(40);
         list.scrollToPosition(39);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
@@ -24,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -212,5 +216,28 @@ public class TicketEditTest {
         MediaPlayer player = AudioPlayerManager.getInstance(activity).getPlayer("call-1");
         assertEquals(1, AudioPlayerManager.getInstance(activity).getPlayerState("call-1"));
         assertEquals(ShadowMediaPlayer.State.STARTED, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
+    }
+
+    @Test
+    public void downloadedAttachmentOpensInAViewer() throws Exception {
+        // As on a device, the public folders lie in external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "report.txt").toPath(), "Contents of report.txt".getBytes());
+        TicketDetailActivity activity = openTicket(0);
+        ListView timeline = activity.findViewById(R.id.lv_header);
+        TestSupport.waitUntil("notes", () -> timeline.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            View file = timeline.getAdapter().getView(i, null, timeline).findViewById(R.id.v_file);
+            if (file != null && file.getVisibility() == View.VISIBLE) {
+                file.performClick();
+            }
+        }
+        Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        // A viewer app can open only a content address that this app grants it.
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(activity.getPackageName() + ".chatfiles", view.getData().getAuthority());
     }
 }
