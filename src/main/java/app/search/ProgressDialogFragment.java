@@ -29,24 +29,20 @@ public class ProgressDialogFragment extends DialogFragment {
     protected String message;
 
     /**
-     * A non-null title yields no view at all, leaving progressBar3 and messageView unassigned for
-     * updateViews and onDismiss.
+     * The title line shows only when a title is set.
      */
     private View inflateView(LayoutInflater inflater, ViewGroup container) {
-        // No layout is inflated when a title is set
-        if(title != null)
-            return null;
-
         final View v = inflater.inflate(R.layout.progress_dialog, container, false);
 
         progressBar3 = (ProgressBar) v.findViewById(R.id.pr_loading);
         messageView = (TextView) v.findViewById(R.id.tv_message);
+        titleView = (TextView) v.findViewById(R.id.tv_title);
+        titleView.setVisibility(title != null ? View.VISIBLE : View.GONE);
         return v;
     }
 
     /**
-     * Text is set before the bar is touched, so the message still appears when the missing bar
-     * throws into the catch.
+     * Text is set before the bar is touched.
      */
     private void updateViews() {
         try {
@@ -56,7 +52,7 @@ public class ProgressDialogFragment extends DialogFragment {
             progressBar3.setEnabled(true);
             progressBar3.setVisibility(View.VISIBLE);
         } catch(Exception e) {
-            // the progress bar is missing when no layout was inflated
+            // the progress bar is missing until the view is built
         }
     }
 
@@ -77,7 +73,7 @@ public class ProgressDialogFragment extends DialogFragment {
             progressBar3.setEnabled(false);
             progressBar3.setVisibility(View.INVISIBLE);
         } catch(Exception e) {
-            // the progress bar is missing when no layout was inflated
+            // the progress bar is missing until the view is built
         }
         super.onDismiss(dialog);
     }
