@@ -655,14 +655,7 @@ public class TicketNoteAdapter extends BaseAdapter {
                 }
             }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         } else {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
-            intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".chatfiles", new File(filePath)), mimeType);
-            // NEW_TASK is needed because the context may not be an Activity.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Intent chooserIntent = Intent.createChooser(intent, context.getString(R.string.open_with));
-            context.startActivity(chooserIntent);
+            openFile(filePath, fileName, view);
         }
     }
 
@@ -680,6 +673,7 @@ public class TicketNoteAdapter extends BaseAdapter {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
         intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".chatfiles", new File(filePath)), mimeType);
+        // NEW_TASK is needed because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooserIntent = Intent.createChooser(intent, context.getString(R.string.open_with));
